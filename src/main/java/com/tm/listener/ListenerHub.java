@@ -1,0 +1,245 @@
+package com.tm.listener;
+
+import android.content.Context;
+
+/**
+ * This class holds all possible listeners, providing getters and setters to
+ * register and unregister the default basic RO listeners.
+ */
+public class ListenerHub {
+
+    /**
+     * The field names do not follow their types. The type alone decides which listener kind a
+     * field accepts and which add/remove methods reach it.
+     */
+    private SignalStrengthMonitor wifiHub = null;
+
+    private CellInfoMonitor alarmHub = null;
+
+    private WifiMonitor telephonyHub = null;
+
+    private AudioModeMonitor networkHub = null;
+
+    private SubscriptionMonitor callHub = null;
+
+    private DataActivityMonitor batteryHub = null;
+
+    private CellLocationMonitor scanHub = null;
+
+    private VolteSscMonitor simHub = null;
+
+    private PowerManagerListener powerHub = null;
+
+    private ConnectionMonitor connectionHub = null;
+
+    private DisplayStateListener displayHub = null;
+
+    private RoamingStateMonitor locationHub = null;
+
+    private DataConnectionMonitor signalHub = null;
+
+    private PackageMonitor cellHub = null;
+
+    private RestrictBackgroundMonitor serviceHub = null;
+
+    private ServiceStateMonitor throttleHub = null;
+
+    private CallStateMonitor processHub = null;
+
+    /**
+     * Every monitor is built up front, so no add or remove method ever sees a null field.
+     */
+    public ListenerHub(Context context) {
+        wifiHub = new SignalStrengthMonitor();
+        alarmHub = new CellInfoMonitor();
+        telephonyHub = new WifiMonitor(context);
+        callHub = new SubscriptionMonitor();
+        networkHub = new AudioModeMonitor();
+        batteryHub = new DataActivityMonitor();
+        scanHub = new CellLocationMonitor();
+        simHub = new VolteSscMonitor(context);
+        powerHub = new PowerManagerListener(context);
+        connectionHub = new ConnectionMonitor(context);
+        displayHub = new DisplayStateListener(context);
+        locationHub = new RoamingStateMonitor();
+        signalHub = new DataConnectionMonitor();
+        cellHub = new PackageMonitor(context);
+        serviceHub = new RestrictBackgroundMonitor(context);
+        throttleHub = new ServiceStateMonitor();
+        processHub = new CallStateMonitor();
+    }
+
+    /**
+     * Signal strength listeners are package-private here, unlike most other add/remove pairs.
+     */
+    void addStateListener(SignalStrengthListener listener) {
+        wifiHub.addListener(listener);
+    }
+
+    void removeStateListener(SignalStrengthListener listener) {
+        wifiHub.removeListener(listener);
+    }
+
+    /**
+     * alarmHub is a CellInfoMonitor, so this method takes CellInfoListener.
+     */
+    public void addWifiListener(CellInfoListener listener) {
+        alarmHub.addListener(listener);
+    }
+
+    public void removeWifiListener(CellInfoListener listener) {
+        alarmHub.removeListener(listener);
+    }
+
+    /**
+     * There is no matching remove method here, so a WifiListener added through this call leaves
+     * only via clearAll.
+     */
+    public void addSimListener(WifiListener listener) {
+        telephonyHub.addListener(listener);
+    }
+
+    /**
+     * There is no matching remove method here, so a SubscriptionListener leaves only via clearAll.
+     */
+    public void addCallListener(SubscriptionListener listener) {
+        callHub.addListener(listener);
+    }
+
+    public void addNetworkListener(AudioModeListener listener) {
+        networkHub.addListener(listener);
+    }
+
+    public void removeNetworkListener(AudioModeListener listener) {
+        networkHub.removeListener(listener);
+    }
+
+    /**
+     * batteryHub is a DataActivityMonitor and accepts BatteryListener.
+     */
+    public void addBatteryListener(BatteryListener listener) {
+        batteryHub.addListener(listener);
+    }
+
+    public void removeBatteryListener(BatteryListener listener) {
+        batteryHub.removeListener(listener);
+    }
+
+    /**
+     * Package-private, like the signal strength pair.
+     */
+    void addScanListener(CellLocationListener listener) {
+        scanHub.addListener(listener);
+    }
+
+    void removeScanListener(CellLocationListener listener) {
+        scanHub.removeListener(listener);
+    }
+
+    /**
+     * There is no matching remove method here, so a VolteSscListener leaves only via clearAll.
+     */
+    public void addSimStateListener(VolteSscListener listener) {
+        simHub.addListener(listener);
+    }
+
+    public void addPowerListener(PowerStateCallback listener) {
+        powerHub.addListener(listener);
+    }
+
+    public void removePowerListener(PowerStateCallback listener) {
+        powerHub.removeListener(listener);
+    }
+
+    public void addConnectionListener(ConnectionListener listener) {
+        connectionHub.addListener(listener);
+    }
+
+    public void removeConnectionListener(ConnectionListener listener) {
+        connectionHub.removeListener(listener);
+    }
+
+    /**
+     * Display listeners are RoamingStateListener instances and get onScreenOn/onScreenOff with a
+     * DisplayState.
+     */
+    public void addDisplayListener(RoamingStateListener listener) {
+        displayHub.addListener(listener);
+    }
+
+    public void removeDisplayListener(RoamingStateListener listener) {
+        displayHub.removeListener(listener);
+    }
+
+    public void addLocationListener(RoamingListener listener) {
+        locationHub.addListener(listener);
+    }
+
+    public void removeLocationListener(RoamingListener listener) {
+        locationHub.removeListener(listener);
+    }
+
+    public void addSignalListener(DataConnectionListener listener) {
+        signalHub.addListener(listener);
+    }
+
+    public void removeSignalListener(DataConnectionListener listener) {
+        signalHub.removeListener(listener);
+    }
+
+    public void addCellListener(PackageListener listener) {
+        cellHub.addListener(listener);
+    }
+
+    public void removeCellListener(PackageListener listener) {
+        cellHub.removeListener(listener);
+    }
+
+    /**
+     * There is no matching remove method here, so a RestrictBackgroundListener leaves only via
+     * clearAll.
+     */
+    public void addServiceListener(RestrictBackgroundListener listener) {
+        serviceHub.addListener(listener);
+    }
+
+    public void addThrottleListener(ServiceStateListener listener) {
+        throttleHub.addListener(listener);
+    }
+
+    public void removeThrottleListener(ServiceStateListener listener) {
+        throttleHub.removeListener(listener);
+    }
+
+    public void addProcessListener(CallStateListener listener) {
+        processHub.addListener(listener);
+    }
+
+    public void removeProcessListener(CallStateListener listener) {
+        processHub.removeListener(listener);
+    }
+
+    /**
+     * Each clearListeners empties its monitor and calls onDeactivate, even if it was already
+     * empty. The hub stays usable afterwards: the next add activates that monitor again.
+     */
+    public void clearAll() {
+        wifiHub.clearListeners();
+        alarmHub.clearListeners();
+        telephonyHub.clearListeners();
+        callHub.clearListeners();
+        networkHub.clearListeners();
+        batteryHub.clearListeners();
+        scanHub.clearListeners();
+        simHub.clearListeners();
+        powerHub.clearListeners();
+        connectionHub.clearListeners();
+        displayHub.clearListeners();
+        locationHub.clearListeners();
+        signalHub.clearListeners();
+        cellHub.clearListeners();
+        serviceHub.clearListeners();
+        throttleHub.clearListeners();
+        processHub.clearListeners();
+    }
+}

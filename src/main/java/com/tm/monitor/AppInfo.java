@@ -1,0 +1,58 @@
+package com.tm.monitor;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.tm.platform.ServiceRegistry;
+import com.tm.prefs.AppPrefs;
+import com.tm.usage.apps.AppInfoCollector;
+
+class AppInfo
+{
+  int buildNumber;
+  String versionName="";
+  String appName="";
+  String installer="";
+  int versionCode;
+
+  static AppInfo fromContext(Context ctx)
+  {
+    AppInfo info = new AppInfo();
+    try
+    {
+
+      final AppInfoCollector.PackageDetails packageDetails =
+              ServiceRegistry.getBatteryStatus().getPackageInfo(ctx.getPackageName(),0);
+      info.versionName = packageDetails.versionName;
+      info.versionCode = packageDetails.versionCode;
+
+
+      final AppInfoCollector.ApplicationDetails applicationDetails =
+              ServiceRegistry.getBatteryStatus().getApplicationInfo((ctx.getPackageName()), PackageManager.GET_META_DATA);
+      if (applicationDetails != null)
+      {
+        info.appName = applicationDetails.label;
+      }
+
+      // installer
+      info.installer = packageDetails.packageName;
+
+    }
+    catch(Exception e)
+    {
+      TMCoreMediator.reportError(e);
+      info.versionName="unknown";
+      info.versionCode=0;
+      info.appName="unknown";
+      info.installer="unknown";
+    }
+    if(info.versionName == null)
+      info.versionName="unknown";
+    if(info.appName == null)
+      info.appName="unknown";
+    if(info.installer == null)
+      info.installer="unknown";
+    info.buildNumber = AppPrefs.getLastVersionCode();
+    return info;
+  }
+}

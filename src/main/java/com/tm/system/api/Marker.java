@@ -1,0 +1,7 @@
+package com.tm.system.api;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface Marker {
+}

@@ -1,0 +1,29 @@
+package com.tm.system.api;
+
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import java.util.List;
+
+/**
+ * Remove a listener by passing the same instance given to addSubscriptionListener; getSimState
+ * here returns an int.
+ */
+public interface SubscriptionProvider {
+
+    List<SubscriptionInfo> getActiveSubscriptions();
+
+    int getSubscriptionCount();
+
+    int getDefaultSubscriptionId();
+
+    int getSimState();
+
+    int getSlotCount();
+
+    void addSubscriptionListener(SubscriptionManager.OnSubscriptionsChangedListener subListener);
+
+    void removeSubscriptionListener(SubscriptionManager.OnSubscriptionsChangedListener subListener);
+
+    String getIccId();
+}
