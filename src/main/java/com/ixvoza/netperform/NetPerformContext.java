@@ -29,7 +29,7 @@ import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.Logger;
 import com.tm.util.Preconditions;
 import com.tm.util.SdkInitializer;
-import com.tm.util.trace.PerformanceTracer;
+import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.ixvoza.netperform.runtime.NetPerformService;
 
@@ -127,7 +127,7 @@ public class NetPerformContext {
    * failed load throws.
    */
   public NetPerformContext(@NonNull final Context context, @NonNull final String configFile) throws Exception {
-    final long startTimeStamp = PerformanceTracer.now();
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
     try {
       Preconditions.checkNotNull(context, "context");
       Preconditions.checkNotNull(configFile, "configFile");
@@ -135,13 +135,13 @@ public class NetPerformContext {
       TMCoreMediator.initialize(context, ConfigLoader.loadFromAsset(context, configFile));
 
     } finally {
-      PerformanceTracer.logTiming("NetPerformContext", "NetPerformContext", startTimeStamp,
-          PerformanceTracer.now());
+      PerformanceTracer.logWithEnd("NetPerformContext", "NetPerformContext", startTimeStamp,
+          PerformanceTracer.elapsedRealtime());
     }
   }
 
   public NetPerformContext(@NonNull final Context context, @NonNull final NetPerformEnvironment environment) throws Exception {
-    final long startTimeStamp = PerformanceTracer.now();
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
     try {
       Preconditions.checkNotNull(context, "context");
       Preconditions.checkNotNull(environment, "environment");
@@ -173,8 +173,8 @@ public class NetPerformContext {
       }
 
     } finally {
-      PerformanceTracer.logTiming("NetPerformContext", "NetPerformContext", startTimeStamp,
-          PerformanceTracer.now());
+      PerformanceTracer.logWithEnd("NetPerformContext", "NetPerformContext", startTimeStamp,
+          PerformanceTracer.elapsedRealtime());
     }
   }
 
@@ -201,21 +201,21 @@ public class NetPerformContext {
 
     /* Check for the service(s) declared in the manifest. */
     if (!hasRequiredServices()) {
-      PerformanceTracer.logTiming("NetPerformContext", "init",
-          "missing service", PerformanceTracer.now());
+      PerformanceTracer.logWithMessage("NetPerformContext", "init",
+          "missing service", PerformanceTracer.elapsedRealtime());
       throw new NetPerformException("Missing service declaration(s), "
           + "Check if all required services are declared in your Manifest file.");
     }
 
     if (!TMCoreMediator.getPingManager().areRequiredDeclared()) {
-      PerformanceTracer.logTiming("NetPerformContext", "init",
-          "missing permission", PerformanceTracer.now());
+      PerformanceTracer.logWithMessage("NetPerformContext", "init",
+          "missing permission", PerformanceTracer.elapsedRealtime());
       throw new NetPerformException("Missing permission declaration(s), "
           + "Check if all required permissions are declared in your Manifest file.");
     }
 
-    PerformanceTracer.logTiming("NetPerformContext", "init", PerformanceTracer
-        .now());
+    PerformanceTracer.log("NetPerformContext", "init", PerformanceTracer
+        .elapsedRealtime());
     // startSdk runs before resume.
     instance.startSdk();
     instance.resume();
@@ -238,8 +238,8 @@ public class NetPerformContext {
    * <p>Starts NetPerform. If already opted in, the listener is notified directly.</p>
    */
   public static void start(@Nullable final NetPerformStateListener stateListener) {
-    PerformanceTracer.logTiming("NetPerformContext", "start",
-        PerformanceTracer.now());
+    PerformanceTracer.log("NetPerformContext", "start",
+        PerformanceTracer.elapsedRealtime());
     // If already opted in with a listener, onStarted is called synchronously and startListening is
     // skipped. A null listener always goes through startListening.
     if (isOptedIn() && stateListener != null) {
@@ -253,8 +253,8 @@ public class NetPerformContext {
    * <p>Stops NetPerform. If not opted in, the listener is notified directly.</p>
    */
   public static void stop(@Nullable final NetPerformStateListener stateListener) {
-    PerformanceTracer.logTiming("NetPerformContext", "stop",
-        PerformanceTracer.now());
+    PerformanceTracer.log("NetPerformContext", "stop",
+        PerformanceTracer.elapsedRealtime());
     // The mirror of start: if not opted in with a listener, onStopped is called directly.
     if (!isOptedIn() && stateListener != null) {
       stateListener.onStopped();
@@ -287,8 +287,8 @@ public class NetPerformContext {
     // The listener is required because every result and error of this call reaches the caller only
     // through it.
     if (stateListener == null) {
-      PerformanceTracer.logTiming("NetPerformContext", "startPersonalized", "listener is " +
-          "null", PerformanceTracer.now());
+      PerformanceTracer.logWithMessage("NetPerformContext", "startPersonalized", "listener is " +
+          "null", PerformanceTracer.elapsedRealtime());
       throw new NetPerformException("The NetPerformStateListener must not be null!");
     }
 
@@ -343,8 +343,8 @@ public class NetPerformContext {
   private static void startPersonalizationInternal(@NonNull final NetPerformStateListener listener,
                                                    @Nullable final String phoneNumber) {
 
-    PerformanceTracer.logTiming("NetPerformContext", "startPersonalized",
-        describeMsisdn(phoneNumber), PerformanceTracer.now());
+    PerformanceTracer.logWithMessage("NetPerformContext", "startPersonalized",
+        describeMsisdn(phoneNumber), PerformanceTracer.elapsedRealtime());
     try {
 
       if (!(TMCoreMediator.getPingManager().arePermissionsGranted()
@@ -404,8 +404,8 @@ public class NetPerformContext {
       return;
     }
 
-    PerformanceTracer.logTiming("NetPerformContext", "updatePhoneNumber",
-        describeMsisdn(number), PerformanceTracer.now());
+    PerformanceTracer.logWithMessage("NetPerformContext", "updatePhoneNumber",
+        describeMsisdn(number), PerformanceTracer.elapsedRealtime());
     try {
       // If not personalized, the call returns with no callback.
       if (!isPersonalized()) {
@@ -448,16 +448,16 @@ public class NetPerformContext {
   public static void stopPersonalized(@Nullable final NetPerformStateListener stateListener,
                                       final boolean regenerateUserId) throws NetPerformException {
     // The timestamp is taken before the null check so that the failure path also logs a timing.
-    final long timeStamp = PerformanceTracer.now();
+    final long timeStamp = PerformanceTracer.elapsedRealtime();
 
     if (stateListener == null) {
-      PerformanceTracer.logTiming("NetPerformContext", "stopPersonalized", "listener" +
+      PerformanceTracer.logWithMessage("NetPerformContext", "stopPersonalized", "listener" +
           " is null", timeStamp);
       throw new NetPerformException("The NetPerformStateListener must not be null!");
     }
 
-    PerformanceTracer.logTiming("NetPerformContext", "stopPersonalized",
-        regenerateUserId ? "new ID" : "keep ID", timeStamp, PerformanceTracer.now());
+    PerformanceTracer.logWithMessageAndEnd("NetPerformContext", "stopPersonalized",
+        regenerateUserId ? "new ID" : "keep ID", timeStamp, PerformanceTracer.elapsedRealtime());
 
     if (isDisabledRemotely()) {
       stateListener.onError(NetPerformStateListener.Error.DEACTIVATED_REMOTELY);
@@ -494,7 +494,7 @@ public class NetPerformContext {
       return false;
     }
 
-    final long startTimeStamp = PerformanceTracer.now();
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
 
     boolean isPersonalized = false;
     try {
@@ -502,8 +502,8 @@ public class NetPerformContext {
     } catch (Exception e) {
       TMCoreMediator.reportError(e);
     } finally {
-      PerformanceTracer.logTiming("NetPerformContext", "isPersonalized",
-          startTimeStamp, PerformanceTracer.now());
+      PerformanceTracer.logWithEnd("NetPerformContext", "isPersonalized",
+          startTimeStamp, PerformanceTracer.elapsedRealtime());
     }
     return isPersonalized;
   }
@@ -536,7 +536,7 @@ public class NetPerformContext {
       return null;
     }
 
-    final long startTimeStamp = PerformanceTracer.now();
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
 
     String userID = null;
     try {
@@ -544,8 +544,8 @@ public class NetPerformContext {
     } catch (Exception e) {
       TMCoreMediator.reportError(e);
     } finally {
-      PerformanceTracer.logTiming("NetPerformContext", "getUserID",
-          startTimeStamp, PerformanceTracer.now());
+      PerformanceTracer.logWithEnd("NetPerformContext", "getUserID",
+          startTimeStamp, PerformanceTracer.elapsedRealtime());
     }
     return userID;
   }
@@ -593,14 +593,14 @@ public class NetPerformContext {
       return;
     }
 
-    final long startTimeStamp = PerformanceTracer.now();
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
 
     if (listener == null) {
-      PerformanceTracer.logTiming("NetPerformContext", "resetUserID", "listener is null",
+      PerformanceTracer.logWithMessage("NetPerformContext", "resetUserID", "listener is null",
           startTimeStamp);
       throw new NetPerformException("The listener listener must not be null!");
     }
-    PerformanceTracer.logTiming("NetPerformContext", "resetUserID",
+    PerformanceTracer.log("NetPerformContext", "resetUserID",
         startTimeStamp);
 
     try {
@@ -633,14 +633,14 @@ public class NetPerformContext {
       return false;
     }
 
-    final long startTimeStamp = PerformanceTracer.now();
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
 
     if (listener == null) {
-      PerformanceTracer.logTiming("NetPerformContext", "resetUserID_deprecated", "listener is null",
+      PerformanceTracer.logWithMessage("NetPerformContext", "resetUserID_deprecated", "listener is null",
           startTimeStamp);
       throw new NetPerformException("The listener listener must not be null!");
     }
-    PerformanceTracer.logTiming("NetPerformContext", "resetUserID_deprecated",
+    PerformanceTracer.log("NetPerformContext", "resetUserID_deprecated",
         startTimeStamp);
 
     try {
@@ -668,7 +668,7 @@ public class NetPerformContext {
 
   public static void uploadMeasurements(@NonNull final MessageTransmissionListener listener) throws NetPerformException {
 
-    PerformanceTracer.logTiming("NetPerformContext", "uploadMeasurements", PerformanceTracer.now());
+    PerformanceTracer.log("NetPerformContext", "uploadMeasurements", PerformanceTracer.elapsedRealtime());
 
     // Inactive collection returns with no callback, before the listener null check.
     if (!isDataCollectionActive()) {
@@ -686,7 +686,7 @@ public class NetPerformContext {
       // Null settings end the call with no callback.
       if (sessionStats != null) {
         final long last = sessionStats.getLockMillis();
-        final long now = SystemStats.getTimeStampA();
+        final long now = SystemStats.getCurrentTimeMillis();
         // abs keeps the elapsed time non-negative even if the clock moves backwards. For example,
         // a lock 10 minutes ago gives since = 600000, which is below 900000.
         final long since = Math.abs(now - last);
@@ -815,15 +815,15 @@ public class NetPerformContext {
      */
     @Deprecated
     public static void logManifestPermissionsForDevelop() {
-      final long startTimeStamp = PerformanceTracer.now();
+      final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
         TMCoreMediator.getPingManager().logManifestPermissions();
       } catch (final Exception ex) {
         TMCoreMediator.reportError(ex);
       } finally {
-        PerformanceTracer.logTiming("NetPerform.Permissions",
+        PerformanceTracer.logWithEnd("NetPerform.Permissions",
             "logManifestPermissionsForDevelop", startTimeStamp,
-            PerformanceTracer.now());
+            PerformanceTracer.elapsedRealtime());
       }
     }
 
@@ -837,7 +837,7 @@ public class NetPerformContext {
       // Below API 23 this is never required. From API 24 it is required whenever access is not
       // granted. On API 23 it also depends on isUsageAccessRequired(true). Exceptions are not
       // caught here.
-      final long startTimeStamp = PerformanceTracer.now();
+      final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       boolean permissionsRequired = false;
       try {
         final int sdkInt = ServiceRegistry.getSdkVersion();
@@ -855,9 +855,9 @@ public class NetPerformContext {
           permissionsRequired = !hasUsageAccess && TMCoreMediator.getPingManager().isUsageAccessRequired(true);
         }
       } finally {
-        PerformanceTracer.logTiming("NetPerform.Permissions",
+        PerformanceTracer.logWithEnd("NetPerform.Permissions",
             "isUsageAccessPermissionRequired", startTimeStamp,
-            PerformanceTracer.now());
+            PerformanceTracer.elapsedRealtime());
       }
       return permissionsRequired;
     }
@@ -872,16 +872,16 @@ public class NetPerformContext {
     @Nullable
     public static String[] getRequiredPermissionsNotGranted() {
       // Returns null on failure. An empty array means nothing is missing.
-      final long startTimeStamp = PerformanceTracer.now();
+      final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
         final List<String> missingPermissions = TMCoreMediator.getPingManager().getMissingPermissions();
         return missingPermissions.toArray(new String[missingPermissions.size()]);
       } catch (final Exception e) {
         TMCoreMediator.reportError(e);
       } finally {
-        PerformanceTracer.logTiming("NetPerform.Permissions",
+        PerformanceTracer.logWithEnd("NetPerform.Permissions",
             "getRequiredPermissionsNotGranted", startTimeStamp,
-            PerformanceTracer.now());
+            PerformanceTracer.elapsedRealtime());
       }
       return null;
     }
@@ -895,15 +895,15 @@ public class NetPerformContext {
      */
     public static boolean hasRequiredPermissionsGranted() {
       // A failed check is reported and gives false.
-      final long startTimeStamp = PerformanceTracer.now();
+      final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
         return TMCoreMediator.getPingManager().arePermissionsGranted();
       } catch (final Exception e) {
         TMCoreMediator.reportError(e);
       } finally {
-        PerformanceTracer.logTiming("NetPerform.Permissions",
+        PerformanceTracer.logWithEnd("NetPerform.Permissions",
             "hasRequiredPermissionsGranted", startTimeStamp,
-            PerformanceTracer.now());
+            PerformanceTracer.elapsedRealtime());
       }
       return false;
     }

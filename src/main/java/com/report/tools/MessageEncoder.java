@@ -3,7 +3,7 @@ package com.report.tools;
 import android.net.wifi.WifiInfo;
 import android.util.Base64;
 
-import com.tm.cell.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.monitor.ConfigLoader;
 import com.tm.monitor.TmConfiguration;
 import com.tm.monitor.TMCoreMediator;

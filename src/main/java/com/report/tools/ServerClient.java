@@ -156,7 +156,7 @@ public class ServerClient {
 	            
 	            // Picking the first host by timestamp parity spreads sends between getLz01 and
 	            // getLz02 and keeps the other one as a fallback.
-	            if ( ((SystemStats.getTimeStampA() % 2) == 0)){
+	            if ( ((SystemStats.getCurrentTimeMillis() % 2) == 0)){
 	                urls = new String[] {
 	                        config.getLz02() + serviceStore, 
 	                        config.getLz01() + serviceStore

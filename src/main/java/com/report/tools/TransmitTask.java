@@ -57,7 +57,7 @@ class TransmitTask implements Runnable {
 					}
 					else {
 					    
-						final Date timestamp = SystemStats.getTimeStampDate();
+						final Date timestamp = SystemStats.getCurrentDate();
 						
 						if ( message.type != 103 ){
 							
@@ -251,7 +251,7 @@ class TransmitTask implements Runnable {
 					msg.content = MessageEncoder.decodeMessage(msg.content);
 					msg.timeout = 0;
 				
-					if ( transmitMessage( msg, SystemStats.getTimeStampDate(), stats, true) ){
+					if ( transmitMessage( msg, SystemStats.getCurrentDate(), stats, true) ){
 						if ( !dataHelper.deleteTxMessage( msg.rowId ) ) {
 							stopPopLoop = true;
 						}
@@ -309,7 +309,7 @@ class TransmitTask implements Runnable {
 			Logger.logVerbose("RO.ServerHelper","=> L-plain=" + ((msg.content==null)?"null":msg.content.length()) + ", L-enc=" + postData.length() + " (characters)");
 			
 			if(ServerMessage.MessageType.DAILY == msg.messageType) {
-				AppPrefs.setDailyMsgPacked(SystemStats.getTimeStampA());
+				AppPrefs.setDailyMsgPacked(SystemStats.getCurrentTimeMillis());
 			}
 			
 			TransmitResult infoToNotify=new TransmitResult();

@@ -68,7 +68,7 @@ public final class HttpTimingProbe {
             fmt.setTimeZone(GMT_ZONE);
             // If-Modified-Since is set 48 h in the past. 1000*3600*48 = 172,800,000 ms, which fits
             // in an int.
-            dateHeader = fmt.format(new Date(SystemStats.getTimeStampA() - (1000 * 3600 * 48)));
+            dateHeader = fmt.format(new Date(SystemStats.getCurrentTimeMillis() - (1000 * 3600 * 48)));
         } catch (Exception ex) {
             // Do not fail in case the date format fails
         }
@@ -97,10 +97,10 @@ public final class HttpTimingProbe {
         long ts1, ts2;
 
         // Resolve the host name to all possible addresses
-        ts1 = SystemStats.getTimeStampA();
+        ts1 = SystemStats.getCurrentTimeMillis();
         startTime = ts1;
         InetAddress[] addresses = InetAddress.getAllByName(hostName);
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         // "connect" starts before DNS and ends after the streams are opened. It therefore spans
         // DNS, the handshake and stream setup.
         recordPhase("connect", ts1);
@@ -116,9 +116,9 @@ public final class HttpTimingProbe {
             socket = new Socket();
             InetAddress address = addresses[attempt];
             try {
-                ts1 = SystemStats.getTimeStampA();
+                ts1 = SystemStats.getCurrentTimeMillis();
                 socket.connect(new InetSocketAddress(address, port), timeoutMs);
-                ts2 = SystemStats.getTimeStampA();
+                ts2 = SystemStats.getCurrentTimeMillis();
 
                 connectedIndex = attempt;
                 remoteAddress = address.getAddress();
@@ -146,17 +146,17 @@ public final class HttpTimingProbe {
         this.socket.setKeepAlive(false);
         this.input = this.socket.getInputStream();
         this.output = this.socket.getOutputStream();
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         recordPhase("connect", ts2);
 
     }
 
     public void sendRequest() throws IOException {
         long ts1, ts2;
-        ts1 = SystemStats.getTimeStampA();
+        ts1 = SystemStats.getCurrentTimeMillis();
         output.write(requestBytes);
         output.flush();
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         recordPhase("send request", ts1);
         recordPhase("send request", ts2);
     }
@@ -164,7 +164,7 @@ public final class HttpTimingProbe {
     public int readResponseHeaders() throws IOException {
 
         long ts1, ts2;
-        ts1 = SystemStats.getTimeStampA();
+        ts1 = SystemStats.getCurrentTimeMillis();
 
         int offset = 0;
         int len = buffer.length;
@@ -197,7 +197,7 @@ public final class HttpTimingProbe {
         // read with the headers stay in bytesRead.
         headerLength = endHeader;
 
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         recordPhase("read response header", ts1);
         recordPhase("read response header", ts2);
 
@@ -208,7 +208,7 @@ public final class HttpTimingProbe {
     public void parseResponseHeaders() throws Exception {
 
         long ts1, ts2;
-        ts1 = SystemStats.getTimeStampA();
+        ts1 = SystemStats.getCurrentTimeMillis();
 
         /*
          *  Read the HTTP status code
@@ -253,7 +253,7 @@ public final class HttpTimingProbe {
             startLine = endLine + LineEndings.CRLF.length;
         }
 
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         recordPhase("parse response header", ts1);
         recordPhase("parse response header", ts2);
 
@@ -261,7 +261,7 @@ public final class HttpTimingProbe {
 
     public void readContent() throws IOException {
         long ts1, ts2;
-        ts1 = SystemStats.getTimeStampA();
+        ts1 = SystemStats.getCurrentTimeMillis();
         // With no Content-Length the value is -1 and the loop is skipped. Body bytes overwrite
         // offset 0, since only the count is kept.
         contentLength += headers.getContentLength();
@@ -273,14 +273,14 @@ public final class HttpTimingProbe {
             }
             bytesRead += read;
         }
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         recordPhase("read content", ts1);
         recordPhase("read content", ts2);
     }
 
     public void close() {
         // The total duration runs from the start of DNS in connect to here.
-        endTime = SystemStats.getTimeStampA();
+        endTime = SystemStats.getCurrentTimeMillis();
         CodecUtils.closeQuietly(input);
         CodecUtils.closeQuietly(output);
         if (socket != null) {
@@ -382,9 +382,9 @@ public final class HttpTimingProbe {
     private static int readStream(InputStream input, byte[] buffer, int offset, int len,
                                   HttpTimingProbe probe) throws IOException {
         long ts1, ts2;
-        ts1 = SystemStats.getTimeStampA();
+        ts1 = SystemStats.getCurrentTimeMillis();
         int read = input.read(buffer, offset, len);
-        ts2 = SystemStats.getTimeStampA();
+        ts2 = SystemStats.getCurrentTimeMillis();
         probe.recordPhase("read stream", ts1);
         probe.recordPhase("read stream", ts2);
         return read;

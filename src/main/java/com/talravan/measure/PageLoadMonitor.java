@@ -52,7 +52,7 @@ public final class PageLoadMonitor extends WebViewClient {
 
             // Schedule the service timeout handling
             Message msg = handler.obtainMessage(400,
-                    SystemStats.getTimeStampA());
+                    SystemStats.getCurrentTimeMillis());
             handler.sendMessageDelayed(msg, 10000L);
         }
     }
@@ -68,7 +68,7 @@ public final class PageLoadMonitor extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Failures are reported, not thrown, so nothing escapes back into the WebView callback.
         try {
-            long ts = SystemStats.getTimeStampA();
+            long ts = SystemStats.getCurrentTimeMillis();
             handler.obtainMessage(402, ts).sendToTarget();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
@@ -87,7 +87,7 @@ public final class PageLoadMonitor extends WebViewClient {
             cancelTimeouts(); // pode cancelar agora que o carregamento completou
 
             // Notifica o handler com o timestamp do fim do carregamento
-            long ts = SystemStats.getTimeStampA();
+            long ts = SystemStats.getCurrentTimeMillis();
             handler.obtainMessage(403, ts).sendToTarget();
 
             // Message 400 was just removed by cancelTimeouts. It is queued again here, empty and

@@ -49,7 +49,7 @@ public class AutoTestConfig {
      * The bounding area is always created here, so parseJson can fill it without a null check.
      */
     public AutoTestConfig() {
-        configInitTs = SystemStats.getTimestamp();
+        configInitTs = SystemStats.getCurrentTimeMillis();
         boundingArea = new GeoBounds.Bounds();
     }
 

@@ -122,7 +122,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         }
 
         // check autostart, geo bounds, execution period
-        long timestamp = SystemStats.getTimestamp();
+        long timestamp = SystemStats.getCurrentTimeMillis();
         boolean canRun = canRunNow(timestamp);
         if(!canRun) {
             return false;
@@ -361,7 +361,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
             // A failed condition aborts this task first, while it is still in the config, so its
             // result is logged. The sequence is then stopped, and any alarm scheduled by the abort
             // is cancelled.
-            boolean canRun = canRunNow(SystemStats.getTimestamp());
+            boolean canRun = canRunNow(SystemStats.getCurrentTimeMillis());
             if (!canRun) {
                 // stop sequence if parameters set
                 // abort task to send log result
@@ -637,16 +637,16 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
      * task type, so tasks of one type share them.
      */
     private void storeStartTime(AutoTask task) {
-        lastTimestamp = SystemStats.getElapsedTime();
+        lastTimestamp = SystemStats.getElapsedRealtime();
         PrefsEditor editor = new PrefsEditor();
-        editor.putLong(task.type.toString() + startTsSuffix, SystemStats.getTimestamp());
+        editor.putLong(task.type.toString() + startTsSuffix, SystemStats.getCurrentTimeMillis());
         editor.commit();
     }
 
     private void storeStopTime(AutoTask task) {
-        lastTimestamp = SystemStats.getElapsedTime();
+        lastTimestamp = SystemStats.getElapsedRealtime();
         PrefsEditor editor = new PrefsEditor();
-        editor.putLong(task.type.toString() + stopTsSuffix, SystemStats.getTimestamp());
+        editor.putLong(task.type.toString() + stopTsSuffix, SystemStats.getCurrentTimeMillis());
         editor.commit();
     }
 
@@ -670,7 +670,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         }
 
         long totalDuration = this.config.getTotalDuration();
-        if (Math.abs(SystemStats.getElapsedTime() - lastTimestamp) < (long)(totalDuration * 1.25f)) { // 25% margin
+        if (Math.abs(SystemStats.getElapsedRealtime() - lastTimestamp) < (long)(totalDuration * 1.25f)) { // 25% margin
             return ControllerState.ONGOING;
         }
 

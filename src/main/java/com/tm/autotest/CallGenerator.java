@@ -104,7 +104,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 							KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 					context.sendOrderedBroadcast(buttonUp, null);
 					ServiceRegistry.getAlarm().setAlarm(AlarmManager.RTC_WAKEUP,
-							SystemStats.getTimeStampA() + callDurationMs, stopIntent);
+							SystemStats.getCurrentTimeMillis() + callDurationMs, stopIntent);
 					Logger.logInfo("RO.CallGenerator", "Accepted incoming call");
 				}
 			}
@@ -298,11 +298,11 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			currentCall = ticketdata;
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig){
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
-				callTicket.startTime2 = SystemStats.getTimeStampA();
+				callTicket.startTime2 = SystemStats.getCurrentTimeMillis();
 				callTicket.mode = ServiceRegistry.getSubscription().getCallCount();
 			}
 			if(taskLog != null){
-				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_START,SystemStats.getTimeStampA(),
+				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_START,SystemStats.getCurrentTimeMillis(),
 						currentCall));
 			}
 
@@ -324,7 +324,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig) {
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
-				callTicket.endTime2 = SystemStats.getTimeStampA();
+				callTicket.endTime2 = SystemStats.getCurrentTimeMillis();
 				callTicket.level = ServiceRegistry.getSubscription().getCallCount();
 			}
 
@@ -334,7 +334,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 
 			if(taskLog != null){
-				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_END,SystemStats.getTimeStampA(),
+				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_END,SystemStats.getCurrentTimeMillis(),
 						currentCall));
 			}
 			ServiceRegistry.getSubscription().hangUp();

@@ -154,7 +154,7 @@ public class DataTransferTest implements TaskControl, TransmitListener {
         // Time since the last successful transfer, which onSuccess stamps. For example, stamp
         // 1000, now 5000 and delay 3000 give 4000 > 3000, so the test passes. A gap equal to the
         // delay fails.
-        long lastTest = SystemStats.getTimeStampA() - timeMark;
+        long lastTest = SystemStats.getCurrentTimeMillis() - timeMark;
         // Without a config the delay is -1, so any non-negative gap passes.
         long delay = dataConfig != null ? dataConfig.getTransDelay() : -1;
         if(lastTest > delay){
@@ -251,7 +251,7 @@ public class DataTransferTest implements TaskControl, TransmitListener {
         }
 
         // Stamped only after success; checkTransferDelay measures from this value.
-        AppPrefs.setAutoTestMsgTrans(SystemStats.getTimeStampA());
+        AppPrefs.setAutoTestMsgTrans(SystemStats.getCurrentTimeMillis());
     }
 
     @Override

@@ -39,19 +39,19 @@ public class TaskCounters{
 		
 		if (result == Outcome.SUCCESS) {
 			// Counts start at 0 when the key is absent.
-			int cnt = AppPrefs.getInt2(successKeyPrefix+ids, 0);
+			int cnt = AppPrefs.getInt(successKeyPrefix+ids, 0);
 			cnt++;
 			storage.putInt(successKeyPrefix+ids, cnt);
 		}
 		
 		if (result == Outcome.ATTEMPT) {
-			int cnt = AppPrefs.getInt2(attemptKeyPrefix+ids, 0);
+			int cnt = AppPrefs.getInt(attemptKeyPrefix+ids, 0);
 			cnt++;
 			storage.putInt(attemptKeyPrefix+ids, cnt);
 		}
 		
 		if (result == Outcome.FAIL) {
-			int cnt = AppPrefs.getInt2(failKeyPrefix+ids, 0);
+			int cnt = AppPrefs.getInt(failKeyPrefix+ids, 0);
 			cnt++;
 			storage.putInt(failKeyPrefix+ids, cnt);
 		}
@@ -90,7 +90,7 @@ public class TaskCounters{
 	 * reported and skipped.
 	 */
 	private List<Long> loadIds(){
-		String keys = AppPrefs.getString2(keySetKey, "");
+		String keys = AppPrefs.getString(keySetKey, "");
 		List<Long> result = new ArrayList<Long>();
 		if(keys.length()>0){
 			if(keys.contains("|")){

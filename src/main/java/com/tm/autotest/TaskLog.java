@@ -44,7 +44,7 @@ public class TaskLog {
             List<String[]> data = new ArrayList<String[]>();
             data.add(new String[]{task.toSemicolonString()});
 			// There is one dump name per day, formatted as yyyy_MM_dd from the current timestamp.
-			Logger.sendRadioOptLog("AutoTestDump_" + new SimpleDateFormat("yyyy_MM_dd").format(SystemStats.getTimeStampDate()), buildHeader(), data);
+			Logger.sendRadioOptLog("AutoTestDump_" + new SimpleDateFormat("yyyy_MM_dd").format(SystemStats.getCurrentDate()), buildHeader(), data);
 		}
 	}
 

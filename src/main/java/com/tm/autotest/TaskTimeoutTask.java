@@ -27,18 +27,18 @@ class TaskTimeoutTask extends AsyncTask{
 
             // The timeout is scaled by 1000 before it is added, so 30 becomes 30 000. The wait is
             // checked every 500 ms.
-            long endTs = SystemStats.getTimeStampD()+(this.task.timeout*1000);
+            long endTs = SystemStats.getElapsedRealtime()+(this.task.timeout*1000);
             if (endTs<=0) {
                 return null;
             }
-            long now = SystemStats.getTimeStampD();
+            long now = SystemStats.getElapsedRealtime();
             while(now < endTs && !isCancelled()) {
                 try {
                     Thread.sleep(500);
                 }
                 catch(InterruptedException e) {
                 }
-                now = SystemStats.getTimeStampD();
+                now = SystemStats.getElapsedRealtime();
             }
             // This is reached only when finish2 has not cancelled the watcher. The state is set
             // after cancel2 has released the runner.

@@ -54,7 +54,7 @@ public class TestSnapshot {
 
     TestSnapshot(AutoTask task){
         // endTime stays 0 until captureState runs with a non-null task.
-        startTime = SystemStats.getTimeStampA();
+        startTime = SystemStats.getCurrentTimeMillis();
         if(task != null){
             startState = task.type;
             // The task id is what gets recorded as the queue time.
@@ -82,7 +82,7 @@ public class TestSnapshot {
     void captureState(AutoTask task){
         if(task != null){
             finished = task.ended;
-            endTime = SystemStats.getTimeStampA();
+            endTime = SystemStats.getCurrentTimeMillis();
             resultStatus = task.state;
         }
 

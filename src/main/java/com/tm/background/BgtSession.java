@@ -119,7 +119,7 @@ public class BgtSession implements CellInfoListener {
         // baseline.
         cellTracker.refresh();
         // The 10 s limit is measured on this clock, while the samples use getTimeStampA.
-        startTime = SystemStats.getTimeStampD();
+        startTime = SystemStats.getElapsedRealtime();
         addSample(createSample());
         scheduleTick();
     }
@@ -248,7 +248,7 @@ public class BgtSession implements CellInfoListener {
     private void incrementSessionCount()
     {
         // A new hour clears the older keys, so the map never holds more than one hour.
-        long hourTimestamp = DateUtils.startOfHour(SystemStats.getTimeStampA());
+        long hourTimestamp = DateUtils.startOfHour(SystemStats.getCurrentTimeMillis());
         if (!sessionCounts.containsKey(hourTimestamp)) {
             sessionCounts.clear();
             sessionCounts.put(hourTimestamp, 0);
@@ -280,7 +280,7 @@ public class BgtSession implements CellInfoListener {
     {
         if (start == null || end == null) return false;
         // too many sessions already?
-        long hourTimestamp = DateUtils.startOfHour(SystemStats.getTimeStampA());
+        long hourTimestamp = DateUtils.startOfHour(SystemStats.getCurrentTimeMillis());
         if (sessionCounts.containsKey(hourTimestamp)
                 && sessionCounts.get(hourTimestamp) > MAX_SESSIONS_PER_HOUR) return false;
         return end.rxBytes - start.rxBytes + end.txBytes - start.txBytes > MIN_SESSION_BYTES;
@@ -309,7 +309,7 @@ public class BgtSession implements CellInfoListener {
     private void onTick() {
         state = SessionState.RUNNING;
         addSample(snapshot());
-        if (Math.abs(SystemStats.getTimeStampD() - startTime) > 10 * 1000) {
+        if (Math.abs(SystemStats.getElapsedRealtime() - startTime) > 10 * 1000) {
             stopSession();
         } else {
             // rescheduling the timer
@@ -339,7 +339,7 @@ public class BgtSession implements CellInfoListener {
      */
     private TrafficSample2 snapshot() {
         TrafficSample2 sample = new TrafficSample2();
-        sample.timestamp = SystemStats.getTimeStampA();
+        sample.timestamp = SystemStats.getCurrentTimeMillis();
         sample.rxBytes = TrafficStats.getTotalRxBytes();
         sample.txBytes = TrafficStats.getTotalTxBytes();
         return sample;

@@ -70,7 +70,7 @@ public class MobileTrafficTracker implements CellInfoListener {
             // measures from construction time.
             long rxTraffic = TrafficStats.getMobileRxBytes() - lastRxBytes;
             long txTraffic = TrafficStats.getMobileTxBytes() - lastTxBytes;
-            calendar2.setTimeInMillis(SystemStats.getTimeStampA());
+            calendar2.setTimeInMillis(SystemStats.getCurrentTimeMillis());
             // Days rotate only when traffic is seen, so a day without traffic leaves no history
             // entry.
             if (rxTraffic > 0 || txTraffic > 0) {
@@ -90,7 +90,7 @@ public class MobileTrafficTracker implements CellInfoListener {
             }
             lastRxBytes = TrafficStats.getMobileRxBytes();
             lastTxBytes = TrafficStats.getMobileTxBytes();
-            calendar.setTimeInMillis(SystemStats.getTimeStampA());
+            calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
         } catch (Exception e) {
             TMCoreMediator.reportError(e);
@@ -110,7 +110,7 @@ public class MobileTrafficTracker implements CellInfoListener {
         report.append("BGCT").append("{");
         report.append("v{").append(VERSION).append("}");
         report.append("e{");
-        report.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getTimeStampA())).append("}");
+        report.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis())).append("}");
         appendHourly(report, hourlyStats);
         report.append("}");
 

@@ -193,7 +193,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 			stallCount++;
 		} else {
 			TrafficSample2 sample = new TrafficSample2();
-			sample.timestamp = SystemStats.getTimeStampA();
+			sample.timestamp = SystemStats.getCurrentTimeMillis();
 			sample.rxBytes = rxBytes;
 			sample.txBytes = txBytes;
 			sample.dataConnected = NetworkHelper.isMobileNetwork(false);

@@ -32,7 +32,7 @@ public class UidTrafficCollector {
         if(appList == null) {
             return;
         }
-        long timestamp = SystemStats.getTimeStampA();
+        long timestamp = SystemStats.getCurrentTimeMillis();
         for(RunningProcessInfo pi : appList) {
             int uid = pi.uid;
             long rx = UidTrafficReader.getRxBytes(uid, timestamp);
@@ -49,7 +49,7 @@ public class UidTrafficCollector {
     @SuppressLint("UseSparseArrays")
     HashMap<Integer, TrafficSample> snapshot() {
         HashMap<Integer, TrafficSample> results = new HashMap<>();
-        long timeStamp = SystemStats.getTimeStampA();
+        long timeStamp = SystemStats.getCurrentTimeMillis();
         TrafficSample sample;
         try {
             synchronized (UidTrafficCollector.this) {

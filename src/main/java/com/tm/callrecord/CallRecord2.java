@@ -75,8 +75,8 @@ public class CallRecord2
 	public CallRecord2(PlaceType state)
 	{
 		callState = state;
-		tabsTime = SystemStats.getTimeStampA();
-		refTime = SystemStats.getTimeStampD();
+		tabsTime = SystemStats.getCurrentTimeMillis();
+		refTime = SystemStats.getElapsedRealtime();
 		preCall = null;
 		inCall = null;
 		postCall = null;
@@ -133,7 +133,7 @@ public class CallRecord2
 	{
 		this.preCall = preCall;
 
-		this.preCall.setStartTime(toAdjustedTime(SystemStats.getTimeStampD()));
+		this.preCall.setStartTime(toAdjustedTime(SystemStats.getElapsedRealtime()));
 	}
 
 	SignalRecord getInCall()
@@ -149,7 +149,7 @@ public class CallRecord2
 	{
 		this.inCall = inCall;
 
-		this.inCall.setStartTime(toAdjustedTime(SystemStats.getTimeStampD()));
+		this.inCall.setStartTime(toAdjustedTime(SystemStats.getElapsedRealtime()));
 
 		if (preCall != null)
 			copyFrom(preCall, this.inCall);
@@ -168,7 +168,7 @@ public class CallRecord2
 	{
 		this.postCall = postCall;
 
-		final long t = toAdjustedTime(SystemStats.getTimeStampD());
+		final long t = toAdjustedTime(SystemStats.getElapsedRealtime());
 
 		this.postCall.setStartTime(t);
 

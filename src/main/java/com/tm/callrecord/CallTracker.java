@@ -208,7 +208,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         synchronized (callsLock) {
             List<Long> removals = new ArrayList<Long>();
 
-            long now = SystemStats.getTimeStampD();
+            long now = SystemStats.getElapsedRealtime();
             for (Long key : callsByTime.keySet()) {
                 // check validity of entry
                 if (null == key) {
@@ -286,7 +286,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
     }
 
     private void saveCallStats(CallRecord2 callRecord) {
-        long time = SystemStats.getTimeStampD();
+        long time = SystemStats.getElapsedRealtime();
         // The end time is stored relative to the record, like all other timestamps it holds.
         long elapsedTime = callRecord.toAdjustedTime(time);
         callRecord.getPostCall().setEndTime(elapsedTime);
@@ -468,7 +468,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
 
                 // get current timestamp from the beginning of the call
                 long tStamp = currentCall.toAdjustedTime(SystemStats
-                        .getTimeStampD());
+                        .getElapsedRealtime());
 
                 // record the connect time of the in-call
                 if (currentCall.getPhase() == CallPhase.INCALL) {
@@ -489,7 +489,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                 }
 
                 // prepare the post call for processing
-                long id = SystemStats.getTimeStampD();
+                long id = SystemStats.getElapsedRealtime();
                 callsByTime.put(id, currentCall);
                 logCallRecord(currentCall);
                 // The two runs match the 1 s fill and 60 s cleanup thresholds in finishStaleCalls.
@@ -553,7 +553,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         for (Long id : callsByTime.keySet()) {
             CallRecord2 postCall = callsByTime.get(id);
             if (postCall != null && postCall.getPhase() == CallPhase.POSTCALL) {
-                long tStamp = postCall.toAdjustedTime(SystemStats.getTimeStampD());
+                long tStamp = postCall.toAdjustedTime(SystemStats.getElapsedRealtime());
                 if (postCall.getPostCall() != null) {
                     postCall.getPostCall().addConnectTime(tStamp);
                 }
@@ -573,7 +573,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
             for (Long id : callsByTime.keySet()) {
                 CallRecord2 postCall = callsByTime.get(id);
                 if (postCall.getPhase() == CallPhase.POSTCALL) {
-                    long tStamp = postCall.toAdjustedTime(SystemStats.getTimeStampD());
+                    long tStamp = postCall.toAdjustedTime(SystemStats.getElapsedRealtime());
                     postCall.getPostCall().getNetworkTypes().add(tStamp, networkType);
                 }
             }
@@ -610,7 +610,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
             // locked scope to read out monitor values
             synchronized (eventLock) {
                 // get timestamp
-                long tStamp = currentCall.toAdjustedTime(SystemStats.getTimeStampD());
+                long tStamp = currentCall.toAdjustedTime(SystemStats.getElapsedRealtime());
                 // Record cell events to information
                 senario = new CellSnapshot(tStamp, roaming, state, signalStrength);
             }
@@ -629,7 +629,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                 CallRecord2 postCall = callsByTime.get(entry);
                 if (postCall.getPhase() == CallPhase.POSTCALL) {
                     // make time
-                    long tStamp = postCall.toAdjustedTime(SystemStats.getTimeStampD());
+                    long tStamp = postCall.toAdjustedTime(SystemStats.getElapsedRealtime());
                     // Each post call gets its own snapshot, timed relative to that record.
                     senario = new CellSnapshot(tStamp, roaming, state, signalStrength);
                     postCall.getPostCall().addCellEvent(senario);
@@ -781,7 +781,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         List<CellSnapshot> cellSnapshot;
 
         // get timestamp of the call starts
-        long tStamp = currentCall.toAdjustedTime(SystemStats.getTimeStampD());
+        long tStamp = currentCall.toAdjustedTime(SystemStats.getElapsedRealtime());
         // get current roaming state
         boolean isRoaming = NetworkHelper.isRoaming();
 
@@ -903,7 +903,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
             CallTicket curCall = CallGenerator.getCurrentCall();
             AutoTestController2 pt = worker.getPollTimer();
             CallEvent callEvent = new CallEvent(CallEventType.CALL_STATE_CHANGED,
-                    SystemStats.getTimeStampA(), stateType.toString(), curCall);
+                    SystemStats.getCurrentTimeMillis(), stateType.toString(), curCall);
             pt.logEvent(callEvent);
         }
     }
@@ -941,7 +941,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
      */
     public void dumpState(StringBuilder sb) {
         this.cellTracker.fetchStoredLog();
-        this.cellTracker.appendLogState(sb, SystemStats.getTimeStampA());
+        this.cellTracker.appendLogState(sb, SystemStats.getCurrentTimeMillis());
 
         // The stored log is fetched before its state is appended.
         this.signalTracker.loadCallLog(false);

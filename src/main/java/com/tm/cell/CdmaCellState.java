@@ -7,7 +7,7 @@ import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.cdma.CdmaCellLocation;
 
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.network.NetworkTypes;
 import com.tm.util.DateUtils;
 

@@ -9,7 +9,7 @@ import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.netstate.NetworkHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.network.NetworkTypes;
@@ -31,7 +31,7 @@ public class CellState {
 
     public CellState() {
         this.serviceTypes.add(CellRecord.ServiceType.UNKNOWN);
-        this.timeStamp = SystemStats.getTimeStampA();
+        this.timeStamp = SystemStats.getCurrentTimeMillis();
         this.operator = NetworkHelper.getNetworkOperator();
     }
 

@@ -11,7 +11,7 @@ import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.operator.service.ServiceTypeResolver;
 import com.tm.network.NetworkTypes;
 import com.tm.platform.ServiceRegistry;

@@ -16,8 +16,8 @@ import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.Logger;
-import com.tm.util.Logging.LogHelper;
-import com.tm.util.Logging.LogHelper.LogCategory;
+import com.tm.util.SdkInitializer.LogHelper;
+import com.tm.util.SdkInitializer.LogHelper.LogCategory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -586,7 +586,7 @@ public class PermissionChecker2 implements PermissionChecker
 
 				if (!records.isEmpty())
 				{
-					long ts = SystemStats.getTimeStampA();
+					long ts = SystemStats.getCurrentTimeMillis();
 					for (AppInfoCollector.PackageDetails p : records)
 					{
 						int uid = p.uid;

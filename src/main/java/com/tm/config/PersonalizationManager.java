@@ -15,8 +15,8 @@ import com.report.tools.TransmitListener;
 import com.report.tools.TransmitResult;
 import com.tm.util.CodecUtils;
 import com.tm.util.Logger;
-import com.tm.util.Logging.LogHelper;
-import com.tm.util.Logging.LogHelper.LogCategory;
+import com.tm.util.SdkInitializer.LogHelper;
+import com.tm.util.SdkInitializer.LogHelper.LogCategory;
 import com.ixvoza.netperform.NetPerformStateListener;
 
 import java.util.ArrayList;

@@ -65,7 +65,7 @@ public abstract class PersonalizationRecord
 	 */
 	PersonalizationRecord()
 	{
-		timestamp = SystemStats.getTimeStampA();
+		timestamp = SystemStats.getCurrentTimeMillis();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class Incident
 		// The ticket id is the random id and the construction time joined by '#'. timestamp itself
 		// stays 0 until setTimestamp is called. IncidentManager drops entries older than 24 hours,
 		// so an unset timestamp is pruned.
-		ticketId = AppPrefs.getRandomId2() + "#" + SystemStats.getTimeStampA();
+		ticketId = AppPrefs.getRandomId2() + "#" + SystemStats.getCurrentTimeMillis();
 		initialize();
 	}
 

@@ -52,7 +52,7 @@ public class IncidentManager
 	{
 		// The cutoff is 24 hours (86,400,000 ms) before now. An entry exactly at the cutoff is
 		// kept.
-		long timeLimit = SystemStats.getTimeStampA() - 86400000;
+		long timeLimit = SystemStats.getCurrentTimeMillis() - 86400000;
 		List<Incident> filteredIncidents = new ArrayList<>();
 
 		int size = incidents.size();
@@ -80,7 +80,7 @@ public class IncidentManager
 		StringBuilder builder = new StringBuilder();
 		builder.append("IncidentTicket{");
 		builder.append("ticket_id{").append(ticket.getTicketId()).append("}");
-		builder.append("resolved{").append(SystemStats.getTimeStampA()).append("}");
+		builder.append("resolved{").append(SystemStats.getCurrentTimeMillis()).append("}");
 		builder.append("}");
 		sendReport(builder);
 		builder.setLength(0);

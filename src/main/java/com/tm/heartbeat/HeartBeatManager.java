@@ -107,7 +107,7 @@ public class HeartBeatManager extends BroadcastReceiver {
         }
         AppPrefs.setHeartBeatState(false);
         state.state = HeartBeatMode.INACTIVE;
-        state.deactivationTs = SystemStats.getTimeStampA();
+        state.deactivationTs = SystemStats.getCurrentTimeMillis();
         HeartBeatSender sender = new HeartBeatSender(state);
         sender.sendDeactivationHeartBeat();
         // Cancel matches because createAlarmIntent rebuilds the same PendingIntent, with the same
@@ -137,13 +137,13 @@ public class HeartBeatManager extends BroadcastReceiver {
         this.state = HeartBeatStorage.loadPrefs();
         if (this.state.state == HeartBeatMode.INACTIVE) {
             this.state.state = (HeartBeatStorage.getActivationCode() == 1963081301L) ? HeartBeatMode.ACTIVE_STRICT_MODE : HeartBeatMode.ACTIVE_MODE;
-            this.state.activationTs = SystemStats.getTimeStampA();
+            this.state.activationTs = SystemStats.getCurrentTimeMillis();
             HeartBeatSender sender = new HeartBeatSender(this.state);
             sender.sendInitialHeartBeat();
             scheduleAlarm();
         } else if (this.state.state == HeartBeatMode.ACTIVE_MODE || this.state.state == HeartBeatMode.ACTIVE_STRICT_MODE) {
             // 1000*60*60*24*3 = 259,200,000 ms, which is three days and still fits in an int.
-            if (SystemStats.getTimeStampA() - state.lastTransmissionTs > (1000 * 60 * 60 * 24 * 3)) {
+            if (SystemStats.getCurrentTimeMillis() - state.lastTransmissionTs > (1000 * 60 * 60 * 24 * 3)) {
                 HeartBeatSender sender = new HeartBeatSender(this.state);
                 sender.sendActiveHeartBeat();
             }
@@ -167,7 +167,7 @@ public class HeartBeatManager extends BroadcastReceiver {
             if ("com.radioopt.tm.heartbeat".equals(intent.getAction())) {
                 Logger.logInfo("RO.HeartBeatMonitor", "on alarm received");
                 // Same three-day threshold as in activateState.
-                if (SystemStats.getTimeStampA() - this.state.lastTransmissionTs > (1000 * 60 * 60 * 24 * 3)) {
+                if (SystemStats.getCurrentTimeMillis() - this.state.lastTransmissionTs > (1000 * 60 * 60 * 24 * 3)) {
                     HeartBeatSender sender = new HeartBeatSender(this.state);
                     sender.sendActiveHeartBeat();
                 }

@@ -59,7 +59,7 @@ class HeartBeatSender implements TransmitListener {
     public void onSuccess(@NonNull TransmitResult transmitResult) {
         // Stamps the transmission time and saves the state before the deactivation check, so the
         // reply is stored either way.
-        this.manager.lastTransmissionTs = SystemStats.getTimeStampA();
+        this.manager.lastTransmissionTs = SystemStats.getCurrentTimeMillis();
         if (transmitResult.hasResponse()) {
             this.manager.lastTransmissionResponse = transmitResult.getResponse().toString();
         }

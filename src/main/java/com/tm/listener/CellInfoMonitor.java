@@ -69,7 +69,7 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 	private void addCellInfos(CellRecord.DataSource dataSource, List<CellInfo> cellInfo) {
 		// Fallback age, used only when the SDK check below fails; from API 17 each cell gets its
 		// own age from info.getTimeStamp().
-		long elapsed = SystemStats.getTimeStampA();
+		long elapsed = SystemStats.getCurrentTimeMillis();
 		// Sends one notification per cell.
 		for (CellInfo info : cellInfo) {
 			if (ServiceRegistry.getSdkVersion() >= 17) {
@@ -92,7 +92,7 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 			cellInfoCollector.update(signal);
 			cellInfoCollector.updateFromCellInfo(telephony.getAllCellInfoList());
 			notifyCellInfoChanged(new CellRecord(
-					SystemStats.getTimeStampA(),
+					SystemStats.getCurrentTimeMillis(),
 					cellInfoCollector.getCurrent(),
 					TMCoreMediator.getRadioSnapshot(telephony),
 					CellRecord.DataSource.SIGNAL_STRENGTH));
@@ -109,7 +109,7 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 		} else {
 			// Location-only record; the signal part is an empty SignalStrength2.
 			notifyCellInfoChanged(new CellRecord(
-					SystemStats.getTimeStampA(),
+					SystemStats.getCurrentTimeMillis(),
 					new SignalStrength2(),
 					cellState,
 					CellRecord.DataSource.CELL_LOCATION));

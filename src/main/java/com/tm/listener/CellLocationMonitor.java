@@ -5,7 +5,7 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 
 import com.tm.cell.CellState;
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.util.Logger;

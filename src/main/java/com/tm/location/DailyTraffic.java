@@ -63,7 +63,7 @@ public class DailyTraffic implements DataCollector {
 	 * from=50, and the wrapped branch removes [50, 325).
 	 */
 	public void pruneOldDays() {
-		final long currentUTC = SystemStats.getTimeStampA();
+		final long currentUTC = SystemStats.getCurrentTimeMillis();
 		calendar.setTimeInMillis(currentUTC);
 		calendar.add(Calendar.DAY_OF_YEAR, -60);
 		int upto= calendar.get(Calendar.DAY_OF_YEAR);

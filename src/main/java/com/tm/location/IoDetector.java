@@ -349,7 +349,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 
 	
 	private void recordSample() {
-		long ts = SystemStats.getTimeStampA();
+		long ts = SystemStats.getCurrentTimeMillis();
 		int cellState = getSignalStrength();
 		SensorSample sample = new SensorSample(ts, proxValue, lightValue, signalLevel, networkType, cellState);
 		synchronized (lock) {

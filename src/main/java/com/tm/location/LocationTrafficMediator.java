@@ -73,7 +73,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 		roamingTraffic = new DailyTraffic(PlaceType.ROAMING);
 		
 		lastCalendar = new GregorianCalendar();
-		lastCalendar.setTimeInMillis(SystemStats.getTimeStampA());
+		lastCalendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		// Baseline reading. Later deltas are measured against it.
 		currentDaily = this.trafficSource.queryUsage(lastCalendar);
 		
@@ -266,7 +266,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 	 * booked to today and becomes the baseline.
 	 */
 	public void updateTraffic() {
-		long utcNow = SystemStats.getTimeStampA();
+		long utcNow = SystemStats.getCurrentTimeMillis();
 		now.setTimeInMillis(utcNow);
 		
 		TrafficCounter delta = null;
@@ -427,9 +427,9 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 	 * thrown.
 	 */
 	public void restore(DataHelper dataSource) {
-		homeBssid = AppPrefs.getString2(K_BSSID_HOME, null);
-		homeName = AppPrefs.getString2(K_NAME_HOME, null);
-		String cellsAsString = AppPrefs.getString2(K_SERVINGCELLS_HOME, "");
+		homeBssid = AppPrefs.getString(K_BSSID_HOME, null);
+		homeName = AppPrefs.getString(K_NAME_HOME, null);
+		String cellsAsString = AppPrefs.getString(K_SERVINGCELLS_HOME, "");
 		if (cellsAsString != null && cellsAsString.length() > 0) {
 			String[] split = cellsAsString.split("\\|");
 			for (String cellStr : split)
@@ -439,11 +439,11 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 				}
 		}
 		Logger.logInfo("RO.LocationTraffic", "Restore_DB");
-		workBssid = AppPrefs.getString2(K_BSSID_WORK, null);
+		workBssid = AppPrefs.getString(K_BSSID_WORK, null);
 		Logger.logInfo("RO.LocationTraffic", "Restore_DB BSSID_WORK: "
 				+ (workBssid == null ? "null" : workBssid));
-		workName = AppPrefs.getString2(K_NAME_WORK, null);
-		cellsAsString = AppPrefs.getString2(K_SERVINGCELLS_WORK, "");
+		workName = AppPrefs.getString(K_NAME_WORK, null);
+		cellsAsString = AppPrefs.getString(K_SERVINGCELLS_WORK, "");
 		if (cellsAsString != null && cellsAsString.length() > 0) {
 			String[] split = cellsAsString.split("\\|");
 			for (String cellStr : split)

@@ -50,9 +50,9 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     ConnectionSetupTest(Monitor owner) {
         this.owner = owner;
         // start half a window in the past
-        windowStart = SystemStats.getTimeStampD()
+        windowStart = SystemStats.getElapsedRealtime()
                 - getWindowMillis() / 2;
-        lastMark = SystemStats.getTimeStampC()
+        lastMark = SystemStats.getUptimeMillis()
                 - getWindowMillis() / 2;
         // Produces v{10}url{<connection test url>}.
         TAG = "v{" + 10 + "}" + "url{" + getIdentity() + "}";
@@ -70,7 +70,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
 
         // A flagged task forces refresh mode 3. Otherwise the configured refresh mode applies when
         // refresh is enabled.
-        if (isTaskFlagged(SystemStats.getTimeStampA(), mobileState, wifiState)) {
+        if (isTaskFlagged(SystemStats.getCurrentTimeMillis(), mobileState, wifiState)) {
             TMCoreMediator.instance.scheduleMonitorRefresh(3);
         } else if (TMCoreMediator.getFeatureFlags().isRefreshEnabled()) {
             TMCoreMediator.instance.scheduleMonitorRefresh(TMCoreMediator.getFeatureFlags().getRefreshMode());
@@ -88,7 +88,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         long connTestDiffTime = now - windowStart;
         // in order to flag a connection setup, I need to identify if a
         // background activity was in place
-        long now0 = SystemStats.getTimeStampA();
+        long now0 = SystemStats.getCurrentTimeMillis();
         wifiState = NetworkHelper.isWifiConnected() ? 1 : 0;
         mobileState = NetworkHelper.isMobileNetwork(true) ? 1 : 0;
         dataFlag = NetworkHelper.isRoaming() ? 1 : 0;
@@ -110,7 +110,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         windowStart = now;
         elapsed = connTestDiffTime;
 
-        long connTestNewTime = SystemStats.getTimeStampC();
+        long connTestNewTime = SystemStats.getUptimeMillis();
         // sinceLast is measured on clock C while elapsed uses the caller's clock. Both are
         // reported together as tt{elapsed|sinceLast}.
         sinceLast = connTestNewTime - lastMark;
@@ -329,7 +329,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         String deviceId = "";
         Location loc = TMCoreMediator.getLastLocation();
         // A location is used only if its fix is less than 120000 ms (two minutes) old.
-        if (loc != null && (SystemStats.getTimeStampA() - loc.getTime() < 120000) ) {
+        if (loc != null && (SystemStats.getCurrentTimeMillis() - loc.getTime() < 120000) ) {
             location = CodecUtils.packCoordinates(loc.getLatitude(), loc.getLongitude());
             // Accuracy in metres, truncated to int. It is -1 when missing or zero.
             cellWifiCount = loc.hasAccuracy() && loc.getAccuracy() > 0 ? (int) loc.getAccuracy() : -1;
@@ -420,7 +420,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         ReportTools.appendTimedReport(data, msg, timeStamp, connInfo, loc);
 
         // Keyed by clock A, so two logs in the same millisecond keep only the later text.
-        messages.put(SystemStats.getTimeStampA(), data.toString());
+        messages.put(SystemStats.getCurrentTimeMillis(), data.toString());
     }
 
     /**

@@ -104,12 +104,12 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             exucData.append("dt{")
                     .append(DateUtils.formatTimeWithOffset(
-                            SystemStats.getTimestamp())).append("}");
+                            SystemStats.getCurrentTimeMillis())).append("}");
             // Integer division truncates, so 90500 becomes 90.
             exucData.append("ut{")
-                    .append(SystemStats.getUptime() / 1000L).append("}");
+                    .append(SystemStats.getUptimeMillis() / 1000L).append("}");
             exucData.append("wt{")
-                    .append(SystemStats.getElapsedTime() / 1000L).append("}");
+                    .append(SystemStats.getElapsedRealtime() / 1000L).append("}");
             exucData.append("caut{")
                     .append(TMCoreMediator.getSessionDuration()).append("}");
 

@@ -33,11 +33,11 @@ public final class ErrorCollector implements JsonWritable {
          * Starts at 0; increment runs before the first store, so a stored entry counts at least 1.
          */
         int count = 0;
-        long lastTime = SystemStats.getTimeStampA();
+        long lastTime = SystemStats.getCurrentTimeMillis();
 
         public void increment() {
             count++;
-            lastTime = SystemStats.getTimeStampA();
+            lastTime = SystemStats.getCurrentTimeMillis();
         }
 
         @Override

@@ -56,7 +56,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         handler = new Handler(this);
         ruleSet = TMCoreMediator.getInstance().getSignalMonitor();
         c = Calendar.getInstance();
-        c.setTimeInMillis(SystemStats.getTimeStampA());
+        c.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(CodecUtils.prefixWithProcessId("TM_EVENT_DELAYED"));
@@ -357,7 +357,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
             return false;
         }
 
-        int count = AppPrefs.getInt2(eventCountId, 0) + 1;
+        int count = AppPrefs.getInt(eventCountId, 0) + 1;
         // Counts 1..limit, then resets to 0: with limit 3, the third call returns true.
         boolean isLastReachableEvent = count >= limit;
 
@@ -389,7 +389,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
             return true;
         }
 
-        int count = AppPrefs.getInt2(eventCountId, 0) + 1;
+        int count = AppPrefs.getInt(eventCountId, 0) + 1;
         boolean isLastReachableEvent = count >= limit;
 
         if (isLastReachableEvent) {
@@ -414,7 +414,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
 
     private long delayUntilWindow(int startHour, int endHour) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ZZZZ");
-        long now = SystemStats.getTimeStampA();
+        long now = SystemStats.getCurrentTimeMillis();
         // Calendar uses the device's default time zone; the window is built on today's date.
         c.setTimeInMillis(now);
         // reset
@@ -481,7 +481,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
     private Task findTask(String url, int rule) {
         Task ret = null;
         if (ruleSet != null) {
-            long ts = SystemStats.getTimeStampA();
+            long ts = SystemStats.getCurrentTimeMillis();
             List<Task> list = ruleSet.getTasksAt(ts);
             if (!list.isEmpty()) {
                 for (Task t : list) {

@@ -41,7 +41,7 @@ public class StatsAggregator {
 			return;
 		}
 
-		final long currentTime = SystemStats.getTimeStampA();
+		final long currentTime = SystemStats.getCurrentTimeMillis();
 
 		// Fetches at most once per refreshIntervalMs (30 s). Math.abs also lets a run through when
 		// the clock has moved back by more than the interval.
@@ -71,7 +71,7 @@ public class StatsAggregator {
 						}
 					}
 					//30 days is the default observation period
-					final long todayAtEnd = DateUtils.endOfDay(SystemStats.getTimeStampA());
+					final long todayAtEnd = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
 					// Recomputed when results arrive, so this window can differ from the fetched
 					// one if the day changed meanwhile. 30 days is 2,592,000,000 ms, above
 					// Integer.MAX_VALUE; the L suffixes keep the product in long.
@@ -88,7 +88,7 @@ public class StatsAggregator {
 				}
 			};
 
-			final long todayAtEnd = DateUtils.endOfDay(SystemStats.getTimeStampA());
+			final long todayAtEnd = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
 			// Forty days back from the end of today (3,456,000,000 ms) covers the 30-day default;
 			// limit ranges reaching further back only see the fetched days.
 			final long forty10DaysAgo = todayAtEnd - (40L * 24L * 60L * 60L * 1000L);
@@ -123,7 +123,7 @@ public class StatsAggregator {
 						}
 					}
 					//30 days is the default observation period
-					final long todayAtEnd = DateUtils.endOfDay(SystemStats.getTimeStampA());
+					final long todayAtEnd = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
 					final long default30DaysAgo = todayAtEnd - 30L * 24L * 60L * 60L * 1000L;
 					HistogramLoader.DailyBucket defaultPeriod = loader.filterRange(buckets, default30DaysAgo, todayAtEnd);
 					// -1 keys the default 30-day period, as in refreshCellStats.
@@ -135,7 +135,7 @@ public class StatsAggregator {
 				}
 			};
 
-			final long todayAtEnd = DateUtils.endOfDay(SystemStats.getTimeStampA());
+			final long todayAtEnd = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
 			final long forty10DaysAgo = todayAtEnd - (40L * 24L * 60L * 60L * 1000L);
 			// All limits are loaded with the rate of the first limit; with no limits, null is
 			// passed.
@@ -172,7 +172,7 @@ public class StatsAggregator {
 						}
 					}
 					//30 days is the default observation period
-					final long todayAtEnd = DateUtils.endOfDay(SystemStats.getTimeStampA());
+					final long todayAtEnd = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
 					final long default30DaysAgo = todayAtEnd - 30L * 24L * 60L * 60L * 1000L;
 					UsageHistory.DailyUsage defaultPeriod = history
 							.sumBetween(usageList, default30DaysAgo, todayAtEnd);
@@ -185,7 +185,7 @@ public class StatsAggregator {
 				}
 			};
 
-			final long todayAtEnd = DateUtils.endOfDay(SystemStats.getTimeStampA());
+			final long todayAtEnd = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
 			final long forty10DaysAgo = todayAtEnd - (40L * 24L * 60L * 60L * 1000L);
 			history.fetchUsage(listener, forty10DaysAgo, todayAtEnd);
 		}

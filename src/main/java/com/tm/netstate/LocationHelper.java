@@ -110,7 +110,7 @@ public class LocationHelper {
         if (loc == null) {
             return 0;
         }
-        return Math.abs(SystemStats.getTimeStampA() - loc.getTime()) / 1000;
+        return Math.abs(SystemStats.getCurrentTimeMillis() - loc.getTime()) / 1000;
     }
 
     @Nullable

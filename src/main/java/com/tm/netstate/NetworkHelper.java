@@ -17,7 +17,7 @@ import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 
 import com.tm.monitor.TMCoreMediator;
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.prefs.AppPrefs;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.NetworkProvider;

@@ -577,27 +577,27 @@ public class SystemStats
 
     public static long getCurrentTimeMillis()
     {
-        return ServiceRegistry.getPowerState().currentTimeMillis();
+        return ServiceRegistry.getPowerState().getElapsedRealtime();
     }
 
     public static long getElapsedRealtime()
     {
-        return ServiceRegistry.getPowerState().elapsedRealtime();
+        return ServiceRegistry.getPowerState().getUptime();
     }
 
     public static long getUptimeMillis()
     {
-        return ServiceRegistry.getPowerState().uptimeMillis();
+        return ServiceRegistry.getPowerState().getWallClock();
     }
 
-    public static long getThreadTimeMillis()
+    public static long getNanoTime()
     {
-        return ServiceRegistry.getPowerState().threadTimeMillis();
+        return ServiceRegistry.getPowerState().getBootTime();
     }
 
     public static Date getCurrentDate()
     {
-        return ServiceRegistry.getPowerState().currentDate();
+        return ServiceRegistry.getPowerState().getDate();
     }
 
     /**

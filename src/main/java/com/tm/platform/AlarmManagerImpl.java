@@ -48,7 +48,7 @@ public class AlarmManagerImpl implements AlarmScheduler {
     }
 
     /**
-     * when is an offset added to SystemStats.getTimeStampA(). For example, 1,000,000 plus 60,000
+     * when is an offset added to SystemStats.getCurrentTimeMillis(). For example, 1,000,000 plus 60,000
      * schedules the alarm at 1,060,000 ms. Any pending alarm for the same intent is cancelled
      * first.
      */
@@ -83,7 +83,7 @@ public class AlarmManagerImpl implements AlarmScheduler {
         }
         if (!duringScheduling) {
             // only set(...) below API 19 and as fallback
-            alarmManager.set(AlarmManager.RTC_WAKEUP, SystemStats.getTimeStampA() + when, alarmIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, SystemStats.getCurrentTimeMillis() + when, alarmIntent);
         }
 
         Logger.logForClass(AlarmManagerImpl.class, "alarm  for delayed event set");
@@ -94,7 +94,7 @@ public class AlarmManagerImpl implements AlarmScheduler {
      */
     @TargetApi(23)
     private void setExactAndAllowWhileIdle(PendingIntent alarmIntent, long when) {
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemStats.getTimeStampA() + when, alarmIntent);
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemStats.getCurrentTimeMillis() + when, alarmIntent);
     }
 
     /**
@@ -102,6 +102,6 @@ public class AlarmManagerImpl implements AlarmScheduler {
      */
     @TargetApi(19)
     private void setExact(PendingIntent alarmIntent, long when) {
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, SystemStats.getTimeStampA() + when, alarmIntent);
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, SystemStats.getCurrentTimeMillis() + when, alarmIntent);
     }
 }

@@ -23,7 +23,7 @@ import com.tm.cell.CellState;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.network.NetworkTypes;
 import com.tm.system.api.TelephonyProvider;
-import com.tm.radio.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.radio.monitor.CellIdentifier;
 import com.tm.radio.monitor.NetworkMonitor;
 import com.tm.stats.ServiceStateHolder;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.tm.network.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.listener.DisplayStateListener;
 import com.tm.monitor.SessionStats;
 import com.tm.monitor.TMCoreMediator;
@@ -27,7 +27,7 @@ public class AppPrefs extends Prefs {
      * (PREFKEY_LAST_RIL_LOG_APPEND), or the given default.
      */
     public static Long getRilLogAppendTimestamp(long def) {
-        return getLong2("PREFKEY_LAST_RIL_LOG_APPEND",
+        return getLong("PREFKEY_LAST_RIL_LOG_APPEND",
                 def);
     }
     
@@ -46,7 +46,7 @@ public class AppPrefs extends Prefs {
      * @return the stored timestamp for key PREFKEY_LAST_CALL_LOG_APPEND
      */
     public static Long getCallLogAppendTimestamp() {
-        return getLong2("PREFKEY_LAST_CALL_LOG_APPEND",
+        return getLong("PREFKEY_LAST_CALL_LOG_APPEND",
                 -1L);
     }
     
@@ -64,7 +64,7 @@ public class AppPrefs extends Prefs {
      * @return the stored String value for key PREFKEY_LAST_NR_HASH
      */
     public static String getLastNrHash() {
-        return getString2("PREFKEY_LAST_NR_HASH", null);
+        return getString("PREFKEY_LAST_NR_HASH", null);
     }
     
     /**
@@ -80,7 +80,7 @@ public class AppPrefs extends Prefs {
      * @return the stored timestamp for key PREFKEY_LAST_NR_HASH_TIMESTAMP
      */
     public static Long getLastNrHashTimestamp() {
-        return getLong2("PREFKEY_LAST_NR_HASH_TIMESTAMP",
+        return getLong("PREFKEY_LAST_NR_HASH_TIMESTAMP",
                 -1L);
     }
     
@@ -98,7 +98,7 @@ public class AppPrefs extends Prefs {
      * @return the stored String value for key PREFKEY_UNKNOWN_TETHERING_INTERFACE
      */
     public static String getUnknownTetheringInterface() {
-        return getString2("PREFKEY_UNKNOWN_TETHERING_INTERFACE", null);
+        return getString("PREFKEY_UNKNOWN_TETHERING_INTERFACE", null);
     }
     
     /**
@@ -114,7 +114,7 @@ public class AppPrefs extends Prefs {
      * @return the stored Integer value for key PREFKEY_DURATION_LAST_CALL
      */
     public static int getLastCallDuration() {
-        return getInt2("PREFKEY_DURATION_LAST_CALL", 0);
+        return getInt("PREFKEY_DURATION_LAST_CALL", 0);
     }
 
     /**
@@ -131,7 +131,7 @@ public class AppPrefs extends Prefs {
         // The sentinel -4242 marks a value that was never stored, so the result has three states:
         // null when unset, true for any stored value above 0, and false for 0 or below. A stored
         // -4242 also reads back as null.
-        int ret = getInt2("KEY_OPT_INOUT", -4242);
+        int ret = getInt("KEY_OPT_INOUT", -4242);
         return (ret == -4242) ? null : ret > 0;
     }
 
@@ -149,7 +149,7 @@ public class AppPrefs extends Prefs {
      * @return timestamp at which the user's opt in state has been stored
      */
     public static long getOptInTimestamp() {
-        return getLong2("KEY_OPT_IN_TS", -1L);
+        return getLong("KEY_OPT_IN_TS", -1L);
     }
 
     /**
@@ -172,7 +172,7 @@ public class AppPrefs extends Prefs {
      * gets the number of mobile speedtests triggered
      */
     public static int getSpeedtestMobileNum() {
-        return getInt2("KEY_SPEEDTEST_NUM_MOBILE", 0);
+        return getInt("KEY_SPEEDTEST_NUM_MOBILE", 0);
     }
     
     /**
@@ -186,7 +186,7 @@ public class AppPrefs extends Prefs {
      * gets the number of wifi speedtests triggered
      */
     public static int getSpeedtestWifiNum() {
-        return getInt2("KEY_SPEEDTEST_NUM_WIFI", 0);
+        return getInt("KEY_SPEEDTEST_NUM_WIFI", 0);
     }
     
     /**
@@ -200,7 +200,7 @@ public class AppPrefs extends Prefs {
      * gets the speed test timestamp
      */
     public static long getSpeedtestTimestamp() {
-        return getLong2("KEY_SPEEDTEST_TS", 0);
+        return getLong("KEY_SPEEDTEST_TS", 0);
     }
     
     /**
@@ -214,7 +214,7 @@ public class AppPrefs extends Prefs {
      * @return the last message timestamp
      */
     public static long getMessagesTimestamp() {
-        return getLong2("KEY_NUM_MESSAGES_TS", 0);
+        return getLong("KEY_NUM_MESSAGES_TS", 0);
     }
     
     /**
@@ -228,7 +228,7 @@ public class AppPrefs extends Prefs {
      * gets the number of messages
      */
     public static int getMessagesCount() {
-        return getInt2("KEY_NUM_MESSAGES", 0);
+        return getInt("KEY_NUM_MESSAGES", 0);
     }
     
     /**
@@ -242,7 +242,7 @@ public class AppPrefs extends Prefs {
      * gets the severity timestamp
      */
     public static long getSeverityTimestamp() {
-        return getLong2("KEY_SEVERITY_TS", 0);
+        return getLong("KEY_SEVERITY_TS", 0);
     }
     
     /**
@@ -256,7 +256,7 @@ public class AppPrefs extends Prefs {
      * gets the severity
      */
     public static int getSeverity() {
-        return getInt2("KEY_SEVERITY", 0);
+        return getInt("KEY_SEVERITY", 0);
     }
     
     /**
@@ -264,7 +264,7 @@ public class AppPrefs extends Prefs {
      * @return count of mobile speed test queries
      */
     public static int getSpeedtestCountMobile() {
-        return getInt2("KEY_SPEEDTEST_COUNT_MOBILE", 0);
+        return getInt("KEY_SPEEDTEST_COUNT_MOBILE", 0);
     }
     
     /**
@@ -279,7 +279,7 @@ public class AppPrefs extends Prefs {
      * @return Returns the count of WiFi speed test queries
      */
     public static int getSpeedtestCountWifi() {
-        return getInt2("KEY_SPEEDTEST_COUNT_WIFI", 0);
+        return getInt("KEY_SPEEDTEST_COUNT_WIFI", 0);
     }
     
     /**
@@ -295,7 +295,7 @@ public class AppPrefs extends Prefs {
      * @return number of day of speed tests
      */
     public static int getSpeedtestDay() {
-        return getInt2("KEY_SPEEDTEST_DAY", 0);
+        return getInt("KEY_SPEEDTEST_DAY", 0);
     }
     
     /**
@@ -310,21 +310,21 @@ public class AppPrefs extends Prefs {
      * @return the stored engineering mode flag
      */
     public static long getEngineeringModeEnabled() {
-        return getInt2("KEY_ENABLE_ENGINEERING_MODE", 0);
+        return getInt("KEY_ENABLE_ENGINEERING_MODE", 0);
     }
     
     /**
      * @return the stored friendly user mode flag
      */
     public static long getFriendlyUserModeEnabled() {
-        return getInt2("KEY_ENABLE_FRIENDLYUSER_MODE", 0);
+        return getInt("KEY_ENABLE_FRIENDLYUSER_MODE", 0);
     }
     
     /**
      * @return the customer set domain
      */
     public static String getCustomerDomain() {
-        return getString2("PREFKEY_CUSTOMER_SET_DOMAIN", "");
+        return getString("PREFKEY_CUSTOMER_SET_DOMAIN", "");
     }
 
     /**
@@ -333,7 +333,7 @@ public class AppPrefs extends Prefs {
      */
     public static int getDisplayState() {
         // Until a state is stored, this returns the code of STATE_UNKNOWN.
-        return getInt2("PREFKEY_DISPLAY_STATE", DisplayStateListener.DisplayState.STATE_UNKNOWN.getCode());
+        return getInt("PREFKEY_DISPLAY_STATE", DisplayStateListener.DisplayState.STATE_UNKNOWN.getCode());
     }
 
     /**
@@ -348,7 +348,7 @@ public class AppPrefs extends Prefs {
      * @return the last traffic aggregation timestamp
      */
     public static long getAggregateTimestamp() {
-        return getLong2("tx.l.aggmp", 0L);
+        return getLong("tx.l.aggmp", 0L);
     }
 
     /**
@@ -360,7 +360,7 @@ public class AppPrefs extends Prefs {
 
     private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
     public static String getDeviceId() {
-        return getString2(KEY_DEVICE_ID, "");
+        return getString(KEY_DEVICE_ID, "");
     }
 
     public static void setDeviceId(String deviceId) {
@@ -374,7 +374,7 @@ public class AppPrefs extends Prefs {
      */
     private static final String KEY_RANDOM_ID_2 = "KEY_RANDOM_ID_2";
     public static String getRandomId2() {
-        String randomId = getString2(KEY_RANDOM_ID_2, "");
+        String randomId = getString(KEY_RANDOM_ID_2, "");
         if (TextUtils.isEmpty(randomId)) {
             // Each id draws eight bytes from SecureRandom. getRandomIdAsLong splits the resulting
             // hex text after its eighth character.
@@ -427,7 +427,7 @@ public class AppPrefs extends Prefs {
     public static String getRandomId3() {
         // Same lazy scheme as random id 2: an empty or unset value is replaced by a fresh one,
         // which is stored and returned.
-        String randomId = getString2(KEY_RANDOM_ID_3, "");
+        String randomId = getString(KEY_RANDOM_ID_3, "");
         if (TextUtils.isEmpty(randomId)) {
             Random random = new SecureRandom();
             byte[] randomBytes = new byte[8];
@@ -444,7 +444,7 @@ public class AppPrefs extends Prefs {
      */
     public static String getRandomId1() {
         // Same lazy scheme as random id 2, using its own key.
-        String randomId = getString2(KEY_RANDOM_ID_1, "");
+        String randomId = getString(KEY_RANDOM_ID_1, "");
         if (TextUtils.isEmpty(randomId)) {
             Random random = new SecureRandom();
             byte[] randomBytes = new byte[8];
@@ -475,13 +475,13 @@ public class AppPrefs extends Prefs {
         putBoolean(KEY_DEVICE_ROOT_STATE, rooted);
     }
     public static boolean getDeviceRootState() {
-        return getBoolean2(KEY_DEVICE_ROOT_STATE, false);
+        return getBoolean(KEY_DEVICE_ROOT_STATE, false);
     }
 
 
     private static final String KEY_LAST_VERSION_CODE = "KEY_LAST_VERSION_CODE";
     public static int getLastVersionCode() {
-        return getInt2(KEY_LAST_VERSION_CODE, 0);
+        return getInt(KEY_LAST_VERSION_CODE, 0);
     }
     public static void setLastVersionCode(int value) {
         putInt(KEY_LAST_VERSION_CODE, value);
@@ -491,10 +491,10 @@ public class AppPrefs extends Prefs {
     private static final String KEY_LAST_CORELIB_VERSION_CODE = "KEY_LAST_CORELIB_VERSION_CODE";
     private static final String KEY_LAST_CORELIB_VERSION = "KEY_LAST_CORELIB_VERSION";
     public static int getLastCorelibVersionCode() {
-        return getInt2(KEY_LAST_CORELIB_VERSION_CODE, 0);
+        return getInt(KEY_LAST_CORELIB_VERSION_CODE, 0);
     }
     public static String getLastCorelibVersion() {
-        return getString2(KEY_LAST_CORELIB_VERSION, "");
+        return getString(KEY_LAST_CORELIB_VERSION, "");
     }
     public static void saveCorelibVersion(int versionCode, String versionName) {
         // Code and name go into one batch, so they are applied together.
@@ -519,7 +519,7 @@ public class AppPrefs extends Prefs {
         ps.setDataRequests(settings.getInt("prf.rsd", 0));
         ps.setMediaPlays(settings.getInt("prf.mp", 0));
         ps.setLastTime(settings.getLong("prf.ldrt", 0));
-        long now = SystemStats.getTimeStampD();
+        long now = SystemStats.getElapsedRealtime();
         // A data request is counted only when the stored last time lies after the current
         // time-stamp D.
         if (now < ps.getLastTime()) {
@@ -585,7 +585,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static int getRebootCount() {
-        return getInt2("reboot.number", 0);
+        return getInt("reboot.number", 0);
     }
 
     public static void setRebootCount(int i) {
@@ -603,8 +603,8 @@ public class AppPrefs extends Prefs {
 
     public static long getFacetimeLastTrigger() {
         // The default is computed on every call. While the key is unset, the result is whatever
-        // SystemStats.getTimeStampA() returns at that moment, not a fixed value.
-        return getLong2("facetime.lasttrigger", SystemStats.getTimeStampA());
+        // SystemStats.getCurrentTimeMillis() returns at that moment, not a fixed value.
+        return getLong("facetime.lasttrigger", SystemStats.getCurrentTimeMillis());
     }
 
     public static void setFacetimeLastTrigger(long time) {
@@ -612,7 +612,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static long getNotificationLastTrigger(long def) {
-        return getLong2("notification.lasttrigger", def);
+        return getLong("notification.lasttrigger", def);
     }
 
     public static void setNotificationLastTrigger(long time) {
@@ -620,7 +620,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static long getScreenLastTrigger(long def) {
-        return getLong2("screen.lasttrigger", def);
+        return getLong("screen.lasttrigger", def);
     }
 
     public static void setScreenLastTrigger(long time) {
@@ -628,7 +628,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static long getServiceOffTimestamp() {
-        return getLong2("KEY_TIMESTAMP_TM_SERVICE_OFF", -1L);
+        return getLong("KEY_TIMESTAMP_TM_SERVICE_OFF", -1L);
     }
 
     public static void setServiceOffTimestamp(long timestamp) {
@@ -638,7 +638,7 @@ public class AppPrefs extends Prefs {
     public static String getSignalLevelSourceRatValidity(String key) {
         // Stores one entry per caller key, named by the prefix plus that key. Returns null when
         // that key was never set.
-        return getString2("KEY_SIGNAL_LEVEL_SOURCE_RAT_VALIDITY_" + key, null);
+        return getString("KEY_SIGNAL_LEVEL_SOURCE_RAT_VALIDITY_" + key, null);
     }
 
     public static void setSignalLevelSourceRatValidity(String key, String value) {
@@ -648,7 +648,7 @@ public class AppPrefs extends Prefs {
     private static final String KEY_LAST_ST_DL = "KEY_LAST_ST_DL";
 
     public static long getLastStDl() {
-        return getLong2(KEY_LAST_ST_DL, 0L);
+        return getLong(KEY_LAST_ST_DL, 0L);
     }
 
     public static void setLastStDl(long stDl) {
@@ -658,7 +658,7 @@ public class AppPrefs extends Prefs {
     private static final String KEY_LAST_ST_DL_TS = "KEY_LAST_ST_DL_TS";
 
     public static long getLastStDlTimestamp() {
-        return getLong2(KEY_LAST_ST_DL_TS, 0L);
+        return getLong(KEY_LAST_ST_DL_TS, 0L);
     }
 
     public static void setLastStDlTimestamp(long stDlTs) {
@@ -669,7 +669,7 @@ public class AppPrefs extends Prefs {
 
     public static long getLastRatSsTimestamp() {
         // As with getFacetimeLastTrigger, an unset key yields the current getTimeStampA() value.
-        return getLong2(KEY_LAST_RAT_SS_TS, SystemStats.getTimeStampA());
+        return getLong(KEY_LAST_RAT_SS_TS, SystemStats.getCurrentTimeMillis());
     }
 
     public static void setLastRatSsTimestamp(long ratSsTimestamp) {
@@ -679,7 +679,7 @@ public class AppPrefs extends Prefs {
     private static final String KEY_LAST_RAT = "KEY_LAST_RAT";
 
     public static int getLastRat() {
-        return getInt2(KEY_LAST_RAT, 0);
+        return getInt(KEY_LAST_RAT, 0);
     }
 
     public static void setLastRat(int rat) {
@@ -692,7 +692,7 @@ public class AppPrefs extends Prefs {
     public static Boolean getUsageAccessRequired() {
         // -4711 marks a value that was never stored. The setter writes only 1 or 0, so null means
         // the flag was never set.
-        int ret = getInt2(KEY_USAGE_ACCESS_REQUIRED, -4711);
+        int ret = getInt(KEY_USAGE_ACCESS_REQUIRED, -4711);
         return (ret == -4711) ? null : ret > 0;
     }
 
@@ -703,7 +703,7 @@ public class AppPrefs extends Prefs {
 
     public static NetworkOperatorInfo getSimOperatorInfo() {
         // When the key is unset, the empty string is passed to NetworkOperatorInfo.parse.
-        return NetworkOperatorInfo.parse(getString2("simOperatorInfo", ""));
+        return NetworkOperatorInfo.parse(getString("simOperatorInfo", ""));
     }
 
     public static void setSimOperatorInfo(NetworkOperatorInfo networkOperatorInfo) {
@@ -714,7 +714,7 @@ public class AppPrefs extends Prefs {
 
     public static final String KEY_LAST_DAILY_MSG_PACKED = "KEY_LAST_DAILY_MSG_PACKED";
     public static long getDailyMsgPacked() {
-        return  getLong2(KEY_LAST_DAILY_MSG_PACKED, 0L);
+        return  getLong(KEY_LAST_DAILY_MSG_PACKED, 0L);
     }
     public static void setDailyMsgPacked(long value) {
         putLong(KEY_LAST_DAILY_MSG_PACKED, value);
@@ -752,7 +752,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static long getTaskDefId() {
-        return getLong2(KEY_TASK_DEF_ID, 0L);
+        return getLong(KEY_TASK_DEF_ID, 0L);
     }
 
     public final static String KEY_AUTOTEST_CFG = "KEY_AUTOTEST_CFG";
@@ -761,7 +761,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static String getAutotestCfg() {
-        return getString2(KEY_AUTOTEST_CFG, "");
+        return getString(KEY_AUTOTEST_CFG, "");
     }
 
     public final static String KEY_AUTOTEST_SEQUENCE_ACTIVE = "KEY_AUTOTEST_SEQUENCE_ACTIVE";
@@ -770,12 +770,12 @@ public class AppPrefs extends Prefs {
     }
 
     public static boolean isAutotestSequenceActive() {
-        return getBoolean2(KEY_AUTOTEST_SEQUENCE_ACTIVE, false);
+        return getBoolean(KEY_AUTOTEST_SEQUENCE_ACTIVE, false);
     }
 
     private static final String KEY_HEART_BEAT_STATE = "KEY_HEART_BEAT_STATE";
     public static boolean getHeartBeatState() {
-        return getBoolean2(KEY_HEART_BEAT_STATE, false);
+        return getBoolean(KEY_HEART_BEAT_STATE, false);
     }
     public static void setHeartBeatState(boolean state) {
         putBoolean(KEY_HEART_BEAT_STATE, state);
@@ -786,7 +786,7 @@ public class AppPrefs extends Prefs {
         putString(KEY_ANON_MODES, anonModes);
     }
     public static String getAnonModes() {
-        return getString2(KEY_ANON_MODES, "");
+        return getString(KEY_ANON_MODES, "");
     }
 
     private static final String KEY_AUTO_TEST_MSG_TRANS = "KEY_AUTO_TEST_MSG_TRANS";
@@ -795,7 +795,7 @@ public class AppPrefs extends Prefs {
         putLong(KEY_AUTO_TEST_MSG_TRANS, transactions);
     };
     public static long getAutoTestMsgTrans() {
-        return getLong2(KEY_AUTO_TEST_MSG_TRANS, 0L);
+        return getLong(KEY_AUTO_TEST_MSG_TRANS, 0L);
     }
 
     private static final String KEY_LIMITS_DATA = "KEY_LIMITS_DATA";
@@ -833,14 +833,14 @@ public class AppPrefs extends Prefs {
 
     public static long getLastDbStoreTransaction() {
         // As with getFacetimeLastTrigger, an unset key yields the current getTimeStampA() value.
-        return getLong2("bat.last_db_store_transaction", SystemStats.getTimeStampA());
+        return getLong("bat.last_db_store_transaction", SystemStats.getCurrentTimeMillis());
     }
 
     private static final String KEY_OUI_EASYBOX = "KEY_OUI_EASYBOX";
     private static final String KEY_OUI_FRITZBOX = "KEY_OUI_FRITZBOX";
 
-    public static String getOuiEasybox() { return getString2(KEY_OUI_EASYBOX, ""); }
-    public static String getOuiFritzbox() { return getString2(KEY_OUI_FRITZBOX, ""); }
+    public static String getOuiEasybox() { return getString(KEY_OUI_EASYBOX, ""); }
+    public static String getOuiFritzbox() { return getString(KEY_OUI_FRITZBOX, ""); }
     public static void setOuiEasybox(String oui) { putString(KEY_OUI_EASYBOX, oui); }
     public static void setOuiFritzbox(String oui) { putString(KEY_OUI_FRITZBOX, oui); }
 
@@ -893,7 +893,7 @@ public class AppPrefs extends Prefs {
 
     private static final String KEY_APP_USAGE_MOBILE_QUERY_TS = "KEY_APP_USAGE_MOBILE_QUERY_TS";
     public static long getAppUsageMobileQueryTimestamp(long def) {
-        return getLong2(KEY_APP_USAGE_MOBILE_QUERY_TS, def);
+        return getLong(KEY_APP_USAGE_MOBILE_QUERY_TS, def);
     }
     public static void setAppUsageMobileQueryTimestamp(long ts) {
         putLong(KEY_APP_USAGE_MOBILE_QUERY_TS, ts);
@@ -901,7 +901,7 @@ public class AppPrefs extends Prefs {
 
     private static final String KEY_APP_USAGE_WIFI_QUERY_TS = "KEY_APP_USAGE_WIFI_QUERY_TS";
     public static long getAppUsageWifiQueryTimestamp(long def) {
-        return getLong2(KEY_APP_USAGE_WIFI_QUERY_TS, def);
+        return getLong(KEY_APP_USAGE_WIFI_QUERY_TS, def);
     }
     public static void setAppUsageWifiQueryTimestamp(long ts) {
         putLong(KEY_APP_USAGE_WIFI_QUERY_TS, ts);
@@ -909,7 +909,7 @@ public class AppPrefs extends Prefs {
 
     private static final String KEY_APP_USAGE_QUERY_TS = "KEY_APP_USAGE_QUERY_TS";
     public static long getAppUsageQueryTimestamp(long def) {
-        return getLong2(KEY_APP_USAGE_QUERY_TS, def);
+        return getLong(KEY_APP_USAGE_QUERY_TS, def);
     }
     public static void setAppUsageQueryTimestamp(long ts) {
         putLong(KEY_APP_USAGE_QUERY_TS, ts);
@@ -920,7 +920,7 @@ public class AppPrefs extends Prefs {
         putLong(KEY_LAST_CALL_TS, ts);
     }
     public static long getLastCallTimestamp(long def) {
-        return getLong2(KEY_LAST_CALL_TS, def);
+        return getLong(KEY_LAST_CALL_TS, def);
     }
 
     private static final String KEY_LAST_SMS_TS = "KEY_LAST_SMS_TS";
@@ -928,7 +928,7 @@ public class AppPrefs extends Prefs {
         putLong(KEY_LAST_SMS_TS, ts);
     }
     public static long getLastSmsTimestamp(long def) {
-        return getLong2(KEY_LAST_SMS_TS, def);
+        return getLong(KEY_LAST_SMS_TS, def);
     }
 
 }

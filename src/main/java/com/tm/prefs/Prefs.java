@@ -33,7 +33,7 @@ abstract class Prefs {
 				if (!prefs.contains(KEY_PREF_FILE_INIT_TS)) {
 					SharedPreferences.Editor editor = prefs.edit();
 
-					editor.putLong(KEY_PREF_FILE_INIT_TS, SystemStats.getTimeStampA());
+					editor.putLong(KEY_PREF_FILE_INIT_TS, SystemStats.getCurrentTimeMillis());
 					editor.apply();
 				}
 			}

@@ -5,7 +5,7 @@ import android.support.annotation.VisibleForTesting;
 import com.tm.netstate.NetworkHelper;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.TelephonyProvider;
-import com.tm.telephony.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 
 import java.util.Hashtable;
 

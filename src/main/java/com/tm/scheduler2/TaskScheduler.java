@@ -82,7 +82,7 @@ public class TaskScheduler {
 	 * The window is the start of the day of ts plus 86400000 ms, i.e. 24 hours.
 	 */
 	public void refresh() {
-		long ts = SystemStats.getTimeStampA();
+		long ts = SystemStats.getCurrentTimeMillis();
 		windowStart = DateUtils.startOfDay(ts);
 		long windowEnd  = windowStart + 86400000L;
 		Task[] list = TMCoreMediator.getDataStore().getTasksInRange(windowStart, windowEnd);
@@ -245,7 +245,7 @@ public class TaskScheduler {
 	 */
 	public void appendTasks(StringBuilder sb) {
 		try {
-			long ts = SystemStats.getTimeStampA();
+			long ts = SystemStats.getCurrentTimeMillis();
 			List<Task> active = getTasksAt(ts);
 
 			if (active != null && !active.isEmpty()) {

@@ -133,7 +133,7 @@ public class NetworkClassState {
 			return;
 		}
 
-		int durationSeconds = (int) Math.round((SystemStats.getTimeStampD() - lastTimestamp) / 1000d);
+		int durationSeconds = (int) Math.round((SystemStats.getElapsedRealtime() - lastTimestamp) / 1000d);
 
 		// ignore short and too long values
 		if (durationSeconds < 1
@@ -150,7 +150,7 @@ public class NetworkClassState {
 			histogram = new SignalHistogram();
 		}
 
-		histogram.addCount(lastSignal, durationSeconds, SystemStats.getTimeStampA());
+		histogram.addCount(lastSignal, durationSeconds, SystemStats.getCurrentTimeMillis());
 
 		histograms.put(currentClass, histogram);
 		updateCount();
@@ -159,7 +159,7 @@ public class NetworkClassState {
 
 	private void setLast(int aSignalLevel) {
 		lastSignal = aSignalLevel;
-		lastTimestamp = SystemStats.getTimeStampD();
+		lastTimestamp = SystemStats.getElapsedRealtime();
 
 		int networkType = NetworkTypes.getCurrentNetworkType();
 		currentClass = NetworkTypes.getNetworkClassForCode(networkType).ordinal();		

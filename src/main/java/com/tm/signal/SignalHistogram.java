@@ -35,7 +35,7 @@ public class SignalHistogram {
 		this.counts = new HashMap<Integer, Integer>(32);
 		// The period is fixed to the creation day and never moved, so one histogram covers a
 		// single day of year. The same day a year later also matches.
-		cellHash = DateUtils.getDayOfYear(SystemStats.getTimeStampA());
+		cellHash = DateUtils.getDayOfYear(SystemStats.getCurrentTimeMillis());
 	}
 	
 	/**

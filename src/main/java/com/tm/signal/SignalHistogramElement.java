@@ -86,7 +86,7 @@ public class SignalHistogramElement {
 		updateNetworkInfo();
 		
 		// do timespan updates
-		startTime = SystemStats.getTimeStampA();
+		startTime = SystemStats.getCurrentTimeMillis();
 		endTime = startTime;
 		
 		cellKey = computeCellKey(cs);

@@ -8,7 +8,7 @@ import com.tm.listener.DataConnectionListener;
 import com.tm.listener.DisplayStateListener;
 import com.tm.listener.ListenerHub;
 import com.tm.listener.ScreenEvents;
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.monitor.TraceSource;
 import com.tm.platform.ServiceRegistry;
 import com.tm.netstate.SystemStats;
@@ -48,7 +48,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 
 		// Only the display listener is added here; the signal and wifi listeners follow the screen
 		// state.
-		CoreMediator.getInstance().getCellLocator().addDisplayListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addDisplayListener(this);
 		currentElement = new SignalHistogramElement();
 
 		strengthTrace = SignalStrengthTrace.getInstance();
@@ -125,13 +125,13 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 	}
 
 	private void registerListeners() {
-		final ListenerHub cellLocator = CoreMediator.getInstance().getCellLocator();
+		final ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		cellLocator.addWifiListener(this);
 		cellLocator.addSignalListener(this);
 	}
 
 	private void unregisterListeners() {
-		final ListenerHub cellLocator = CoreMediator.getInstance().getCellLocator();
+		final ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		cellLocator.removeSignalListener(this);
 		cellLocator.removeWifiListener(this);
 	}
@@ -148,7 +148,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 				return;
 			}
 
-			long timestamp = SystemStats.getTimeStampA();
+			long timestamp = SystemStats.getCurrentTimeMillis();
 			Logger.logInfo(TAG, "timestamp aggregation has finished: " +  DateUtils.formatDateTime(timestamp));
 
 			currentElement.setEndTime(timestamp);
@@ -174,7 +174,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 				}    
 			}
 		} catch (final Exception e) {
-			CoreMediator.reportError(e);
+			TMCoreMediator.reportError(e);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 			StringBuilder sb = new StringBuilder(1024); // avoid reallocation
 			appendHistograms(sb);
 
-			CoreMediator.getInstance().addMetadata(getTraceKey(), sb.toString());
+			TMCoreMediator.getInstance().addMetadata(getTraceKey(), sb.toString());
 		}
 	}
 

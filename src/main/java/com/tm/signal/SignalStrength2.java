@@ -16,7 +16,7 @@ import com.tm.netstate.SystemStats;
 import com.tm.network.NetworkTypes;
 import com.tm.network.NetworkTypes.NetworkClass;
 import com.tm.network.NetworkTypes.RadioType;
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.operator.service.ServiceTypeResolver;
 import com.tm.platform.ServiceRegistry;
 import com.tm.util.DateUtils;
@@ -69,7 +69,7 @@ public class SignalStrength2 {
         this.supportedTypes.add(CellRecord.ServiceType.UNKNOWN);
 
         this.networkType = NetworkTypes.getCurrentNetworkType();
-        this.timestamp = SystemStats.getTimeStampA();
+        this.timestamp = SystemStats.getCurrentTimeMillis();
         this.cellLocation = NetworkHelper.getNetworkOperator();
 
         // The resolver's set replaces the initial UNKNOWN-only set.

@@ -2,7 +2,7 @@ package com.tm.signal;
 
 import android.support.annotation.NonNull;
 
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.SystemStats;
 import com.tm.thread.ThreadPools;
 import com.tm.util.DataCollector;
@@ -72,7 +72,7 @@ public class SignalStrengthTrace implements DataCollector {
 
                         int durationSec = histogramsByState.get(key).counts.get(levelKey);
 
-                        SignalEntry newEntry = new SignalEntry(SystemStats.getTimeStampA(), netType, (int)levelKey, durationSec);
+                        SignalEntry newEntry = new SignalEntry(SystemStats.getCurrentTimeMillis(), netType, (int)levelKey, durationSec);
                         elements.add(newEntry);
                     }
                 }
@@ -143,7 +143,7 @@ public class SignalStrengthTrace implements DataCollector {
         restoredHistograms.clear();
         histogramsByState.clear();
 
-        restoreFrom(CoreMediator.getDataStore());
+        restoreFrom(TMCoreMediator.getDataStore());
 
         qoncByState = new HashMap<>(5);
         qoncByState.put("mobile GSM", 0d);
@@ -285,11 +285,11 @@ public class SignalStrengthTrace implements DataCollector {
     private void restoreFrom(DataHelper dataHelper) {
         try {
             // 172800000 ms is 48 hours.
-            long fromTimestamp = SystemStats.getTimeStampA() - 172800000L;
+            long fromTimestamp = SystemStats.getCurrentTimeMillis() - 172800000L;
             dataHelper.loadSignalStrength(restoredHistograms, fromTimestamp);
 
         } catch (Exception ex) {
-            CoreMediator.reportError(ex);
+            TMCoreMediator.reportError(ex);
             Logger.reportExceptionDetailed(TAG, ex,
                     "restore from database: SignalStrengthTrace");
         }
@@ -300,10 +300,10 @@ public class SignalStrengthTrace implements DataCollector {
     private void clearOldRecords(DataHelper dataHelper) {
         try {
             // Records older than 5 days (432000000 ms) are deleted before each write.
-            long toTimestamp = SystemStats.getTimeStampA() - 432000000L;
+            long toTimestamp = SystemStats.getCurrentTimeMillis() - 432000000L;
             dataHelper.deleteOldSignalStrength(toTimestamp);
         } catch (Exception ex) {
-            CoreMediator.reportError(ex);
+            TMCoreMediator.reportError(ex);
             Logger.reportExceptionDetailed(TAG, ex, "clear SignalStrengthTrace database");
         }
     }

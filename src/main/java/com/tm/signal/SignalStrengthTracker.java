@@ -47,7 +47,7 @@ public class SignalStrengthTracker {
             return;
         CellRecord record;
         // Every record in one batch shares the same timestamp.
-        long ts = SystemStats.getTimeStampA();
+        long ts = SystemStats.getCurrentTimeMillis();
 
         // Each cell info may replace the current value, so the last one in the list wins.
         for (CellInfo current : cellInfo) {

@@ -30,7 +30,7 @@ import com.tm.netstate.LocationHelper;
 import com.tm.netstate.NetworkHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.network.NetworkTypes;
-import com.tm.operator.NetworkOperatorInfo;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.platform.ServiceRegistry;
 import com.report.tools.ReportTools;
 import com.report.tools.ServerClient;
@@ -512,7 +512,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 
 	private void startTestSequence() {
 		// The timestamp must be set before buildTestUid, which formats it and compares its day.
-		this.testTimestamp = SystemStats.getTimeStampA();
+		this.testTimestamp = SystemStats.getCurrentTimeMillis();
 		this.result = getOrCreateResult();
 		this.result.setTestTimestamp(this.testTimestamp);
 		this.result.setCalculationMethod(ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalcMode()));
@@ -586,7 +586,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		startPingTask(downloadUrl);
 
 		this.logBuilder.append("tputcalc{" + this.settings.getThroughputCalcMode() + "}");
-		this.startTime = SystemStats.getTimeStampA();
+		this.startTime = SystemStats.getCurrentTimeMillis();
 		// The collector is created once and reused, so file lists and calculation mode are fixed
 		// by the first run that creates it.
 		if (this.downloadTask == null) {
@@ -646,7 +646,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.logBuilder.append("v{3}");
 
 		this.logBuilder.append("tputcalc{" + this.settings.getThroughputCalcMode() + "}");
-		this.startTime = SystemStats.getTimeStampA();
+		this.startTime = SystemStats.getCurrentTimeMillis();
 		if (this.uploadTask == null) {
 
 			this.uploadTask = new SpeedTestCollector(this.handler, this.settings.getUploadTestFiles(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalcMode()), false);
@@ -675,7 +675,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		String url = NetUtils.extractHost(this.resultProvider.getPingServer().getUrl());
 		this.testRunnable = new PingTask(this.handler, url, PingTask.PingTarget.ICMP_URL, this.settings);
 		this.workerThread = new Thread(this.testRunnable);
-		this.startTime = SystemStats.getTimeStampA();
+		this.startTime = SystemStats.getCurrentTimeMillis();
 		this.logBuilder.setLength(0);
 		this.logBuilder.append("PingICMP{");
 		this.logBuilder.append("v{3}");
@@ -716,7 +716,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		String target = NetworkHelper.getGatewayAddress();
 		this.testRunnable = new PingTask(this.handler, target, PingTask.PingTarget.ICMP_GATEWAY, this.settings);
 		this.workerThread = new Thread(this.testRunnable);
-		this.startTime = SystemStats.getTimeStampA();
+		this.startTime = SystemStats.getCurrentTimeMillis();
 		this.logBuilder.setLength(0);
 		this.logBuilder.append("PingGW{");
 		this.logBuilder.append("v{3}");
@@ -829,7 +829,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		// Results arrive as message 312.
 		this.testRunnable = new ConnectionLoopTask(this.handler, url, 5);
 		this.workerThread = new Thread(this.testRunnable);
-		this.startTime = SystemStats.getTimeStampA();
+		this.startTime = SystemStats.getCurrentTimeMillis();
 		this.logBuilder.setLength(0);
 		this.logBuilder.append("PingHTTP{");
 		this.logBuilder.append("v{3}");
@@ -854,7 +854,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.pingSampleCount = 0;
 		this.pingSampleCounter = 0;
 		Arrays.fill(this.pingSamples, null);
-		this.startTime = SystemStats.getTimeStampA();
+		this.startTime = SystemStats.getCurrentTimeMillis();
 		this.logBuilder.setLength(0);
 		if (this.result != null) {
 			this.logBuilder.append("WebDownload{");
@@ -875,7 +875,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
                 return;
             }
 
-			long timestamp = SystemStats.getTimeStampA();
+			long timestamp = SystemStats.getCurrentTimeMillis();
 			this.rxUid = UidTrafficReader.getRxBytes(this.appUid, timestamp);
 			this.txUid = UidTrafficReader.getTxBytes(this.appUid, timestamp);
 			this.rxMobile = TrafficStats.getMobileRxBytes();
@@ -1206,7 +1206,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.logBuilder.append("speedtestCounter{");
 		try {
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(SystemStats.getTimeStampA());
+			calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 			// Field 5 is Calendar.DAY_OF_MONTH. Only the day number is compared, and a different
 			// day resets both daily counters.
 			int dayOfMonth = calendar.get(5);
@@ -1538,7 +1538,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
                 this.pingDuration = (int) (samples.getEndTimes()[(samples.getCount() - 1)] - samples.getStartTimes()[0]);
                 if (this.result != null) {
                     this.result.setPageLoadTime(this.pingDuration);
-					long now = SystemStats.getTimeStampA();
+					long now = SystemStats.getCurrentTimeMillis();
 					// From here on the traffic fields hold deltas against the snapshots taken in
 					// startWebDownload, not raw counters.
 					this.rxUid = (UidTrafficReader.getRxBytes(this.appUid, now) - this.rxUid);
@@ -1956,7 +1956,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 
 	public SpeedTestResult getOrCreateResult() {
 		if (this.result == null) {
-			this.result = new SpeedTestResult(SystemStats.getTimeStampA());
+			this.result = new SpeedTestResult(SystemStats.getCurrentTimeMillis());
 		}
 		return this.result;
 	}
@@ -1992,7 +1992,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
         long lastDownloadMb = AppPrefs.getLastStDl();
         long lastTimestamp = AppPrefs.getLastStDlTimestamp();
         // Math.abs makes a clock that moved backwards count as elapsed time as well.
-        long timeInterval = Math.abs(SystemStats.getTimeStampA() - lastTimestamp);
+        long timeInterval = Math.abs(SystemStats.getCurrentTimeMillis() - lastTimestamp);
         // 2 * 60 * 60 * 1000 = 7,200,000 ms, which is two hours.
         if (timeInterval > 2 * 60 * 60 * 1000) {
             return true;
@@ -2024,7 +2024,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
             }
             this.streamingTest.endVideo2(messageType);
             this.streamingTest.setEnvPost(buildEnvLog("envPost"));
-            this.startTime = SystemStats.getTimeStampA();
+            this.startTime = SystemStats.getCurrentTimeMillis();
             appendStreamingLog(this.resultBuilder, this.streamingTest);
             fillResultData(this.streamingTest, this.result);
         } catch (Exception ex) {

@@ -121,10 +121,10 @@ public class QosTracker implements DataCollector {
         outOfServiceMs = AppPrefs.getLong(OUTOFSERVICE, 0L);
         powerOffMs = AppPrefs.getLong(POWEROFF, 0L);
         lastPollTime = 0L;
-        long lastDbStore = AppPrefs.getLong(LAST_DB_STORE, SystemStats.getTimeStampA());
+        long lastDbStore = AppPrefs.getLong(LAST_DB_STORE, SystemStats.getCurrentTimeMillis());
         lastStoreCal.setTimeInMillis(lastDbStore);
         currentState = radioState.getCellLocation2().getStateOrDefault(-1);
-        lastLogTime = SystemStats.getTimeStampA();
+        lastLogTime = SystemStats.getCurrentTimeMillis();
     }
 
 
@@ -166,7 +166,7 @@ public class QosTracker implements DataCollector {
     }
 
     private long rollOverDay(long pollTime) {
-        scratchCal.setTimeInMillis(SystemStats.getTimeStampA());
+        scratchCal.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
         // Compares day of year only, so a poll exactly one year later counts as the same day.
         if (dayStart.get(Calendar.DAY_OF_YEAR) == scratchCal.get(Calendar.DAY_OF_YEAR)) {
@@ -295,17 +295,17 @@ public class QosTracker implements DataCollector {
             // was on another day, prepares per-day totals.
             if (currentState == -1) {
                 currentState = serviceState.getState();
-                lastPollTime = SystemStats.getTimeStampD();
-                scratchCal.setTimeInMillis(SystemStats.getTimeStampA());
+                lastPollTime = SystemStats.getElapsedRealtime();
+                scratchCal.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
                 if (lastStoreCal.get(Calendar.DAY_OF_YEAR) != scratchCal.get(Calendar.DAY_OF_YEAR)) {
                     updateTodayStats();
-                    dayStart.setTimeInMillis(SystemStats.getTimeStampA());
+                    dayStart.setTimeInMillis(SystemStats.getCurrentTimeMillis());
                 }
                 return;
             }
 
-            long cts = SystemStats.getTimeStampD();
+            long cts = SystemStats.getElapsedRealtime();
             // The interval is credited to the state that was current during it, not to the new
             // state.
             long deltaTime = rollOverDay(cts);
@@ -326,14 +326,14 @@ public class QosTracker implements DataCollector {
             }
 
             // Persisted before switching state, subject to the 60 s throttle.
-            storeCounters(SystemStats.getTimeStampA(), inServiceMs, emergencyOnlyMs, outOfServiceMs, powerOffMs);
+            storeCounters(SystemStats.getCurrentTimeMillis(), inServiceMs, emergencyOnlyMs, outOfServiceMs, powerOffMs);
             onStateTransition(currentState, serviceState.getState());
             currentState = serviceState.getState();
             lastPollTime = cts;
 
             // Moves on every poll, so rollOverDay treats the interval as starting at the previous
             // poll.
-            dayStart.setTimeInMillis(SystemStats.getTimeStampA());
+            dayStart.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
         }
@@ -344,7 +344,7 @@ public class QosTracker implements DataCollector {
         outOfServiceMs = 0;
         emergencyOnlyMs = 0;
         powerOffMs = 0;
-        long cts = SystemStats.getTimeStampA();
+        long cts = SystemStats.getCurrentTimeMillis();
 
         try {
             PrefsEditor editor = new PrefsEditor();
@@ -380,7 +380,7 @@ public class QosTracker implements DataCollector {
      * the first 60 days of a year the window wraps the year start.
      */
     private void pruneOldDays() {
-        scratchCal.setTimeInMillis(SystemStats.getTimeStampA());
+        scratchCal.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         int end_day = scratchCal.get(Calendar.DAY_OF_YEAR);
 
         Set<Integer> deleteIds = new HashSet<>();
@@ -439,7 +439,7 @@ public class QosTracker implements DataCollector {
             fos = new FileOutputStream(log, true);
             pw = new PrintWriter(fos);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS   ;; ");
-            String s = sdf.format(SystemStats.getTimeStampA());
+            String s = sdf.format(SystemStats.getCurrentTimeMillis());
 
             pw.write(s + str);
             pw.flush();
@@ -470,10 +470,10 @@ public class QosTracker implements DataCollector {
 
         dailyStats.clear();
 
-        lastPollTime = SystemStats.getTimeStampD();
+        lastPollTime = SystemStats.getElapsedRealtime();
 
-        dayStart.setTimeInMillis(SystemStats.getTimeStampA());
-        lastStoreCal.setTimeInMillis(SystemStats.getTimeStampA());
+        dayStart.setTimeInMillis(SystemStats.getCurrentTimeMillis());
+        lastStoreCal.setTimeInMillis(SystemStats.getCurrentTimeMillis());
     }
 
     /**
@@ -483,7 +483,7 @@ public class QosTracker implements DataCollector {
     public void appendDailyReport(StringBuilder str) {
         refresh();
 
-        long yesterdayTs = SystemStats.getTimeStampA() - MILLIS_PER_DAY;
+        long yesterdayTs = SystemStats.getCurrentTimeMillis() - MILLIS_PER_DAY;
         scratchCal.setTimeInMillis(yesterdayTs);
         int dayKey = scratchCal.get(Calendar.DAY_OF_YEAR);
         StateDurations data = dailyStats.get(dayKey);
@@ -599,7 +599,7 @@ public class QosTracker implements DataCollector {
 
     private int[] getDayRange() {
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(SystemStats.getTimeStampA());
+        cal.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

@@ -67,7 +67,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
     private void appendHeader(final StringBuilder sb, final String tag)
     {
         sb.append(tag).append("{");
-        sb.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getTimeStampA())).append("}");
+        sb.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis())).append("}");
         sb.append("c{");
         sb.append(cellId).append("|");
         if (roaming)
@@ -93,7 +93,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
     {
         final StringBuilder sw = new StringBuilder();
         sw.append(tag).append("{");
-        sw.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getTimeStampA())).append("}");
+        sw.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis())).append("}");
         final StringBuilder spec = sink.getScanSummary();
         if (spec != null)
             sw.append(spec);
@@ -121,7 +121,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
             // States are the ServiceState constants: 0 in service, 1 out of service, 2 emergency
             // only. Losing service opens FSL and starts the loss timer.
             if (serviceState.getState() == 1 && lastServiceState == 0) {
-                fsLossStartTime = SystemStats.getTimeStampD();
+                fsLossStartTime = SystemStats.getElapsedRealtime();
                 appendHeader(pending, "FSL");
                 Logger.logInfo("RO.FSLoss", "added FSL");
             } else if (serviceState.getState() == 2 && lastServiceState == 1) {
@@ -132,11 +132,11 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
                 Logger.logInfo("RO.FSLoss", "added FSL");
             } else if (serviceState.getState() == 2 && lastServiceState == 0) {
                 appendHeader(pending, "LNS");
-                fsLossStartTime = SystemStats.getTimeStampD();
+                fsLossStartTime = SystemStats.getElapsedRealtime();
                 Logger.logInfo("RO.FSLoss", "added LNS");
             } else if (serviceState.getState() == 0 && (lastServiceState == 1 || lastServiceState == 2)) {
                 Logger.logInfo("RO.FSLoss", "add FS delayed");
-                if (SystemStats.getTimeStampD() - fsLossStartTime > 120000) {
+                if (SystemStats.getElapsedRealtime() - fsLossStartTime > 120000) {
                     scheduleDelayedFlush("FS", true);
                     reportFsLoss();
                 } else
@@ -172,7 +172,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
             currentCell = location;
             this.cellId = currentCell.getOperator().getOperatorCode();
             roaming = NetworkHelper.isRoaming();
-            this.lastChangeTime = SystemStats.getTimeStampA();
+            this.lastChangeTime = SystemStats.getCurrentTimeMillis();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
         }

@@ -54,7 +54,7 @@ public class ServiceTrace implements BatteryListener {
 	private ListenerHub eventListener = null;
 
 	public ServiceTrace() {
-		sessionStartTime = SystemStats.getTimeStampA();
+		sessionStartTime = SystemStats.getCurrentTimeMillis();
 		configLoaded = false;
 	}
 
@@ -83,7 +83,7 @@ public class ServiceTrace implements BatteryListener {
 		}
 
 		// Check for large time difference between sessionEndTime and current time stamp
-		long timeStamp = SystemStats.getTimeStampA();
+		long timeStamp = SystemStats.getCurrentTimeMillis();
 		// The stop timestamp is rewritten only when it drifts more than 300000 from now, which
 		// limits preference writes. The last written value is read back as the off time at the
 		// next start.
@@ -133,8 +133,8 @@ public class ServiceTrace implements BatteryListener {
 	private void recordEvent(ServiceEvent event) {
 		if (event != null) {
 			// label{formatted time|time stamp|session duration}
-			String toLog = event.label + "{" + DateUtils.formatTimeWithOffset(SystemStats.getTimeStampA()) + "|"
-					+ SystemStats.getTimeStampD() + "|" + TMCoreMediator.getSessionDuration() + "}";
+			String toLog = event.label + "{" + DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis()) + "|"
+					+ SystemStats.getElapsedRealtime() + "|" + TMCoreMediator.getSessionDuration() + "}";
 			writeLog(toLog);
 		}
 	}

@@ -313,7 +313,7 @@ public class TetheringTraffic {
 		Logger.logInfo(logTag, "deltaRxTethering = " + rxDelta);
 		Logger.logInfo(logTag, "deltaTxTethering = " + txDelta);
 
-		String date = DateUtils.formatDateTime(SystemStats.getTimeStampA());
+		String date = DateUtils.formatDateTime(SystemStats.getCurrentTimeMillis());
 
 		String[] values = { date, interfaceName, Long.toString(rx), Long.toString(tx), Long.toString(rxDelta), Long.toString(txDelta) };
 

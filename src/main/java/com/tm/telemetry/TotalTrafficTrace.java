@@ -71,7 +71,7 @@ public class TotalTrafficTrace implements WifiListener, DataConnectionListener {
 		// TrafficStats.UNSUPPORTED. They are logged unchanged.
 		JsonObject values = new JsonObject()
 				.put("entry", (new JsonObject())
-						.putEncodedLong("ts", SystemStats.getTimeStampA())
+						.putEncodedLong("ts", SystemStats.getCurrentTimeMillis())
 						.put("trigger", trigger).put("isMobile", NetworkHelper.isMobileConnected())
 						.put("totalRx", TrafficStats.getTotalRxBytes())
 						.put("totalTx", TrafficStats.getTotalTxBytes())

@@ -37,9 +37,9 @@ public class ProfilingHandler extends LooperThread {
 
 	@Override
 	public void dispatchMessage(Message msg) {
-		long tsStart = SystemStats.getTimeStampA();
+		long tsStart = SystemStats.getCurrentTimeMillis();
 		super.dispatchMessage(msg);
-		profiler.recordRun(tsStart, SystemStats.getTimeStampA());
+		profiler.recordRun(tsStart, SystemStats.getCurrentTimeMillis());
 	}
 
 	public ThreadStats getProfiler() {

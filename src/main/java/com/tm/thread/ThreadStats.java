@@ -21,7 +21,7 @@ public class ThreadStats implements JsonWritable {
 	private long tsStart;
 
 	ThreadStats(String name) {
-		this(SystemStats.getTimeStampA(), name);
+		this(SystemStats.getCurrentTimeMillis(), name);
 	}
 
 	ThreadStats(long tsStart, String name) {
@@ -50,13 +50,13 @@ public class ThreadStats implements JsonWritable {
 				.put("computationTimeMs", computationTimeMs)
 				.put("blockedCount", blockedCount)
 				.putEncodedLong("tsStart", tsStart)
-				.putEncodedLong("tsEnd", SystemStats.getTimeStampA());
+				.putEncodedLong("tsEnd", SystemStats.getCurrentTimeMillis());
 		// Only the start timestamp restarts; the counts and the computation time keep accumulating
 		// across writes.
 		resetStart();
 	}
 
 	private void resetStart() {
-		tsStart = SystemStats.getTimeStampA();
+		tsStart = SystemStats.getCurrentTimeMillis();
 	}
 }

@@ -35,7 +35,7 @@ public final class SmsUsageCollector implements TraceSource {
 	 * twice across restarts.
 	 */
 	@VisibleForTesting
-	long lastCheck = AppPrefs.getLastSmsTimestamp(SystemStats.getTimeStampA());
+	long lastCheck = AppPrefs.getLastSmsTimestamp(SystemStats.getCurrentTimeMillis());
 
 	public SmsUsageCollector(DataHelper usageStore, LocationTrafficMediator planInfo) {
 		this(usageStore, planInfo, new SmsReader());
@@ -61,7 +61,7 @@ public final class SmsUsageCollector implements TraceSource {
 		}
 
 		int totalSms = 0;
-		final long now = SystemStats.getTimeStampA();
+		final long now = SystemStats.getCurrentTimeMillis();
 		final long today = DateUtils.startOfDay(now);
 
 		// When one or more midnights have passed, each past day is collected as its own range so

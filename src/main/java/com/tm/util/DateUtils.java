@@ -45,7 +45,7 @@ public class DateUtils {
      */
     public static long getStartOfDaysAgo(int daysAgo) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(SystemStats.getTimeStampA());
+        calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         // Calendar.add crosses month and year boundaries. daysAgo 0 gives today's midnight, and a
         // negative value goes forward.
         calendar.add(Calendar.DAY_OF_YEAR, -1 * daysAgo);
@@ -120,7 +120,7 @@ public class DateUtils {
      * Time passed since last event.
      */
     public static long getElapsedSince(long then) {
-        return calculateElapsed(SystemStats.getTimeStampA(), SystemStats.getTimeStampD(), then);
+        return calculateElapsed(SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime(), then);
     }
 
     public static long calculateElapsed(long now, long lastEvent, long then) {

@@ -134,7 +134,7 @@ public class DbSerializer {
         @Override
         public void run() {
             try {
-                long timeStart = SystemStats.getTimeStampB();
+                long timeStart = SystemStats.getNanoTime();
                 boolean success = true;
                 // Without a writable helper, no message is processed or released, and the callback
                 // still gets success=false.
@@ -157,7 +157,7 @@ public class DbSerializer {
                     success = false;
                 }
                 // The elapsed difference is divided by one million, e.g. 250,000,000 becomes 250.
-                callback.setFlag((int) ((SystemStats.getTimeStampB() - timeStart) / 1E06), success);
+                callback.setFlag((int) ((SystemStats.getNanoTime() - timeStart) / 1E06), success);
                 Logger.logTrace(TAG, "stop serialization thread");
             } finally {
                 // The release runs even when the loop or the callback throws, so the next

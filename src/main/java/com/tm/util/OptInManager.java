@@ -47,7 +47,7 @@ public class OptInManager implements StatsListener
         // report an opt in only once, as long as no opt in timestamp is stored
         if (AppPrefs.getOptInTimestamp() < 0) {
             // update timestamp
-            long now = SystemStats.getTimeStampA();
+            long now = SystemStats.getCurrentTimeMillis();
 
             // Produces OptInOut{1|a|b}, where a is now and b is 0, each passed through
             // formatTimeWithOffset.
@@ -67,7 +67,7 @@ public class OptInManager implements StatsListener
     public void reportOptOut(TransmitListener listener)
     {
         // send opt out message
-        String message = buildOptInOutMessage(optOutValue, 0L, SystemStats.getTimeStampA());
+        String message = buildOptInOutMessage(optOutValue, 0L, SystemStats.getCurrentTimeMillis());
         TMCoreMediator.getInstance().sendEventWithListener(message, listener);
 
         // Reset to -1 whatever the listener or send outcome, so the next reportOptIn sends again.
@@ -115,6 +115,6 @@ public class OptInManager implements StatsListener
         // Ids below 724 store the current time, which also keeps reportOptIn from sending until an
         // opt-out resets it.
         if (id < 724)
-            AppPrefs.setOptInTimestamp(SystemStats.getTimeStampA());
+            AppPrefs.setOptInTimestamp(SystemStats.getCurrentTimeMillis());
     }
 }

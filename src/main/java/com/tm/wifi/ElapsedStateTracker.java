@@ -42,7 +42,7 @@ public class ElapsedStateTracker implements WifiStatsSource {
      * sample instead of clearing it.
      */
     private void refresh() {
-        long timestamp = SystemStats.getTimeStampA();
+        long timestamp = SystemStats.getCurrentTimeMillis();
         if (lastTimestamp >= 0) {
             DataUsageProvider.UsageBucket sample = sampleStore.getTotalUsage(lastTimestamp, timestamp);
             if (sample != null) {

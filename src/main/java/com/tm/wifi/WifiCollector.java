@@ -75,7 +75,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 	private WifiRxLevelHistogram recorder = null;
 
 	private WifiCollector() {
-		scanTime = SystemStats.getTimeStampD();
+		scanTime = SystemStats.getElapsedRealtime();
 		scanResults = null;
 
 		FeatureFlags flags = TMCoreMediator.getFeatureFlags();
@@ -105,8 +105,8 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 	private void initSession() {
 		// Both timers start at session start, so the first sample waits 30 s and the first
 		// periodic flush waits 15 min.
-		lastSampleTime = SystemStats.getTimeStampD();
-		lastSaveTime = SystemStats.getTimeStampD();
+		lastSampleTime = SystemStats.getElapsedRealtime();
+		lastSaveTime = SystemStats.getElapsedRealtime();
 		samples = new HashMap<>();
 		// Seeded with the scan results known at session start, which may be null.
 		recorder = new WifiRxLevelHistogram(scanResults);
@@ -162,8 +162,8 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		// scanTime (D clock) is used for age checks; scanResultTime (A clock) is the time that
 		// gets printed.
 		scanResults = results;
-		scanTime = SystemStats.getTimeStampD();
-		scanResultTime = SystemStats.getTimeStampA();
+		scanTime = SystemStats.getElapsedRealtime();
+		scanResultTime = SystemStats.getCurrentTimeMillis();
 		processScan();
 	}
 
@@ -194,7 +194,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		if (this.recorder != null) {
 			// Samples are taken only from scan callbacks and at most every 30 s, so a period
 			// without scans produces no samples.
-			if (SystemStats.getTimeStampD() - lastSampleTime > 30000) {
+			if (SystemStats.getElapsedRealtime() - lastSampleTime > 30000) {
 				recordSample();
 			}
 		}
@@ -209,7 +209,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		// are kept until resetSamples.
 		if (sampleCount > 200) return;
 
-		lastSampleTime = SystemStats.getTimeStampD();
+		lastSampleTime = SystemStats.getElapsedRealtime();
 
 		recorder.update(scanResults);
 
@@ -226,7 +226,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 			}
 
 			if (samples != null)
-				samples.put(SystemStats.getTimeStampA(), recorder.toDataString());
+				samples.put(SystemStats.getCurrentTimeMillis(), recorder.toDataString());
 
 			sampleCount = sampleCount + 1;
 		}
@@ -245,7 +245,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		// Clearing the count and setting hasSignal lets the next period store its first sample
 		// even with a zero score.
 		sampleCount = 0;
-		lastSaveTime = SystemStats.getTimeStampD();
+		lastSaveTime = SystemStats.getElapsedRealtime();
 		hasSignal = true;
 	}
 
@@ -256,7 +256,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		// Produces mobW{v{1}t{now}e{<hex seconds before now><sample>}...}. A sample taken 90 s
 		// before the flush gets offset "5a". HashMap order, so entries are not chronological.
 		if (samples != null && samples.size() > 0) {
-			long timStamp = SystemStats.getTimeStampA();
+			long timStamp = SystemStats.getCurrentTimeMillis();
 			StringBuilder sb = new StringBuilder();
 			sb.append("mobW{v{1}t{").append(DateUtils.formatTimeWithOffset(timStamp)).append("}");
 			for (Long l : samples.keySet()) {
@@ -292,7 +292,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 					if (reportCount < 200) {
 						wifiStats.reset();
 						wifiStats.networkState = newState;
-						wifiStats.timestamp = SystemStats.getTimeStampA();
+						wifiStats.timestamp = SystemStats.getCurrentTimeMillis();
 						wifiStats.networkState = info.getState();
 						if (newState == NetworkInfo.State.CONNECTED) {
 							onWifiConnected();
@@ -313,7 +313,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 	 */
 	private void onWifiConnected() {
 		WifiInfo wifiInfo = wifiInfoProvider.getConnectionInfo();
-		connectTime = SystemStats.getTimeStampD();
+		connectTime = SystemStats.getElapsedRealtime();
 
 		if (wifiInfo != null) {
 			wifiStats.updateFromWifiInfo(wifiInfo, includeSsid);
@@ -556,7 +556,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 	public StringBuilder buildSummary() {
 		// Each summary covers only its own period: with baseline 1000 and counter 5000 it reports
 		// 4000, and the baseline moves to 5000.
-		wifiStats.timestamp = SystemStats.getTimeStampA();
+		wifiStats.timestamp = SystemStats.getCurrentTimeMillis();
 
 		// Re-capture initial byte counts
 		if (connectionState == NetworkInfo.State.CONNECTED && trafficSource != null && trafficEnabled) {
@@ -636,7 +636,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 			hasLink = true;
 		}
 		// Check for recent scan results
-		if (SystemStats.getTimeStampD() - this.scanTime < 5 * 60 * 1000) {
+		if (SystemStats.getElapsedRealtime() - this.scanTime < 5 * 60 * 1000) {
 			if (scanResults != null && scanResults.size() > 0) {
 				hasScanResults = true;
 			}
@@ -718,7 +718,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 			}
 		} else if (hasLink && !hasScanResults) {
 			// No scan results, but valid connection data
-			sb.append("t{").append(DateUtils.formatTimeWithOffset(SystemStats.getTimeStampA())).append("}");
+			sb.append("t{").append(DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis())).append("}");
 			sb.append("s{");
 			appendBssid(sb, wifiInfo.getBSSID());
 			appendSsid(sb, wifiInfo.getSSID());

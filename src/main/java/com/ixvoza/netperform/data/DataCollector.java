@@ -2,7 +2,7 @@ package com.ixvoza.netperform.data;
 
 import com.tm.monitor.TMCoreMediator;
 import com.tm.util.OutgoingMessage;
-import com.tm.util.perf.PerformanceTracer;
+import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 
@@ -35,30 +35,30 @@ public class DataCollector {
      * @throws NetPerformException if key or message are invalid or the message could not be created
      */
     public static boolean addCustomDataToNextMessage(final String key, final String message) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         final String tContext = "addCustomDataToNextMessage";
 
         // When collection is disabled this returns false before any input is validated, so bad
         // input is not reported then. Missing feature flags count as enabled.
         if (!NetPerformContext.isDataCollectionActive() || TMCoreMediator.getFeatureFlags() != null && !TMCoreMediator.getFeatureFlags().isCustomDataEnabled()) {
-            PerformanceTracer.trace("DataCollector", tContext, "collection disabled", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithMessageAndEnd("DataCollector", tContext, "collection disabled", tTime, PerformanceTracer.elapsedRealtime());
             return false;
         }
 
         if (null == key || key.length() < 1) {
-            PerformanceTracer.trace("DataCollector", tContext, "empty key", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithMessageAndEnd("DataCollector", tContext, "empty key", tTime, PerformanceTracer.elapsedRealtime());
             throw new NetPerformException("key must not be null and length has to be > 0");
         }
 
         // Runs only on a non-empty key, because the pattern also matches an empty string.
         if (!isValidKey(key)) {
-            PerformanceTracer.trace("DataCollector", tContext, "invalid key = " + key, tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithMessageAndEnd("DataCollector", tContext, "invalid key = " + key, tTime, PerformanceTracer.elapsedRealtime());
             throw new NetPerformException("Invalid character in key. " + "The key must only contain characters" + " from the following ASCII subset: [a-z] [0-9] [.]");
         }
 
         // The length is checked before trimming; only the header that is sent is trimmed.
         if (null == message || message.length() < 1) {
-            PerformanceTracer.trace("DataCollector", tContext, "empty message", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithMessageAndEnd("DataCollector", tContext, "empty message", tTime, PerformanceTracer.elapsedRealtime());
             throw new NetPerformException("message must not be null and length has to be > 0");
         }
 
@@ -74,7 +74,7 @@ public class DataCollector {
             throw new NetPerformException(e.getMessage());
         } finally {
             // Traced on success and on failure alike.
-            PerformanceTracer.trace("DataCollector", tContext, "length=" + message.length(), tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithMessageAndEnd("DataCollector", tContext, "length=" + message.length(), tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 

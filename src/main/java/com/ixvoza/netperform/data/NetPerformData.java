@@ -25,7 +25,7 @@ import com.tm.util.Average;
 import com.tm.util.DateUtils;
 import com.tm.util.Preconditions;
 import com.tm.util.TrafficTypes;
-import com.tm.util.perf.PerformanceTracer;
+import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 
@@ -81,7 +81,7 @@ public class NetPerformData {
      */
     @Nullable
     public Double getDataCoverage() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -94,13 +94,13 @@ public class NetPerformData {
             }
             return tvalue;
         } finally {
-            PerformanceTracer.trace("NetPerformData", "getDataCoverage", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "getDataCoverage", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
     @Nullable
     public Double getNetworkCoverage() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -114,13 +114,13 @@ public class NetPerformData {
             }
             return tTracker.calcInServicePercent();
         } finally {
-            PerformanceTracer.trace("NetPerformData", "getNetworkCoverage", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "getNetworkCoverage", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
     @Nullable
     public Double getCallSuccessRatio() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -131,7 +131,7 @@ public class NetPerformData {
             }
 
             Double ratio = null;
-            final long end = SystemStats.getTimeStampA();
+            final long end = SystemStats.getCurrentTimeMillis();
             // 30 days
             final long start = end - 2592000000L;
             final int[] signals = MetricsQuery.getActive().getSignalCounts(start, end);
@@ -148,7 +148,7 @@ public class NetPerformData {
             }
             return ratio;
         } finally {
-            PerformanceTracer.trace("NetPerformData", "getCallSuccessRatio", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "getCallSuccessRatio", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -162,7 +162,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestDataUsageMobilePast30Days(@NonNull DataRequestListener requestListener) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -171,7 +171,7 @@ public class NetPerformData {
             return requestDataUsage(requestListener, true);
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestDataUsageMobilePast30Days", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestDataUsageMobilePast30Days", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -185,7 +185,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestDataUsageWifiPast30Days(@NonNull DataRequestListener requestListener) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -194,7 +194,7 @@ public class NetPerformData {
             return requestDataUsage(requestListener, false);
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestDataUsageWifiPast30Days", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestDataUsageWifiPast30Days", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -215,7 +215,7 @@ public class NetPerformData {
         // 30 days
         final long daysMillis = 2592000000L;
         // The window ends at the end of today and reaches back 2,592,000,000 ms (30 days).
-        final long end = DateUtils.endOfDay(SystemStats.getTimeStampA());
+        final long end = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
         final long start = Math.abs(end - daysMillis);
 
         return MetricsQuery.getActive().queryAggregates(new DataUsageRepository.RangeListener() {
@@ -255,7 +255,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestCallDurationOutgoingPast30Days(final DataRequestListener requestListener) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -264,7 +264,7 @@ public class NetPerformData {
             return requestCallDuration(requestListener, true);
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestCallDurationOutgoingPast30Days", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestCallDurationOutgoingPast30Days", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -276,7 +276,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestCallDurationIncomingPast30Days(final DataRequestListener requestListener) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -285,7 +285,7 @@ public class NetPerformData {
             return requestCallDuration(requestListener, false);
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestCallDurationIncomingPast30Days", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestCallDurationIncomingPast30Days", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -303,7 +303,7 @@ public class NetPerformData {
 
         // 30 days
         final long daysMillis = 2592000000L;
-        final long end = DateUtils.endOfDay(SystemStats.getTimeStampA());
+        final long end = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
         final long start = Math.abs(end - daysMillis);
 
         return MetricsQuery.getActive().queryTimeline(new HistogramLoader.LoadListener() {
@@ -340,7 +340,7 @@ public class NetPerformData {
      */
     @Nullable
     public Integer getCallDurationOutgoingToday() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -350,7 +350,7 @@ public class NetPerformData {
                 return null;
             }
 
-            final long currentTime = SystemStats.getTimeStampA();
+            final long currentTime = SystemStats.getCurrentTimeMillis();
             final long start = DateUtils.startOfDay(currentTime);
             // One day from the start of today: start + 86,400,000 ms.
             final long end = start + 86400000L;
@@ -363,7 +363,7 @@ public class NetPerformData {
             return counters[1];
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "getCallDurationOutgoingToday", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "getCallDurationOutgoingToday", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -375,7 +375,7 @@ public class NetPerformData {
      */
     @Nullable
     public Long getDataUsageMobileToday() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -395,7 +395,7 @@ public class NetPerformData {
 
             tracer.updateDailyTotals();
 
-            final long time = SystemStats.getTimeStampA();
+            final long time = SystemStats.getCurrentTimeMillis();
             final long start = DateUtils.startOfDay(time);
             final long end = start + 86400000L;
 
@@ -404,7 +404,7 @@ public class NetPerformData {
             return null == traffic ? null : traffic.rxPrimary + traffic.rxSecondary;
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "getDataUsageMobileToday", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "getDataUsageMobileToday", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -416,7 +416,7 @@ public class NetPerformData {
      */
     @Nullable
     public Long getDataUsageWifiToday() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (!isDataAvailable()) {
                 return null;
@@ -434,7 +434,7 @@ public class NetPerformData {
 
             tracer.updateDailyTotals();
 
-            final long time = SystemStats.getTimeStampA();
+            final long time = SystemStats.getCurrentTimeMillis();
             final long start = DateUtils.startOfDay(time);
             final long end = start + 86400000L;
 
@@ -443,7 +443,7 @@ public class NetPerformData {
             return null == traffic ? null : traffic.txPrimary + traffic.txSecondary;
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "getDataUsageWifiToday", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "getDataUsageWifiToday", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -451,7 +451,7 @@ public class NetPerformData {
      * Resets ALL the data collected by the SDK up to the current point in time.<br/>
      */
     public void resetAllCounters() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             // Only a remote disable stops a reset; data availability is not checked here.
             if (NetPerformContext.isDisabledRemotely()) {
@@ -466,7 +466,7 @@ public class NetPerformData {
             }
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "resetAllCounters", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "resetAllCounters", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -474,7 +474,7 @@ public class NetPerformData {
      * Resets the network related data collected by the SDK up to the current point in time.<br/>
      */
     public void resetNetworkCounters() {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             if (NetPerformContext.isDisabledRemotely()) {
                 return;
@@ -493,7 +493,7 @@ public class NetPerformData {
             }
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "resetNetworkCounters", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "resetNetworkCounters", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -529,11 +529,11 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestTopTenAppsMobile(final TopTenAppsRequestListener requestListener, final int numberOfDays) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             return requestTopTenApps(requestListener, TransportType.MOBILE, numberOfDays);
         } finally {
-            PerformanceTracer.trace("NetPerformData", "requestTopTenAppsMobile", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestTopTenAppsMobile", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -560,11 +560,11 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestTopTenAppsWifi(final TopTenAppsRequestListener requestListener, final int numberOfDays) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
         try {
             return requestTopTenApps(requestListener, TransportType.WIFI, numberOfDays);
         } finally {
-            PerformanceTracer.trace("NetPerformData", "requestTopTenAppsWifi", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestTopTenAppsWifi", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -578,7 +578,7 @@ public class NetPerformData {
         Preconditions.checkNotNull(listener, "listener");
         Preconditions.checkInRange(numberOfDays, 1, 40, "numberOfDays");
 
-        long currentTime = SystemStats.getTimeStampA();
+        long currentTime = SystemStats.getCurrentTimeMillis();
         long endTime = DateUtils.endOfDay(currentTime);
         // The long literal keeps the product in long range: 40 days is 3,456,000,000 ms, above
         // Integer.MAX_VALUE.
@@ -655,7 +655,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestBatteryUsage(@NonNull final BatteryRequestListener listener, int days) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
 
         try {
             if (!isDataAvailable()) {
@@ -695,7 +695,7 @@ public class NetPerformData {
             });
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestBatteryUsage", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestBatteryUsage", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -718,7 +718,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestRATSharePerDay(@NonNull final RATShareRequestListener listener, int pastDays, @NonNull RadioAccessTechnology technology) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
 
         try {
             if (!isDataAvailable()) {
@@ -740,7 +740,7 @@ public class NetPerformData {
             return DataUsageRepository.getInstance().loadDailyHistory(pastDays, technology, dailyListener);
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestRATSharePerDay", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestRATSharePerDay", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -779,7 +779,7 @@ public class NetPerformData {
      */
     @Nullable
     public DataRequest requestRATShareAverages(@NonNull final RATShareAverageRequestListener listener, int pastDays, @NonNull RadioAccessTechnology technology) throws NetPerformException {
-        final long tTime = PerformanceTracer.now();
+        final long tTime = PerformanceTracer.elapsedRealtime();
 
         try {
             if (!isDataAvailable()) {
@@ -801,7 +801,7 @@ public class NetPerformData {
             return DataUsageRepository.getInstance().loadDailyHistory(pastDays, technology, dailyListener);
         }
         finally {
-            PerformanceTracer.trace("NetPerformData", "requestRATShareAverages", tTime, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("NetPerformData", "requestRATShareAverages", tTime, PerformanceTracer.elapsedRealtime());
         }
     }
 

@@ -6,7 +6,7 @@ import android.support.annotation.VisibleForTesting;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.push.PushForwarder;
 import com.tm.storage.prefs.PushIdStore;
-import com.tm.util.trace.ApiTrace;
+import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 
 import java.util.Map;
@@ -46,7 +46,7 @@ public class FCMConnector {
             return false;
         }
 
-        long startTime = ApiTrace.now();
+        long startTime = PerformanceTracer.elapsedRealtime();
         boolean result = false;
         try {
             // Null is still checked despite @NonNull. A null or empty token is not stored and
@@ -58,7 +58,7 @@ public class FCMConnector {
         } finally {
             // The result is logged even if storing throws. In that case the exception still
             // propagates.
-            ApiTrace.log("FCMConnector", "updateInstanceId", "res=" + result, startTime, ApiTrace.now());
+            PerformanceTracer.logWithMessageAndEnd("FCMConnector", "updateInstanceId", "res=" + result, startTime, PerformanceTracer.elapsedRealtime());
         }
         return result;
     }
@@ -76,7 +76,7 @@ public class FCMConnector {
         // entry. The later false results are traced.
         if (TMCoreMediator.isRunning() && !NetPerformContext.isDisabledRemotely()) {
 
-            long startTime = ApiTrace.now();
+            long startTime = PerformanceTracer.elapsedRealtime();
             boolean result = false;
             try {
 
@@ -92,8 +92,8 @@ public class FCMConnector {
                 }
 
             } finally {
-                ApiTrace.log("FCMConnector", "forwardRemoteMessageData",
-                        "res=" + result, startTime, ApiTrace.now());
+                PerformanceTracer.logWithMessageAndEnd("FCMConnector", "forwardRemoteMessageData",
+                        "res=" + result, startTime, PerformanceTracer.elapsedRealtime());
             }
             return result;
         }

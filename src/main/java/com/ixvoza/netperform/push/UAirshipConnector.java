@@ -8,7 +8,7 @@ import android.support.annotation.VisibleForTesting;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.push.PushForwarder;
 import com.tm.storage.prefs.PushIdStore;
-import com.tm.util.trace.ApiTrace;
+import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 
 /**
@@ -34,7 +34,7 @@ public class UAirshipConnector {
             return false;
         }
 
-        long ts = ApiTrace.now();
+        long ts = PerformanceTracer.elapsedRealtime();
         boolean res = false;
         try {
             // A rejected channel id leaves the stored ids unchanged. The named user is considered
@@ -53,7 +53,7 @@ public class UAirshipConnector {
                 }
             }
         } finally {
-            ApiTrace.log("UAConnector", "updateUser", "res=" + res, ts, ApiTrace.now());
+            PerformanceTracer.logWithMessageAndEnd("UAConnector", "updateUser", "res=" + res, ts, PerformanceTracer.elapsedRealtime());
         }
         return res;
     }
@@ -78,7 +78,7 @@ public class UAirshipConnector {
     public static boolean forwardPushBundle(@NonNull Bundle pushBundle) {
         if (TMCoreMediator.isRunning() && !NetPerformContext.isDisabledRemotely()) {
 
-            long startTime = ApiTrace.now();
+            long startTime = PerformanceTracer.elapsedRealtime();
             boolean result = false;
             try {
 
@@ -93,8 +93,8 @@ public class UAirshipConnector {
                 }
 
             } finally {
-                ApiTrace.log("UAConnector", "forwardPushBundle",
-                        "res=" + result, startTime, ApiTrace.now());
+                PerformanceTracer.logWithMessageAndEnd("UAConnector", "forwardPushBundle",
+                        "res=" + result, startTime, PerformanceTracer.elapsedRealtime());
             }
             return result;
         }

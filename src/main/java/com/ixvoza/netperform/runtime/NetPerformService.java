@@ -213,7 +213,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
                 interval = 2000;
             }
 
-            long now = SystemStats.getTimeStampD();
+            long now = SystemStats.getElapsedRealtime();
 
             // Math.abs also lets a backwards clock jump trigger a check. Example with interval
             // 20000: if the last check was at 100000, a broadcast at 115000 is skipped, and one at

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.speedtest.AppSettings;
 import com.tm.speedtest.SpeedTestController;
 import com.tm.util.SdkInitializer;
@@ -38,7 +38,7 @@ public abstract class PerformanceTest implements Handler.Callback {
      * before NetPerform is initialized.
      */
     protected PerformanceTest(Context context, AppSettings stConfig) {
-        if (CoreMediator.getInstance() == null) {
+        if (TMCoreMediator.getInstance() == null) {
             throw new NetPerformException("NetPerform is not initialized!");
         }
 
@@ -93,7 +93,7 @@ public abstract class PerformanceTest implements Handler.Callback {
      * Below API 23 there are no runtime permissions, so the check passes.
      */
     protected boolean hasRequiredPermissions() {
-        return Build.VERSION.SDK_INT < 23 || CoreMediator.getPingManager().arePermissionsGranted();
+        return Build.VERSION.SDK_INT < 23 || TMCoreMediator.getPingManager().arePermissionsGranted();
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class PerformanceTest implements Handler.Callback {
                     break;
             }
         } catch (Exception e) {
-            CoreMediator.reportError(e);
+            TMCoreMediator.reportError(e);
         }
         return false;
     }
@@ -147,7 +147,7 @@ public abstract class PerformanceTest implements Handler.Callback {
                 SdkInitializer.LogHelper.log(SdkInitializer.LogHelper.Category.SPEEDTEST, context + ": " + sb.toString());
                 logBuffer.add(new LogEntry(System.currentTimeMillis(), context, sb.toString()));
             } catch (Exception e) {
-                CoreMediator.reportError(e);
+                TMCoreMediator.reportError(e);
             }
         }
     }

@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.tm.cell.CellState;
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.NetworkHelper;
 import com.tm.network.NetworkTypes;
 import com.tm.platform.ServiceRegistry;
@@ -24,7 +24,7 @@ import com.tm.speedtest.SpeedTestController;
 import com.tm.speedtest.SpeedTestTaskListener;
 import com.talravan.measure.PageLoadMonitor;
 import com.talravan.measure.ValueContainer;
-import com.tm.util.logging.PerformanceTracer;
+import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 import com.ixvoza.netperform.speedtest.result.DataTransferResult;
@@ -139,12 +139,12 @@ public class SpeedTest extends PerformanceTest {
      * @return <code>true</code> if the measurement could technically be started.
      */
     public boolean startSpeedtest() {
-        long start = PerformanceTracer.now();
+        long start = PerformanceTracer.elapsedRealtime();
         try {
             final boolean result = start();
             return result;
         } finally {
-            PerformanceTracer.traceCall("ROSpeedTest", "startSpeedtest", start, PerformanceTracer.now());
+            PerformanceTracer.logWithEnd("ROSpeedTest", "startSpeedtest", start, PerformanceTracer.elapsedRealtime());
         }
     }
 
@@ -160,7 +160,7 @@ public class SpeedTest extends PerformanceTest {
      * Cancels currently active Speedtest.
      */
     public void cancelSpeedtest() {
-        PerformanceTracer.traceEvent("ROSpeedTest", "cancelSpeedtest", PerformanceTracer.now());
+        PerformanceTracer.log("ROSpeedTest", "cancelSpeedtest", PerformanceTracer.elapsedRealtime());
         cancel();
     }
 
@@ -295,7 +295,7 @@ public class SpeedTest extends PerformanceTest {
                 }
             }
 
-            CellState radio = CoreMediator.getRadioSnapshot(tp);
+            CellState radio = TMCoreMediator.getRadioSnapshot(tp);
             CellLocation loc = radio.getLocation();
 
             if (loc != null && loc instanceof GsmCellLocation) {
@@ -349,7 +349,7 @@ public class SpeedTest extends PerformanceTest {
                 pageTask.startTiming();
                 webview.loadUrl(engine.getTestPageUrl());
             } catch (Exception e) {
-                CoreMediator.reportError(e);
+                TMCoreMediator.reportError(e);
             }
         } else {
             reportMissingWebView();
@@ -367,7 +367,7 @@ public class SpeedTest extends PerformanceTest {
         errorCode = 508;
         NullPointerException rt = new NullPointerException("WebView is null");
         Log.e("ROSpeedTest", "ROSpeedTestListener#getWebView returns null!", rt);
-        CoreMediator.reportError(rt);
+        TMCoreMediator.reportError(rt);
     }
 
     /*

@@ -23,10 +23,10 @@ public final class CellStatsCollector {
     /**
      * Resumes from the stored last-call timestamp. The current time is the default.
      */
-    private long lastSampleTime = AppPrefs.getLastCallTimestamp(SystemStats.getTimeStampA());
+    private long lastSampleTime = AppPrefs.getLastCallTimestamp(SystemStats.getCurrentTimeMillis());
 
     @VisibleForTesting
-    long lastCheckTime = SystemStats.getTimeStampA();
+    long lastCheckTime = SystemStats.getCurrentTimeMillis();
 
     @NonNull
     private final DataHelper recorder;
@@ -46,7 +46,7 @@ public final class CellStatsCollector {
         if (sampler == null)
             return -1;
 
-        final long SAMPLED_AT = SystemStats.getTimeStampA();
+        final long SAMPLED_AT = SystemStats.getCurrentTimeMillis();
 
         // The window runs from the previous collect, or the stored timestamp, up to now. Its end
         // is persisted and becomes the next start.
@@ -100,11 +100,11 @@ public final class CellStatsCollector {
 
     private void throttleUpload(boolean force) {
         // runs at most once a day unless forced
-        if (SystemStats.getTimeStampA() > lastCheckTime + 86400000L || force) {
+        if (SystemStats.getCurrentTimeMillis() > lastCheckTime + 86400000L || force) {
             // The constructor forces this cleanup once. After that it runs only when more than
             // 86,400,000 ms (one day) have passed since the last run.
             recorder.deleteOldCdrs(60);
-            lastCheckTime = SystemStats.getTimeStampA();
+            lastCheckTime = SystemStats.getCurrentTimeMillis();
         }
     }
 

@@ -113,7 +113,7 @@ public class CellIdentity implements JsonWritable {
 	 * set radioType only after this has run.
 	 */
 	public CellIdentity() {
-		timestamp = SystemStats.getTimeStampA();
+		timestamp = SystemStats.getCurrentTimeMillis();
 		networkType = NetworkTypes.getCellNetworkType();
 		cellCount = NetworkTypes.getMobileSubtype();
 		mobileConnected = NetworkHelper.isMobileNetwork(true);

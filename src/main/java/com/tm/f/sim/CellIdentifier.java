@@ -34,7 +34,7 @@ public class CellIdentifier {
      * Stamps the creation time; the other constructor takes the caller's timestamp instead.
      */
     CellIdentifier() {
-        timestamp = SystemStats.getTimeStampA();
+        timestamp = SystemStats.getCurrentTimeMillis();
     }
 
     @TargetApi(22)

@@ -152,7 +152,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
                         if (activeSubscriptions != null && !activeSubscriptions.isEmpty()) {
                             this.subscriptions.clear();
                             // One timestamp is shared by every entry built in this refresh.
-                            long timeStampA = SystemStats.getTimeStampA();
+                            long timeStampA = SystemStats.getCurrentTimeMillis();
                             boolean isUserOnlyMode = TMCoreMediator.isUserOnlyMode();
                             Iterator it = activeSubscriptions.iterator();
                             while (it.hasNext()) {

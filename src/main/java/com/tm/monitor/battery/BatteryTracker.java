@@ -105,7 +105,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, DataColl
 		// Also overwrites the doze and power-save values pushed in by the callbacks.
 		refreshSamplingState();
 
-		return new BatteryInfo(SystemStats.getTimestamp(), level, status, voltage, temperature, tech, health, plugged, scale, samplingMode, dozeStateValue, powerSaveStateValue, optimizationStateValue);
+		return new BatteryInfo(SystemStats.getCurrentTimeMillis(), level, status, voltage, temperature, tech, health, plugged, scale, samplingMode, dozeStateValue, powerSaveStateValue, optimizationStateValue);
 	}
 
 	private static void refreshSamplingState()
@@ -211,7 +211,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, DataColl
 	public TreeMap<Long, BatteryInfo> getHistory(int interval)
 	{
 		// interval is in days. Example: 7 covers the last 604,800,000 ms. The result is a copy.
-		long fromTime = SystemStats.getTimestamp() - 86400000L * interval;
+		long fromTime = SystemStats.getCurrentTimeMillis() - 86400000L * interval;
 		TreeMap<Long, BatteryInfo> out = new TreeMap<>();
 		out.putAll(history.tailMap(fromTime));
 		return out;

@@ -382,7 +382,7 @@ public class RilLogTrace {
             final Matcher matcher = datePattern.matcher(logEntry);
 
             if (matcher.find()) {
-                date = SystemStats.getTimeStampDate();
+                date = SystemStats.getCurrentDate();
 
                 date.setMonth(Integer.valueOf(matcher.group(1)) - 1); // JAN is from 0
                 date.setDate(Integer.valueOf(matcher.group(2)));

@@ -59,7 +59,7 @@ public class MultiDownloadTask extends SpeedTestTask {
         // At most one download pass runs: every path ends in break or in stop(), which clears
         // running.
         while (!currentThread.isInterrupted() && running) {
-            long time = SystemStats.getTimeStampD();
+            long time = SystemStats.getElapsedRealtime();
             long bytes = TrafficStats.getTotalRxBytes();
             // Snapshots pair a timestamp with the device-wide received-byte total from
             // TrafficStats, not this connection's count. Index 0 is taken before URL parsing and 4
@@ -70,7 +70,7 @@ public class MultiDownloadTask extends SpeedTestTask {
             try {
                 u = new URL(url);
                 bytes = TrafficStats.getTotalRxBytes();
-                time = SystemStats.getTimeStampD();
+                time = SystemStats.getElapsedRealtime();
                 engine.setSnapshot(1, time, bytes);
             } catch (Exception e) {
                 errorCode = 501;
@@ -84,7 +84,7 @@ public class MultiDownloadTask extends SpeedTestTask {
                 connection = (HttpURLConnection) u.openConnection();
                 connection.setRequestMethod("GET");
                 bytes = TrafficStats.getTotalRxBytes();
-                time = SystemStats.getTimeStampD();
+                time = SystemStats.getElapsedRealtime();
                 engine.setSnapshot(2, time, bytes);
 
                 connection.connect();
@@ -103,11 +103,11 @@ public class MultiDownloadTask extends SpeedTestTask {
 
             try {
                 bytes = TrafficStats.getTotalRxBytes();
-                time = SystemStats.getTimeStampD();
+                time = SystemStats.getElapsedRealtime();
                 engine.setSnapshot(3, time, bytes);
                 inputStream = connection.getInputStream();
                 bytes = TrafficStats.getTotalRxBytes();
-                time = SystemStats.getTimeStampD();
+                time = SystemStats.getElapsedRealtime();
                 engine.setSnapshot(4, time, bytes);
             } catch (Exception e) {
                 errorCode = 503;
@@ -118,18 +118,18 @@ public class MultiDownloadTask extends SpeedTestTask {
             }
 
             try {
-                long stampBeforeOp = SystemStats.getTimeStampD();
+                long stampBeforeOp = SystemStats.getElapsedRealtime();
                 // The first read is sampled before the loop. The read that ends the loop is also
                 // passed to listener, so it can receive 0 or -1.
                 int receivedBytes = inputStream.read(buf);
-                long stampAfterOp = SystemStats.getTimeStampD();
+                long stampAfterOp = SystemStats.getElapsedRealtime();
 
                 listener.add(stampBeforeOp, stampAfterOp, receivedBytes);
 
                 while (receivedBytes > 0 && !currentThread.isInterrupted() && running) {
-                    stampBeforeOp = SystemStats.getTimeStampD();
+                    stampBeforeOp = SystemStats.getElapsedRealtime();
                     receivedBytes = inputStream.read(buf);
-                    stampAfterOp = SystemStats.getTimeStampD();
+                    stampAfterOp = SystemStats.getElapsedRealtime();
 
                     listener.add(stampBeforeOp, stampAfterOp, receivedBytes);
 

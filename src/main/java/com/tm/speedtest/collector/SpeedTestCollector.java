@@ -187,8 +187,8 @@ public final class SpeedTestCollector {
 
     public void startDownload(String url, int size)
     {
-        this.startTotal = SystemStats.getTimeStampA();
-        this.startTime = SystemStats.getTimeStampD();
+        this.startTotal = SystemStats.getCurrentTimeMillis();
+        this.startTime = SystemStats.getElapsedRealtime();
         this.testUrl = url;
 
         // reset must run before startMonitor and before the tasks are built. It replaces the
@@ -211,8 +211,8 @@ public final class SpeedTestCollector {
     public void startUpload(String url, int size)
     {
         Logger.logInfo(this.logTag, "upload");
-        this.startTotal = SystemStats.getTimeStampA();
-        this.startTime = SystemStats.getTimeStampD();
+        this.startTotal = SystemStats.getCurrentTimeMillis();
+        this.startTime = SystemStats.getElapsedRealtime();
 
         this.reset();
         this.startMonitor();
@@ -898,7 +898,7 @@ public final class SpeedTestCollector {
                 Integer progress = this.queue.poll(1000, TimeUnit.MILLISECONDS);
                 if (progress == null)
                 {
-                    int elapsed = (int)(SystemStats.getTimeStampD() - this.startTime);
+                    int elapsed = (int)(SystemStats.getElapsedRealtime() - this.startTime);
                     this.updateProgress();
                     if (this.limits.isFinished() || elapsed > 20000)
                     {
@@ -971,7 +971,7 @@ public final class SpeedTestCollector {
             if (0 <= this.snapshotCount &&
                     this.snapshotCount < this.timeStamps.length)
             {
-                this.timeStamps[this.snapshotCount] = SystemStats.getTimeStampD();
+                this.timeStamps[this.snapshotCount] = SystemStats.getElapsedRealtime();
                 if (this.downlink)
                 {
                     this.byteCounts[this.snapshotCount] = TrafficStats.getTotalRxBytes();

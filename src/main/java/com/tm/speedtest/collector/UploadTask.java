@@ -62,12 +62,12 @@ public final class UploadTask
 		// The payload is 614400 bytes (1024 * 60 * 10). It is filled once from a Random seeded
 		// with a timestamp, then sent again and again in 1024-byte slices.
 		byte[] buffer = new byte[1024 * 60 * 10];
-		new Random( SystemStats.getTimeStampA() ).nextBytes( buffer );
+		new Random( SystemStats.getCurrentTimeMillis() ).nextBytes( buffer );
 		
 		while( (!currentThread.isInterrupted()) && running )
 		{
 			//	snapshot test start
-			monitor.setSnapshot( 0, SystemStats.getTimeStampD(), TrafficStats
+			monitor.setSnapshot( 0, SystemStats.getElapsedRealtime(), TrafficStats
 				.getTotalTxBytes() );
 			
 			//	get url object
@@ -78,7 +78,7 @@ public final class UploadTask
 				url_object = new URL( url );
 				
 				//	snapshot url parsed
-				monitor.setSnapshot( 1, SystemStats.getTimeStampD(), TrafficStats
+				monitor.setSnapshot( 1, SystemStats.getElapsedRealtime(), TrafficStats
 					.getTotalTxBytes() );
 			}
 			catch( Exception e )
@@ -100,13 +100,13 @@ public final class UploadTask
 				connection.setChunkedStreamingMode( 0 );
 				
 				//	snapshot connection created
-				monitor.setSnapshot( 2, SystemStats.getTimeStampD(), TrafficStats
+				monitor.setSnapshot( 2, SystemStats.getElapsedRealtime(), TrafficStats
 					.getTotalTxBytes() );
 				
 				connection.connect();
 				
 				//	snapshot connected
-				monitor.setSnapshot( 3, SystemStats.getTimeStampD(), TrafficStats
+				monitor.setSnapshot( 3, SystemStats.getElapsedRealtime(), TrafficStats
 					.getTotalTxBytes() );
 				
 			}
@@ -129,7 +129,7 @@ public final class UploadTask
 				outputStream = connection.getOutputStream();
 				
 				//	snapshot output stream created
-				monitor.setSnapshot( 4, SystemStats.getTimeStampD(), TrafficStats
+				monitor.setSnapshot( 4, SystemStats.getElapsedRealtime(), TrafficStats
 					.getTotalTxBytes() );
 				
 			}
@@ -148,9 +148,9 @@ public final class UploadTask
 				int buffer_length = 1024;
 				
 				//	upload a single chunk for latency measurement
-				long ua = SystemStats.getTimeStampD();
+				long ua = SystemStats.getElapsedRealtime();
 				outputStream.write( buffer, pos, buffer_length );
-				long ub = SystemStats.getTimeStampD();
+				long ub = SystemStats.getElapsedRealtime();
 				
 				stats.add( ua, ub, buffer_length );
 				
@@ -159,9 +159,9 @@ public final class UploadTask
 				long now;
 				while( (!currentThread.isInterrupted()) && running )
 				{
-					now = SystemStats.getTimeStampD();
+					now = SystemStats.getElapsedRealtime();
 					outputStream.write( buffer, pos, buffer_length );
-					ub = SystemStats.getTimeStampD();
+					ub = SystemStats.getElapsedRealtime();
 					stats.add( now, ub, buffer_length );
 					
 					pos += buffer_length;
@@ -204,7 +204,7 @@ public final class UploadTask
 				}
 				byte[] buffer2 = new byte[10];
 				
-				monitor.addSnapshot( SystemStats.getTimeStampD(), TrafficStats.getTotalTxBytes() );
+				monitor.addSnapshot( SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes() );
 				
 				// Drains until read returns 0 or end of stream (-1). The reply bytes are
 				// discarded.
@@ -213,7 +213,7 @@ public final class UploadTask
 				}
 				
 				//	add snapshot task finished
-				monitor.addSnapshot( SystemStats.getTimeStampD(), TrafficStats.getTotalTxBytes() );
+				monitor.addSnapshot( SystemStats.getElapsedRealtime(), TrafficStats.getTotalTxBytes() );
 				
 			}
 			catch( Exception e )

@@ -138,8 +138,8 @@ public class VideoTestTask
 	
 	public VideoTestTask(AppSettings config, Handler uiHandler, MediaPlayer mediaPlayer)
 	{
-		long now = SystemStats.getTimeStampD();
-		this.eventLog = new PlaybackEventLog(SystemStats.getTimeStampA(), SystemStats.getTimeStampD());
+		long now = SystemStats.getElapsedRealtime();
+		this.eventLog = new PlaybackEventLog(SystemStats.getCurrentTimeMillis(), SystemStats.getElapsedRealtime());
 		startTime = now;
 		loadedTime = startTime;
 		lastTime = startTime;
@@ -174,7 +174,7 @@ public class VideoTestTask
 	
 	public void begin()
 	{
-		initTime = SystemStats.getTimeStampA();
+		initTime = SystemStats.getCurrentTimeMillis();
 		eventLog.logEvent(PlaybackEventLog.PlaybackEvent.OnInit);
 		if (config.useStreamLoader())
 		{
@@ -212,7 +212,7 @@ public class VideoTestTask
 		// restarts at prepare.
 		mainHandler.sendEmptyMessageDelayed(722, this.timeoutMs);
 		
-		startTime = SystemStats.getTimeStampD();
+		startTime = SystemStats.getElapsedRealtime();
 		loadedTime = startTime;
 		lastTime = startTime;
 		finished = false;
@@ -301,7 +301,7 @@ public class VideoTestTask
 			// onCompletion posts no 709. Player values are read before releasePlayer runs.
 			if (!finished)
 			{
-				lastTime = SystemStats.getTimeStampD();
+				lastTime = SystemStats.getElapsedRealtime();
 				
 				finished = true;
 				if (null != mediaPlayer)
@@ -324,7 +324,7 @@ public class VideoTestTask
 				// including any the three removals above miss.
 				timerHandler.removeCallbacksAndMessages(null);
 			}
-			endTime = SystemStats.getTimeStampA();
+			endTime = SystemStats.getCurrentTimeMillis();
 			if (endReason == 722)
 			{
 				eventLog.logEvent(PlaybackEventLog.PlaybackEvent.OnTimeOut);
@@ -353,10 +353,10 @@ public class VideoTestTask
 				positionVec[sampleCount] = Integer.valueOf(0);
 			}
 			// Milliseconds since start2. Play time counts only after prepare and is 0 before it.
-			loadTimeVec[sampleCount] = Integer.valueOf((int)(SystemStats.getTimeStampD() - startTime));
+			loadTimeVec[sampleCount] = Integer.valueOf((int)(SystemStats.getElapsedRealtime() - startTime));
 			if (prepared)
 			{
-				playTimeVec[sampleCount] = Integer.valueOf((int)(SystemStats.getTimeStampD() - loadedTime));
+				playTimeVec[sampleCount] = Integer.valueOf((int)(SystemStats.getElapsedRealtime() - loadedTime));
 			}
 			else
 			{
@@ -378,7 +378,7 @@ public class VideoTestTask
 			mainHandler.sendEmptyMessageDelayed(723, 1000L);
 		}
 		errorMessage = (String.valueOf(what) + "|" + String.valueOf(extra));
-		lastTime = SystemStats.getTimeStampD();
+		lastTime = SystemStats.getElapsedRealtime();
 		if (mp != null)
 		{
 			duration = mp.getDuration();
@@ -409,7 +409,7 @@ public class VideoTestTask
 			mainHandler.sendEmptyMessageDelayed(709, 1000L);
 		}
 		finished = true;
-		lastTime = SystemStats.getTimeStampD();
+		lastTime = SystemStats.getElapsedRealtime();
 		duration = mp.getDuration();
 		currentPosition = duration;
 		long laufzeit = lastTime - loadedTime;
@@ -437,7 +437,7 @@ public class VideoTestTask
 	{
 		this.eventLog.logEvent(PlaybackEventLog.PlaybackEvent.OnPrepared);
 		
-		loadedTime = SystemStats.getTimeStampD();
+		loadedTime = SystemStats.getElapsedRealtime();
 		long timeToLoad = loadedTime - startTime;
 		Logger.logInfo("RO.VideoTestTask", "Time to load video[ms]:" + timeToLoad);
 		Logger.logInfo("RO.VideoTestTask", "VideoTestTask: Time to load video[ms]:" + timeToLoad);
@@ -518,7 +518,7 @@ public class VideoTestTask
 				break;
 			case 701:
 				playing = true;
-				stallStart = SystemStats.getTimeStampA();
+				stallStart = SystemStats.getCurrentTimeMillis();
 				countStall();
 				timerHandler.postDelayed(stallRunnable, 100);
 				break;
@@ -542,7 +542,7 @@ public class VideoTestTask
 	{
 		if (playing)
 		{
-			long now = SystemStats.getTimeStampA();
+			long now = SystemStats.getCurrentTimeMillis();
 			// stallStart moves to now, so each call adds only the interval since the previous one.
 			stallTime += Math.abs(now - stallStart);
 			mainHandler.obtainMessage(720, Long.valueOf(stallTime)).sendToTarget();
@@ -663,7 +663,7 @@ public class VideoTestTask
 	private void startMeasuring()
 	{
 		baseBytes = (this.lastRxBytes = 0);
-		lastSampleTime = SystemStats.getTimeStampA();
+		lastSampleTime = SystemStats.getCurrentTimeMillis();
 		throughputSamples = new ArrayList();
 		
 		TMCoreMediator.getInstance().getCellLocator().registerListener(this);
@@ -718,7 +718,7 @@ public class VideoTestTask
 			Logger.logInfo(TAG, "bytes: " + this.bytesTotal);
 			this.mainHandler.obtainMessage(719, Long.valueOf(this.bytesTotal)).sendToTarget();
 			
-			long now_time = SystemStats.getTimeStampA();
+			long now_time = SystemStats.getCurrentTimeMillis();
 			// whole seconds since the last sample
 			float diff = Math.abs(now_time - this.lastSampleTime) / 1000L;
 			// Under one whole second diff is 0, which gives Infinity (cast to Long.MAX_VALUE) or

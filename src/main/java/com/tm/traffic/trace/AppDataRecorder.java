@@ -97,7 +97,7 @@ public class AppDataRecorder implements AppDataCollector {
      */
     @Override
     public synchronized void appendJson(StringBuilder result) {
-        long currentTimeMs = SystemStats.getTimeStampA();
+        long currentTimeMs = SystemStats.getCurrentTimeMillis();
         // Read before collectMobile and collectWifi move them, so the JSON reports each query from
         // the old checkpoint up to now.
         long startMobileTimeMs = checkpoints.getMobileCheckpoint();
@@ -342,7 +342,7 @@ public class AppDataRecorder implements AppDataCollector {
          * loadSettings.
          */
         private void loadCheckpoints() {
-            long now = SystemStats.getTimeStampA();
+            long now = SystemStats.getCurrentTimeMillis();
             this.mobileCheckpoint = AppPrefs.getAppUsageMobileQueryTimestamp(now);
             this.wifiCheckpoint = AppPrefs.getAppUsageWifiQueryTimestamp(now);
             this.totalCheckpoint = AppPrefs.getAppUsageQueryTimestamp(now);

@@ -270,7 +270,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 		lock.lock();
 		try {
-			long dlDate3 = SystemStats.getTimeStampD();
+			long dlDate3 = SystemStats.getElapsedRealtime();
 			// Unassigned UIDs are removed and samples distributed before serialising, as reset()
 			// does for the view.
 			removeUnassignedUids();
@@ -306,7 +306,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 				dbBackupDuration = dbBackupRetry = -1;
 				dbRestoreDuration = -1;
 				sb.append(tempsb.toString());
-				sb.append("dl{").append(SystemStats.getTimeStampD() - dlDate3).append("}");
+				sb.append("dl{").append(SystemStats.getElapsedRealtime() - dlDate3).append("}");
 				if (tifStats != null) {
 					sb.append("tif{").append(tifStats.getInterfaceNames()).append("}");
 				}
@@ -505,7 +505,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 			flushStats();
 
 			// save the internal counters at most once a minute
-			long time = SystemStats.getTimeStampD();
+			long time = SystemStats.getElapsedRealtime();
 			// Math.abs also triggers a save when the clock moved backwards.
 			if (Math.abs(time - lastSaveTime) > 60000) {
 				lastSaveTime = time;
@@ -572,7 +572,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 				// bck.dapps.
 				appSnapshots.clear();
 
-				long snapshotStart = SystemStats.getTimeStampA();
+				long snapshotStart = SystemStats.getCurrentTimeMillis();
 				for (Integer uid : uids) {
 					int uidVal = uid;
 					long rx = UidTrafficReader.getRxBytes(uidVal, snapshotStart);
@@ -698,7 +698,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 		lock.lock();
 		try {
 			distributeTraffic();
-			startTime = SystemStats.getTimeStampD();
+			startTime = SystemStats.getElapsedRealtime();
 			Logger.logWarning("RO.DataTrace", "### start aggregating trace entries for view ###");
 			appTraffic = new AppTraffic(3, true, false);
 
@@ -831,7 +831,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 		finally {
 			lock.unlock();
 		}
-		long stopTime = SystemStats.getTimeStampD();
+		long stopTime = SystemStats.getElapsedRealtime();
 		Logger.logWarning("RO.DataTrace", "### stop aggregating trace entries for view: " + (stopTime - startTime) + " ms ###");
 	}
 
@@ -885,7 +885,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 	@Override
 	public boolean isReady()
 	{
-		dbBackupTime = SystemStats.getTimeStampDate();
+		dbBackupTime = SystemStats.getCurrentDate();
 		savedTraces = copyTraces();
 
 		// Clear pref for delta traffic
@@ -928,11 +928,11 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 	public void restoreFromDatabase(DataHelper instance)
 	{
 		Logger.logTrace("RO.DataTrace", "start deserializing Trace => restore from db");
-		long timeStart = SystemStats.getTimeStampA();
-		long timeStartB = SystemStats.getTimeStampB();
+		long timeStart = SystemStats.getCurrentTimeMillis();
+		long timeStartB = SystemStats.getNanoTime();
 		boolean success = true;
 
-		dbRestoreTime = SystemStats.getTimeStampDate();
+		dbRestoreTime = SystemStats.getCurrentDate();
 		lock.lock();
 		try {
 			addDefaultEntries(); // force that required counter objects are
@@ -949,7 +949,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 			restoreAppCounters(timeStart);
 			// The non-zero mode makes every tracked UID, restored ones included, part of the
 			// update.
-			updateTraceNoUids(SystemStats.getTimeStampA(), NetworkHelper.isMobileNetwork(false), 16);
+			updateTraceNoUids(SystemStats.getCurrentTimeMillis(), NetworkHelper.isMobileNetwork(false), 16);
 			flushStats();
 		}
 		catch (Exception e) {
@@ -968,7 +968,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 		else {
 			dbLoadFailures++;
 		}
-		dbRestoreDuration = (int) ((SystemStats.getTimeStampB() - timeStartB) / 1E06);
+		dbRestoreDuration = (int) ((SystemStats.getNanoTime() - timeStartB) / 1E06);
 		Logger.logTrace("RO.DataTrace", "stop deserializing Trace");
 	}
 
@@ -1147,7 +1147,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 		long currTx = 0;
 
 		// Brings every tracked UID up to now (non-zero mode) before distributing.
-		updateTraceNoUids(SystemStats.getTimeStampA(), NetworkHelper.isMobileNetwork(false), 2);
+		updateTraceNoUids(SystemStats.getCurrentTimeMillis(), NetworkHelper.isMobileNetwork(false), 2);
 
 		PriorityQueue<TrafficSample> coveredRx = new PriorityQueue<>(10, new BucketComparator(1));
 		PriorityQueue<TrafficSample> coveredTx = new PriorityQueue<>(10, new BucketComparator(2));

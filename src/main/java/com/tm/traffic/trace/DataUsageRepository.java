@@ -116,7 +116,7 @@ public final class DataUsageRepository {
         private long resolveStartTime(long startTime) {
             //Account for historical data
             long historicalStartTime = TMCoreMediator.getInstance().getMetricsCollector() != null ?
-                    TMCoreMediator.getInstance().getMetricsCollector().getTotalBytes() :  SystemStats.getTimeStampA();
+                    TMCoreMediator.getInstance().getMetricsCollector().getTotalBytes() :  SystemStats.getCurrentTimeMillis();
             // Example: a start of 100 with a bound of 250 becomes 250. A start of 300 is kept.
             if (startTime < historicalStartTime) {
                 startTime = historicalStartTime;
@@ -603,7 +603,7 @@ home [mobile_rx, mobile_tx, wifi_rx, wifi_tx]
             // Keys run backwards from the start of today. Example: days = 3 gives today, today
             // minus 86400000 and today minus 172800000. With days of 0 or less the map stays
             // empty.
-            long current = DateUtils.startOfDay(SystemStats.getTimeStampA());
+            long current = DateUtils.startOfDay(SystemStats.getCurrentTimeMillis());
             TreeMap<Long, DataUsage> output = new TreeMap<>();
             for (int i = 0; i < days; ++i) {
                 output.put(current, new DataUsage());

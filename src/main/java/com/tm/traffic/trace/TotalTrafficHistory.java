@@ -38,7 +38,7 @@ public class TotalTrafficHistory implements DataCollector {
 	 * yesterday's total is still stored.
 	 */
 	public synchronized void updateDailyTotals(){
-		this.calendar.setTimeInMillis(SystemStats.getTimeStampA());
+		this.calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
         TrafficCounter current = source.queryUsage(this.calendar);
 
         //based on date, put traffic data
@@ -46,7 +46,7 @@ public class TotalTrafficHistory implements DataCollector {
                 current.rxPrimary, current.rxSecondary, current.txPrimary, current.txSecondary);
 
         //based on date -1, put traffic data.
-		this.calendar.setTimeInMillis(SystemStats.getTimeStampA());
+		this.calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		// The reset just above is needed because putDay prunes, and pruning moves the shared
 		// calendar.
 		this.calendar.add(Calendar.DAY_OF_YEAR, -1);
@@ -123,7 +123,7 @@ public class TotalTrafficHistory implements DataCollector {
 	 * This keeps day keys from 60 days back to 29 days ahead.
 	 */
 	private void pruneOldDays() {
-		calendar.setTimeInMillis(SystemStats.getTimeStampA());
+		calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		calendar.add(Calendar.DAY_OF_YEAR, -60);
 		// For example, on day 100 the window is 40 to 129, and keys below 40 or from 130 up are
 		// removed.
@@ -198,9 +198,9 @@ public class TotalTrafficHistory implements DataCollector {
 	@VisibleForTesting
 	static long findEarliestTimestamp(Map<Integer, TrafficCounter> dataSet) {
 		if (dataSet == null || dataSet.isEmpty())
-			return SystemStats.getTimeStampA();
+			return SystemStats.getCurrentTimeMillis();
 
-		final long now = SystemStats.getTimeStampA();
+		final long now = SystemStats.getCurrentTimeMillis();
 		long earliest = now;
 		final Calendar helper = Calendar.getInstance();
 

@@ -370,7 +370,7 @@ public class TrafficSample {
 	 */
 	boolean sameCycle(int cycleStart, Calendar now, Calendar calendar2) {
 		// Assign the current date time and supplied time
-		now.setTimeInMillis(SystemStats.getTimeStampA());
+		now.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 		// Both supplied calendars are overwritten: now with the current time, calendar2 with the
 		// sample start.
 		calendar2.setTimeInMillis(startTime);

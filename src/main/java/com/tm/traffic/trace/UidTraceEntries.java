@@ -615,7 +615,7 @@ public class UidTraceEntries {
      */
     private void pruneOldAggregates() {
 
-        long now = SystemStats.getTimeStampDate().getTime();
+        long now = SystemStats.getCurrentDate().getTime();
         Calendar c = new GregorianCalendar();
         Calendar m = new GregorianCalendar();
         c.setTime(new Date(now - 31L * 24 * 60 * 60 * 1000));
@@ -738,7 +738,7 @@ public class UidTraceEntries {
      */
     void appendServerData(StringBuilder serverData, int resetDay, PackageProvider pm) {
 
-        long startTime = SystemStats.getTimeStampB();
+        long startTime = SystemStats.getNanoTime();
 
         // used types
         int typesCount = 0;
@@ -1023,7 +1023,7 @@ public class UidTraceEntries {
 
         if (traceWritten) {
             // performance:
-            int delayu = (int) ((SystemStats.getTimeStampB() - startTime) / 1E06);
+            int delayu = (int) ((SystemStats.getNanoTime() - startTime) / 1E06);
 
             serverData.append("dl{").append(delayu).append("}");
             // M is the sample count on entry and N the count left after reporting.

@@ -23,7 +23,7 @@ public class InstalledApps implements PackageListener{
     private final Lock refreshLock = new ReentrantLock();
 
     public InstalledApps() {
-        lastUpdateTs = SystemStats.getTimeStampD();
+        lastUpdateTs = SystemStats.getElapsedRealtime();
     }
 
     /**
@@ -32,7 +32,7 @@ public class InstalledApps implements PackageListener{
     public List<PackageDetails> getApps() {
 
         synchronized (apps) {
-            long nowTs = SystemStats.getTimeStampD();
+            long nowTs = SystemStats.getElapsedRealtime();
             if (apps.isEmpty() || Math.abs(nowTs - lastUpdateTs) > 20000l) {
                 refreshPackages();
                 lastUpdateTs = nowTs;

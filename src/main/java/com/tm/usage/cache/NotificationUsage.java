@@ -21,7 +21,7 @@ public class NotificationUsage {
     long lastReportTs;
 
     public NotificationUsage() {
-        lastReportTs = AppPrefs.getNotificationLastTrigger(SystemStats.getTimeStampA());
+        lastReportTs = AppPrefs.getNotificationLastTrigger(SystemStats.getCurrentTimeMillis());
     }
 
     public boolean appendNotificationUsage(StringBuilder reportBuilder) {
@@ -29,7 +29,7 @@ public class NotificationUsage {
             return false;
         }
 
-        long nowTs = SystemStats.getTimeStampA();
+        long nowTs = SystemStats.getCurrentTimeMillis();
 
         List<PackageEvent> pkgEvents = extractEvents(ServiceRegistry.getSim().queryEvents(lastReportTs, nowTs));
 

@@ -58,7 +58,7 @@ public class LimitManager {
      */
     public void checkDataLimits() {
 
-        long now = SystemStats.getTimeStampA();
+        long now = SystemStats.getCurrentTimeMillis();
         if (Math.abs(now - lastDataCheck) > 30000) {
             processDataLimits();
             lastDataCheck = now;
@@ -106,7 +106,7 @@ public class LimitManager {
             };
             // Covers the 40 days ending tonight (40 × 86,400,000 = 3,456,000,000 ms), which spans
             // any running weekly or monthly period.
-            long endTime = DateUtils.endOfDay(SystemStats.getTimeStampA());
+            long endTime = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
             long startTime = endTime - 1000L * 3600 * 24 * 40;
             usageHistory.fetchUsage(callback, startTime, endTime);
         }
@@ -116,7 +116,7 @@ public class LimitManager {
 
     public void checkSmsLimits() {
 
-        long now = SystemStats.getTimeStampA();
+        long now = SystemStats.getCurrentTimeMillis();
         if (Math.abs(now - lastSmsCheck) > 30000) {
             processSmsLimits();
             lastSmsCheck = now;
@@ -161,7 +161,7 @@ public class LimitManager {
                     }
                 }
             };
-            long endTime = DateUtils.endOfDay(SystemStats.getTimeStampA());
+            long endTime = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
             long startTime = endTime - 1000L * 3600 * 24 * 40;
             // The rate of the first call limit is applied to the whole load.
             loader.startLoad(listener, startTime, endTime, callLimits.get(0).getRate());
@@ -172,7 +172,7 @@ public class LimitManager {
 
     public void checkCallLimits() {
 
-        long now = SystemStats.getTimeStampA();
+        long now = SystemStats.getCurrentTimeMillis();
         if (Math.abs(now - lastCallCheck) > 30000) {
             processCallLimits();
             lastCallCheck = now;
@@ -217,7 +217,7 @@ public class LimitManager {
                     }
                 }
             };
-            long endTime = DateUtils.endOfDay(SystemStats.getTimeStampA());
+            long endTime = DateUtils.endOfDay(SystemStats.getCurrentTimeMillis());
             long startTime = endTime - 1000L * 3600 * 24 * 40;
             repository.fetchUsageWithListener(listener, startTime, endTime);
         }
@@ -230,7 +230,7 @@ public class LimitManager {
      */
     boolean resetIfExpired(UsageLimit limit)
     {
-        long now = SystemStats.getTimeStampA();
+        long now = SystemStats.getCurrentTimeMillis();
         long endOfDay = limit.getEndTime();
         if (now >= limit.getEndTime()) {
             // endTime is 23:59:59.999 of the last day, so adding 24 h lands on the following day,

@@ -26,7 +26,7 @@ public class ScreenUsage {
     long lastScreenTs;
 
     public ScreenUsage() {
-        lastScreenTs = AppPrefs.getScreenLastTrigger(SystemStats.getTimeStampA());
+        lastScreenTs = AppPrefs.getScreenLastTrigger(SystemStats.getCurrentTimeMillis());
     }
 
     public boolean appendScreenUsage(StringBuilder reportBuilder) {
@@ -34,7 +34,7 @@ public class ScreenUsage {
             return false;
         }
 
-        long nowTs = SystemStats.getTimeStampA();
+        long nowTs = SystemStats.getCurrentTimeMillis();
 
         List<ScreenSession> sessions = pairScreenSessions(filterScreenEvents(ServiceRegistry.getSim().queryEvents(lastScreenTs, nowTs)));
 

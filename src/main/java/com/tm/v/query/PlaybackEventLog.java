@@ -56,11 +56,11 @@ public class PlaybackEventLog {
   }
 
   public void logEvent(@NonNull final PlaybackEvent event) {
-    recordEvent(event, SystemStats.getTimeStampD(), null);
+    recordEvent(event, SystemStats.getElapsedRealtime(), null);
   }
 
   public void logEventWithParams(@NonNull final PlaybackEvent event, @NonNull final int[] params) {
-    logEventWithParamsAt(event, params, SystemStats.getTimeStampD());
+    logEventWithParamsAt(event, params, SystemStats.getElapsedRealtime());
   }
 
   @VisibleForTesting

@@ -3,7 +3,7 @@ package com.tm.y.grouping;
 import android.util.Base64;
 
 import com.tm.json.JsonObject;
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.util.DateUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -67,7 +67,7 @@ public class PackageDayHourKey implements GroupKey {
             // NO_WRAP keeps the Base64 output on one line with no trailing newline.
             encodedPackageName = Base64.encodeToString(packageName.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
-            CoreMediator.reportError(e);
+            TMCoreMediator.reportError(e);
         }
         jsonObject.put("package", encodedPackageName);
         jsonObject.put("doy", dayOfYear);

@@ -3,7 +3,7 @@ package com.tm.y.log;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.prefs.PrefsEditor;
 
 /**
@@ -31,8 +31,8 @@ class LogCounter {
         // The SharedPreferences instance is looked up on first read and cached statically from
         // then on.
         if (prefs == null) {
-            final String prefsName = CoreMediator.getConfig().getPreferencesName();
-            prefs = CoreMediator.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+            final String prefsName = TMCoreMediator.getConfig().getPreferencesName();
+            prefs = TMCoreMediator.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs;
     }

@@ -7,7 +7,7 @@ import android.support.annotation.VisibleForTesting;
 
 import com.tm.config.FeatureFlags;
 import com.tm.json.JsonObject;
-import com.tm.monitor.CoreMediator;
+import com.tm.monitor.TMCoreMediator;
 import com.tm.util.MessageFileStore;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +31,7 @@ public class PerformanceTracer {
     }
 
     private static boolean isEnabled() {
-        FeatureFlags featureFlags = CoreMediator.getFeatureFlags();
+        FeatureFlags featureFlags = TMCoreMediator.getFeatureFlags();
         if (featureFlags == null) {
             // Logging stays on when feature flags are not available.
             return true;
@@ -85,7 +85,7 @@ public class PerformanceTracer {
             }
         } catch (Exception e) {
             // Failures are reported and never thrown back to the caller.
-            CoreMediator.reportError(e);
+            TMCoreMediator.reportError(e);
         }
     }
 
@@ -104,7 +104,7 @@ public class PerformanceTracer {
             lock.lock();
             write(log);
         } catch (Exception e) {
-            CoreMediator.reportError(e);
+            TMCoreMediator.reportError(e);
         } finally {
             lock.unlock();
         }
@@ -127,7 +127,7 @@ public class PerformanceTracer {
             logCount = 0;
             counter.setLogCount(logCount);
         } catch (Exception e) {
-            CoreMediator.reportError(e);
+            TMCoreMediator.reportError(e);
         } finally {
             lock.unlock();
         }
@@ -178,7 +178,7 @@ public class PerformanceTracer {
                 sb.append("}");
             }
         } catch (Exception e) {
-            CoreMediator.reportError(e);
+            TMCoreMediator.reportError(e);
         } finally {
             lock.unlock();
         }

@@ -10,10 +10,10 @@ public class SpeedTestEntry {
     private SpeedTestResult record;
 
     /**
-     * A new entry wraps a fresh record stamped with SystemStats.getTimeStampA().
+     * A new entry wraps a fresh record stamped with SystemStats.getCurrentTimeMillis().
      */
     public SpeedTestEntry() {
-        record = new SpeedTestResult(SystemStats.getTimeStampA());
+        record = new SpeedTestResult(SystemStats.getCurrentTimeMillis());
     }
 
     SpeedTestEntry(@NonNull SpeedTestResult _entry) {

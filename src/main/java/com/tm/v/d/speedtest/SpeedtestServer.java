@@ -47,7 +47,7 @@ public class SpeedtestServer {
         if (serverCount > 1) {
             // Picks an index from 1 to serverCount. A remainder of 0 maps to serverCount, e.g.
             // count 3 and timestamp 9 give 3.
-            int serverIdx = (int) (SystemStats.getTimeStampA() % serverCount);
+            int serverIdx = (int) (SystemStats.getCurrentTimeMillis() % serverCount);
             if (serverIdx == 0) {
                 serverIdx = serverCount;
             }

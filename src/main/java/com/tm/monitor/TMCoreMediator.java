@@ -1,0 +1,348 @@
+package com.tm.monitor;
+
+import android.content.Context;
+import android.telephony.ServiceState;
+
+import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.runtime.NetPerformService;
+import com.report.tools.ServerClient;
+import com.report.tools.ServerMessage;
+import com.report.tools.TransmitListener;
+import com.tm.cell.CellState;
+import com.tm.config.FeatureFlags;
+import com.tm.config.PermissionChecker;
+import com.tm.config.PermissionChecker2;
+import com.tm.config.PersonalizationManager;
+import com.tm.config.PersonalizationRecord;
+import com.tm.device.DisplayInfo;
+import com.tm.f.sim.NetworkMonitor;
+import com.tm.listener.ListenerHub;
+import com.tm.netstate.SystemStats;
+import com.tm.platform.ServiceRegistry;
+import com.tm.platform.ServiceRegistryBuilder;
+import com.tm.prefs.AppPrefs;
+import com.tm.roaming.RoamingDetector;
+import com.tm.system.api.TelephonyProvider;
+import com.tm.telemetry.ServiceTrace;
+import com.tm.thread.ThreadPools;
+import com.tm.usage.apps.AppInfoCollector;
+import com.tm.usage.apps.InstalledApps;
+import com.tm.util.DataHelper;
+import com.tm.util.Logger;
+import com.tm.util.MessageFileStore;
+import com.tm.util.OptInManager;
+
+import java.util.List;
+
+/**
+ * The core's hub. {@link #initialize} keeps the application context and the configuration, builds
+ * the platform registry and creates the core's parts, the worker ({@link Monitor}) among them;
+ * the getters hand them out.
+ */
+public class TMCoreMediator implements StateMachine.StateListener {
+
+    /**
+     * Records written with {@link #saveMetadata}, added to the next upload trace.
+     */
+    static final String METADATA_FILE = "ro_metadata.dat";
+
+    public static TMCoreMediator instance;
+
+    private static Context context;
+    private static TmConfiguration config;
+    private static final ErrorCollector errorCollector = new ErrorCollector();
+    private static PermissionChecker pingManager;
+    private static StateController controller;
+    private static AppInfo appInfo;
+    private static SessionStats settings;
+    private static DataHelper dataStore;
+    private static Monitor worker;
+    private static long startTime;
+
+    private final ListenerHub listenerHub;
+    private final OptInManager optInManager = new OptInManager();
+    private final PersonalizationManager personalizationManager = new PersonalizationManager();
+    private final ServiceTrace serviceTrace = new ServiceTrace();
+    private final DisplayInfo displayInfo = new DisplayInfo();
+    private NetworkMonitor networkMonitor;
+    private final RoamingDetector roamingDetector = new RoamingDetector();
+    private final InstalledApps installedApps = new InstalledApps();
+    private final StringBuilder debugBuffer = new StringBuilder();
+
+    private TMCoreMediator(Context context) {
+        listenerHub = new ListenerHub(context);
+    }
+
+    /**
+     * The parts that reach the hub through {@link #getInstance()} are created once it is set.
+     */
+    private void createParts() {
+        networkMonitor = new NetworkMonitor();
+        listenerHub.addCallListener(networkMonitor);
+        worker = new Monitor();
+        personalizationManager.load();
+        optInManager.applyDefaultOptIn();
+    }
+
+    /**
+     * Must run on a thread with a Looper (the main thread): the listeners are created here.
+     */
+    public static void initialize(Context ctx, TmConfiguration configuration) {
+        context = ctx.getApplicationContext();
+        config = configuration;
+        pingManager = new PermissionChecker2(context);
+        new ServiceRegistryBuilder().build(context);
+        startTime = SystemStats.getElapsedRealtime();
+        Thread.setDefaultUncaughtExceptionHandler(
+                new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        appInfo = AppInfo.fromContext(context);
+        dataStore = new DataHelper(context, config.getDbName());
+        settings = AppPrefs.getProfileData();
+        instance = new TMCoreMediator(context);
+        controller = new StateController(instance);
+        instance.createParts();
+    }
+
+    public static TMCoreMediator getInstance() {
+        return instance;
+    }
+
+    public static boolean isInitialized() {
+        return instance != null;
+    }
+
+    public static void reportError(Throwable e) {
+        errorCollector.recordError(e instanceof Exception ? (Exception) e : new Exception(e));
+    }
+
+    public static void reportThrowable(Throwable t) {
+        reportError(t);
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static TmConfiguration getConfig() {
+        return config;
+    }
+
+    public static FeatureFlags getFeatureFlags() {
+        return config != null ? config.getPermissions() : null;
+    }
+
+    public static PermissionChecker getPingManager() {
+        return pingManager;
+    }
+
+    public static StateController getListenerDispatcher() {
+        return controller;
+    }
+
+    public static Monitor getWorker() {
+        return worker;
+    }
+
+    public static DataHelper getDataStore() {
+        return dataStore;
+    }
+
+    public static SessionStats getSettings() {
+        return settings;
+    }
+
+    /**
+     * Seconds since the core was initialised.
+     */
+    public static long getSessionDuration() {
+        return (SystemStats.getElapsedRealtime() - startTime) / 1000L;
+    }
+
+    public static String getAppName() {
+        return appInfo.appName;
+    }
+
+    public static String getAppChannel() {
+        return appInfo.installer;
+    }
+
+    public static String getAppId() {
+        return appInfo.versionName;
+    }
+
+    public static int getAppVersionCode() {
+        return appInfo.versionCode;
+    }
+
+    public static int getAppBuildNumber() {
+        return appInfo.buildNumber;
+    }
+
+    public static void setAppBuildNumber(int buildNumber) {
+        appInfo.buildNumber = buildNumber;
+    }
+
+    public static String getPackageName() {
+        return context.getPackageName();
+    }
+
+    public static CellState getRadioSnapshot(TelephonyProvider provider) {
+        return provider.getServiceState2();
+    }
+
+    public static boolean isUserOnlyMode() {
+        return instance.personalizationManager.hasRecord(PersonalizationRecord.PersonalizationType.USER_ONLY);
+    }
+
+    public ListenerHub getCellLocator() {
+        return listenerHub;
+    }
+
+    public ServiceTrace getEventHub() {
+        return serviceTrace;
+    }
+
+    public DisplayInfo getNetworkDetector() {
+        return displayInfo;
+    }
+
+    public NetworkMonitor getSessionManager() {
+        return networkMonitor;
+    }
+
+    public void refreshSession() {
+        networkMonitor.refreshSubscriptions();
+    }
+
+    public RoamingDetector getStatsCollector() {
+        return roamingDetector;
+    }
+
+    public List<AppInfoCollector.PackageDetails> getRecords() {
+        return installedApps.getApps();
+    }
+
+    public ServiceState getServiceState() {
+        return ServiceRegistry.getSubscription().getCellLocation2().getServiceState();
+    }
+
+    public PersonalizationManager getDataUsageTracker() {
+        return personalizationManager;
+    }
+
+    public StringBuilder getDebugBuffer() {
+        return debugBuffer;
+    }
+
+    /**
+     * True when the core runs in more than one process of the app.
+     */
+    public boolean isMultiProcess() {
+        return !context.getPackageName().equals(context.getApplicationInfo().processName);
+    }
+
+    public void addMetadata(String tag, String data) {
+        saveMetadata(MessageFileStore.encodeRecord(tag.getBytes(), data.getBytes()));
+    }
+
+    void saveMetadata(byte[] record) {
+        MessageFileStore.writeFile(record, METADATA_FILE);
+    }
+
+    public void startSdk() {
+        NetPerformService.start(context);
+        NetPerformService.bind(context);
+    }
+
+    public void resume() {
+        controller.resume();
+    }
+
+    public void startListening(NetPerformStateListener listener) {
+        optInManager.optIn();
+        optInManager.reportOptIn();
+        if (listener != null) {
+            controller.addListener(new StateListenerAdapter(controller, listener));
+        }
+        controller.activate();
+    }
+
+    public void stopListening(NetPerformStateListener listener) {
+        optInManager.optOut();
+        optInManager.reportOptOutDefault();
+        if (listener != null) {
+            controller.addListener(new StateListenerAdapter(controller, listener));
+        }
+        controller.deactivate();
+    }
+
+    /**
+     * Draws new random IDs off the main thread and hands the new user ID to the listener on it.
+     */
+    public void setUserIdListener(final UserIdListener listener) {
+        ThreadPools.getIoExecutor().schedule(new Runnable() {
+            @Override
+            public void run() {
+                AppPrefs.resetRandomIds();
+                final String userId = AppPrefs.getRandomId2();
+                ThreadPools.getMainExecutor().schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onUserIDChanged(userId);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Sends the current trace as a daily message.
+     */
+    public void requestTransmit(TransmitListener listener) {
+        StringBuilder trace = new StringBuilder();
+        if (worker != null) {
+            worker.appendTrace(trace);
+        }
+        ServerClient.sendAsync(new ServerMessage(listener).setContent(trace.toString()));
+    }
+
+    public void sendEvent(String message) {
+        ServerClient.sendAsync(new ServerMessage().markOptIn().setContent(message));
+    }
+
+    public void sendEventWithListener(String message, TransmitListener listener) {
+        ServerClient.sendAsync(new ServerMessage(listener).markOptOut().setContent(message));
+    }
+
+    /**
+     * The process may end with the service, so the session profile is stored now.
+     */
+    public void onServiceDestroyed() {
+        AppPrefs.saveTransactionAndProfile(null, settings);
+    }
+
+    /**
+     * After a reboot the service is started again and the stored state resumed.
+     */
+    public void onReboot() {
+        startSdk();
+        resume();
+    }
+
+    @Override
+    public void onEnter(StateMachine.State state) {
+        Logger.logInfo("RO.TMCoreMediator", "enter " + state);
+    }
+
+    @Override
+    public void onExit(StateMachine.State state) {
+    }
+
+    @Override
+    public void onNoTransition() {
+    }
+
+    static void appendErrors(StringBuilder sb) {
+        errorCollector.flushTo(sb);
+    }
+}
