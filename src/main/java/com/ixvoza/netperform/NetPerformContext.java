@@ -27,6 +27,7 @@ import com.report.tools.TransmitListener;
 import com.report.tools.TransmitResult;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.Logger;
+import com.tm.util.OptInManager;
 import com.tm.util.Preconditions;
 import com.tm.util.SdkInitializer;
 import com.tm.y.log.PerformanceTracer;
@@ -67,7 +68,7 @@ public class NetPerformContext {
    */
   public static boolean isOptedIn() {
     try {
-      return TMCoreMediator.getListenerDispatcher().isOptedIn();
+      return OptInManager.isOptedIn();
     } catch (Exception e) {
       TMCoreMediator.reportError(e);
       return false;
@@ -80,7 +81,7 @@ public class NetPerformContext {
    */
   private static boolean hasRequiredServices() {
     final String packageName = TMCoreMediator.getContext().getPackageName();
-    final PackageProvider packageProvider = ServiceRegistry.getPackageProvider();
+    final PackageProvider packageProvider = ServiceRegistry.getBatteryStatus();
     final AppInfoCollector.PackageDetails details;
     try {
       details = packageProvider.getPackageDetails(packageName, PackageManager.GET_SERVICES);
@@ -207,7 +208,7 @@ public class NetPerformContext {
           + "Check if all required services are declared in your Manifest file.");
     }
 
-    if (!TMCoreMediator.getPingManager().areRequiredDeclared()) {
+    if (!TMCoreMediator.getPingManager().isManifestDeclarationComplete()) {
       PerformanceTracer.logWithMessage("NetPerformContext", "init",
           "missing permission", PerformanceTracer.elapsedRealtime());
       throw new NetPerformException("Missing permission declaration(s), "
@@ -347,8 +348,8 @@ public class NetPerformContext {
         describeMsisdn(phoneNumber), PerformanceTracer.elapsedRealtime());
     try {
 
-      if (!(TMCoreMediator.getPingManager().arePermissionsGranted()
-          && TMCoreMediator.getPingManager().areServicesDeclared())) {
+      if (!(TMCoreMediator.getPingManager().hasRequiredPermissions()
+          && hasRequiredServices())) {
         listener.onError(NetPerformStateListener.Error.MISSING_PERMISSIONS);
         return;
       }
@@ -416,7 +417,7 @@ public class NetPerformContext {
       if (instance != null) {
         final PersonalizationManager manager = instance.getDataUsageTracker();
 
-        final PersonalizationRecord userOnlyRecord = manager.findRecord(PersonalizationRecord.RecordType.USER_ONLY);
+        final PersonalizationRecord userOnlyRecord = manager.findRecord(PersonalizationRecord.PersonalizationType.USER_ONLY);
 
         // A null number is stored as "", the same as in startPersonalized.
         userOnlyRecord.pendingData = number != null ? number : "";
@@ -476,7 +477,7 @@ public class NetPerformContext {
       if (instance != null) {
         final PersonalizationManager manager = instance.getDataUsageTracker();
 
-        manager.setManualState(PersonalizationRecord.RecordType.USER_ONLY, regenerateUserId, stateListener);
+        manager.setManualState(PersonalizationRecord.PersonalizationType.USER_ONLY, regenerateUserId, stateListener);
       }
     } catch (Exception e) {
       TMCoreMediator.reportError(e);
@@ -710,7 +711,7 @@ public class NetPerformContext {
             @Override
             public void onSuccess(@NonNull final TransmitResult result) {
               if (listener != null) {
-                ThreadPools.getMainExecutor().post(new Runnable() {
+                ThreadPools.getMainExecutor().schedule(new Runnable() {
                   @Override
                   public void run() {
                     listener.onTransmissionSuccess();
@@ -722,7 +723,7 @@ public class NetPerformContext {
             @Override
             public void onFailure(@NonNull final TransmitResult result) {
               if (listener != null) {
-                ThreadPools.getMainExecutor().post(new Runnable() {
+                ThreadPools.getMainExecutor().schedule(new Runnable() {
                   @Override
                   public void run() {
                     listener.onTransmissionFailed(TransmissionFailedReason.SERVER_ERROR, result.getError());
@@ -817,7 +818,7 @@ public class NetPerformContext {
     public static void logManifestPermissionsForDevelop() {
       final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
-        TMCoreMediator.getPingManager().logManifestPermissions();
+        TMCoreMediator.getPingManager().checkManifestPermissions();
       } catch (final Exception ex) {
         TMCoreMediator.reportError(ex);
       } finally {
@@ -846,13 +847,13 @@ public class NetPerformContext {
           return false;
         }
 
-        final boolean hasUsageAccess = TMCoreMediator.getPingManager().isUsageAccessGranted();
+        final boolean hasUsageAccess = TMCoreMediator.getPingManager().checkUsageStatsAccess();
 
         if (sdkInt >= 24 && !hasUsageAccess) {
           permissionsRequired = true;
         } else {
           // we have usage access or Android < 7.0
-          permissionsRequired = !hasUsageAccess && TMCoreMediator.getPingManager().isUsageAccessRequired(true);
+          permissionsRequired = !hasUsageAccess && TMCoreMediator.getPingManager().canReadNetworkUsageHistory(true);
         }
       } finally {
         PerformanceTracer.logWithEnd("NetPerform.Permissions",
@@ -897,7 +898,7 @@ public class NetPerformContext {
       // A failed check is reported and gives false.
       final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
-        return TMCoreMediator.getPingManager().arePermissionsGranted();
+        return TMCoreMediator.getPingManager().hasRequiredPermissions();
       } catch (final Exception e) {
         TMCoreMediator.reportError(e);
       } finally {
@@ -922,11 +923,11 @@ public class NetPerformContext {
       // PERMISSION_NOT_GRANTED.
       if (isUsageAccessPermissionRequired()) {
         PermissionChecker pingManager = TMCoreMediator.getPingManager();
-        if (!(pingManager.isUsageAccessDeclared() && pingManager.isUsageServiceDeclared())) {
+        if (!(pingManager.isUsageStatsPermitted() && pingManager.hasNetworkUsagePermissionGranted())) {
           return UsageAccessState.MISSING_MANIFEST_DECLARATION;
         }
 
-        if (!pingManager.isUsageAccessGranted()) {
+        if (!pingManager.checkUsageStatsAccess()) {
           return UsageAccessState.PERMISSION_NOT_GRANTED;
         }
 

@@ -1,5 +1,8 @@
 package com.tm.config;
 
+import android.os.Build;
+
+import com.tm.platform.ServiceRegistry;
 import com.tm.util.Logger;
 
 import org.json.JSONException;
@@ -446,6 +449,13 @@ public class FeatureFlags {
 
 	public boolean isExtData() {
 		return extDataFlag;
+	}
+
+	/**
+	 * The platform announces changes of the background data restriction from API 24 on.
+	 */
+	public boolean isRestrictBackgroundSupported() {
+		return ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N;
 	}
 
 }

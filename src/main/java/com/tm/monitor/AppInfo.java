@@ -22,13 +22,13 @@ class AppInfo
     {
 
       final AppInfoCollector.PackageDetails packageDetails =
-              ServiceRegistry.getBatteryStatus().getPackageInfo(ctx.getPackageName(),0);
+              ServiceRegistry.getBatteryStatus().getPackageDetails(ctx.getPackageName(),0);
       info.versionName = packageDetails.versionName;
       info.versionCode = packageDetails.versionCode;
 
 
       final AppInfoCollector.ApplicationDetails applicationDetails =
-              ServiceRegistry.getBatteryStatus().getApplicationInfo((ctx.getPackageName()), PackageManager.GET_META_DATA);
+              ServiceRegistry.getBatteryStatus().getPackageUsage((ctx.getPackageName()), PackageManager.GET_META_DATA);
       if (applicationDetails != null)
       {
         info.appName = applicationDetails.label;

@@ -57,7 +57,7 @@ public class StateController {
   }
 
   private boolean hasPermissions() {
-      return TMCoreMediator.getPingManager().hasPermissions();
+      return TMCoreMediator.getPingManager().hasRequiredPermissions();
   }
 
   private boolean isDeviceActive() {

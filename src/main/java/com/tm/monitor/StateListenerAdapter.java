@@ -39,7 +39,7 @@ class StateListenerAdapter implements StateMachine.StateListener {
     }
 
     private void notifyListener(final StateMachine.State state) {
-        ThreadPools.getInstance().post(new Runnable() {
+        ThreadPools.getMainExecutor().schedule(new Runnable() {
             @Override
             public void run() {
                 switch (state) {

@@ -703,12 +703,12 @@ public class AppPrefs extends Prefs {
 
     public static NetworkOperatorInfo getSimOperatorInfo() {
         // When the key is unset, the empty string is passed to NetworkOperatorInfo.parse.
-        return NetworkOperatorInfo.parse(getString("simOperatorInfo", ""));
+        return NetworkOperatorInfo.fromJson(getString("simOperatorInfo", ""));
     }
 
     public static void setSimOperatorInfo(NetworkOperatorInfo networkOperatorInfo) {
         // The argument must be non-null, because it is dereferenced to serialize it.
-        putString("simOperatorInfo", networkOperatorInfo.toSerialized().toString());
+        putString("simOperatorInfo", networkOperatorInfo.toJson().toString());
     }
 
 

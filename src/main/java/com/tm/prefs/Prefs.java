@@ -22,7 +22,7 @@ abstract class Prefs {
 		// Opened once and cached. TMCoreMediator's config and context must already be available on
 		// the first call.
 		if (prefs == null) {
-			String sharedPrefsName = TMCoreMediator.getConfig().getSharedPrefsName();
+			String sharedPrefsName = TMCoreMediator.getConfig().getLocalPrefsName();
 			prefs = TMCoreMediator.getContext().getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
 
 			// prefs is already assigned at this point, so this call returns it at once instead of
@@ -47,8 +47,8 @@ abstract class Prefs {
 
 	public static void putInt(String key, int value) {
 		PrefsEditor prefsEditor = new PrefsEditor();
-		prefsEditor.put(key, value);
-		prefsEditor.save();
+		prefsEditor.putInt(key, value);
+		prefsEditor.commit();
 	}
 
 	public static long getLong(String key, long defValue) {
@@ -57,8 +57,8 @@ abstract class Prefs {
 
 	public static void putLong(String key, long value) {
 		PrefsEditor prefsEditor = new PrefsEditor();
-		prefsEditor.put(key, value);
-		prefsEditor.save();
+		prefsEditor.putLong(key, value);
+		prefsEditor.commit();
 	}
 
 	public static String getString(String key, String defValue) {
@@ -67,8 +67,8 @@ abstract class Prefs {
 
 	public static void putString(String key, String value) {
 		PrefsEditor prefsEditor = new PrefsEditor();
-		prefsEditor.put(key, value);
-		prefsEditor.save();
+		prefsEditor.putString(key, value);
+		prefsEditor.commit();
 	}
 
 	public static String getDecodedString(String key, String defValue) {
@@ -102,8 +102,8 @@ abstract class Prefs {
 
 	public static void putBoolean(String key, boolean value) {
 		PrefsEditor prefsEditor = new PrefsEditor();
-		prefsEditor.put(key, value);
-		prefsEditor.save();
+		prefsEditor.putBoolean(key, value);
+		prefsEditor.commit();
 	}
 
 	public static long getInitTimestamp() {

@@ -25,7 +25,7 @@ public class OptInManager implements StatsListener
     {
         // Applies only while no choice was ever stored, so an explicit opt-out is never
         // overridden.
-        if (getOptState() == OptState.UNKNOWN && TMCoreMediator.getConfig().isOptInByDefault())
+        if (getOptState() == OptState.UNKNOWN && TMCoreMediator.getConfig().isOptinAuto())
             optIn();
     }
 

@@ -30,7 +30,7 @@ public class NetPerformJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
 
-        ThreadPools.getComputationExecutor().execute(new Runnable() {
+        ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
                 notifyStartJob(params);
@@ -53,7 +53,7 @@ public class NetPerformJobService extends JobService {
 
         // Listeners are notified asynchronously. They may run after the system has already stopped
         // the job, or while onStartJob notifications are still running.
-        ThreadPools.getComputationExecutor().execute(new Runnable() {
+        ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
                 notifyStopJob(params);

@@ -221,7 +221,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
             if (Math.abs(now - lastCheckTime) > interval) {
                 lastCheckTime = now;
 
-                if (!TMCoreMediator.getPingManager().hasPermissions()) {
+                if (!TMCoreMediator.getPingManager().hasRequiredPermissions()) {
                     // controller is non-null here, because this method is called only after a
                     // non-null check.
                     controller.updateState(StateMachine.Event.NO_PERMISSIONS);
@@ -293,7 +293,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
     private void forwardLifecycleEvent(ServiceTrace.ServiceEvent serviceEvent) {
         // Events are dropped while no core instance exists.
         if (TMCoreMediator.getInstance() != null) {
-            TMCoreMediator.getInstance().getEventHub().onServiceEvent(serviceEvent);
+            TMCoreMediator.getInstance().getEventHub().traceEvent(serviceEvent);
         }
     }
 

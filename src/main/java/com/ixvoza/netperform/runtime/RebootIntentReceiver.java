@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
-import com.tm.storage.prefs.DeviceStore;
+import com.tm.prefs.AppPrefs;
 import com.tm.telemetry.ServiceTrace;
 import com.tm.util.Logger;
 
@@ -18,7 +18,7 @@ public class RebootIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         try {
-            TMCoreMediator.getInstance().getEventHub().onServiceEvent(ServiceTrace.ServiceEvent.OnStartFromRebootIntent);
+            TMCoreMediator.getInstance().getEventHub().traceEvent(ServiceTrace.ServiceEvent.OnStartFromRebootIntent);
 
             // onReboot is forwarded only on API 26 and above. The reboot event and the counter
             // apply on every level.
@@ -28,10 +28,10 @@ public class RebootIntentReceiver extends BroadcastReceiver {
 
             // The counter increases by one per broadcast. A failure earlier in this method skips
             // the increment.
-            int rebootCount = DeviceStore.getRebootCount();
+            int rebootCount = AppPrefs.getRebootCount();
             rebootCount++;
-            DeviceStore.setRebootCount(rebootCount);
-            Logger.log("REBOOT_COMPLETED", "reboot counter "
+            AppPrefs.setRebootCount(rebootCount);
+            Logger.logInfo("REBOOT_COMPLETED", "reboot counter "
                     + rebootCount);
         } catch (Exception e) {
             TMCoreMediator.reportError(e);
