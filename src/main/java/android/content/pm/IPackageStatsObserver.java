@@ -8,18 +8,18 @@ import android.os.RemoteException;
 
 public interface IPackageStatsObserver extends IInterface
 {
-    void a(PackageStats stats, boolean succeeded) throws RemoteException;
+    void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException;
     
     /**
-     * Binder stub that unmarshals incoming transactions and forwards them to a; subclasses supply
-     * a.
+     * Binder stub that unmarshals incoming transactions and forwards them to onGetStatsCompleted;
+     * subclasses supply onGetStatsCompleted.
      */
-    public abstract class a_2
+    public abstract class Stub
             extends Binder
             implements IPackageStatsObserver
     {
 
-        public a_2()
+        public Stub()
         {
             // Registers this object under the descriptor so in-process lookups return it directly
             // and enforceInterface tokens match.
@@ -48,14 +48,14 @@ public interface IPackageStatsObserver extends IInterface
                     // Rejects a parcel whose interface token differs from this descriptor.
                     data.enforceInterface("android.content.pm.IPackageStatsObserver");
                     PackageStats stats = null;
-                    // A zero int means the sender wrote no stats, so a receives null; the reads
+                    // A zero int means the sender wrote no stats, so onGetStatsCompleted receives null; the reads
                     // must follow the writer's order.
                     if (0 != data.readInt())
                     {
                         stats = (PackageStats) PackageStats.CREATOR.createFromParcel(data);
                     }
                     boolean succeeded = 0 != data.readInt();
-                    a(stats, succeeded);
+                    onGetStatsCompleted(stats, succeeded);
                     return true;
                     
             }

@@ -12,7 +12,7 @@ import android.telephony.CellInfoWcdma;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.tm.device.NetworkOperatorInfo;
-import com.tm.operator.service.ServiceTypeResolver;
+import com.tm.f.sim.ServiceTypeResolver;
 import com.tm.network.NetworkTypes;
 import com.tm.platform.ServiceRegistry;
 import com.tm.util.DateUtils;
@@ -49,7 +49,7 @@ class GsmCellState extends CellState {
         // A null operator leaves mcc and mnc at zero.
         setOperator(operator);
         // Replaces the default service set with one derived from the operator.
-        this.serviceTypes = ServiceTypeResolver.resolve(operator);
+        this.serviceTypes = ServiceTypeResolver.getServiceTypes(operator);
         valid = isValid();
     }
 
@@ -98,7 +98,7 @@ class GsmCellState extends CellState {
 
             // Writes the cell's mcc and mnc into the operator taken by the base constructor.
             this.operator.setMcc(mcc).setMnc(mnc);
-            this.serviceTypes = ServiceTypeResolver.resolve(this.operator);
+            this.serviceTypes = ServiceTypeResolver.getServiceTypes(this.operator);
             this.timeStamp = DateUtils.getElapsedSince(cellInfo.getTimeStamp());
             updateLocation();
             valid = isValid();

@@ -23,7 +23,7 @@ public class PowerSaveMonitor implements RestrictBackgroundListener {
     }
 
     private void register() {
-        TMCoreMediator.getInstance().getCellLocator().addListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addServiceListener(this);
     }
 
     public int getState() {

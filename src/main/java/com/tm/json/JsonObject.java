@@ -42,6 +42,12 @@ public class JsonObject {
         return add(key, String.valueOf(value));
     }
 
+    public JsonObject put(String key, JsonWritable value) {
+        JsonObject nested = new JsonObject();
+        value.writeTo(nested);
+        return put(key, nested);
+    }
+
     /**
      * A timestamp in the report's time format: hex milliseconds, '#', hex zone offset.
      */

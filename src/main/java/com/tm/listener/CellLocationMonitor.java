@@ -29,9 +29,9 @@ public class CellLocationMonitor extends PhoneStateObserver<CellLocationListener
 		// carries the values current at that location change.
 		final CellState cellState = CellState.fromLocation(cellLoc,
 				new NetworkOperatorInfo(NetworkOperatorInfo.OperatorType.NETWORK)
-						.withOperator(telephony.getNetworkOperator2())
-						.withNetworkName(telephony.getNetworkName())
-						.withSimSerial(telephony.getSimSerial()));
+						.setOperator(telephony.getNetworkOperator2())
+						.setOperatorName(telephony.getNetworkName())
+						.setCountryCode(telephony.getSimSerial()));
 		notifyCellLocationChanged(cellState);
 	}
 

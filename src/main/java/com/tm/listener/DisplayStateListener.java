@@ -100,7 +100,7 @@ public class DisplayStateListener extends BaseReceiverMonitor<RoamingStateListen
 
             // Matching and dispatch run on the computation executor, so onReceive2 returns at
             // once. Other actions still queue a task that does nothing.
-            ThreadPools.getComputationExecutor().execute(new Runnable() {
+            ThreadPools.getComputationExecutor().schedule(new Runnable() {
                 @Override
                 public void run() {
                     if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -140,8 +140,8 @@ public class DisplayStateListener extends BaseReceiverMonitor<RoamingStateListen
         // The state is read once per event, so every listener gets the same value.
         DisplayState state = getDisplayState();
         for (RoamingStateListener l : listeners) {
-            if (isScreenOn) l.onScreenOn(state);
-            else l.onScreenOff(state);
+            if (isScreenOn) l.onRoamingEntered(state);
+            else l.onRoamingExited(state);
         }
     }
 

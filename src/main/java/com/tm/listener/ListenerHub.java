@@ -30,7 +30,7 @@ public class ListenerHub {
 
     private PowerManagerListener powerHub = null;
 
-    private ConnectionMonitor connectionHub = null;
+    private BatteryMonitor connectionHub = null;
 
     private DisplayStateListener displayHub = null;
 
@@ -59,7 +59,7 @@ public class ListenerHub {
         scanHub = new CellLocationMonitor();
         simHub = new VolteSscMonitor(context);
         powerHub = new PowerManagerListener(context);
-        connectionHub = new ConnectionMonitor(context);
+        connectionHub = new BatteryMonitor(context);
         displayHub = new DisplayStateListener(context);
         locationHub = new RoamingStateMonitor();
         signalHub = new DataConnectionMonitor();
@@ -115,13 +115,13 @@ public class ListenerHub {
     }
 
     /**
-     * batteryHub is a DataActivityMonitor and accepts BatteryListener.
+     * batteryHub is a DataActivityMonitor and accepts DataActivityListener.
      */
-    public void addBatteryListener(BatteryListener listener) {
+    public void addBatteryListener(DataActivityListener listener) {
         batteryHub.addListener(listener);
     }
 
-    public void removeBatteryListener(BatteryListener listener) {
+    public void removeBatteryListener(DataActivityListener listener) {
         batteryHub.removeListener(listener);
     }
 
@@ -151,17 +151,17 @@ public class ListenerHub {
         powerHub.removeListener(listener);
     }
 
-    public void addConnectionListener(ConnectionListener listener) {
+    public void addConnectionListener(BatteryListener listener) {
         connectionHub.addListener(listener);
     }
 
-    public void removeConnectionListener(ConnectionListener listener) {
+    public void removeConnectionListener(BatteryListener listener) {
         connectionHub.removeListener(listener);
     }
 
     /**
-     * Display listeners are RoamingStateListener instances and get onScreenOn/onScreenOff with a
-     * DisplayState.
+     * Display listeners are RoamingStateListener instances and get onRoamingEntered (screen on) /
+     * onRoamingExited (screen off) with a DisplayState.
      */
     public void addDisplayListener(RoamingStateListener listener) {
         displayHub.addListener(listener);

@@ -310,7 +310,7 @@ public abstract class PhoneStateObserver<Listener> extends ListenerRegistry<List
      */
     private void dispatchToExecutor(final Runnable runnable) {
         try {
-            ThreadPools.getComputationExecutor().execute(new Runnable() {
+            ThreadPools.getComputationExecutor().schedule(new Runnable() {
                 @Override
                 public void run() {
                     runnable.run();

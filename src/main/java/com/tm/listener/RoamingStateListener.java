@@ -1,5 +1,7 @@
 package com.tm.listener;
 
+import com.tm.listener.DisplayStateListener.DisplayState;
+
 /**
  * Implemented by RoamingStateMonitor, which re-reads the roaming state only on entry.
  */

@@ -5,6 +5,7 @@ import android.support.annotation.VisibleForTesting;
 
 import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
+import com.tm.listener.DisplayStateListener.DisplayState;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.roaming.RoamingDetector.RoamingState;
 import com.tm.signal.SignalStrength2;

@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import com.tm.device.PowerSaveMonitor;
 import com.tm.netstate.SystemStats;
 import com.tm.prefs.AppPrefs;
+import com.tm.telemetry.CellInfoCollector;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
@@ -22,6 +23,8 @@ public class Monitor {
 
     private final PowerSaveMonitor powerSaveMonitor = new PowerSaveMonitor();
 
+    private final CellInfoCollector signalCollector = new CellInfoCollector();
+
     /**
      * Packages seen in the traffic polls, by uid.
      */
@@ -35,6 +38,10 @@ public class Monitor {
      */
     public boolean isRadioRestricted() {
         return powerSaveMonitor.isEnabled();
+    }
+
+    public CellInfoCollector getSignalCollector() {
+        return signalCollector;
     }
 
     public SparseArray<AppInfoCollector.PackageDetails> getAppInfoMap() {

@@ -62,8 +62,8 @@ public class NetworkHelper {
         try {
             NetworkInfo info = ServiceRegistry.getConnectivity().getActiveNetworkInfo();
             boolean mRadioRestricted = TMCoreMediator.getWorker() != null && TMCoreMediator.getWorker().isRadioRestricted();
-            // An active network detector lifts the radio restriction.
-            if (mRadioRestricted && TMCoreMediator.getInstance().getNetworkDetector().isActive()) {
+            // A screen that is on lifts the radio restriction.
+            if (mRadioRestricted && TMCoreMediator.getInstance().getNetworkDetector().isScreenOn()) {
                 mRadioRestricted = false;
             }
             boolean isDozeModeOn = NetworkFeatures.isDozeModeOn();
@@ -291,8 +291,8 @@ public class NetworkHelper {
     private static NetworkOperatorInfo simOperatorFrom(TelephonyProvider subscription) {
         NetworkOperatorInfo result = new NetworkOperatorInfo(NetworkOperatorInfo.OperatorType.SIM);
         if (subscription != null) {
-            result.setOperatorCode(subscription.getSimOperator()).setOperatorName(subscription.getImei())
-                    .setLac(subscription.getLac());
+            result.setOperator(subscription.getSimOperator()).setOperatorName(subscription.getImei())
+                    .setCountryCode(subscription.getLac());
         }
         return result;
     }
@@ -304,7 +304,7 @@ public class NetworkHelper {
         ServiceState serviceState = TMCoreMediator.getInstance().getServiceState();
 
         if (serviceState != null) {
-            result.setOperatorCode(serviceState.getOperatorNumeric())
+            result.setOperator(serviceState.getOperatorNumeric())
                     .setOperatorName(serviceState.getOperatorAlphaLong());
         }
 
@@ -319,7 +319,7 @@ public class NetworkHelper {
     public static NetworkOperatorInfo networkOperatorFrom(TelephonyProvider subscription) {
         NetworkOperatorInfo result = new NetworkOperatorInfo(NetworkOperatorInfo.OperatorType.NETWORK);
         if (subscription != null) {
-            result.setOperatorCode(subscription.getNetworkOperator2())
+            result.setOperator(subscription.getNetworkOperator2())
                     .setOperatorName(subscription.getNetworkName());
         }
         return result;

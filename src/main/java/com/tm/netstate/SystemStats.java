@@ -222,7 +222,7 @@ public class SystemStats
 
     public static void scheduleAlarm(PendingIntent alarmIntent, long cTime)
     {
-        ServiceRegistry.getAlarm().schedule(alarmIntent, cTime);
+        ServiceRegistry.getAlarm().setRepeatingAlarm(alarmIntent, cTime);
     }
 
     public static class MemoryUsage
@@ -283,7 +283,7 @@ public class SystemStats
         }
         else
         {
-            if (TMCoreMediator.getConfig().isProcessStatsEnabled())
+            if (TMCoreMediator.getConfig().isProcFlag())
             {
                 source = RunningProcessInfo.SourceType.PROCESS_STATS;
             }
@@ -305,7 +305,7 @@ public class SystemStats
         // fall back to a combination of UID statistics data and `ps` output data.
         if (!TMCoreMediator.getInstance().isMultiProcess())
         {
-            procStats = getProcessList(TMCoreMediator.getConfig().isProcessStatsEnabled());
+            procStats = getProcessList(TMCoreMediator.getConfig().isProcFlag());
         }
         else
         {
@@ -457,7 +457,7 @@ public class SystemStats
         {
             // Any other failure is only logged, and the entries parsed up to that point are still
             // returned.
-            Logger.logException(SystemStats.class, e);
+            Logger.logErrorFor(SystemStats.class, e);
         }
         finally
         {
@@ -500,7 +500,7 @@ public class SystemStats
     {
         // Detection runs only on API 23+, with a non-empty package list and the ping manager
         // enabled. In every other case the result is -1.
-        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M && packages != null && !packages.isEmpty() && TMCoreMediator.getPingManager().isEnabled())
+        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M && packages != null && !packages.isEmpty() && TMCoreMediator.getPingManager().canReadPhoneState())
         {
             // query usage stats for the last 60 seconds
             long cTime = SystemStats.getCurrentTimeMillis();
@@ -563,7 +563,7 @@ public class SystemStats
         int currentUid = -1;
         try
         {
-            final ApplicationDetails packageUsageNetinfo = ServiceRegistry.getPackageInfo().getPackageUsage(TMCoreMediator.getPackageName(), PackageManager.GET_META_DATA);
+            final ApplicationDetails packageUsageNetinfo = ServiceRegistry.getBatteryStatus().getPackageUsage(TMCoreMediator.getPackageName(), PackageManager.GET_META_DATA);
             // currentUid stays -1 when no details are returned or the lookup throws.
             if (packageUsageNetinfo != null) currentUid = packageUsageNetinfo.uid;
 
@@ -652,7 +652,7 @@ public class SystemStats
         {
             // Without GET_PACKAGE_SIZE nothing is queried and null is returned.
             if (!hasPermission(android.Manifest.permission.GET_PACKAGE_SIZE)) return null;
-            final PackageProvider util = ServiceRegistry.getPackageInfo();
+            final PackageProvider util = ServiceRegistry.getBatteryStatus();
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             final PackageDetails packageUsageNetinfo = util.getPackageDetails(TMCoreMediator.getPackageName(), PackageManager.GET_PERMISSIONS);
             // getPackageSizeInfo is looked up by reflection on the provider's runtime class. If
@@ -709,7 +709,7 @@ public class SystemStats
         long db = -1;
         try
         {
-            final String dbName = TMCoreMediator.getConfig().getDatabaseName();
+            final String dbName = TMCoreMediator.getConfig().getDbName();
             final File path = new File(TMCoreMediator.getContext().getDatabasePath(dbName).getPath());
             // File.length() gives 0 when the file does not exist, so 0 means "no database file"
             // and -1 means "error".
@@ -731,7 +731,7 @@ public class SystemStats
         try
         {
             // Queries the default storage volume for this process's own uid.
-            stats = ServiceRegistry.getStorageStatsProvider().queryStatsForUid(StorageManager.UUID_DEFAULT, android.os.Process.myUid());
+            stats = ServiceRegistry.getPackageInfo().queryStorageStats(StorageManager.UUID_DEFAULT, android.os.Process.myUid());
         }
         catch (Exception e)
         {

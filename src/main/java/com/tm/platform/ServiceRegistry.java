@@ -25,8 +25,8 @@ import com.tm.system.api.TelephonyProvider;
 import com.tm.system.api.TimeProvider;
 import com.tm.system.api.UsageStatsProvider;
 import com.tm.system.api.WifiProvider;
-import com.tm.telephony.sim.CellIdentifier;
-import com.tm.telephony.sim.NetworkMonitor;
+import com.tm.f.sim.CellIdentifier;
+import com.tm.f.sim.NetworkMonitor;
 
 /**
  * Provides implementations for android api
@@ -230,11 +230,11 @@ public class ServiceRegistry {
     /**
      * Falls back to the default subscription when the session manager is missing or lists no
      * subscriptions. Otherwise it passes the id of the matching cell state, or -1 if there is
-     * none, to getCellAtSlot. Reads instance directly, so a registry must already have been built.
+     * none, to getCellAtSlot. Goes through getOrBuild, so it throws the same error before the build.
      */
     @Nullable
     private static TelephonyProvider getSubscriptionFor(SubscriptionType subType){
-        if(instance.subscription == null){
+        if(getOrBuild().subscription == null){
             return null;
         }
         TMCoreMediator core = TMCoreMediator.getInstance();

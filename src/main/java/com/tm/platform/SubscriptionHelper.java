@@ -24,11 +24,6 @@ public class SubscriptionHelper implements SubscriptionProvider {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     SubscriptionHelper(Context context) {
         this.context = context;
-        // The reflection fallback is prepared only below N. From N the static default-subscription
-        // getters are used instead.
-        if (ServiceRegistry.getSdkVersion() < Build.VERSION_CODES.N && this.getSubscriptionManager() != null) {
-            subscriptionReflector = new ReflectionHelper(new Object(), subscriptionManager.getClass());
-        }
     }
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
@@ -37,10 +32,15 @@ public class SubscriptionHelper implements SubscriptionProvider {
         // The ping manager gate is checked on every call. While it is disabled the cached manager
         // is dropped, so every method below falls back to its empty, 0 or -1 result.
         try {
-            if (!TMCoreMediator.getPingManager().isEnabled()) {
+            if (!TMCoreMediator.getPingManager().canReadPhoneState()) {
                 subscriptionManager = null;
             }else if (subscriptionManager == null && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+            }
+            // The reflection fallback is prepared only below N, once the manager is available. From
+            // N the static default-subscription getters are used instead.
+            if (subscriptionReflector == null && ServiceRegistry.getSdkVersion() < Build.VERSION_CODES.N && subscriptionManager != null) {
+                subscriptionReflector = new ReflectionHelper(new Object(), subscriptionManager.getClass());
             }
             return subscriptionManager;
         }catch(Exception ex){

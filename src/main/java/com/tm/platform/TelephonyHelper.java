@@ -20,12 +20,13 @@ import android.telephony.TelephonyManager;
 
 import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
+import com.tm.monitor.Monitor;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.network.NetworkTypes;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.device.NetworkOperatorInfo;
-import com.tm.radio.monitor.CellIdentifier;
-import com.tm.radio.monitor.NetworkMonitor;
+import com.tm.f.sim.CellIdentifier;
+import com.tm.f.sim.NetworkMonitor;
 import com.tm.stats.ServiceStateHolder;
 import com.tm.telemetry.CellInfoCollector;
 import com.tm.util.ReflectionHelper;
@@ -123,26 +124,28 @@ public class TelephonyHelper implements TelephonyProvider {
             return getRegisteredCellLocation();
         } else {
             NetworkOperatorInfo networkOperatorInfo = new NetworkOperatorInfo(NetworkOperatorInfo.OperatorType.NETWORK)
-                    .withNetworkOperator(this.getTelephonyManager().getNetworkOperator())
-                    .withOperatorName(this.getTelephonyManager().getNetworkOperatorName())
-                    .withCountryIso(this.getTelephonyManager().getNetworkCountryIso());
+                    .setOperator(this.getTelephonyManager().getNetworkOperator())
+                    .setOperatorName(this.getTelephonyManager().getNetworkOperatorName())
+                    .setCountryCode(this.getTelephonyManager().getNetworkCountryIso());
             return CellState.fromLocation(this.getTelephonyManager().getCellLocation(), networkOperatorInfo);
         }
     }
 
     @Nullable
     private CellState getDataCellLocation() {
-        final List<CellRecord> dataCells = CellInfoCollector.loadCellsOfType(CellRecord.ServiceType.DATA);
-        // Takes the first stored record, in the order loadCellsOfType returns them.
-        return !dataCells.isEmpty() ? dataCells.get(0).getCellState() : null;
+        final Monitor worker = TMCoreMediator.getWorker();
+        final CellInfoCollector collector = worker != null ? worker.getSignalCollector() : null;
+        final List<CellRecord> dataCells = collector != null ? collector.getCellsOfType(CellRecord.ServiceType.DATA) : null;
+        // Takes the first stored record, in the order getCellsOfType returns them.
+        return dataCells != null && !dataCells.isEmpty() ? dataCells.get(0).getCellState() : null;
     }
 
     @Override
     public boolean isDataRoaming() {
-        final NetworkMonitor monitor = TMCoreMediator.getInstance().getNetworkMonitor();
+        final NetworkMonitor monitor = TMCoreMediator.getInstance().getSessionManager();
         // Several lookups branch on this, so a missing or inactive monitor changes which source
         // getServiceState2 and getNetworkOperatorForSub read.
-        return monitor != null && monitor.isActive() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+        return monitor != null && monitor.isDualSimActive() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     @Override
@@ -156,7 +159,7 @@ public class TelephonyHelper implements TelephonyProvider {
     public String getSubscriberId() {
         String s = "";
         // Returns "" while the ping manager is disabled, even when the service exists.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) {
             s = (getTelephonyManager() != null) ? telephonyManager.getSubscriberId() : "";
         }
         return s;
@@ -179,7 +182,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @TargetApi(Build.VERSION_CODES.M)
     private String getSubscriberIdReflect(int subId) {
         String subscriberId = "";
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) {
             try {
                 Class phoneClass = Class.forName(telephonyManager.getClass().getName());
                 // getDeclaredMethod only sees methods declared on the runtime class itself. If the
@@ -200,7 +203,7 @@ public class TelephonyHelper implements TelephonyProvider {
     private String getSubscriberIdForSubOn24(int subId) {
         // createForSubscription returns this instance for a negative id, so the default subscriber
         // id is read in that case.
-        return (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled()) ?
+        return (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) ?
                 createForSubscription(subId).getSubscriberId() : "";
     }
 
@@ -208,7 +211,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @SuppressWarnings("deprecation")
     public String getDeviceId() {
         String deviceId = "";
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) {
             // From O the IMEI or MEID getter replaces the deprecated getDeviceId.
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 deviceId = getDefaultDeviceId();
@@ -227,9 +230,9 @@ public class TelephonyHelper implements TelephonyProvider {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressWarnings("deprecation")
-    public String getImei(int subscriptionId) {
+    public String getCellTypeName(int subscriptionId) {
         // Returns "" below M, without the service, or while the ping manager is disabled.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 return getImeiOrMeid(subscriptionId, telephonyManager);
             } else {
@@ -242,7 +245,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @TargetApi(Build.VERSION_CODES.O)
     private String getImeiOrMeid(Integer subscriptionId, TelephonyManager telephonyManager) {
-        if (telephonyManager == null || !TMCoreMediator.getPingManager().isEnabled()) {
+        if (telephonyManager == null || !TMCoreMediator.getPingManager().canReadPhoneState()) {
             return "";
         }
         // Picks MEID when the current network type equals the CDMA radio code, and IMEI otherwise.
@@ -303,7 +306,7 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public int getDataActivity() {
+    public int getSignalStrength() {
         return (getTelephonyManager() != null) ? telephonyManager.getDataActivity() : 0;
     }
 
@@ -352,7 +355,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @Override
     public String getSimState() {
-        return (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled()) ?
+        return (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) ?
                 telephonyManager.getDeviceSoftwareVersion() : "";
     }
 
@@ -433,15 +436,15 @@ public class TelephonyHelper implements TelephonyProvider {
     @Nullable
     private CellInfo pickCellInfo(@Nullable List<CellInfo> cellInfo) {
         // A single entry wins outright. Otherwise the first cell whose MCC and MNC match the
-        // monitor's last identifier wins, else the first entry.
+        // monitor's data subscription wins, else the first entry.
         if (ServiceRegistry.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo != null && !cellInfo.isEmpty()) {
             if (cellInfo.size() == 1) {
                 return cellInfo.get(0);
             }
-            final NetworkMonitor monitor = TMCoreMediator.getInstance().getNetworkMonitor();
+            final NetworkMonitor monitor = TMCoreMediator.getInstance().getSessionManager();
             CellIdentifier lastCellIdentifier = null;
             if (monitor != null) {
-                lastCellIdentifier = monitor.getCellIdentifier();
+                lastCellIdentifier = monitor.getDataSubscription();
             }
             if (lastCellIdentifier == null) {
                 return cellInfo.get(0);
@@ -523,7 +526,7 @@ public class TelephonyHelper implements TelephonyProvider {
         // Runs only up to O and while the ping manager is enabled. From JELLY_BEAN_MR2 the
         // two-String signature is looked up, below that the one-String one. The lookup and the
         // invoke must use the same threshold, or the arguments will not match.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
             Class[] paramTypes = {String.class};
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 paramTypes = new Class[2];
@@ -552,7 +555,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @Override
     public void refreshState() {
         // Same gates as setSimOperator. Failures are reported and never thrown to the caller.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().isEnabled() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
             try {
                 Method call = telephonyManager.getClass().getDeclaredMethod("endCall");
                 if (call != null) {
@@ -572,7 +575,7 @@ public class TelephonyHelper implements TelephonyProvider {
         // Returns an empty holder when the service is missing, the gate is off, or the platform is
         // below O.
         return (getTelephonyManager() != null
-                && TMCoreMediator.getPingManager().isEnabled()
+                && TMCoreMediator.getPingManager().canReadPhoneState()
                 && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) ?
                 new ServiceStateHolder(getTelephonyManager().getServiceState()) : new ServiceStateHolder();
     }

@@ -117,7 +117,7 @@ public class SignalHistogramElement {
 		if (cellState == null) {
 			newCellKey = CellSnapshot.currentKey();
 		} else {
-			newCellKey = CellSnapshot.buildCellKey(cellState.getLocation(), cellState.getOperator().getCode(), cellState.getRadioType());
+			newCellKey = CellSnapshot.buildCellKey(cellState.getLocation(), cellState.getOperator().getOperator(), cellState.getRadioType());
 		}
 		
 		Logger.logInfo(TAG, "updateCellNwTypeHash: " + newCellKey);

@@ -17,7 +17,7 @@ import com.tm.network.NetworkTypes;
 import com.tm.network.NetworkTypes.NetworkClass;
 import com.tm.network.NetworkTypes.RadioType;
 import com.tm.device.NetworkOperatorInfo;
-import com.tm.operator.service.ServiceTypeResolver;
+import com.tm.f.sim.ServiceTypeResolver;
 import com.tm.platform.ServiceRegistry;
 import com.tm.util.DateUtils;
 
@@ -73,7 +73,7 @@ public class SignalStrength2 {
         this.cellLocation = NetworkHelper.getNetworkOperator();
 
         // The resolver's set replaces the initial UNKNOWN-only set.
-        this.supportedTypes = ServiceTypeResolver.resolve(this.cellLocation);
+        this.supportedTypes = ServiceTypeResolver.getServiceTypes(this.cellLocation);
     }
 
     @TargetApi(17)

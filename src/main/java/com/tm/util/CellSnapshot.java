@@ -41,7 +41,7 @@ public class CellSnapshot {
 		
 		// Keeps a reference to the given CellState, not a copy.
 		this.cell = cell;
-		this.operatorName = cell.getOperator().getOperatorCode();
+		this.operatorName = cell.getOperator().getOperator();
 		this.connectionType = cell.getRadioType();
 		this.roaming = roamingValue;
 	}
@@ -99,7 +99,7 @@ public class CellSnapshot {
 		if (cellState != null) {
 			return buildCellKey(
 					cellState.getLocation(),
-					cellState.getOperator().getOperatorCode(),
+					cellState.getOperator().getOperator(),
 					cellState.getRadioType()
 					);
 		}

@@ -9,7 +9,7 @@ import com.tm.listener.RoamingStateListener;
 import com.tm.listener.SubscriptionListener;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.SystemStats;
-import com.tm.service.ServiceStatus.ServiceType;
+import com.tm.cell.CellRecord.ServiceType;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.SubscriptionProvider;
 import com.tm.system.api.TelephonyProvider;
@@ -36,7 +36,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
     public NetworkMonitor() {
         sdkVersion = ServiceRegistry.getSdkVersion();
         // Registers for roaming callbacks; leaving roaming triggers a refresh.
-        TMCoreMediator.getInstance().getCellLocator().registerListener((RoamingStateListener) this);
+        TMCoreMediator.getInstance().getCellLocator().addDisplayListener(this);
     }
 
     public boolean isDualSimActive() {

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.tm.monitor.TMCoreMediator;
 import com.tm.device.NetworkOperatorInfo;
-import com.tm.service.ServiceStatus.ServiceType;
+import com.tm.cell.CellRecord.ServiceType;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.TelephonyProvider;
 

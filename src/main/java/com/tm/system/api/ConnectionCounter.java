@@ -1,11 +1,11 @@
 package com.tm.system.api;
 
 /**
- * Receives signal and snr readings through update and exposes an int via getCount.
+ * Sets stream volumes through setStreamVolume and exposes an int via getCount.
  */
 public interface ConnectionCounter {
 
-    void update(int unused, int signal, int snr);
+    void setStreamVolume(int streamType, int index, int flags);
 
     public int getCount();
 }

@@ -45,9 +45,9 @@ public class InstalledApps implements PackageListener{
         if (refreshLock.tryLock()) {
             try {
                 if (TMCoreMediator.getInstance() != null) {
-                    TMCoreMediator.getInstance().getCellLocator().register(this);
+                    TMCoreMediator.getInstance().getCellLocator().addCellListener(this);
                 }
-                PackageProvider packageProvider = ServiceRegistry.getPackageInfo();
+                PackageProvider packageProvider = ServiceRegistry.getBatteryStatus();
 
                 if (packageProvider != null) {
                     List<PackageInfo> packages = packageProvider.getInstalledPackages2(

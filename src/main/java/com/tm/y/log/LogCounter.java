@@ -31,7 +31,7 @@ class LogCounter {
         // The SharedPreferences instance is looked up on first read and cached statically from
         // then on.
         if (prefs == null) {
-            final String prefsName = TMCoreMediator.getConfig().getPreferencesName();
+            final String prefsName = TMCoreMediator.getConfig().getLocalPrefsName();
             prefs = TMCoreMediator.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         }
         return prefs;

@@ -118,7 +118,7 @@ public class PerformanceTracer {
 
     private static void write(ApiCallLog log) {
         serialize(log);
-        counter.setLogCount(logCount++);
+        counter.setLogCount(++logCount);
     }
 
     static void reset() {
@@ -154,13 +154,15 @@ public class PerformanceTracer {
 
     /**
      * Appends all buffered records as "APILogs{v{2}...}" and resets the count. While logging is
-     * disabled and the count is above zero, nothing is appended and the count stays as it is.
+     * disabled and the count is above zero, the buffered records are dropped, nothing is appended
+     * and the count returns to 0.
      */
     public static void dump(StringBuilder sb) {
         try {
             lock.lock();
             if (!isEnabled() && (logCount > 0)) {
                 MessageFileStore.readFile("ro_logs.dat");
+                reset();
                 return;
             }
             final HashMap<String, ByteArrayOutputStream> recordMap = loadLogs();

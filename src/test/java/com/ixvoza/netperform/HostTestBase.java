@@ -1,0 +1,72 @@
+package com.ixvoza.netperform;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.tm.monitor.TMCoreMediator;
+import com.tm.platform.ServiceRegistry;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test in the example host (its manifest and assets) with a fresh core: Robolectric
+ * keeps static fields between tests, so the core's singletons are cleared first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestBase {
+
+    protected Application app;
+
+    @Before
+    public void freshCore() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        clear(TMCoreMediator.class, "instance", "context", "config", "pingManager", "controller",
+                "appInfo", "settings", "dataStore", "worker");
+        clear(ServiceRegistry.class, "instance", "context");
+        clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
+    }
+
+    private static void clear(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    protected void grantRuntimePermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * The host's start: the example configuration, init() and the runtime permissions granted.
+     */
+    protected NetPerformContext startedSdk() throws Exception {
+        grantRuntimePermissions();
+        NetPerformContext context = new NetPerformContext(app, "netperform.cfg");
+        context.init();
+        return context;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (work may pass through background threads).
+     */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+}

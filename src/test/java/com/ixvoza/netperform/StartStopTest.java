@@ -1,0 +1,78 @@
+package com.ixvoza.netperform;
+
+import android.os.Looper;
+
+import com.tm.monitor.StateMachine;
+import com.tm.monitor.TMCoreMediator;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * start and stop: opt-in, the state machine and the listener callbacks on the main thread.
+ */
+public class StartStopTest extends HostTestBase {
+
+    static class Recorder implements NetPerformStateListener {
+        final List<String> calls = new ArrayList<>();
+
+        private void record(String call) {
+            assertTrue(Looper.getMainLooper().isCurrentThread());
+            calls.add(call);
+        }
+
+        public void onStarted() { record("onStarted"); }
+        public void onStopped() { record("onStopped"); }
+        public void onPersonalizedStarted() { record("onPersonalizedStarted"); }
+        public void onPersonalizedStopped() { record("onPersonalizedStopped"); }
+        public void onPersonalizationUpdated() { record("onPersonalizationUpdated"); }
+        public void onError(Error error) { record("onError " + error); }
+    }
+
+    @Test
+    public void startThenStop() throws Exception {
+        startedSdk();
+        final Recorder recorder = new Recorder();
+
+        NetPerformContext.start(recorder);
+        await(() -> recorder.calls.contains("onStarted"));
+        assertTrue(NetPerformContext.isOptedIn());
+        assertTrue(NetPerformContext.isDataCollectionActive());
+        assertFalse(NetPerformContext.isDisabledRemotely());
+
+        NetPerformContext.stop(recorder);
+        await(() -> recorder.calls.contains("onStopped"));
+        assertFalse(NetPerformContext.isOptedIn());
+        assertFalse(NetPerformContext.isDataCollectionActive());
+    }
+
+    @Test
+    public void alreadyStartedAnswersAtOnce() throws Exception {
+        startedSdk();
+        NetPerformContext.start(null);
+        assertTrue(NetPerformContext.isDataCollectionActive());
+
+        Recorder recorder = new Recorder();
+        NetPerformContext.start(recorder);
+        assertEquals("[onStarted]", recorder.calls.toString());
+    }
+
+    @Test
+    public void missingPermissionsWaitForThem() throws Exception {
+        new NetPerformContext(app, "netperform.cfg").init();
+        final Recorder recorder = new Recorder();
+
+        NetPerformContext.start(recorder);
+        await(() -> !recorder.calls.isEmpty());
+        assertEquals("[onError MISSING_PERMISSIONS]", recorder.calls.toString());
+        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS,
+                TMCoreMediator.getListenerDispatcher().getState());
+        assertTrue(NetPerformContext.isOptedIn());
+    }
+}
