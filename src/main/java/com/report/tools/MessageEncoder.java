@@ -14,7 +14,7 @@ import com.tm.prefs.TransactionStats;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.util.CodecUtils;
 import com.tm.util.Logger;
-import com.tm.util.sys.PropertyReader;
+import com.tm.y.sysprop.HiddenSystemProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -191,7 +191,7 @@ public class MessageEncoder {
             final String payload_hash = CodecUtils.hashString(version_size_header, 0).toUpperCase();
 
             final String hex_payload = messageTLVheaderContent;
-            final byte[] crc = CodecUtils.crc64(version_size_header);
+            final long crc = CodecUtils.crc64(version_size_header);
             final String encryptedPayload = CodecUtils.xorHexString(hex_payload, crc);
 
             final String messageEnc = version + tlvLength + encryptedPayload;
@@ -261,7 +261,7 @@ public class MessageEncoder {
         }
 
 
-        if (TMCoreMediator.getPingManager().isEnabled()) {
+        if (TMCoreMediator.getPingManager().canReadPhoneState()) {
             try {
                 imeiId = ServiceRegistry.getSubscription().getSubscriberId();
                 imeiId = normalizeId(imeiId);
@@ -286,7 +286,7 @@ public class MessageEncoder {
         }
 
         try {
-            serialNumber = PropertyReader.get("ro.serialno");
+            serialNumber = HiddenSystemProperties.get("ro.serialno");
             serialNumber = normalizeId(serialNumber);
             if (serialNumber.length() >= 8) {
                 serialNumberOk = true;
@@ -353,7 +353,7 @@ public class MessageEncoder {
 
             final NetworkOperatorInfo simOperatorInfo = NetworkHelper.getSimOperator();
             if (simOperatorInfo != null) {
-                hrSimOperator = hexFromSplit(simOperatorInfo.getOperatorCode());
+                hrSimOperator = hexFromSplit(simOperatorInfo.getOperator());
             } else {
                 hrSimOperator = hexFromSplit(subscription.getSimOperator());
             }

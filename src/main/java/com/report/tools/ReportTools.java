@@ -1,0 +1,46 @@
+package com.report.tools;
+
+import com.tm.netstate.SystemStats;
+import com.tm.util.DateUtils;
+
+import java.util.Date;
+
+/**
+ * Builds the brace-format text blocks that go in front of a report's content.
+ */
+public class ReportTools {
+
+    /**
+     * Header of a new report: hdr{v{1}dt{time#offset}ut{uptime s}}. The time is written with
+     * DateUtils.formatTimeWithOffset; a null date gives dt{null}.
+     *
+     * @param withUptime adds ut{}, the device uptime in seconds read through SystemStats. Pass
+     *                   false where the platform services may not be usable (MessageEncoder's
+     *                   exception payload).
+     */
+    public static String buildHeader(boolean withUptime, Date date) {
+        return buildBlock("hdr", withUptime, date);
+    }
+
+    /**
+     * Header put in front of a stored report each time it is resent, in the same layout as
+     * buildHeader: rsd{v{1}dt{time#offset}ut{uptime s}}. The stored content still starts with the
+     * hdr{} block of its first attempt, so the server gets both the creation and the resend time.
+     */
+    public static String buildResendHeader(boolean withUptime, Date date) {
+        return buildBlock("rsd", withUptime, date);
+    }
+
+    private static String buildBlock(String tag, boolean withUptime, Date date) {
+        final StringBuilder sb = new StringBuilder();
+        sb.append(tag).append("{");
+        sb.append("v{1}");
+        sb.append("dt{").append(DateUtils.formatDate(date)).append("}");
+        if (withUptime) {
+            // Integer division truncates, so 90500 ms becomes 90.
+            sb.append("ut{").append(SystemStats.getUptimeMillis() / 1000L).append("}");
+        }
+        sb.append("}");
+        return sb.toString();
+    }
+}
