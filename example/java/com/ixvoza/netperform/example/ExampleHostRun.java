@@ -24,8 +24,10 @@ public class ExampleHostRun {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        // The user grants the runtime permissions the host asks for.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+        // The device grants the install-time permissions, the user the runtime ones.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 20; i++) {

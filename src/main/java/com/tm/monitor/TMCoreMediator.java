@@ -59,7 +59,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private static Monitor worker;
     private static long startTime;
 
-    private final ListenerHub listenerHub;
+    private ListenerHub listenerHub;
     private final OptInManager optInManager = new OptInManager();
     private final PersonalizationManager personalizationManager = new PersonalizationManager();
     private final ServiceTrace serviceTrace = new ServiceTrace();
@@ -69,14 +69,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
 
-    private TMCoreMediator(Context context) {
-        listenerHub = new ListenerHub(context);
-    }
-
     /**
-     * The parts that reach the hub through {@link #getInstance()} are created once it is set.
+     * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
      */
     private void createParts() {
+        listenerHub = new ListenerHub(context);
         networkMonitor = new NetworkMonitor();
         listenerHub.addCallListener(networkMonitor);
         worker = new Monitor();
@@ -98,7 +95,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         appInfo = AppInfo.fromContext(context);
         dataStore = new DataHelper(context, config.getDbName());
         settings = AppPrefs.getProfileData();
-        instance = new TMCoreMediator(context);
+        instance = new TMCoreMediator();
         controller = new StateController(instance);
         instance.createParts();
     }

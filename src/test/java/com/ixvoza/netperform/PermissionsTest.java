@@ -1,6 +1,8 @@
 package com.ixvoza.netperform;
 
 import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
 
 import org.junit.Test;
 
@@ -10,6 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * NetPerformContext.Permissions through the permission checker.
@@ -31,9 +34,15 @@ public class PermissionsTest extends HostTestBase {
     }
 
     @Test
-    public void usageAccessWithoutItsDeclaration() throws Exception {
+    public void usageAccessDeniedWithoutItsDeclaration() throws Exception {
         startedSdk();
+        assertFalse(NetPerformContext.Permissions.isUsageAccessPermissionRequired());
+        assertEquals(NetPerformContext.Permissions.UsageAccessState.GRANTED,
+                NetPerformContext.Permissions.getUsageAccessState());
 
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
         assertTrue(NetPerformContext.Permissions.isUsageAccessPermissionRequired());
         assertEquals(NetPerformContext.Permissions.UsageAccessState.MISSING_MANIFEST_DECLARATION,
                 NetPerformContext.Permissions.getUsageAccessState());

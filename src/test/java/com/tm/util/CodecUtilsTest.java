@@ -41,7 +41,7 @@ public class CodecUtilsTest {
     public void checksumsAreStable() {
         assertEquals(CodecUtils.crc64("00ff10"), CodecUtils.crc64("00ff10"));
         assertNotEquals(CodecUtils.crc64("00ff10"), CodecUtils.crc64("00ff11"));
-        assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D",
-                CodecUtils.bytesToHex(CodecUtils.sha1("abc".getBytes(StandardCharsets.UTF_8))));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
+                new String(CodecUtils.sha1("abc".getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII));
     }
 }
