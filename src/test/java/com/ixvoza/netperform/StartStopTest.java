@@ -2,12 +2,17 @@ package com.ixvoza.netperform;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tm.monitor.StateMachine;
 import com.tm.monitor.TMCoreMediator;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +79,34 @@ public class StartStopTest extends HostTestBase {
         assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS,
                 TMCoreMediator.getListenerDispatcher().getState());
         assertTrue(NetPerformContext.isOptedIn());
+    }
+
+    @Test
+    public void optInAndOptOutAreReportedToTheMessageServer() throws Exception {
+        final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/Services/StoreMessage/PostPlain", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(body);
+            }
+            bodies.add(body.toString("UTF-8"));
+            byte[] reply = ("{\"status\":100,\"length\":" + body.size() + "}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            startedSdk();
+            NetPerformContext.start(null);
+            await(() -> bodies.size() == 1);
+            NetPerformContext.stop(null);
+            await(() -> bodies.size() == 2);
+            assertTrue(bodies.get(0).startsWith("payload="));
+            assertEquals(0, TMCoreMediator.getDataStore().countTxMessages());
+        } finally {
+            server.stop(0);
+        }
     }
 }
