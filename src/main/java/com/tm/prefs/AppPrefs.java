@@ -373,7 +373,7 @@ public class AppPrefs extends Prefs {
      * which is how resetRandomIds forces a new value.
      */
     private static final String KEY_RANDOM_ID_2 = "KEY_RANDOM_ID_2";
-    public static synchronized String getRandomId2() {
+    public static String getRandomId2() {
         String randomId = getString(KEY_RANDOM_ID_2, "");
         if (TextUtils.isEmpty(randomId)) {
             // Each id draws eight bytes from SecureRandom. getRandomIdAsLong splits the resulting

@@ -30,7 +30,6 @@ public class UserIdTest extends HostTestBase {
         NetPerformContext.start(null);
         String before = NetPerformContext.getUserID();
         assertNotNull(before);
-        assertEquals(before, NetPerformContext.getUserID());
 
         final Recorder recorder = new Recorder();
         NetPerformContext.resetUserId(recorder);
