@@ -109,7 +109,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static void reportError(Throwable e) {
-        errorCollector.recordError(e instanceof Exception ? (Exception) e : new Exception(e));
+        if (e instanceof Exception) {
+            errorCollector.recordError((Exception) e);
+        } else {
+            // Wrapped with the original stack, so the error keeps its own location.
+            Exception wrapped = new Exception(e);
+            wrapped.setStackTrace(e.getStackTrace());
+            errorCollector.recordError(wrapped);
+        }
     }
 
     public static void reportThrowable(Throwable t) {
