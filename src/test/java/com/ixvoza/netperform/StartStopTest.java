@@ -81,9 +81,7 @@ public class StartStopTest extends HostTestBase {
         assertTrue(NetPerformContext.isOptedIn());
     }
 
-    @Test
-    public void optInAndOptOutAreReportedToTheMessageServer() throws Exception {
-        final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+    private static HttpServer messageServer(final List<String> bodies) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/Services/StoreMessage/PostPlain", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -97,6 +95,13 @@ public class StartStopTest extends HostTestBase {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void optInAndOptOutAreReportedToTheMessageServer() throws Exception {
+        final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = messageServer(bodies);
         try {
             startedSdk();
             NetPerformContext.start(null);
@@ -105,6 +110,22 @@ public class StartStopTest extends HostTestBase {
             await(() -> bodies.size() == 2);
             assertTrue(bodies.get(0).startsWith("payload="));
             assertEquals(0, TMCoreMediator.getDataStore().countTxMessages());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aReportTheServerMissedIsKeptAndSentLater() throws Exception {
+        startedSdk();
+        NetPerformContext.start(null);
+        await(() -> TMCoreMediator.getDataStore().countTxMessages() == 1);
+
+        final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer server = messageServer(bodies);
+        try {
+            NetPerformContext.stop(null);
+            await(() -> bodies.size() == 2 && TMCoreMediator.getDataStore().countTxMessages() == 0);
         } finally {
             server.stop(0);
         }
