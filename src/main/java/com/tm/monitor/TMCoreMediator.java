@@ -265,19 +265,24 @@ public class TMCoreMediator implements StateMachine.StateListener {
     public void startListening(NetPerformStateListener listener) {
         optInManager.optIn();
         optInManager.reportOptIn();
-        if (listener != null) {
-            controller.addListener(new StateListenerAdapter(controller, listener));
-        }
+        notifyOnNextState(listener);
         controller.activate();
     }
 
     public void stopListening(NetPerformStateListener listener) {
         optInManager.optOut();
         optInManager.reportOptOutDefault();
+        notifyOnNextState(listener);
+        controller.deactivate();
+    }
+
+    /**
+     * The listener is told the state the next transition enters; a null listener is told nothing.
+     */
+    private void notifyOnNextState(NetPerformStateListener listener) {
         if (listener != null) {
             controller.addListener(new StateListenerAdapter(controller, listener));
         }
-        controller.deactivate();
     }
 
     /**
