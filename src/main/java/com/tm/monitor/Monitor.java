@@ -3,12 +3,15 @@ package com.tm.monitor;
 import android.util.SparseArray;
 
 import com.tm.device.PowerSaveMonitor;
+import com.tm.netstate.NetworkHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.prefs.AppPrefs;
+import com.tm.scheduler.Scheduler;
 import com.tm.telemetry.CellInfoCollector;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
+import com.tm.util.MessageStore;
 import com.tm.y.log.PerformanceTracer;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +22,15 @@ import java.util.Map;
  * The core's worker, created by {@link TMCoreMediator}: it owns the collectors and builds the
  * trace that goes with each upload.
  */
-public class Monitor {
+public class Monitor implements Scheduler.ScheduleListener {
+
+    /**
+     * The id of the worker's periodic wake-up, and its period (the shortest a periodic job has).
+     */
+    static final int WAKE_UP_ID = 1;
+    static final long WAKE_UP_PERIOD_MS = 15 * 60 * 1000L;
+
+    private Scheduler scheduler;
 
     private final PowerSaveMonitor powerSaveMonitor = new PowerSaveMonitor();
 
@@ -31,6 +42,53 @@ public class Monitor {
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
+    }
+
+    /**
+     * Starts the collection, in state ACTIVE.
+     */
+    synchronized void start() {
+        if (scheduler != null) {
+            return;
+        }
+        scheduler = Scheduler.create();
+        scheduler.addListener(this);
+        scheduler.schedulePeriodic(WAKE_UP_ID, WAKE_UP_PERIOD_MS);
+    }
+
+    /**
+     * Stops the collection, in every state but ACTIVE.
+     */
+    synchronized void stop() {
+        if (scheduler == null) {
+            return;
+        }
+        scheduler.cancel();
+        scheduler = null;
+    }
+
+    synchronized boolean isRunning() {
+        return scheduler != null;
+    }
+
+    /**
+     * The periodic wake-up: the collectors' samples, then the daily message when it is due.
+     */
+    @Override
+    public void onFired(int alarmId) {
+        sendTraceIfDue();
+    }
+
+    /**
+     * The daily message goes out once the interval of the current network (Wi-Fi or mobile) has
+     * passed since the last one.
+     */
+    private void sendTraceIfDue() {
+        TmConfiguration config = TMCoreMediator.getConfig();
+        long hours = NetworkHelper.isWifiConnected() ? config.getTxIntervalWifiHours() : config.getTxIntervalMobileHours();
+        if (SystemStats.getCurrentTimeMillis() - AppPrefs.getDailyMsgPacked() >= hours * 60 * 60 * 1000L) {
+            requestSendTrace();
+        }
     }
 
     /**
@@ -49,10 +107,17 @@ public class Monitor {
     }
 
     /**
-     * Appends the stored records (tag{...} each), the API log, the error statistics, the
+     * Appends the trace sources (tag{version...} each), the stored records (tag{...} each), the API log, the error statistics, the
      * permission state and the personalization state.
      */
     public void appendTrace(StringBuilder sb) {
+        for (TraceSource source : TMCoreMediator.getInstance().getTraceSources().getAll()) {
+            TraceSource.TraceBuilder builder = source.getBuilder();
+            if (builder != null) {
+                sb.append(source.getTraceTag()).append("{").append(source.getTraceVersion())
+                        .append(builder.buildSummary()).append("}");
+            }
+        }
         byte[] metadata = MessageFileStore.readFile(TMCoreMediator.METADATA_FILE);
         if (metadata != null && metadata.length > 0) {
             HashMap<String, ByteArrayOutputStream> records = MessageFileStore.decodeRecords(metadata);

@@ -30,6 +30,7 @@ import com.tm.usage.apps.InstalledApps;
 import com.tm.util.DataHelper;
 import com.tm.util.Logger;
 import com.tm.util.MessageFileStore;
+import com.tm.util.MessageStore;
 import com.tm.util.OptInManager;
 
 import java.util.List;
@@ -68,6 +69,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final RoamingDetector roamingDetector = new RoamingDetector();
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
+    private final MessageStore traceSources = new MessageStore();
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -106,6 +108,13 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static boolean isInitialized() {
         return instance != null;
+    }
+
+    /**
+     * True while the worker collects (state ACTIVE).
+     */
+    public static boolean isRunning() {
+        return worker != null && worker.isRunning();
     }
 
     public static void reportError(Throwable e) {
@@ -245,6 +254,17 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return !context.getPackageName().equals(context.getApplicationInfo().processName);
     }
 
+    /**
+     * A trace source whose block goes into every upload trace.
+     */
+    public void addListener(TraceSource source) {
+        traceSources.add(source);
+    }
+
+    MessageStore getTraceSources() {
+        return traceSources;
+    }
+
     public void addMetadata(String tag, String data) {
         saveMetadata(MessageFileStore.encodeRecord(tag.getBytes(), data.getBytes()));
     }
@@ -341,6 +361,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
     @Override
     public void onEnter(StateMachine.State state) {
         Logger.logInfo("RO.TMCoreMediator", "enter " + state);
+        if (state == StateMachine.State.ACTIVE) {
+            worker.start();
+        } else {
+            worker.stop();
+        }
     }
 
     @Override

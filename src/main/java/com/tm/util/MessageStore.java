@@ -18,8 +18,8 @@ public class MessageStore {
 
     public synchronized void add(TraceSource message) {
         // A null message, tag or header throws instead of being ignored.
-        if (message != null && message.getTag() != null && message.getHeader() != null) {
-            this.putEntry(message.getTag(), message);
+        if (message != null && message.getTraceTag() != null && message.getTraceVersion() != null) {
+            this.putEntry(message.getTraceTag(), message);
         } else {
             throw new NullPointerException("Supplied message must be non-null and provide non-null tag and header!");
         }
@@ -40,7 +40,7 @@ public class MessageStore {
      */
     public String getHeader(String tag) {
         // An unknown tag gives "", not null.
-        return entries.containsKey(tag) ? entries.get(tag).getHeader() : "";
+        return entries.containsKey(tag) ? entries.get(tag).getTraceVersion() : "";
     }
 
     /**
@@ -51,7 +51,7 @@ public class MessageStore {
      */
     @Nullable
     public TraceSource.TraceBuilder getMessageInfo(String tag) {
-        return entries.containsKey(tag) ? entries.get(tag).getMessageInfo() : null;
+        return entries.containsKey(tag) ? entries.get(tag).getBuilder() : null;
     }
 
     public synchronized List<TraceSource> getAll() {

@@ -3,6 +3,7 @@ package com.ixvoza.netperform;
 import android.Manifest;
 import android.app.Application;
 
+import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
 
@@ -34,6 +35,9 @@ public abstract class HostTestBase {
                 "appInfo", "settings", "dataStore", "worker");
         clear(ServiceRegistry.class, "instance", "context");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
+        Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
+        jobListeners.setAccessible(true);
+        ((java.util.List<?>) jobListeners.get(null)).clear();
         // The install-time permissions, which the device grants with the app.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
