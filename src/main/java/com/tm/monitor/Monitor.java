@@ -6,8 +6,11 @@ import com.tm.device.PowerSaveMonitor;
 import com.tm.netstate.NetworkHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.prefs.AppPrefs;
+import com.tm.ril.cache.RilLogTrace;
 import com.tm.scheduler.Scheduler;
+import com.tm.signal.SignalHistogramTrace;
 import com.tm.telemetry.CellInfoCollector;
+import com.tm.thread.ThreadPools;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
@@ -36,12 +39,22 @@ public class Monitor implements Scheduler.ScheduleListener {
 
     private final CellInfoCollector signalCollector = new CellInfoCollector();
 
+    // Radio state: signal histograms (they follow the screen state) and the RIL event log.
+    private final SignalHistogramTrace signalHistogramTrace = new SignalHistogramTrace();
+    private final RilLogTrace rilLogTrace = new RilLogTrace();
+
     /**
      * Packages seen in the traffic polls, by uid.
      */
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
+        ThreadPools.getComputationExecutor().schedule(new Runnable() {
+            @Override
+            public void run() {
+                rilLogTrace.start();
+            }
+        });
     }
 
     /**
@@ -118,6 +131,9 @@ public class Monitor implements Scheduler.ScheduleListener {
                         .append(builder.buildSummary()).append("}");
             }
         }
+        signalHistogramTrace.appendTo(sb);
+        rilLogTrace.fetchStoredLog();
+        rilLogTrace.appendLogState(sb, SystemStats.getCurrentTimeMillis());
         byte[] metadata = MessageFileStore.readFile(TMCoreMediator.METADATA_FILE);
         if (metadata != null && metadata.length > 0) {
             HashMap<String, ByteArrayOutputStream> records = MessageFileStore.decodeRecords(metadata);

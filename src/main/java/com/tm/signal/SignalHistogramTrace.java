@@ -1,5 +1,7 @@
 package com.tm.signal;
 
+import android.telephony.ServiceState;
+
 import com.tm.cell.CellRecord;
 import com.tm.cell.CellRecord.ServiceType;
 import com.tm.cell.CellState;
@@ -7,7 +9,7 @@ import com.tm.listener.CellInfoListener;
 import com.tm.listener.DataConnectionListener;
 import com.tm.listener.DisplayStateListener;
 import com.tm.listener.ListenerHub;
-import com.tm.listener.ScreenEvents;
+import com.tm.listener.RoamingStateListener;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.monitor.TraceSource;
 import com.tm.platform.ServiceRegistry;
@@ -22,7 +24,7 @@ import java.util.Map;
  * Aggregates and stores the histogram of the network signal strength in a pre-defined time period.
  *	
  */
-public class SignalHistogramTrace implements TraceSource, CellInfoListener, DataConnectionListener, DisplayStateListener {
+public class SignalHistogramTrace implements TraceSource, CellInfoListener, DataConnectionListener, RoamingStateListener {
 
 	private static final String TAG = "RO.SignalStrengthHistogramTrace";
 
@@ -96,7 +98,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 		Logger.logInfo(TAG, "onDataConnectionStateChanged");
 
 		// if currently `out of service`, do nothing
-		if (ServiceRegistry.getSubscription().isOutOfService()) {
+		if (ServiceRegistry.getSubscription().getCellLocation2().getStateOrDefault(-1) == ServiceState.STATE_OUT_OF_SERVICE) {
 			return;
 		}
 
@@ -108,7 +110,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 	}
 
 	@Override
-	public void onScreenOn(ScreenEvents.DisplayState state) {
+	public void onRoamingEntered(DisplayStateListener.DisplayState state) {
 		Logger.logInfo(TAG, "onScreenOn");
 		registerListeners();
 		// A fresh element starts the span now, so time while the screen was off is not counted.
@@ -116,7 +118,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 	}
 
 	@Override
-	public void onScreenOff(ScreenEvents.DisplayState state) {
+	public void onRoamingExited(DisplayStateListener.DisplayState state) {
 		Logger.logInfo(TAG, "onScreenOff");
 		unregisterListeners();
 		// Closes the last span before the save check so that it is included.
@@ -234,7 +236,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 		}
 
 		synchronized (lock) {
-			sb.append(getBodyHeader());
+			sb.append(getTraceVersion());
 			for (Map.Entry<SignalHistogramElement, SignalHistogram> entry : histograms.entrySet()) {
 				sb.append("h{");
 				sb.append("nw{").append(entry.getKey().getNetworkType()).append("}");
@@ -261,7 +263,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 			return;
 		}
 
-		sb.append(getTraceKey()).append("{");
+		sb.append(getTraceTag()).append("{");
 		appendHistograms(sb);
 		sb.append("}");
 	}
@@ -284,7 +286,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 			StringBuilder sb = new StringBuilder(1024); // avoid reallocation
 			appendHistograms(sb);
 
-			TMCoreMediator.getInstance().addMetadata(getTraceKey(), sb.toString());
+			TMCoreMediator.getInstance().addMetadata(getTraceTag(), sb.toString());
 		}
 	}
 
@@ -323,12 +325,12 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 	}
 
 	@Override
-	public String getTraceKey() {
+	public String getTraceTag() {
 		return "SIGNALHISTO";
 	}
 
 	@Override
-	public String getBodyHeader() {
+	public String getTraceVersion() {
 		return "v{2}";
 	}
 

@@ -87,7 +87,7 @@ public class SignalStrengthTrace implements DataCollector {
     }
 
     @Override
-    public String getTag() {
+    public String getName() {
         return "RO.SignalStrengthTrace";
     }
 

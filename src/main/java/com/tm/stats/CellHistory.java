@@ -134,7 +134,7 @@ public class CellHistory {
         final SignalStrength2 signal = sample.getCell();
         if (signal != null) {
             sb.append("i{").append(DateUtils.formatTimeWithOffset(sample.getTimestamp())).append("}");
-            sb.append("nwop{").append(sample.getCell().getCellLocation().getOperatorCode()).append("}");
+            sb.append("nwop{").append(sample.getCell().getCellLocation().getOperator()).append("}");
             sb.append(signal.toLogString());
         }
     }

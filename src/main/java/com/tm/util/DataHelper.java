@@ -9,6 +9,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.report.tools.ServerMessage;
 import com.tm.netstate.SystemStats;
+import com.tm.signal.SignalEntry;
+import com.tm.signal.SignalHistogram;
+
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The core's SQLite store. Each area keeps its rows in its own table, created in onCreate.
@@ -28,6 +33,13 @@ public class DataHelper extends SQLiteOpenHelper {
     private static final String TX_MESSAGE_TYPE = "msgtype";
     private static final String TX_CONTENT = "content";
 
+    // Signal strength trace: seconds per signal level and network type (SignalStrengthTrace).
+    private static final String TABLE_SIGNAL = "SignalStrength";
+    /**
+     * The network keys of SignalStrengthTrace, indexed by the stored network type.
+     */
+    private static final String[] SIGNAL_NETWORK_KEYS = {"off", "mobile GSM", "mobile LTE", "wifi GSM", "wifi LTE"};
+
     public DataHelper(Context context, String dbName) {
         super(context, dbName, null, DB_VERSION);
     }
@@ -42,6 +54,8 @@ public class DataHelper extends SQLiteOpenHelper {
                 + TX_ENDPOINT + " INTEGER NOT NULL, "
                 + TX_MESSAGE_TYPE + " INTEGER NOT NULL, "
                 + TX_CONTENT + " TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_SIGNAL
+                + " (ts INTEGER NOT NULL, nettype INTEGER NOT NULL, level INTEGER NOT NULL, duration INTEGER NOT NULL)");
     }
 
     @Override
@@ -119,5 +133,50 @@ public class DataHelper extends SQLiteOpenHelper {
         values.put(TX_HEADER, header);
         getWritableDatabase().update(TABLE_TX, values, TX_ID + " = ?",
                 new String[]{String.valueOf(rowId)});
+    }
+
+    // Signal strength trace ------------------------------------------------------------------
+
+    public void storeSignalStrength(List<SignalEntry> entries) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (SignalEntry entry : entries) {
+                ContentValues values = new ContentValues();
+                values.put("ts", entry.timestamp);
+                values.put("nettype", entry.netType);
+                values.put("level", entry.signalLevel);
+                values.put("duration", entry.durationSec);
+                db.insertOrThrow(TABLE_SIGNAL, null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Sums the seconds per level of the rows stored since fromTs into one histogram per network key.
+     */
+    public void loadSignalStrength(HashMap<String, SignalHistogram> out, long fromTs) {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT nettype, level, SUM(duration) FROM " + TABLE_SIGNAL
+                + " WHERE ts >= ? GROUP BY nettype, level", new String[]{String.valueOf(fromTs)});
+        try {
+            while (cursor.moveToNext()) {
+                String key = SIGNAL_NETWORK_KEYS[cursor.getInt(0)];
+                SignalHistogram histogram = out.get(key);
+                if (histogram == null) {
+                    histogram = new SignalHistogram();
+                    out.put(key, histogram);
+                }
+                histogram.addCount(cursor.getInt(1), cursor.getInt(2), 0);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public void deleteOldSignalStrength(long toTs) {
+        getWritableDatabase().delete(TABLE_SIGNAL, "ts < ?", new String[]{String.valueOf(toTs)});
     }
 }

@@ -2,6 +2,8 @@ package com.ixvoza.netperform;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.tm.monitor.TMCoreMediator;
@@ -35,12 +37,16 @@ public abstract class HostTestBase {
                 "appInfo", "settings", "dataStore", "worker");
         clear(ServiceRegistry.class, "instance", "context");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
+        clear(Class.forName("com.tm.signal.SignalStrengthTrace"), "instance");
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
         // The install-time permissions, which the device grants with the app.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // The platform names the subtype of the network it reports; the shadow's default has no name.
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
     }
 
     private static void clear(Class<?> type, String... names) throws Exception {
