@@ -28,7 +28,7 @@ public class ConfigAssetEncoder {
         }
     }
 
-    static byte[] encode(byte[] json) {
+    public static byte[] encode(byte[] json) {
         byte[] data = new byte[4 + json.length];
         CodecUtils.xorCrcTable(json, 0, json.length, CONFIG_KEY);
         System.arraycopy(json, 0, data, 4, json.length);

@@ -11,10 +11,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
+import reportserver.ReportServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the example host under Robolectric and prints what the SDK reports:
+ * Starts the stand-in report server (folder target/report-server), runs the example host under
+ * Robolectric and prints what the SDK reports:
  * mvn -q test -Dtest=ExampleHostRun
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +34,16 @@ public class ExampleHostRun {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+        ReportServer server = new ReportServer(8089, new File("target/report-server")).start();
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
+            }
+            System.out.println("report server: " + server.getMessages().length + " messages stored");
+        } finally {
+            server.stop();
         }
     }
 }

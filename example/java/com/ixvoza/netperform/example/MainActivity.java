@@ -24,6 +24,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onStarted() {
                     report("onStarted");
+                    upload();
                 }
 
                 @Override
@@ -54,6 +55,28 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             Log.e(TAG, "NetPerform could not start", e);
         }
+    }
+
+    /**
+     * Uploads the measurements once and logs how it went.
+     */
+    void upload() {
+        NetPerformContext.uploadMeasurements(new NetPerformContext.MessageTransmissionListener() {
+            @Override
+            public void onTransmissionSuccess() {
+                Log.i(TAG, "upload: onTransmissionSuccess");
+            }
+
+            @Override
+            public void onTransmissionSkipped(long remainingIdleTimeMs) {
+                Log.i(TAG, "upload: onTransmissionSkipped " + remainingIdleTimeMs + " ms");
+            }
+
+            @Override
+            public void onTransmissionFailed(NetPerformContext.TransmissionFailedReason reason, String message) {
+                Log.i(TAG, "upload: onTransmissionFailed " + reason + " " + message);
+            }
+        });
     }
 
     void report(String callback) {

@@ -342,8 +342,6 @@ class TransmitTask implements Runnable {
 					result = ((status == 10) || (100 == status)) && (error.length()==0) && (length>-1);
 					if (!result){
 						infoToNotify.setError(error);
-						notifyFailure(msg.listener, infoToNotify);
-	
 					}
 					else {
 						infoToNotify.setResponse(jsonResponse);
@@ -355,8 +353,11 @@ class TransmitTask implements Runnable {
 					Logger.logErrorMessage("RO.ServerHelper", "Exception in sendSingleMessage()"+e.getMessage());
 					TMCoreMediator.reportError(e);
 					infoToNotify.setError("caught " + e.getClass().getSimpleName() + " exception");
-					notifyFailure(msg.listener, infoToNotify);
 				}
+			}
+			// A failure is told once, with the last host's error, after every host was tried.
+			if (!result) {
+				notifyFailure(msg.listener, infoToNotify);
 			}
 			
 			// A successful stream message resets the counters to 1/0/0. Type 103 messages are

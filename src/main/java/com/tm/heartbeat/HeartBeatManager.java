@@ -112,7 +112,7 @@ public class HeartBeatManager extends BroadcastReceiver {
         sender.sendDeactivationHeartBeat();
         // Cancel matches because createAlarmIntent rebuilds the same PendingIntent, with the same
         // action and request code 1.
-        ServiceRegistry.getAlarm().cancel(createAlarmIntent());
+        ServiceRegistry.getAlarm().cancelAlarm(createAlarmIntent());
         HeartBeatStorage.clearPrefs();
         HeartBeatManager.instance = null;
     }
@@ -124,7 +124,7 @@ public class HeartBeatManager extends BroadcastReceiver {
     public static void applyActivation(long code) {
         if (HeartBeatManager.isActivationCode(code)) {
             HeartBeatManager.applyCodeState(true, code);
-            TMCoreMediator.getListenerDispatcher().notifyHeartBeatActivated();
+            TMCoreMediator.getListenerDispatcher().sendHeartbeat();
         }
     }
 

@@ -129,6 +129,7 @@ public class Monitor implements Scheduler.ScheduleListener {
         TMCoreMediator.appendErrors(sb);
         TMCoreMediator.getPingManager().appendState(sb);
         TMCoreMediator.getInstance().getDataUsageTracker().appendState(sb);
+        TMCoreMediator.getInstance().getSessionInfo().appendTo(sb);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.ixvoza.netperform.runtime.NetPerformService;
 import com.report.tools.ServerClient;
 import com.report.tools.ServerMessage;
 import com.report.tools.TransmitListener;
+import com.report.tools.TransmitResult;
 import com.tm.cell.CellState;
 import com.tm.config.FeatureFlags;
 import com.tm.config.PermissionChecker;
@@ -16,6 +17,7 @@ import com.tm.config.PersonalizationManager;
 import com.tm.config.PersonalizationRecord;
 import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
+import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
@@ -32,6 +34,10 @@ import com.tm.util.Logger;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
 import com.tm.util.OptInManager;
+import com.tm.util.PersistentMessageBuffer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.List;
 
@@ -70,6 +76,57 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+    private PersistentMessageBuffer sessionInfo;
+
+    /**
+     * The newest task definitions from the server, kept for the task scheduler.
+     */
+    private JSONArray taskDefinitions;
+
+    /**
+     * The server's replies name the configuration and the task definitions it holds for this
+     * client; the heartbeat and personalization commands come as configuration ids too.
+     */
+    private final TransmitListener serverCommands = new TransmitListener() {
+        @Override
+        public void onSend(TransmitResult result) {
+        }
+
+        @Override
+        public void onFailure(TransmitResult result) {
+        }
+
+        @Override
+        public void onSuccess(TransmitResult result) {
+        }
+
+        @Override
+        public void onConfigReceived(long id) {
+            if (HeartBeatManager.isValidCode(id)) {
+                HeartBeatManager.applyActivation(id);
+            } else if (PersonalizationManager.isToggleCommand(id)) {
+                personalizationManager.handleCommand(id);
+            } else if (id != config.getConfigId()) {
+                ConfigLoader.loadRemote(context, id, config);
+            }
+        }
+
+        @Override
+        public void onTaskDefReceived(long id) {
+            if (id == AppPrefs.getTaskDefId()) {
+                return;
+            }
+            byte[] tasks = ConfigLoader.downloadTask(id);
+            if (tasks != null && tasks.length > 0) {
+                try {
+                    taskDefinitions = new JSONArray(new String(tasks));
+                    AppPrefs.setTaskDefId(id);
+                } catch (JSONException e) {
+                    reportError(e);
+                }
+            }
+        }
+    };
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -81,6 +138,8 @@ public class TMCoreMediator implements StateMachine.StateListener {
         worker = new Monitor();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
+        sessionInfo = new PersistentMessageBuffer();
+        ServerClient.addListener(serverCommands);
     }
 
     /**
@@ -243,6 +302,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return personalizationManager;
     }
 
+    public PersistentMessageBuffer getSessionInfo() {
+        return sessionInfo;
+    }
+
+    JSONArray getTaskDefinitions() {
+        return taskDefinitions;
+    }
+
     public StringBuilder getDebugBuffer() {
         return debugBuffer;
     }
@@ -365,6 +432,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
             worker.start();
         } else {
             worker.stop();
+        }
+        if (state == StateMachine.State.HEARTBEAT) {
+            HeartBeatManager.getInstance(context).activate();
+        } else if (HeartBeatManager.peekInstance() != null) {
+            HeartBeatManager.peekInstance().checkActivation();
         }
     }
 

@@ -4,16 +4,22 @@ import android.Manifest;
 import android.app.Application;
 
 import com.ixvoza.netperform.runtime.NetPerformJobService;
+import com.report.tools.ServerClient;
+import com.tm.heartbeat.HeartBeatManager;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import reportserver.ReportServer;
+
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -27,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class HostTestBase {
 
     protected Application app;
+    private ReportServer reportServer;
 
     @Before
     public void freshCore() throws Exception {
@@ -38,17 +45,47 @@ public abstract class HostTestBase {
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
+        clear(HeartBeatManager.class, "instance");
+        // A process has one hub, which registers for the server's replies at start.
+        Field transmitListeners = ServerClient.class.getDeclaredField("listeners");
+        transmitListeners.setAccessible(true);
+        ((java.util.List<?>) transmitListeners.get(null)).clear();
         // The install-time permissions, which the device grants with the app.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
     }
 
-    private static void clear(Class<?> type, String... names) throws Exception {
+    @After
+    public void stopReportServer() {
+        if (reportServer != null) {
+            reportServer.stop();
+        }
+    }
+
+    /**
+     * The stand-in report server, with a new folder, where the example configuration points.
+     */
+    protected ReportServer startReportServer() throws Exception {
+        reportServer = new ReportServer(8089, Files.createTempDirectory("report-server").toFile()).start();
+        return reportServer;
+    }
+
+    protected static void clear(Class<?> type, String... names) throws Exception {
         for (String name : names) {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * The started SDK with its collection active (opted in, permissions granted).
+     */
+    protected NetPerformContext activeSdk() throws Exception {
+        NetPerformContext context = startedSdk();
+        NetPerformContext.start(null);
+        await(NetPerformContext::isDataCollectionActive);
+        return context;
     }
 
     protected void grantRuntimePermissions() {

@@ -19,7 +19,7 @@ public class DataCollector {
      * @return true if custom data collection is enabled
      */
     public static boolean isCustomDataCollectionEnabled() {
-        return TMCoreMediator.getFeatureFlags().isCustomDataEnabled();
+        return TMCoreMediator.getFeatureFlags().isExtData();
     }
 
     /**
@@ -40,7 +40,7 @@ public class DataCollector {
 
         // When collection is disabled this returns false before any input is validated, so bad
         // input is not reported then. Missing feature flags count as enabled.
-        if (!NetPerformContext.isDataCollectionActive() || TMCoreMediator.getFeatureFlags() != null && !TMCoreMediator.getFeatureFlags().isCustomDataEnabled()) {
+        if (!NetPerformContext.isDataCollectionActive() || TMCoreMediator.getFeatureFlags() != null && !TMCoreMediator.getFeatureFlags().isExtData()) {
             PerformanceTracer.logWithMessageAndEnd("DataCollector", tContext, "collection disabled", tTime, PerformanceTracer.elapsedRealtime());
             return false;
         }

@@ -4,8 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
 import com.tm.monitor.TMCoreMediator;
-import com.tm.push.PushForwarder;
-import com.tm.storage.prefs.PushIdStore;
+import com.tm.push.PushMessageHandler;
+import com.tm.prefs.PushPrefs;
 import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 
@@ -31,7 +31,7 @@ public class FCMConnector {
     /**
      * One forwarder is shared by every static call of this class.
      */
-    private static final PushForwarder forwarder = new PushForwarder();
+    private static final PushMessageHandler forwarder = new PushMessageHandler();
 
     /**
      * Stores the Firebase token.
@@ -52,7 +52,7 @@ public class FCMConnector {
             // Null is still checked despite @NonNull. A null or empty token is not stored and
             // gives false.
             if ((instanceId != null) && (!instanceId.isEmpty())) {
-                PushIdStore.setInstanceId(instanceId);
+                PushPrefs.setFcmInstanceId(instanceId);
                 result = true;
             }
         } finally {
@@ -87,7 +87,7 @@ public class FCMConnector {
                 } else if (hasPushKey(data)) {
                     // Only messages that carry the push key are forwarded. All others return
                     // false, so the app can handle them itself.
-                    forwarder.forward(data);
+                    forwarder.handleMap(data);
                     result = true;
                 }
 
@@ -105,7 +105,7 @@ public class FCMConnector {
         try {
             // Any exception while getting the key or looking it up counts as "not a library
             // message".
-            return data.containsKey(PushForwarder.getPushKey());
+            return data.containsKey(PushMessageHandler.getKey());
         } catch (final Exception ex) {
             return false;
         }

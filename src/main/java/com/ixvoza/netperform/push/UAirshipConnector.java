@@ -6,8 +6,8 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
 import com.tm.monitor.TMCoreMediator;
-import com.tm.push.PushForwarder;
-import com.tm.storage.prefs.PushIdStore;
+import com.tm.push.PushMessageHandler;
+import com.tm.prefs.PushPrefs;
 import com.tm.y.log.PerformanceTracer;
 import com.ixvoza.netperform.NetPerformContext;
 
@@ -19,7 +19,7 @@ public class UAirshipConnector {
     /**
      * One forwarder is shared by every static call of this class.
      */
-    private static final PushForwarder forwarder = new PushForwarder();
+    private static final PushMessageHandler forwarder = new PushMessageHandler();
 
     /**
      * Stores ChannelId and, optionally, the named user.
@@ -41,13 +41,13 @@ public class UAirshipConnector {
             // only after a valid channel id has been stored.
             if (channelId != null) {
                 if (isValidUserId(channelId)) {
-                    PushIdStore.setChannelId(channelId);
+                    PushPrefs.setChannelId(channelId);
                     res = true;
                     // An invalid or null named user does not change the result and does not clear
                     // a previously stored one.
                     if ((namedUser != null) && (isValidUserId(namedUser))) {
                         // It's optional
-                        PushIdStore.setNamedUser(namedUser);
+                        PushPrefs.setNamedUser(namedUser);
                         res = true;
                     }
                 }
@@ -88,7 +88,7 @@ public class UAirshipConnector {
                     result = false;
                 } else if (hasPushPayload(pushBundle)) {
                     // Only bundles with a String value under the push key reach the forwarder.
-                    forwarder.forward(pushBundle);
+                    forwarder.handleBundle(pushBundle);
                     result = true;
                 }
 
@@ -106,7 +106,7 @@ public class UAirshipConnector {
         try {
             // getString returns null when the key is missing or holds a non-String value, so both
             // count as not intended for the library.
-            return data.getString(PushForwarder.getPushKey()) != null;
+            return data.getString(PushMessageHandler.getKey()) != null;
         } catch (final Exception ex) {
             return false;
         }
