@@ -1,6 +1,11 @@
 package com.report.tools;
 
+import android.telephony.CellLocation;
+
+import com.tm.cell.CellState;
+import com.tm.device.NetworkOperatorInfo;
 import com.tm.netstate.SystemStats;
+import com.tm.util.CodecUtils;
 import com.tm.util.DateUtils;
 
 import java.util.Date;
@@ -42,5 +47,27 @@ public class ReportTools {
         }
         sb.append("}");
         return sb.toString();
+    }
+
+    /**
+     * A text value inside a block: its braces become parentheses, so they cannot end the block.
+     */
+    public static String escapeBraces(String text) {
+        return text == null ? "" : text.replace("{", "(").replace("}", ")");
+    }
+
+    /**
+     * A field of a '|'- or '#'-separated list: the separators are replaced as well as the braces.
+     */
+    public static String escapeDelimiters(String text) {
+        return escapeBraces(text).replace("|", "/").replace("#", "/");
+    }
+
+    /**
+     * The cell's area and id ("lac#cid"), or its CRC-64 hash when hashed.
+     */
+    public static String describeCellLocation(CellLocation location, boolean hashed) {
+        final String text = CellState.fromLocation(location, new NetworkOperatorInfo()).toString();
+        return hashed ? CodecUtils.hashString(text, 1) : text;
     }
 }

@@ -82,9 +82,9 @@ public class BgtSession implements CellInfoListener {
 
     BgtSession()
     {
-        networkInfo = ServiceRegistry.getSubscription().getCellState();
+        networkInfo = ServiceRegistry.getSubscription().getServiceState2();
 
-        TMCoreMediator.getInstance().getCellLocator().addListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class BgtSession implements CellInfoListener {
         sample.appStats = cellTracker.snapshot();
         sample.dataConnected = NetworkHelper.isMobileNetwork(false);
         sample.networkInfo = networkInfo;
-        sample.cellLabel = networkInfo.getOperator() != null ? networkInfo.getOperator().getLabel() : "";
+        sample.cellLabel = networkInfo.getOperator() != null ? networkInfo.getOperator().getOperator() : "";
         sample.roaming = roaming;
         sample.cellInfo = wifiInfo != null ? wifiInfo.toLogString() : "";
         sample.networkType = networkInfo.getRadioType();

@@ -40,7 +40,7 @@ public class MobileTrafficTracker implements CellInfoListener {
         currentKey = new CellSnapshot();
         // The tracker registers itself as a cell listener, so currentKey follows data-capable cell
         // changes.
-        TMCoreMediator.getInstance().getCellLocator().addListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
     }
 
     HashMap<CellSnapshot, SparseArray<TrafficCounter>> hourlyStats = new HashMap<>();

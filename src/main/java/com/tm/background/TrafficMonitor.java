@@ -38,7 +38,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 	public TrafficMonitor()
     {
         super();
-		sampleBuffer = new TransferTracker(getTraceKey());
+		sampleBuffer = new TransferTracker(getTraceTag());
 		networkInfo = null;
 		roaming = false;
 		sampleCount = 0;
@@ -52,7 +52,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 
 		// Registering here means every instance receives cell and signal callbacks from
 		// construction on.
-		TMCoreMediator.getInstance().getCellLocator().addListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
 	}
 
 	public void setScreenOn(Boolean bScreenOnstate) {
@@ -61,7 +61,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 
 	public static boolean canMonitor()
 	{
-		return TMCoreMediator.getFeatureFlags().isBgtEnabled();
+		return TMCoreMediator.getFeatureFlags().isAppsBgtput();
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 		{
 			StringBuilder sb = new StringBuilder();
 			session.appendReport(sb);
-			TMCoreMediator.getInstance().addMetadata(getTraceKey(), sb.toString());
+			TMCoreMediator.getInstance().addMetadata(getTraceTag(), sb.toString());
 		}
 	}
 
@@ -198,12 +198,12 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 			sample.txBytes = txBytes;
 			sample.dataConnected = NetworkHelper.isMobileNetwork(false);
 			sample.networkInfo = networkInfo;
-			sample.cellLabel = networkInfo != null ? networkInfo.getOperator().getLabel() : "";
+			sample.cellLabel = networkInfo != null ? networkInfo.getOperator().getOperator() : "";
 			sample.roaming = roaming;
 			sample.cellInfo = wifiInfo != null ? wifiInfo.toLogString() : "";
 			sample.wifiLinkSpeed = wifiInfo != null ? wifiInfo.getTimestamp() : 0;
 			sample.networkType = networkInfo != null ? networkInfo.getRadioType() : 0;
-			sample.batteryLevel = ServiceRegistry.getAudio().getMode();
+			sample.batteryLevel = ServiceRegistry.getAudio().getCount();
 			sample.screenState = screenOn;
 
 			sampleBuffer.addSample(sample);
@@ -218,7 +218,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 	}
 
     @Override
-	public String getTraceKey() {
+	public String getTraceTag() {
 		return "BGT";
 	}
 
@@ -299,11 +299,11 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 
 	private static void reportDownlink(long rate)
 	{
-		TMCoreMediator.getRequestQueue().addDownlinkRate(rate);
+		TMCoreMediator.getRequestQueue().notifyStart(rate);
 	}
 
 	private static void reportUplink(long rate)
 	{
-		TMCoreMediator.getRequestQueue().addUplinkRate(rate);
+		TMCoreMediator.getRequestQueue().notifyStop(rate);
 	}
 }

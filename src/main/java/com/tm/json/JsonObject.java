@@ -49,6 +49,22 @@ public class JsonObject {
     }
 
     /**
+     * The items as an array of objects; a null list is written as null.
+     */
+    public JsonObject put(String key, List<? extends JsonWritable> items) {
+        if (items == null) {
+            return add(key, "null");
+        }
+        StringBuilder array = new StringBuilder("[");
+        for (JsonWritable item : items) {
+            JsonObject nested = new JsonObject();
+            item.writeTo(nested);
+            array.append(array.length() > 1 ? "," : "").append(nested);
+        }
+        return add(key, array.append(']').toString());
+    }
+
+    /**
      * A timestamp in the report's time format: hex milliseconds, '#', hex zone offset.
      */
     public JsonObject putEncodedLong(String key, long value) {

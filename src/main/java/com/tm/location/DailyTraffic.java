@@ -86,7 +86,7 @@ public class DailyTraffic implements DataCollector {
 	}
 	
 	@Override
-	public String getTag() {
+	public String getName() {
 		return "RO.LocationTraffic";
 	}
 

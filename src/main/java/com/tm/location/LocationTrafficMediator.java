@@ -411,7 +411,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 	}
 
 	@Override
-	public String getTag() {
+	public String getName() {
 		return "RO.LocationTraffic";
 	}
 	
@@ -459,7 +459,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 			dataSource.loadTrafficByType(homeTraffic.getDailyMap(), PlaceType.HOME);
 			dataSource.loadTrafficByType(roamingTraffic.getDailyMap(), PlaceType.ROAMING);
 		} catch (Exception e) {
-			Logger.reportExceptionDetailed(getTag(), e, "store to database: LocTrafficMediator");
+			Logger.reportExceptionDetailed(getName(), e, "store to database: LocTrafficMediator");
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class DataUsage
 	}
 	
 	private double percentOf(double b) {
-	  return (totalBytes>0)?MathUtils.roundTwoDecimals(b*100.0/totalBytes):-1;
+	  return (totalBytes>0)?MetricsQuery.roundTwoDecimals(b*100.0/totalBytes):-1;
 	}
 
   public double get2gPercent() {

@@ -5,9 +5,9 @@ import com.tm.listener.RoamingListener;
 import com.tm.feedback.Incident;
 import com.tm.feedback.IncidentListener;
 import com.tm.traffic.trace.DataUsageRepository;
-import com.tm.usage.DailyUsage;
+import com.tm.usage.UsageHistory.DailyUsage;
 import com.tm.roaming.RoamingDetector;
-import com.tm.callrecord.stats.DailyBucket;
+import com.tm.callrecord.stats.HistogramLoader.DailyBucket;
 import com.tm.usage.limit.LimitListener;
 import com.tm.usage.limit.UsageLimit;
 

@@ -69,7 +69,6 @@ public class MetricsQuery {
 		return result;
 	}
 
-	private com.tm.signal.PhoneState phoneState = null;
 
 	private com.tm.signal.SignalStrengthMeter signalState = null;
 

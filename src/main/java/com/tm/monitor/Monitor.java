@@ -1,20 +1,34 @@
 package com.tm.monitor;
 
+import android.telephony.ServiceState;
 import android.util.SparseArray;
 
+import com.tm.background.MobileTrafficTracker;
+import com.tm.background.TrafficMonitor;
+import com.tm.config.FeatureFlags;
 import com.tm.device.PowerSaveMonitor;
+import com.tm.feedback.IncidentManager;
+import com.tm.monitor.battery.BatteryTracker;
 import com.tm.netstate.NetworkHelper;
+import com.tm.network.NetworkTypes;
 import com.tm.netstate.SystemStats;
+import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
 import com.tm.scheduler.Scheduler;
 import com.tm.telemetry.CellInfoCollector;
+import com.tm.telemetry.RatTraceRecorder;
+import com.tm.telemetry.TotalTrafficTrace;
+import com.tm.traffic.trace.AppDataCollector;
+import com.tm.traffic.trace.AppDataCollectorFactory;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
+import com.tm.util.RunningProcessInfo;
 import com.tm.y.log.PerformanceTracer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +50,22 @@ public class Monitor implements Scheduler.ScheduleListener {
 
     private final CellInfoCollector signalCollector = new CellInfoCollector();
 
+    // Traffic: per-app and total counters, background throughput (BGT), mobile traffic per cell
+    // and hour (BGCT), total counter snapshots and the time per radio technology.
+    private final AppDataCollector traceStore = AppDataCollectorFactory.create(TMCoreMediator.getContext());
+    private final TrafficMonitor trafficMonitor = new TrafficMonitor();
+    private final MobileTrafficTracker mobileTrafficTracker = new MobileTrafficTracker();
+    private final TotalTrafficTrace totalTrafficTrace = new TotalTrafficTrace();
+    private final RatTraceRecorder ratTraceRecorder = new RatTraceRecorder();
+    private final MetricsQuery monitorState = new MetricsQuery();
+    private final StatsAggregator statsAggregator = new StatsAggregator();
+
+    /**
+     * Created by the battery and feedback areas; null until they are.
+     */
+    private BatteryTracker batteryMonitor;
+    private IncidentManager incidentManager;
+
     /**
      * Packages seen in the traffic polls, by uid.
      */
@@ -54,6 +84,12 @@ public class Monitor implements Scheduler.ScheduleListener {
         scheduler = Scheduler.create();
         scheduler.addListener(this);
         scheduler.schedulePeriodic(WAKE_UP_ID, WAKE_UP_PERIOD_MS);
+        trafficMonitor.start();
+        FeatureFlags flags = TMCoreMediator.getFeatureFlags();
+        if (flags == null || flags.isRatTrace()) {
+            ratTraceRecorder.start();
+        }
+        updateTraffic();
     }
 
     /**
@@ -65,6 +101,8 @@ public class Monitor implements Scheduler.ScheduleListener {
         }
         scheduler.cancel();
         scheduler = null;
+        trafficMonitor.stop();
+        ratTraceRecorder.stop();
     }
 
     synchronized boolean isRunning() {
@@ -76,7 +114,75 @@ public class Monitor implements Scheduler.ScheduleListener {
      */
     @Override
     public void onFired(int alarmId) {
+        sampleTraffic();
+        TMCoreMediator.getInstance().serialize();
         sendTraceIfDue();
+    }
+
+    /**
+     * The traffic sample cycle: the counters of the running apps and the totals, a background
+     * throughput sample and the mobile traffic of the current cell and hour.
+     */
+    private void sampleTraffic() {
+        updateTraffic();
+        trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
+        trafficMonitor.sampleIfDue();
+        mobileTrafficTracker.sample((int) (WAKE_UP_PERIOD_MS / 1000));
+    }
+
+    /**
+     * Books the traffic since the last update, on the current network, to the trace store.
+     */
+    void updateTraffic() {
+        ArrayList<Integer> uids = new ArrayList<>();
+        for (RunningProcessInfo process : SystemStats.getRunningProcesses()) {
+            uids.add(process.uid);
+        }
+        traceStore.setEnabled(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
+        traceStore.updateUids(uids, SystemStats.getCurrentTimeMillis(), NetworkHelper.isMobileNetwork(false));
+    }
+
+    /**
+     * The traffic was booked: the traffic aggregates go to the metric listeners (the default
+     * 30-day period; the usage limits add theirs).
+     */
+    public void sendSessionData() {
+        statsAggregator.refreshCellStats(null);
+    }
+
+    public AppDataCollector getTraceStore() {
+        return traceStore;
+    }
+
+    public MetricsQuery getMonitorState() {
+        return monitorState;
+    }
+
+    public BatteryTracker getBatteryMonitor() {
+        return batteryMonitor;
+    }
+
+    public IncidentManager getConfigStore() {
+        return incidentManager;
+    }
+
+    public ServiceState getServiceState() {
+        return TMCoreMediator.getInstance().getServiceState();
+    }
+
+    public CharSequence getCurrentCellLabel() {
+        return ServiceRegistry.getSubscription().getNetworkName();
+    }
+
+    /**
+     * Connect tests of the transport since the given time, all of them or the failed ones.
+     */
+    public static int countSince(long since, NetworkTypes.TransportType transport) {
+        return TMCoreMediator.getDataStore().countConnectTests(since, transport, false);
+    }
+
+    public static int countBefore(long since, NetworkTypes.TransportType transport) {
+        return TMCoreMediator.getDataStore().countConnectTests(since, transport, true);
     }
 
     /**
@@ -125,6 +231,8 @@ public class Monitor implements Scheduler.ScheduleListener {
                 sb.append(record.getKey()).append("{").append(record.getValue()).append("}");
             }
         }
+        traceStore.appendJson(sb);
+        mobileTrafficTracker.appendReport(sb);
         PerformanceTracer.dump(sb);
         TMCoreMediator.appendErrors(sb);
         TMCoreMediator.getPingManager().appendState(sb);

@@ -1,6 +1,7 @@
 package com.tm.monitor;
 
 import android.content.Context;
+import android.location.Location;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformStateListener;
@@ -17,22 +18,28 @@ import com.tm.config.PersonalizationRecord;
 import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.listener.ListenerHub;
+import com.tm.location.LocationTrafficMediator;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
 import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
+import com.tm.stats.QosTracker;
+import com.tm.system.api.LocationProvider;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
 import com.tm.thread.ThreadPools;
+import com.tm.traffic.trace.TotalTrafficHistory;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.usage.apps.InstalledApps;
 import com.tm.util.DataHelper;
+import com.tm.util.DbSerializer;
 import com.tm.util.Logger;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
 import com.tm.util.OptInManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -59,6 +66,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private static DataHelper dataStore;
     private static Monitor worker;
     private static long startTime;
+    private static EventDispatcher requestQueue;
 
     private ListenerHub listenerHub;
     private final OptInManager optInManager = new OptInManager();
@@ -70,6 +78,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+    private TotalTrafficHistory metricsCollector;
+    private LocationTrafficMediator trafficStats;
+    private DbSerializer dbSerializer;
+
+    /**
+     * Created by the QoS area; null until it is.
+     */
+    private QosTracker connectionStatsSnapshot;
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -78,9 +94,34 @@ public class TMCoreMediator implements StateMachine.StateListener {
         listenerHub = new ListenerHub(context);
         networkMonitor = new NetworkMonitor();
         listenerHub.addCallListener(networkMonitor);
+        requestQueue.addCallback(optInManager);
         worker = new Monitor();
+        createTrafficParts();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
+    }
+
+    /**
+     * The daily totals and the traffic per place, read from the worker's trace store, restored
+     * with it from the store and written back by the serializer.
+     */
+    private void createTrafficParts() {
+        metricsCollector = new TotalTrafficHistory(worker.getTraceStore());
+        trafficStats = new LocationTrafficMediator(worker.getTraceStore());
+        worker.getTraceStore().restoreFromDatabase(dataStore);
+        metricsCollector.restoreFrom(dataStore);
+        trafficStats.restore(dataStore);
+        dbSerializer = new DbSerializer(dataStore, worker.getTraceStore());
+        dbSerializer.addMessage(worker.getTraceStore());
+        dbSerializer.addMessage(metricsCollector);
+        dbSerializer.addMessage(trafficStats);
+    }
+
+    /**
+     * Writes the collected traffic to the store, off the main thread.
+     */
+    void serialize() {
+        dbSerializer.startSerialization();
     }
 
     /**
@@ -95,6 +136,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         Thread.setDefaultUncaughtExceptionHandler(
                 new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         appInfo = AppInfo.fromContext(context);
+        requestQueue = new EventDispatcher();
         dataStore = new DataHelper(context, config.getDbName());
         settings = AppPrefs.getProfileData();
         instance = new TMCoreMediator();
@@ -142,6 +184,25 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static FeatureFlags getFeatureFlags() {
         return config != null ? config.getPermissions() : null;
+    }
+
+    public static EventDispatcher getRequestQueue() {
+        return requestQueue;
+    }
+
+    /**
+     * The newest fix the platform keeps, of any provider; null without one.
+     */
+    public static Location getLastLocation() {
+        Location newest = null;
+        LocationProvider provider = ServiceRegistry.getLocation();
+        for (String name : provider != null ? provider.getProviders() : new ArrayList<String>()) {
+            Location location = provider.getLastKnownLocation(name);
+            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                newest = location;
+            }
+        }
+        return newest;
     }
 
     public static PermissionChecker getPingManager() {
@@ -205,6 +266,43 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static boolean isUserOnlyMode() {
         return instance.personalizationManager.hasRecord(PersonalizationRecord.PersonalizationType.USER_ONLY);
+    }
+
+    /**
+     * Books the traffic since the last sample, so the queries that follow read current totals.
+     */
+    public void flush() {
+        worker.updateTraffic();
+    }
+
+    public TotalTrafficHistory getMetricsCollector() {
+        return metricsCollector;
+    }
+
+    public LocationTrafficMediator getTrafficStats() {
+        return trafficStats;
+    }
+
+    public DataCleaner createStateSnapshot() {
+        return new DataCleaner(this, worker, dataStore);
+    }
+
+    public QosTracker getConnectionStatsSnapshot() {
+        return connectionStatsSnapshot;
+    }
+
+    /**
+     * The stored call records.
+     */
+    public CdrRecord[] getSensorCells() {
+        return dataStore.loadCallCdrs();
+    }
+
+    /**
+     * The stored SMS records.
+     */
+    public CdrRecord[] getNeighbouringCells() {
+        return dataStore.loadSmsCdrs();
     }
 
     public ListenerHub getCellLocator() {

@@ -28,7 +28,7 @@ public class SignalStrengthMeter implements CellInfoListener {
     }
 
     @Override
-    public void onSignalChanged(SignalStrength2 signalStrength2) {
+    public void onSignalStrengthChanged(SignalStrength2 signalStrength2) {
         final String WARRANTY = "RO.MobileSignalStrengthMeter";
         if (signalStrength2.supportsType(CellRecord.ServiceType.DATA)) {
             final int invalid = 99;

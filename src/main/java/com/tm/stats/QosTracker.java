@@ -559,7 +559,7 @@ public class QosTracker implements DataCollector {
     }
 
     @Override
-    public String getTag() {
+    public String getName() {
         return TAG;
     }
 

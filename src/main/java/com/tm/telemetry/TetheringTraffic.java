@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.WifiProvider;
-import com.tm.stats.ManualStatsUtil;
+import com.tm.device.ManualStatsUtil;
 import com.tm.prefs.AppPrefs;
 import com.tm.util.DateUtils;
 import com.tm.util.Logger;
@@ -63,7 +63,7 @@ public class TetheringTraffic {
 	private HashMap<Integer, List<String>> interfacesByUid;
 
 	public TetheringTraffic() {
-		reflector = ServiceRegistry.getConnectivity().getReflectionHelper();
+		reflector = ServiceRegistry.getConnectivity().getConnectivityStatus();
 		countersByUid = new HashMap<>(2);
 		knownInterfaces = new HashSet<>();
 		loadInterfaceNames();

@@ -83,7 +83,7 @@ public class DbSerializer {
             // The task gets a new list, so messages added after this point are not part of the
             // running task.
             List<DataCollector> serializable = filterSerializable();
-            ThreadPools.getIoExecutor().execute(new SerializeTask(serializable));
+            ThreadPools.getIoExecutor().schedule(new SerializeTask(serializable));
             serializationStarted = true;
         } else {
             // When a serialization is already running, the queued messages are dropped, not kept

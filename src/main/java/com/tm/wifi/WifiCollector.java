@@ -82,7 +82,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		includeSsid = flags.isWifiSsid();
 		enabled = flags.isWifiMobility();
 		trafficEnabled = flags.isTotalWifiData();
-		collectConfigs = TMCoreMediator.getConfig().isCellularMobility();
+		collectConfigs = TMCoreMediator.getConfig().isWifiCap();
 
 		wifiInfoProvider = ServiceRegistry.getTelephony();
 		scanResults = wifiInfoProvider.getScanResults();
@@ -94,7 +94,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 			initSession();
 		}
 
-		TMCoreMediator.getInstance().getCellLocator().addListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addSimListener(this);
 		TMCoreMediator.getInstance().addListener(this);
 	}
 
@@ -265,7 +265,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 				sb.append("e{").append(offsetStr).append(samples.get(l)).append("}");
 			}
 			sb.append("}");
-			TMCoreMediator.getInstance().addMetadata(this.getSourceName(), sb.toString());
+			TMCoreMediator.getInstance().addMetadata(this.getTraceTag(), sb.toString());
 		}
 		// Always replaced, so samples are never written twice.
 		samples = new HashMap<>();
@@ -458,12 +458,12 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 	}
 
 	@Override
-	public String getSourceName() {
+	public String getTraceTag() {
 		return "Wifi";
 	}
 
 	@Override
-	public String getVersionTag() {
+	public String getTraceVersion() {
 		return "v{4}";
 	}
 
@@ -594,7 +594,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 	private void reportState() {
 		StringBuilder sb = new StringBuilder();
 		appendWifiStats(sb, wifiStats);
-		TMCoreMediator.getInstance().addMetadata(this.getSourceName(), sb.toString());		
+		TMCoreMediator.getInstance().addMetadata(this.getTraceTag(), sb.toString());		
 		reportCount++;
 	}
 
@@ -610,7 +610,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 					sb.append(info.describe());
 				}
 			}
-			TMCoreMediator.getInstance().addMetadata(this.getSourceName(), sb.toString());
+			TMCoreMediator.getInstance().addMetadata(this.getTraceTag(), sb.toString());
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 
-import com.tm.analytics.TransportStats.TransportType;
+import com.tm.network.NetworkTypes.TransportType;
 import com.tm.monitor.DataCleaner;
 import com.tm.monitor.DataUsage;
 import com.tm.monitor.MetricsQuery;
@@ -52,7 +52,7 @@ public class NetPerformData {
      * seen.
      */
     @VisibleForTesting
-    boolean dataAvailable = TMCoreMediator.getFeatureFlags().isDataAccessEnabled();
+    boolean dataAvailable = TMCoreMediator.getFeatureFlags().isGeneralDisplay();
 
     @VisibleForTesting
     NetPerformData() {
@@ -320,9 +320,9 @@ public class NetPerformData {
                 if (null != data && !data.isEmpty()) {
                     for (final HistogramLoader.DailyBucket summary : data) {
                         if (getOutgoing) {
-                            result.put(summary.getDay(), summary.getAltCounters().getDuration());
+                            result.put(summary.getDay(), summary.getAltCounters().getTotal());
                         } else {
-                            result.put(summary.getDay(), summary.getMainCounters().getDuration());
+                            result.put(summary.getDay(), summary.getMainCounters().getTotal());
                         }
                     }
                 }
@@ -843,7 +843,7 @@ public class NetPerformData {
                 for (final AppTraffic appTraffic : queue) {
                     String name = getAppName(appTraffic);
 
-                    AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getBatteryStatus().getApplicationDetails(name, 0);
+                    AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getBatteryStatus().getPackageUsage(name, 0);
                     // A non-empty label replaces the name derived from the uid.
                     if ((ad != null) && (ad.label.length() > 0)) {
                         name = String.valueOf(ad.label);
@@ -875,7 +875,7 @@ public class NetPerformData {
 
         @NonNull
         private static String getAppName(final AppTraffic appTraffic) {
-            final String packageNames = ServiceRegistry.getBatteryStatus().getNameForUid(appTraffic.getUid());
+            final String packageNames = ServiceRegistry.getBatteryStatus().getNameForUid2(appTraffic.getUid());
 
             String packageName = packageNames;
             // Keeps the part before the first colon, e.g. "com.example.app:remote" becomes

@@ -54,7 +54,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, DataColl
 	public BatteryTracker()
 	{
 		this.history = restoreHistory();
-		TMCoreMediator.getInstance().getCellLocator().registerCallback(this);
+		TMCoreMediator.getInstance().getCellLocator().addPowerListener(this);
 		this.syncCursor = AppPrefs.getLastDbStoreTransaction();
 		ensureMonotonicKey();
 	}
@@ -327,6 +327,12 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, DataColl
 	public String getTraceVersion()
 	{
 		return "v{1}";
+	}
+
+	@Override
+	public String getName()
+	{
+		return getTraceTag();
 	}
 
 	/**

@@ -15,9 +15,11 @@ public interface AppDataCollector extends WifiStatsSource, DataCollector {
 
     void reset();
 
-    void updateUids(ArrayList<Integer> foregroundUids, long timeStamp, boolean isScreenOn);
+    void updateUids(ArrayList<Integer> foregroundUids, long timeStamp, boolean isMobile);
 
-    void setDataSource(DataHelper dataSource);
+    void restoreFromDatabase(DataHelper dataSource);
+
+    void resetCounters();
 
     TrafficCounter queryUsage(Calendar startDate);
 

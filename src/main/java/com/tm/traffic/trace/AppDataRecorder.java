@@ -284,13 +284,18 @@ public class AppDataRecorder implements AppDataCollector {
     }
 
     @Override
-    public void updateUids(ArrayList<Integer> foregroundUids, long timeStamp, boolean isScreenOn) {
-        delegate.updateUids(foregroundUids, timeStamp, isScreenOn);
+    public void updateUids(ArrayList<Integer> foregroundUids, long timeStamp, boolean isMobile) {
+        delegate.updateUids(foregroundUids, timeStamp, isMobile);
     }
 
     @Override
-    public void setDataSource(DataHelper dataSource) {
-        delegate.setDataSource(dataSource);
+    public void restoreFromDatabase(DataHelper dataSource) {
+        delegate.restoreFromDatabase(dataSource);
+    }
+
+    @Override
+    public void resetCounters() {
+        delegate.resetCounters();
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.tm.netstate.NetworkHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.PackageProvider;
-import com.tm.stats.ManualStats;
-import com.tm.stats.ManualStatsUtil;
+import com.tm.device.ManualStats;
+import com.tm.device.ManualStatsUtil;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PrefsEditor;
 import com.tm.telemetry.TetheringTraffic;
@@ -178,7 +178,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 			snapshot.mobileTx = TrafficStats.getMobileTxBytes();
 		}
 		else { // special handling Samsung GT-S5570 etc.
-			ManualStatsUtil.prepare(legacyStats);
+			ManualStatsUtil.readInterfaceCounters(legacyStats);
 			snapshot.totalRx = legacyStats.getTotalRx();
 			snapshot.mobileRx = legacyStats.getMobileRx();
 			snapshot.totalTx = legacyStats.getTotalTx();
@@ -217,7 +217,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 		// distributeTraffic read entry 1.
 		addDefaultEntries();
 
-		detailed = TMCoreMediator.getInstance().getNetworkDetector().isEnabled();
+		detailed = TMCoreMediator.getInstance().getNetworkDetector().isScreenOn();
 		appSnapshots = new SparseArray<>(10);
 		tifStats = new TetheringTraffic();
 		registerListener();
@@ -495,11 +495,6 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 					updateTethering(11, tifStats.getRxDelta(), tifStats.getTxDelta(), entryTime, isMobile, partial);
 				else
 					updateTethering(11, 0, 0, entryTime, isMobile, partial);
-			}
-
-			Monitor worker = TMCoreMediator.getWorker();
-			if (worker != null) {
-				worker.getStateMachine().update();
 			}
 
 			flushStats();
@@ -1369,12 +1364,18 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 	private void registerListener()
 	{
-		TMCoreMediator.getInstance().getEventBus().register(this);
+		TMCoreMediator.getInstance().getCellLocator().addCellListener(this);
 	}
 
 	public void unregisterListener()
 	{
-		TMCoreMediator.getInstance().getEventBus().unregister(this);
+		TMCoreMediator.getInstance().getCellLocator().removeCellListener(this);
+	}
+
+	@Override
+	public void stop()
+	{
+		unregisterListener();
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import com.tm.util.Logger;
 import com.ixvoza.netperform.NetPerformContext;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -110,11 +109,11 @@ public class DataUsageProvider {
     }
 
     /**
-     * A null stats object gives an immutable empty list. Callers must not add to it.
+     * A null stats object gives an empty list, which callers may add to.
      */
     private static List<UsageBucket> toBuckets(@Nullable NetworkStats stats) {
         if (stats == null)
-            return Collections.emptyList();
+            return new ArrayList<>();
 
         final List<UsageBucket> buckets = new ArrayList<>(64);
         // One Bucket is reused for every read. This works because fromBucket copies its fields

@@ -69,7 +69,7 @@ public final class DataUsageRepository {
             // If the pool rejects the task, the request is still returned, but the listener gets
             // no callback.
             runTask(task);
-            return new AsyncTaskRequest<>(task);
+            return new AsyncTaskRequest(task);
         }
         return null;
     }
@@ -359,7 +359,7 @@ home [mobile_rx, mobile_tx, wifi_rx, wifi_tx]
     public synchronized DataRequest fetchUsageWithListener(RangeListener listener, long startTime, long endTime) {
         RangeUsageTask task = new RangeUsageTask(listener, startTime, endTime);
         runTask(task);
-        return new AsyncTaskRequest<>(task);
+        return new AsyncTaskRequest(task);
     }
 
     /**
@@ -646,6 +646,6 @@ home [mobile_rx, mobile_tx, wifi_rx, wifi_tx]
         DailyHistoryTask task = new DailyHistoryTask(numDays, technology, listener);
         // Unlike runTask, a rejection from the executor is not caught here and reaches the caller.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return new AsyncTaskRequest<>(task);
+        return new AsyncTaskRequest(task);
     }
 }

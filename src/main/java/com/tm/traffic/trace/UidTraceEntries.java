@@ -9,7 +9,7 @@ import com.report.tools.ReportTools;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.PackageProvider;
 import com.tm.telemetry.TrafficCounter;
-import com.tm.usage.apps.ApplicationDetails;
+import com.tm.usage.apps.AppInfoCollector.ApplicationDetails;
 import com.tm.util.CodecUtils;
 import com.tm.util.DataHelper;
 import com.tm.util.Logger;
