@@ -840,7 +840,9 @@ public class NetPerformData {
             final LinkedHashMap<String, Double> resultMap = new LinkedHashMap<String, Double>(10);
 
             if (null != queue && !queue.isEmpty()) {
-                for (final AppTraffic appTraffic : queue) {
+                // Polled, so the apps come in the comparator's order, largest first.
+                while (!queue.isEmpty()) {
+                    final AppTraffic appTraffic = queue.poll();
                     String name = getAppName(appTraffic);
 
                     AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getBatteryStatus().getPackageUsage(name, 0);
