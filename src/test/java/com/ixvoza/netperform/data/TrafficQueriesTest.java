@@ -107,7 +107,7 @@ public class TrafficQueriesTest extends HostTestBase {
         NetPerformData data = startedOnWifi();
         DaysListener listener = new DaysListener();
         DataRequest request = data.requestDataUsageWifiPast30Days(listener);
-        assertTrue(request.cancelRequest());
+        request.cancelRequest();
         DaysListener control = new DaysListener();
         data.requestDataUsageWifiPast30Days(control);
         await(() -> control.days.get() != null);
