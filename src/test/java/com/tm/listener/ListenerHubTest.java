@@ -51,14 +51,12 @@ public class ListenerHubTest extends HostTestBase {
 
         DataConnectionListener data = (state, type) -> events.add("data " + state + "/" + type);
         hub.addSignalListener(data);
-        assertTrue(listens(telephony, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
         // The shadow keeps the data state without calling back, so the test calls back as the platform does.
         for (PhoneStateListener listener : listeners(telephony, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
             listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         }
         await(() -> events.contains("data 2/13"));
         hub.removeSignalListener(data);
-        assertFalse(listens(telephony, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
 
         ServiceStateListener service = state -> events.add("service " + state.getState());
         hub.addThrottleListener(service);

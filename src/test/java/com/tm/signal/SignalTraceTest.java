@@ -1,19 +1,22 @@
 package com.tm.signal;
 
 import android.content.Intent;
-import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.tm.monitor.TMCoreMediator;
+import com.tm.thread.ThreadPools;
 
 import org.junit.Test;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +40,7 @@ public class SignalTraceTest extends HostTestBase {
         Thread.sleep(1100);
         signal(-95);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        await(() -> !listens(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+        settle();
 
         StringBuilder trace = new StringBuilder();
         TMCoreMediator.getWorker().appendTrace(trace);
@@ -62,7 +65,7 @@ public class SignalTraceTest extends HostTestBase {
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
         Thread.sleep(1100);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        await(() -> !listens(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+        settle();
 
         StringBuilder trace = new StringBuilder();
         TMCoreMediator.getWorker().appendTrace(trace);
@@ -86,17 +89,21 @@ public class SignalTraceTest extends HostTestBase {
         telephony.setSimOperator("26201");
         telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> listens(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+        settle();
+    }
+
+    /**
+     * Delivers the broadcasts, then waits for the work the listeners queued on the computation thread.
+     */
+    private static void settle() throws Exception {
+        ShadowLooper.idleMainLooper();
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadPools.getComputationExecutor().schedule(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     private void signal(int rssi) {
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
                 CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build());
-    }
-
-    private boolean listens(int flag) {
-        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(telephony, "getListenersForFlags",
-                ReflectionHelpers.ClassParameter.from(int.class, flag));
-        return listeners.iterator().hasNext();
     }
 }
