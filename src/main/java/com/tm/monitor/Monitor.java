@@ -17,6 +17,7 @@ import com.tm.prefs.AppPrefs;
 import com.tm.ril.cache.RilLogTrace;
 import com.tm.scheduler.Scheduler;
 import com.tm.signal.SignalHistogramTrace;
+import com.tm.stats.QosTracker;
 import com.tm.telemetry.CellInfoCollector;
 import com.tm.telemetry.RatTraceRecorder;
 import com.tm.telemetry.TotalTrafficTrace;
@@ -238,6 +239,9 @@ public class Monitor implements Scheduler.ScheduleListener {
             }
         }
         signalHistogramTrace.appendTo(sb);
+        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+        sb.append(qos.buildReport());
+        qos.appendDailyReport(sb);
         rilLogTrace.fetchStoredLog();
         rilLogTrace.appendLogState(sb, SystemStats.getCurrentTimeMillis());
         byte[] metadata = MessageFileStore.readFile(TMCoreMediator.METADATA_FILE);

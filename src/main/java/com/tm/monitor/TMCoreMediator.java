@@ -26,6 +26,7 @@ import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
 import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
+import com.tm.signal.SignalStrengthTrace;
 import com.tm.stats.QosTracker;
 import com.tm.system.api.LocationProvider;
 import com.tm.system.api.TelephonyProvider;
@@ -140,9 +141,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private LocationTrafficMediator trafficStats;
     private DbSerializer dbSerializer;
 
-    /**
-     * Created by the QoS area; null until it is.
-     */
     private QosTracker connectionStatsSnapshot;
 
     /**
@@ -155,6 +153,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         requestQueue.addCallback(optInManager);
         worker = new Monitor();
         createTrafficParts();
+        createRadioParts();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
         sessionInfo = new PersistentMessageBuffer();
@@ -175,6 +174,18 @@ public class TMCoreMediator implements StateMachine.StateListener {
         dbSerializer.addMessage(worker.getTraceStore());
         dbSerializer.addMessage(metricsCollector);
         dbSerializer.addMessage(trafficStats);
+    }
+
+    /**
+     * The time in each service state, restored from the store, fed by the service-state monitor
+     * and written back by the serializer, as the signal strength trace is.
+     */
+    private void createRadioParts() {
+        connectionStatsSnapshot = new QosTracker();
+        connectionStatsSnapshot.restore(dataStore);
+        listenerHub.addThrottleListener(connectionStatsSnapshot);
+        dbSerializer.addMessage(connectionStatsSnapshot);
+        dbSerializer.addMessage(SignalStrengthTrace.getInstance());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
 
 import com.tm.feedback.IncidentManager;
+import com.tm.listener.ServiceStateListener;
 import com.tm.monitor.Monitor;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.SystemStats;
@@ -32,7 +33,7 @@ import java.util.TreeMap;
  * Accumulates milliseconds per service state and persists the running counters. Keeps per-day
  * totals keyed by day of year and hands them to the database through the DataCollector cycle.
  */
-public class QosTracker implements DataCollector {
+public class QosTracker implements DataCollector, ServiceStateListener {
 
     private static final String TAG = "RO.QOS";
 
@@ -110,7 +111,7 @@ public class QosTracker implements DataCollector {
     private long lastPollTime;
 
     /**
-     * -1 means no baseline, so the next onServiceState only records the state and time.
+     * -1 means no baseline, so the next onServiceStateChanged only records the state and time.
      */
     private int currentState;
 
@@ -281,10 +282,11 @@ public class QosTracker implements DataCollector {
     public void refresh() {
         ServiceState state = new ServiceState();
         state.setState(currentState);
-        onServiceState(state);
+        onServiceStateChanged(state);
     }
 
-    public void onServiceState(ServiceState serviceState) {
+    @Override
+    public void onServiceStateChanged(ServiceState serviceState) {
         try {
             if (this.radioState.getCellId() != 5) {
                 currentState = -1;

@@ -10,6 +10,7 @@ import com.report.tools.ServerClient;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
+import com.tm.thread.ThreadPools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,8 @@ import reportserver.ReportServer;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,5 +121,16 @@ public abstract class HostTestBase {
             Thread.sleep(20);
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * Delivers the pending broadcasts, then waits for the work the listeners queued on the
+     * computation thread.
+     */
+    protected static void settle() throws Exception {
+        ShadowLooper.idleMainLooper();
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadPools.getComputationExecutor().schedule(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }

@@ -5,18 +5,14 @@ import android.telephony.TelephonyManager;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.tm.monitor.TMCoreMediator;
-import com.tm.thread.ThreadPools;
 
 import org.junit.Test;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,15 +88,6 @@ public class SignalTraceTest extends HostTestBase {
         settle();
     }
 
-    /**
-     * Delivers the broadcasts, then waits for the work the listeners queued on the computation thread.
-     */
-    private static void settle() throws Exception {
-        ShadowLooper.idleMainLooper();
-        CountDownLatch done = new CountDownLatch(1);
-        ThreadPools.getComputationExecutor().schedule(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
 
     private void signal(int rssi) {
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(

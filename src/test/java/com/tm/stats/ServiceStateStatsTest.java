@@ -1,0 +1,91 @@
+package com.tm.stats;
+
+import android.os.SystemClock;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+import com.ixvoza.netperform.HostTestBase;
+import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.data.NetPerformData;
+import com.tm.monitor.TMCoreMediator;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * In-service, emergency-only and out-of-service time as the service-state monitor reports it,
+ * with the service state and the SIM state set through the telephony shadow.
+ */
+public class ServiceStateStatsTest extends HostTestBase {
+
+    private ShadowTelephonyManager telephony;
+
+    @Test
+    public void timeInEachStateGivesTheCoverageAndTheReport() throws Exception {
+        startInService();
+        NetPerformContext.start(null);
+        NetPerformData data = NetPerformData.getInstance();
+
+        SystemClock.sleep(Duration.ofMinutes(30).toMillis());
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        SystemClock.sleep(Duration.ofMinutes(10).toMillis());
+        service(ServiceState.STATE_EMERGENCY_ONLY);
+        SystemClock.sleep(Duration.ofMinutes(10).toMillis());
+        service(ServiceState.STATE_IN_SERVICE);
+
+        // 30 of 50 minutes in service.
+        assertEquals(60.0, data.getNetworkCoverage(), 0.1);
+        StringBuilder trace = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(trace);
+        assertTrue(trace.toString(), trace.toString().contains("qos{1800#600#600#0#0}"));
+        // The report gives the time since the last one.
+        SystemClock.sleep(Duration.ofMinutes(5).toMillis());
+        StringBuilder next = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(next);
+        assertTrue(next.toString(), next.toString().contains("qos{300#0#0#0#0}"));
+    }
+
+    @Test
+    public void timeWithoutAReadySimIsNotCounted() throws Exception {
+        startInService();
+        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+
+        SystemClock.sleep(Duration.ofMinutes(10).toMillis());
+        telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        SystemClock.sleep(Duration.ofMinutes(20).toMillis());
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        // The first state with the SIM back only starts the clock.
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        SystemClock.sleep(Duration.ofMinutes(10).toMillis());
+        service(ServiceState.STATE_IN_SERVICE);
+
+        assertEquals(0.0, qos.calcInServicePercent(), 0.1);
+        String report = qos.buildReport().toString();
+        assertTrue(report, report.startsWith("qos{0#0#600#0#"));
+    }
+
+    private void startInService() throws Exception {
+        telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        telephony.setServiceState(inService);
+        startedSdk();
+        settle();
+    }
+
+    private void service(int state) throws Exception {
+        ServiceState serviceState = new ServiceState();
+        serviceState.setState(state);
+        telephony.setServiceState(serviceState);
+        settle();
+    }
+
+}
