@@ -94,26 +94,28 @@ public class CellHistory {
         ArrayList<Integer> selectedIndices = new ArrayList<Integer>(MAX_SELECTED);
         Long lastStored = 0L;
 
-        // Walks back from the newest sample, wrapping once if the buffer is full.
+        // Walks back from the newest sample, wrapping once if the buffer is full. The write
+        // position itself stays where it is.
+        int pos = index;
         for (int i = 0; i < MAX_CELLS; ++i) {
-            if (index <= 0) {
+            if (pos <= 0) {
                 if (wrapped)
-                    index = MAX_CELLS;
+                    pos = MAX_CELLS;
                 else
                     break;
             }
-            index--;
+            pos--;
 
             // Always keep the 10 newest samples, older ones at least 5 seconds apart.
             if (i < 10) {
-                selectedIndices.add(index);
-                lastStored = cells.get(index).getTimestamp();
+                selectedIndices.add(pos);
+                lastStored = cells.get(pos).getTimestamp();
             } else {
-                long ltest = cells.get(index).getTimestamp();
+                long ltest = cells.get(pos).getTimestamp();
                 // Example: kept at 60 s, next candidates 57 s (skipped) and 54 s (kept).
                 if (lastStored - ltest >= 5000L) {
-                    selectedIndices.add(index);
-                    lastStored = cells.get(index).getTimestamp();
+                    selectedIndices.add(pos);
+                    lastStored = cells.get(pos).getTimestamp();
                 }
             }
 
