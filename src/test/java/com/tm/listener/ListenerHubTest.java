@@ -1,7 +1,9 @@
 package com.tm.listener;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -111,6 +113,14 @@ public class ListenerHubTest extends HostTestBase {
         await(() -> events.contains("power save ACTIVE"));
         hub.removePowerListener(power);
 
+        // The audio mode is polled while the monitor has listeners; a call's mode comes later.
+        AudioModeListener audio = mode -> events.add("audio " + mode);
+        hub.addNetworkListener(audio);
+        awaitPolled("audio " + AudioManager.MODE_NORMAL);
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        awaitPolled("audio " + AudioManager.MODE_IN_CALL);
+        hub.removeNetworkListener(audio);
+
         RoamingStateListener display = new RoamingStateListener() {
             @Override
             public void onRoamingEntered(DisplayStateListener.DisplayState state) {
@@ -127,6 +137,16 @@ public class ListenerHubTest extends HostTestBase {
         await(() -> events.contains("screen off"));
         hub.removeDisplayListener(display);
         assertEquals(1, events.stream().filter("screen off"::equals).count());
+    }
+
+    /**
+     * Lets the clock run, so the polls come, until the event has arrived.
+     */
+    private void awaitPolled(String event) throws Exception {
+        await(() -> {
+            SystemClock.sleep(100);
+            return events.contains(event);
+        });
     }
 
     static Iterable<PhoneStateListener> listeners(ShadowTelephonyManager telephony, int flag) {
