@@ -18,6 +18,7 @@ import com.tm.ril.cache.RilLogTrace;
 import com.tm.scheduler.Scheduler;
 import com.tm.signal.SignalHistogramTrace;
 import com.tm.stats.QosTracker;
+import com.tm.stats.ServiceStateTracker;
 import com.tm.telemetry.CellInfoCollector;
 import com.tm.telemetry.RatTraceRecorder;
 import com.tm.telemetry.TotalTrafficTrace;
@@ -29,6 +30,7 @@ import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
 import com.tm.util.RunningProcessInfo;
+import com.tm.wifi.WifiCollector;
 import com.tm.y.log.PerformanceTracer;
 
 import java.io.ByteArrayOutputStream;
@@ -54,9 +56,11 @@ public class Monitor implements Scheduler.ScheduleListener {
 
     private final CellInfoCollector signalCollector = new CellInfoCollector();
 
-    // Radio state: signal histograms (they follow the screen state) and the RIL event log.
+    // Radio state: signal histograms (they follow the screen state), the RIL event log and the
+    // service-loss segments, written as "Ser" records when the service comes back.
     private final SignalHistogramTrace signalHistogramTrace = new SignalHistogramTrace();
     private final RilLogTrace rilLogTrace = new RilLogTrace();
+    final ServiceStateTracker serviceStateTracker = new ServiceStateTracker(WifiCollector.getInstance());
 
     // Traffic: per-app and total counters, background throughput (BGT), mobile traffic per cell
     // and hour (BGCT), total counter snapshots and the time per radio technology.
@@ -80,6 +84,7 @@ public class Monitor implements Scheduler.ScheduleListener {
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
+        TMCoreMediator.getInstance().getCellLocator().addThrottleListener(serviceStateTracker);
         ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {

@@ -20,6 +20,7 @@ import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
+import com.tm.location.LocationTracker;
 import com.tm.location.LocationTrafficMediator;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
@@ -142,6 +143,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private DbSerializer dbSerializer;
 
     private QosTracker connectionStatsSnapshot;
+    private LocationTracker locationTracker;
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -151,9 +153,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
         networkMonitor = new NetworkMonitor();
         listenerHub.addCallListener(networkMonitor);
         requestQueue.addCallback(optInManager);
+        // First of the service-state listeners: it takes the state the monitor reports when it
+        // starts listening.
+        connectionStatsSnapshot = new QosTracker();
+        listenerHub.addThrottleListener(connectionStatsSnapshot);
         worker = new Monitor();
         createTrafficParts();
         createRadioParts();
+        locationTracker = new LocationTracker(context);
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
         sessionInfo = new PersistentMessageBuffer();
@@ -177,13 +184,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     /**
-     * The time in each service state, restored from the store, fed by the service-state monitor
-     * and written back by the serializer, as the signal strength trace is.
+     * The days in each service state are restored from the store and written back by the
+     * serializer, as the signal strength trace is.
      */
     private void createRadioParts() {
-        connectionStatsSnapshot = new QosTracker();
         connectionStatsSnapshot.restore(dataStore);
-        listenerHub.addThrottleListener(connectionStatsSnapshot);
         dbSerializer.addMessage(connectionStatsSnapshot);
         dbSerializer.addMessage(SignalStrengthTrace.getInstance());
     }
@@ -374,6 +379,22 @@ public class TMCoreMediator implements StateMachine.StateListener {
      */
     public CdrRecord[] getNeighbouringCells() {
         return dataStore.loadSmsCdrs();
+    }
+
+    public LocationTracker getNetworkInfo() {
+        return locationTracker;
+    }
+
+    /**
+     * Asks for fresh fixes while a measurement runs: mode bit 1 the network provider, bit 2 GPS.
+     */
+    public void scheduleMonitorRefresh(int mode) {
+        if ((mode & 1) != 0) {
+            locationTracker.requestProvider("network");
+        }
+        if ((mode & 2) != 0) {
+            locationTracker.requestProvider("gps");
+        }
     }
 
     public ListenerHub getCellLocator() {

@@ -7,6 +7,7 @@ import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
 import com.tm.config.FeatureFlags;
 import com.tm.listener.CellInfoListener;
+import com.tm.listener.ServiceStateListener;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.monitor.TraceSource;
 import com.tm.netstate.NetworkHelper;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Records service-loss episodes as tagged segments (FSL, LNS, FS) in a pending buffer. The buffer
  * is emitted as "Ser" metadata when service returns after more than two minutes.
  */
-public class ServiceStateTracker implements TraceSource, CellInfoListener {
+public class ServiceStateTracker implements TraceSource, CellInfoListener, ServiceStateListener {
 
     private final WifiCollector sink;
 
@@ -56,7 +57,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
         // Starts from the current registration state, or 0 if none is known, so the first change
         // can already form a transition.
         lastServiceState = radio.getCellLocation2().getStateOrDefault(0);
-        TMCoreMediator.getInstance().getCellLocator().addListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
     }
 
     /**
@@ -105,6 +106,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
         } , 10, TimeUnit.SECONDS);
     }
 
+    @Override
     public void onServiceStateChanged(ServiceState serviceState) {
 
         try {
@@ -170,7 +172,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
                 return;
 
             currentCell = location;
-            this.cellId = currentCell.getOperator().getOperatorCode();
+            this.cellId = currentCell.getOperator().getOperator();
             roaming = NetworkHelper.isRoaming();
             this.lastChangeTime = SystemStats.getCurrentTimeMillis();
         } catch (Exception ex) {
@@ -189,7 +191,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
     }
 
     @Override
-    public String getTraceKey() {
+    public String getTraceTag() {
         return "Ser";
     }
 
@@ -199,7 +201,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
     }
 
     @Override
-    public TracerData getTracerData() {
+    public TraceBuilder getBuilder() {
         return null;
     }
 
@@ -215,7 +217,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener {
         builder.append("}");
         pending.append(builder);
         if (doFlush) {
-            TMCoreMediator.getInstance().addMetadata(getTraceKey(), pending.toString());
+            TMCoreMediator.getInstance().addMetadata(getTraceTag(), pending.toString());
             pending.delete(0, pending.length());
             Logger.logInfo("RO.FSLoss", "flushed Storage: " + pending.toString());
         }

@@ -71,6 +71,27 @@ public class ServiceStateStatsTest extends HostTestBase {
         assertTrue(report, report.startsWith("qos{0#0#600#0#"));
     }
 
+    @Test
+    public void onlyALossOfMoreThanTwoMinutesIsReportedWhenServiceReturns() throws Exception {
+        startInService();
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        SystemClock.sleep(Duration.ofMinutes(1).toMillis());
+        service(ServiceState.STATE_IN_SERVICE);
+
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        SystemClock.sleep(Duration.ofMinutes(3).toMillis());
+        service(ServiceState.STATE_IN_SERVICE);
+        // The segment that closes the loss is written ten seconds later, with the cell of then.
+        SystemClock.sleep(Duration.ofSeconds(10).toMillis());
+        settle();
+
+        StringBuilder trace = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(trace);
+        String text = trace.toString();
+        assertTrue(text, text.matches(".*Ser\\{FSL\\{dt\\{[^}]*}c\\{[^}]*}}FS\\{dt\\{[^}]*}c\\{[^}]*}}}.*"));
+        assertEquals(text, 1, text.split("FSL\\{").length - 1);
+    }
+
     private void startInService() throws Exception {
         telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
