@@ -1,13 +1,22 @@
 package com.tm.signal;
 
 import android.content.Intent;
+import android.telephony.CellInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.tm.monitor.TMCoreMediator;
 
 import org.junit.Test;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityWcdmaBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,6 +85,41 @@ public class SignalTraceTest extends HostTestBase {
         // A new trace starts from the rows of the last 48 hours.
         ReflectionHelpers.setStaticField(SignalStrengthTrace.class, "instance", null);
         assertEquals(48.6, SignalStrengthTrace.getInstance().getTransmissionScore(), 0.1);
+    }
+
+    /**
+     * With two SIMs the signal is read from the registered cell's own strength (WCDMA RSCP, LTE
+     * RSRP) rather than from the platform's summary.
+     */
+    @Test
+    public void withTwoSimsEachTechnologyIsReadFromTheRegisteredCell() throws Exception {
+        startRadio();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        TMCoreMediator.getInstance().refreshSession();
+
+        cellSignal(CellInfoWcdmaBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityWcdmaBuilder.newBuilder()
+                .setMcc("262").setMnc("01").setLac(300).setCid(999).build()).setCellSignalStrength(
+                CellSignalStrengthWcdmaBuilder.newBuilder().setRscp(-95).build()).build());
+        cellSignal(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder()
+                .setMcc("262").setMnc("01").setTac(100).setCi(12345).build()).setCellSignalStrength(
+                CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).build()).build());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+
+        StringBuilder trace = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(trace);
+        String text = trace.toString();
+        assertTrue(text, text.matches(".*h\\{nw\\{0}ch\\{2621;300;999;3}dt\\{[^}]*}e\\{-95\\|1}}.*"));
+        assertTrue(text, text.matches(".*h\\{nw\\{0}ch\\{2621;100;12345;13}dt\\{[^}]*}e\\{-100\\|1}}.*"));
+    }
+
+    private void cellSignal(CellInfo cell) throws Exception {
+        telephony.setAllCellInfo(Collections.singletonList(cell));
+        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+        settle();
+        Thread.sleep(1100);
     }
 
     private void startRadio() throws Exception {
