@@ -5,6 +5,8 @@ import com.tm.netstate.SystemStats;
 import com.tm.prefs.AppPrefs;
 import com.tm.util.DataHelper;
 
+import java.util.Hashtable;
+
 /**
  * Clears what the core has collected, by category, in memory and in the store. Made by
  * TMCoreMediator.createStateSnapshot for one reset.
@@ -40,11 +42,12 @@ public class DataCleaner {
     }
 
     /**
-     * The traffic counters of the apps and the daily totals.
+     * The traffic counters of the apps and the daily totals, in memory and stored.
      */
     public void clearTraffic() {
         worker.getTraceStore().resetCounters();
         hub.getMetricsCollector().clearAll();
+        store.storeTraces(new Hashtable<>());
         store.deleteTotalTraffic();
     }
 

@@ -7,15 +7,20 @@ import android.os.SystemClock;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.ixvoza.netperform.NetPerformContext;
+import com.tm.monitor.TMCoreMediator;
+import com.tm.prefs.AppPrefs;
+import com.tm.util.DbSerializer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -138,5 +143,34 @@ public class TrafficQueriesTest extends HostTestBase {
         await(() -> wifi.days.get() != null);
         assertEquals(Long.valueOf(500), wifi.days.get().lastEntry().getValue());
         assertEquals(Long.valueOf(1000), wifi.days.get().lowerEntry(wifi.days.get().lastKey()).getValue());
+    }
+
+    @Test
+    public void resetsClearTheTrafficCounted() throws Exception {
+        NetPerformData data = startedOnWifi();
+        counters(3000, 1000, 100, 100);
+        assertEquals(Long.valueOf(2000), data.getDataUsageWifiToday());
+
+        data.resetNetworkCounters();
+        assertEquals(Long.valueOf(0), data.getDataUsageWifiToday());
+        counters(3500, 1000, 100, 100);
+        assertEquals(Long.valueOf(500), data.getDataUsageWifiToday());
+
+        // Stored by the worker's wake-up (the daily message is not due), then reset.
+        AppPrefs.setDailyMsgPacked(System.currentTimeMillis());
+        TMCoreMediator.getWorker().onFired(1);
+        Semaphore serializing = ReflectionHelpers.getStaticField(DbSerializer.class, "serializationLock");
+        await(() -> TMCoreMediator.getDataStore().countTraces() > 0 && serializing.availablePermits() == 1);
+        data.resetAllCounters();
+        DaysListener wifi = new DaysListener();
+        data.requestDataUsageWifiPast30Days(wifi);
+        await(() -> wifi.days.get() != null);
+        assertEquals(Long.valueOf(0), wifi.days.get().lastEntry().getValue());
+
+        // The stored traffic went too.
+        freshCore();
+        startedSdk();
+        NetPerformContext.start(null);
+        assertEquals(Long.valueOf(0), NetPerformData.getInstance().getDataUsageWifiToday());
     }
 }
