@@ -95,14 +95,14 @@ public class AlarmScheduler extends Scheduler
 		// whatever arguments they pass.
 		if (pendingIntent == null)
 		{
-			Intent intent = new Intent(TMCoreMediator.getContext(), AlarmScheduler.class);
-			intent.setAction(getAction());
+			// A broadcast with the action, which the receiver registered for it gets.
+			Intent intent = new Intent(getAction());
 			intent.putExtra("EXTRA_ALARM_ID", id);
 			if (periodic)
 			{
 				intent.putExtra("EXTRA_PERIODIC", true);
 			}
-			pendingIntent = PendingIntent.getService(TMCoreMediator.getContext(), 0, intent, 0);
+			pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent, 0);
 		}
 		return pendingIntent;
 	}

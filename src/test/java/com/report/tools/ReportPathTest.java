@@ -21,6 +21,7 @@ import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PushPrefs;
+import com.tm.scheduler.AlarmScheduler;
 import com.tm.system.api.TimeProvider;
 
 import org.junit.Test;
@@ -165,6 +166,21 @@ public class ReportPathTest extends HostTestBase {
         Robolectric.buildService(NetPerformJobService.class).create().get().onStartJob(wakeUp);
         Thread.sleep(300);
         assertEquals(2, server.getMessages().length);
+    }
+
+    @Test
+    public void theAlarmSchedulerOfOlderPlatformsWakesItsListener() throws Exception {
+        startedSdk();
+        final List<Integer> fired = new ArrayList<>();
+        AlarmScheduler scheduler = new AlarmScheduler();
+        scheduler.addListener(fired::add);
+        scheduler.schedulePeriodic(3, 60000);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        await(() -> fired.size() == 1);
+        assertEquals(3, (int) fired.get(0));
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     @Test
