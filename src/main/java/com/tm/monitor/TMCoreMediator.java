@@ -531,8 +531,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         } else {
             worker.stop();
         }
+        // HEARTBEAT is entered again on each heartbeat event; the heartbeat is activated once.
         if (state == StateMachine.State.HEARTBEAT) {
-            HeartBeatManager.getInstance(context).activate();
+            if (HeartBeatManager.peekInstance() == null) {
+                HeartBeatManager.getInstance(context).activate();
+            }
         } else if (HeartBeatManager.peekInstance() != null) {
             HeartBeatManager.peekInstance().checkActivation();
         }

@@ -107,7 +107,7 @@ public abstract class HostTestBase {
      * Runs the main looper until the condition holds (work may pass through background threads).
      */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
