@@ -4,7 +4,9 @@
  * messages/ (it cannot decrypt them) and answers {"status":100,"length":<bytes stored>}, plus
  * "config" and "taskdef": the ids of the newest configuration (configs/<id>.cfg) and task file
  * (tasks/<id>.task) that its folder holds. It serves those files at the URLs the SDK's loader asks
- * for. Start it on its own with:
+ * for. For the speed test it serves the files its tasks fetch from /testfolder/ (see speedTestFile)
+ * and the web test page /testpage_km/; its configuration and server list is a configs/ file too.
+ * Start it on its own with:
  *   java stubs/reportserver/ReportServer.java 8089 target/report-server
  */
 package reportserver;
@@ -19,12 +21,30 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class ReportServer {
+
+    /**
+     * The speed test's transfers go in chunks of this size, at this many bytes a millisecond (about
+     * 8 MB/s a connection), as a link would limit them.
+     */
+    private static final int CHUNK = 8 * 1024;
+    private static final long BYTES_PER_MS = 8 * 1024;
+
+    /**
+     * The HTTP ping's small file: a 1x1 GIF.
+     */
+    private static final byte[] SMALL_FILE = {0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0,
+            0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x21, (byte) 0xF9, 4, 1, 0, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0,
+            0, 2, 2, 0x44, 1, 0, 0x3B};
 
     private final HttpServer server;
     private final File folder;
     private int received;
+    private final List<String> speedTestRequests = Collections.synchronizedList(new ArrayList<String>());
 
     public ReportServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -36,6 +56,8 @@ public class ReportServer {
         server.createContext("/Services/StoreMessage/PostPlain", this::store);
         server.createContext("/mobile_clients/configs/android/", exchange -> serve(exchange, "configs"));
         server.createContext("/mobile_clients/tasks/android/", exchange -> serve(exchange, "tasks"));
+        server.createContext("/testfolder/", this::speedTestFile);
+        server.createContext("/testpage_km/", this::testPage);
     }
 
     public static void main(String[] args) throws IOException {
@@ -100,6 +122,78 @@ public class ReportServer {
         } else {
             reply(exchange, 404, new byte[0]);
         }
+    }
+
+    /**
+     * The speed test's requests so far ("GET /testfolder/smallfile.gif"), oldest first.
+     */
+    public List<String> getSpeedTestRequests() {
+        return speedTestRequests;
+    }
+
+    /**
+     * GET testvec_<n>.bin: n KiB of data (the download). POST ds3jhgs7_0<1-4>.php: reads what is
+     * posted and answers how many bytes came (the upload). GET smallfile.gif: the HTTP ping's file.
+     * A client that stops reading or writing ends its transfer.
+     */
+    private void speedTestFile(HttpExchange exchange) throws IOException {
+        speedTestRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        String name = exchange.getRequestURI().getPath().substring("/testfolder/".length());
+        byte[] buffer = new byte[CHUNK];
+        long start = System.nanoTime();
+        try {
+            if (name.matches("testvec_\\d+\\.bin")) {
+                long size = Long.parseLong(name.substring(8, name.length() - 4)) * 1024L;
+                exchange.sendResponseHeaders(200, size);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    for (long sent = 0; sent < size; sent += CHUNK) {
+                        out.write(buffer, 0, (int) Math.min(CHUNK, size - sent));
+                        keepRate(sent, start);
+                    }
+                }
+            } else if (name.matches("ds3jhgs7_0[1-4]\\.php") && "POST".equals(exchange.getRequestMethod())) {
+                long received = 0;
+                try (InputStream in = exchange.getRequestBody()) {
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        received += n;
+                        keepRate(received, start);
+                    }
+                }
+                reply(exchange, 200, String.valueOf(received).getBytes(StandardCharsets.UTF_8));
+            } else if (name.equals("smallfile.gif")) {
+                exchange.getResponseHeaders().set("Content-Type", "image/gif");
+                reply(exchange, 200, SMALL_FILE);
+            } else {
+                reply(exchange, 404, new byte[0]);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the client ended the transfer
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * Waits until the bytes moved since start (System.nanoTime) keep to the link's rate.
+     */
+    private static void keepRate(long bytes, long start) throws InterruptedException {
+        long wait = start + bytes * 1000000L / BYTES_PER_MS - System.nanoTime();
+        if (wait > 0) {
+            Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
+        }
+    }
+
+    /**
+     * The web test page: a small HTML page with the HTTP ping's image.
+     */
+    private void testPage(HttpExchange exchange) throws IOException {
+        speedTestRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        reply(exchange, 200, ("<!DOCTYPE html><html><head><title>Speed test page</title></head><body>"
+                + "<h1>Speed test page</h1><img src=\"/testfolder/smallfile.gif\" alt=\"\"></body></html>")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.report.tools;
 
+import android.location.Location;
+
 import com.tm.netstate.SystemStats;
+import com.tm.signal.SignalStrength2;
 import com.tm.util.DateUtils;
 
 import java.util.Date;
@@ -29,6 +32,39 @@ public class ReportTools {
      */
     public static String buildResendHeader(boolean withUptime, Date date) {
         return buildBlock("rsd", withUptime, date);
+    }
+
+    /**
+     * The environment of a measurement event: event{dt{now}ts{measurement time}rosig{...}loc{...}}.
+     */
+    public static void appendTimedReport(StringBuilder sb, String event, long ts, SignalStrength2 signal, Location location) {
+        sb.append(event).append("{");
+        sb.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis())).append("}");
+        appendReport(sb, ts, signal, location);
+        sb.append("}");
+    }
+
+    /**
+     * ts{measurement time}, the signal (rosig{...}) and the location
+     * (loc{latitude#longitude#accuracy m#age s}) where they are known.
+     */
+    public static void appendReport(StringBuilder sb, long ts, SignalStrength2 signal, Location location) {
+        sb.append("ts{").append(DateUtils.formatTimeWithOffset(ts)).append("}");
+        if (signal != null) {
+            sb.append(signal.toLogString());
+        }
+        if (location != null) {
+            sb.append("loc{").append(location.getLatitude()).append('#').append(location.getLongitude())
+                    .append('#').append(location.getAccuracy()).append('#')
+                    .append((SystemStats.getCurrentTimeMillis() - location.getTime()) / 1000L).append("}");
+        }
+    }
+
+    /**
+     * Drops the characters that delimit the report's fields: braces, '#' and '|'.
+     */
+    public static String escapeDelimiters(String text) {
+        return text.replaceAll("[{}#|]", "");
     }
 
     private static String buildBlock(String tag, boolean withUptime, Date date) {

@@ -26,14 +26,14 @@ public class NetUtils {
     public static ResultBuilder parsePingResponse(String output, String reportedHost, int rc, String errOutput) {
 
         ResultBuilder pingResult = new ResultBuilder();
-        pingResult.withReturnCode(rc)
-                .withErrorOutput(errOutput)
-                .withOutput((output == null ? "" : output))
-                .withReportedHost((reportedHost == null ? "" : reportedHost));
+        pingResult.withSampleSize(rc)
+                .withStatusMessage(errOutput)
+                .withHostName((output == null ? "" : output))
+                .withModelName((reportedHost == null ? "" : reportedHost));
 
         // Empty output overrides the given return code with 506 and replaces the error text.
         if (output == null || output.length() == 0) {
-            pingResult.withReturnCode(506).withErrorOutput("Invalid ping response");
+            pingResult.withSampleSize(506).withStatusMessage("Invalid ping response");
             return pingResult;
         }
 
@@ -56,13 +56,13 @@ public class NetUtils {
                 // Only exactly four fields are taken. Any other count leaves the RTTs unset and
                 // adds no error.
                 if (stats != null && stats.length == 4) {
-                    pingResult.withMinRtt(Double.parseDouble(stats[0]))
-                            .withAvgRtt(Double.parseDouble(stats[1]))
-                            .withMaxRtt(Double.parseDouble(stats[2]))
-                            .withMdevRtt(Double.parseDouble(stats[3]));
+                    pingResult.withUploadSpeed(Double.parseDouble(stats[0]))
+                            .withAveragePing(Double.parseDouble(stats[1]))
+                            .withDownloadSpeed(Double.parseDouble(stats[2]))
+                            .withMaxPing(Double.parseDouble(stats[3]));
                 }
             } catch (Exception ex) {
-                pingResult.withReturnCode(506).withErrorOutput("Can not parse ping values");
+                pingResult.withSampleSize(506).withStatusMessage("Can not parse ping values");
             }
         }
 
@@ -77,7 +77,7 @@ public class NetUtils {
      * @return The PING average
      */
     public static double averagePing(ResultBuilder pingResult) {
-        return parseAverageMs(pingResult.getOutput());
+        return parseAverageMs(pingResult.getHostName());
     }
 
     /**

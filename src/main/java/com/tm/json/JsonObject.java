@@ -2,9 +2,13 @@ package com.tm.json;
 
 import com.tm.util.DateUtils;
 
+import android.text.TextUtils;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -46,6 +50,43 @@ public class JsonObject {
         JsonObject nested = new JsonObject();
         value.writeTo(nested);
         return put(key, nested);
+    }
+
+    /**
+     * An array of the objects, each written by itself.
+     */
+    public JsonObject put(String key, Collection<? extends JsonWritable> items) {
+        StringBuilder array = new StringBuilder("[");
+        for (JsonWritable item : items) {
+            JsonObject nested = new JsonObject();
+            item.writeTo(nested);
+            array.append(array.length() > 1 ? "," : "").append(nested);
+        }
+        return add(key, array.append(']').toString());
+    }
+
+    /**
+     * Each item writes its own entries into this object.
+     */
+    public JsonObject writeAll(List<? extends JsonWritable> items) {
+        for (JsonWritable item : items) {
+            item.writeTo(this);
+        }
+        return this;
+    }
+
+    /**
+     * An array of plain values.
+     */
+    public JsonObject putList(String key, List<?> values) {
+        return add(key, new JSONArray(values).toString());
+    }
+
+    /**
+     * The values as one string, joined by the separator.
+     */
+    public JsonObject putJoined(String key, String separator, List<?> values) {
+        return put(key, TextUtils.join(separator, values));
     }
 
     /**

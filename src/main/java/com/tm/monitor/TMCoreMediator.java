@@ -1,6 +1,7 @@
 package com.tm.monitor;
 
 import android.content.Context;
+import android.location.Location;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformStateListener;
@@ -17,6 +18,8 @@ import com.tm.config.PersonalizationRecord;
 import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.listener.ListenerHub;
+import com.tm.location.LocationTracker;
+import com.tm.netstate.LocationHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
@@ -70,6 +73,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+    private LocationTracker locationTracker;
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -79,6 +83,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         networkMonitor = new NetworkMonitor();
         listenerHub.addCallListener(networkMonitor);
         worker = new Monitor();
+        locationTracker = new LocationTracker(context);
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
     }
@@ -205,6 +210,36 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static boolean isUserOnlyMode() {
         return instance.personalizationManager.hasRecord(PersonalizationRecord.PersonalizationType.USER_ONLY);
+    }
+
+    /**
+     * The best location known now: the tracker's fix or the providers' last known one.
+     */
+    public static Location getLastLocation() {
+        return LocationHelper.getBestLocation();
+    }
+
+    public LocationTracker getNetworkInfo() {
+        return locationTracker;
+    }
+
+    /**
+     * Asks for fresh fixes while a measurement runs: mode bit 1 the network provider, bit 2 GPS.
+     */
+    public void scheduleMonitorRefresh(int mode) {
+        if ((mode & 1) != 0) {
+            locationTracker.requestProvider("network");
+        }
+        if ((mode & 2) != 0) {
+            locationTracker.requestProvider("gps");
+        }
+    }
+
+    /**
+     * Back to the normal monitoring after a measurement: the extra fixes stop.
+     */
+    public void restartMonitor() {
+        locationTracker.stopUpdates();
     }
 
     public ListenerHub getCellLocator() {

@@ -155,7 +155,7 @@ public class TmConfiguration extends TypedMap {
 					permissions.updateFromJson(features);
 				} else if (key.equals("core.st.config")) {
 					JSONObject stConfigs = data.getJSONObject(key);
-					stConfig.updateFromJson(stConfigs);
+					stConfig.readJson(stConfigs);
 				}
 				// handle the data depending on its type
 				else if (typeByKey.containsKey(key)) {

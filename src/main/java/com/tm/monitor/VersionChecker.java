@@ -26,4 +26,12 @@ public class VersionChecker {
         }
         return UpgradeType.UPDATED;
     }
+
+    /**
+     * Marks a first start (no version stored yet) and a start after a version change.
+     */
+    public static void handleUpgrade() {
+        AppPrefs.setTmNew(AppPrefs.getLastVersionCode() == 0);
+        AppPrefs.setTmUpdated(getUpgradeType() == UpgradeType.UPDATED);
+    }
 }

@@ -89,7 +89,7 @@ public class LocationHelper {
             return null;
         }
 
-        Location lastLocation = TMCoreMediator.getInstance().getNetworkInfo().getLastLocation();
+        Location lastLocation = TMCoreMediator.getInstance().getNetworkInfo().getLocation();
 
         // get the last known location
         Location networkLocation = findLastKnownLocation();

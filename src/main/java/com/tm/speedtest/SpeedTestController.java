@@ -70,11 +70,12 @@ import com.tm.util.DateUtils;
 import com.tm.util.DnsUtils;
 import com.tm.util.Logger;
 import com.tm.util.NetworkTypeMapper;
-import com.tm.util.collect.DataCollector;
+import com.tm.y.log.SpeedTestLog;
 import com.ixvoza.netperform.speedtest.SpeedTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
 
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +104,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	private final AppSettings settings;
 	private final Handler handler;
 	private final SpeedtestServers resultProvider;
-	private final DataCollector dataCollector;
+	private final SpeedTestLog dataCollector;
 
 	// Active video test
 	private VideoTestTask streamingTest = null;
@@ -156,6 +157,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	private long testTimestamp;
 
 	private int pingErrorCode, resultErrorCode;
+	private ResultBuilder pingDetails;
 
 	private QueryResult connectionTester;
 	private final TimingBuffer[] pingSamples;
@@ -184,7 +186,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	@Override
 	public void onSignalStrengthChanged(SignalStrength2 signalStrength) {
 		// Readings without data service are ignored, and the previous one is kept.
-		if ((signalStrength != null) && (signalStrength.supportsType(CellState.ServiceType.DATA))) {
+		if ((signalStrength != null) && (signalStrength.supportsType(CellRecord.ServiceType.DATA))) {
 			cellInfo = signalStrength;
 		}
 	}
@@ -192,15 +194,15 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	/**
 	 * Factory method with external DataCollector dependency.
 	 */
-	public static SpeedTestController newInstance(Context context, AppSettings settings, DataCollector dataCollector) {
+	public static SpeedTestController newInstance(Context context, AppSettings settings, SpeedTestLog dataCollector) {
 		return new SpeedTestController(context, settings, dataCollector);
 	}
 
 	public static SpeedTestController newInstance(Context context, AppSettings settings) {
-		return new SpeedTestController(context, settings, new DataCollector());
+		return new SpeedTestController(context, settings, new SpeedTestLog());
 	}
 
-	private SpeedTestController(Context context, AppSettings settings, DataCollector dataCollector) {
+	private SpeedTestController(Context context, AppSettings settings, SpeedTestLog dataCollector) {
 		this.context = context;
 		this.settings = settings;
 		// Handler(this) binds to the calling thread's Looper, so the controller must be built on a
@@ -262,7 +264,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	private void buildTestUid() {
 		String yyyyMMdd_HHmmss = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(this.testTimestamp));
 		long uid = 0;
-		if (TMCoreMediator.getConfig().isEnabled()) {
+		if (TMCoreMediator.getConfig().isKeyY1()) {
 			try {
 				String subscriberId = ServiceRegistry.getDataSubscription().getSubscriberId();
 				// The ID is cut to 14 digits so it fits both a long and the %014d field. A null or
@@ -345,7 +347,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				break;
 			}
 			case 1: {
-				if (this.settings.isPingEnabled()) {
+				if (this.settings.isPingIcmpEnabled()) {
 					startGatewayTest();
 				} else {
 					onTaskStep(2);
@@ -362,7 +364,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				break;
 			}
 			case 3: {
-				if ((!this.settings.isUploadEnabled()) || (!isAllowedByLimit(this.settings.getUploadIntervalMs()))) {
+				if ((!this.settings.isUploadEnabled()) || (!isAllowedByLimit(this.settings.getUploadMin()))) {
 					onTaskStep(4);
 				} else {
 					addResultEntry();
@@ -371,7 +373,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				break;
 			}
 			case 4: {
-				if ((!this.settings.isPingEnabled()) || (!isAllowedByLimit(this.settings.getPingIntervalMs()))) {
+				if ((!this.settings.isPingIcmpEnabled()) || (!isAllowedByLimit(this.settings.getPingMin()))) {
 					onTaskStep(6);
 				} else {
 					addResultEntry();
@@ -380,7 +382,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				break;
 			}
 			case 5: {
-				if ((!this.settings.isWebDownloadEnabled()) || (!isAllowedByLimit(this.settings.getWebIntervalMs()))) {
+				if ((!this.settings.isWebDownloadEnabled()) || (!isAllowedByLimit(this.settings.getWebMin()))) {
 					onTaskStep(8);
 				} else {
 					addResultEntry();
@@ -390,7 +392,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 			}
 			case 6: {
 				// The HTTP ping shares the ICMP ping's interval setting.
-				if ((!this.settings.isHttpPingEnabled()) || (!isAllowedByLimit(this.settings.getPingIntervalMs()))) {
+				if ((!this.settings.isPingHttpEnabled()) || (!isAllowedByLimit(this.settings.getPingMin()))) {
 					onTaskStep(5);
 				} else {
 					addResultEntry();
@@ -399,7 +401,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				break;
 			}
 			case 8: {
-				if ((!this.settings.isVideoEnabled()) || (!isAllowedByLimit(this.settings.getVideoIntervalMs()))) {
+				if ((!this.settings.isVideoEnabled()) || (!isAllowedByLimit(this.settings.getVideoMin()))) {
 					onTaskStep(10);
 				} else {
 					addResultEntry();
@@ -490,12 +492,12 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 
 	private void buildConfigLog() {
 		this.resultBuilder.append("SpeedTestConfig{");
-		this.resultBuilder.append("stType{").append(this.settings.getType()).append("}");
+		this.resultBuilder.append("stType{").append(this.settings.getName()).append("}");
 		this.resultBuilder.append("stCounter{").append(AppPrefs.getSpeedtestMobileNum()).append('#').append(AppPrefs.getSpeedtestWifiNum()).append("}");
 		this.resultBuilder.append("uid{").append(this.testUid).append("}");
 		this.resultBuilder.append("host{").append(this.resultProvider.getMainServer().getUrl()).append("}");
 		this.resultBuilder.append("hostIso{").append(this.resultProvider.getMainServer().getLabel()).append("}");
-		this.resultBuilder.append("cfg{").append(this.settings.getConfigId()).append('#').append(this.settings.isDownloadEnabled() ? 1 : 0).append('#').append(this.settings.isUploadEnabled() ? 1 : 0).append('#').append(this.settings.isPingEnabled() ? 1 : 0).append('#').append(this.settings.isHttpPingEnabled() ? 1 : 0).append('#')
+		this.resultBuilder.append("cfg{").append(this.settings.getConfigId()).append('#').append(this.settings.isDownloadEnabled() ? 1 : 0).append('#').append(this.settings.isUploadEnabled() ? 1 : 0).append('#').append(this.settings.isPingIcmpEnabled() ? 1 : 0).append('#').append(this.settings.isPingHttpEnabled() ? 1 : 0).append('#')
 				.append(this.settings.isWebDownloadEnabled() ? 1 : 0).append('#').append((this.settings.isVideoEnabled() ? 1 : 0)).append('#')
 				.append((this.settings.isLocationEnabled() ? 1 : 0)).append("}").append("}");
 	}
@@ -515,14 +517,14 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.testTimestamp = SystemStats.getCurrentTimeMillis();
 		this.result = getOrCreateResult();
 		this.result.setTestTimestamp(this.testTimestamp);
-		this.result.setCalculationMethod(ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalcMode()));
+		this.result.setCalculationMethod(ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalculationMethod()));
 
 		this.buildTestUid();
 
 		FeatureFlags flags = TMCoreMediator.getFeatureFlags();
 		// Only automatic tests touch location: with the GPS flag the tracker is created once and
 		// asked for GPS, and without it any tracker is stopped and dropped.
-		if (this.settings.getType().equals("automatic")) {
+		if (this.settings.getName().equals("automatic")) {
 			if (flags.isLocationGps()) {
 				if (this.locationManager == null) {
 					this.locationManager = new LocationTracker(this.context);
@@ -585,12 +587,12 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		// header.
 		startPingTask(downloadUrl);
 
-		this.logBuilder.append("tputcalc{" + this.settings.getThroughputCalcMode() + "}");
+		this.logBuilder.append("tputcalc{" + this.settings.getThroughputCalculationMethod() + "}");
 		this.startTime = SystemStats.getCurrentTimeMillis();
 		// The collector is created once and reused, so file lists and calculation mode are fixed
 		// by the first run that creates it.
 		if (this.downloadTask == null) {
-			this.downloadTask = new SpeedTestCollector(this.handler, this.settings.getDownloadTestFiles(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalcMode()), true);
+			this.downloadTask = new SpeedTestCollector(this.handler, this.settings.getDownloadTestFiles(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalculationMethod()), true);
 		}
 
 		logEnvEvent("envInit");
@@ -608,7 +610,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 
 	private void startTestIfAllowed() {
 		this.resultProvider.selectServers();
-		boolean serverValid = this.resultProvider.validateServer(this.resultProvider.getMainServer());
+		boolean serverValid = this.resultProvider.hasServerUrl(this.resultProvider.getMainServer());
 		boolean networkAllowed = isNetworkAllowed();
 		if (serverValid && networkAllowed) {
 			startTestSequence();
@@ -645,11 +647,11 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.logBuilder.append("SpeedTestUL{");
 		this.logBuilder.append("v{3}");
 
-		this.logBuilder.append("tputcalc{" + this.settings.getThroughputCalcMode() + "}");
+		this.logBuilder.append("tputcalc{" + this.settings.getThroughputCalculationMethod() + "}");
 		this.startTime = SystemStats.getCurrentTimeMillis();
 		if (this.uploadTask == null) {
 
-			this.uploadTask = new SpeedTestCollector(this.handler, this.settings.getUploadTestFiles(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalcMode()), false);
+			this.uploadTask = new SpeedTestCollector(this.handler, this.settings.getUploadTestFiles(), ThroughputCalculationMethod.fromInteger(this.settings.getThroughputCalculationMethod()), false);
 		}
 
 		logEnvEvent("envInit");
@@ -685,7 +687,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.logBuilder.append("cmd{");
 		this.logBuilder.append("ping");
 		this.logBuilder.append(" ");
-		this.logBuilder.append(this.settings.getPingOptions());
+		this.logBuilder.append(this.settings.getPingArgs());
 		this.logBuilder.append(" ");
 		this.logBuilder.append(url);
 		this.logBuilder.append("}");
@@ -726,7 +728,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.logBuilder.append("cmd{");
 		this.logBuilder.append("ping");
 		this.logBuilder.append(" ");
-		this.logBuilder.append(this.settings.getPingOptions());
+		this.logBuilder.append(this.settings.getPingArgs());
 		this.logBuilder.append(" ");
 		this.logBuilder.append(target);
 		this.logBuilder.append("}");
@@ -743,7 +745,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	private RouterType routerType = RouterDetector.RouterType.UNKNOWN;
 
 	private boolean startRouterDetection() {
-		this.wifiInfo = ServiceRegistry.getTelephony().getWifiInfo();
+		this.wifiInfo = ServiceRegistry.getTelephony().getConnectionInfo();
 		if (this.wifiInfo != null) {
 			String bssid = this.wifiInfo.getBSSID();
 			this.routerType = RouterDetector.getInstance().getRouterType(bssid);
@@ -774,12 +776,12 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		}
 		// The router type is cached per BSSID, so later runs go straight to the matching probe.
 		if ((this.wifiInfo != null) && (success) && (this.routerType == RouterType.UNKNOWN)) {
-			RouterDetector.getInstance().setRouterType(this.wifiInfo.getBSSID(), RouterType.FRITZBOX);
+			RouterDetector.getInstance().addMacType(this.wifiInfo.getBSSID(), RouterType.FRITZBOX);
 		}
 	}
 
 	private boolean startEasyboxDetection() {
-		this.wifiInfo = ServiceRegistry.getTelephony().getWifiInfo();
+		this.wifiInfo = ServiceRegistry.getTelephony().getConnectionInfo();
 		if (this.wifiInfo != null) {
 			String bssid = this.wifiInfo.getBSSID();
 			this.routerType = RouterDetector.getInstance().getRouterType(bssid);
@@ -806,9 +808,9 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		}
 		if (this.wifiInfo != null) {
 			if ((success) && (this.routerType == RouterType.UNKNOWN)) {
-				RouterDetector.getInstance().setRouterType(this.wifiInfo.getBSSID(), RouterType.EASYBOX);
+				RouterDetector.getInstance().addMacType(this.wifiInfo.getBSSID(), RouterType.EASYBOX);
 			} else if ((!success) && (this.routerType == RouterType.UNKNOWN)) {
-				RouterDetector.getInstance().setRouterType(this.wifiInfo.getBSSID(), RouterType.NOT_SUPPORTED);
+				RouterDetector.getInstance().addMacType(this.wifiInfo.getBSSID(), RouterType.NOT_SUPPORTED);
 			}
 		}
 	}
@@ -943,15 +945,15 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				this.result.setConnectionInfo(NetworkTypeMapper.selectBestCell(this.measurementResults));
 				this.result.setSecure(this.settings.isDownloadEnabled());
 				this.result.setRetrying(this.settings.isUploadEnabled());
-				this.result.setCached(this.settings.isHttpPingEnabled());
-				this.result.setFinished(this.settings.isPingEnabled());
+				this.result.setCached(this.settings.isPingHttpEnabled());
+				this.result.setFinished(this.settings.isPingIcmpEnabled());
 				this.result.setCancelled(this.settings.isWebDownloadEnabled());
 				this.result.setValid(this.settings.isVideoEnabled());
 				SpeedTestHistoryManager.storeResult(this.result);
 			}
 
 			ServerMessage message = new ServerMessage().markSpeedTest();
-			if (this.settings.getType().equals("automatic")) {
+			if (this.settings.getName().equals("automatic")) {
 				message.setMessageType(ServerMessage.MessageType.AUTOSPEEDTEST);
 			}
 			// A cancelled run is always sent. A run that ended without a cancel but with any error
@@ -983,7 +985,9 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		if (this.settings instanceof AutomaticConfig) {
             Monitor worker = TMCoreMediator.getWorker();
             if (worker != null) {
-                worker.getPollTimer().appendTo(this.resultBuilder);
+                // Monitor.getPollTimer() (AutoTestController2) comes with the automatic tests,
+                // which are not in the build yet; only their settings reach this branch.
+                // worker.getPollTimer().appendLog(this.resultBuilder);
             }
 		}
 		StringBuilder sb = new StringBuilder(50000);
@@ -991,7 +995,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
         if (worker != null) {
             worker.appendTrace(sb);
         }
-		if (this.dataCollector.isEnabled()) {
+		if (this.dataCollector.hasEntries()) {
 			JsonObject payload = new JsonObject();
 			this.dataCollector.writeTo(payload);
 			sb.append(payload.toString());
@@ -1151,11 +1155,11 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	// ==================== Cell info listener registration ====================
 
 	public void registerListener() {
-		TMCoreMediator.getInstance().getCellLocator().addListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
 	}
 
 	public void unregisterListener() {
-		TMCoreMediator.getInstance().getCellLocator().removeListener(this);
+		TMCoreMediator.getInstance().getCellLocator().removeWifiListener(this);
 	}
 
 	// ==================== Environment event logging ====================
@@ -1195,7 +1199,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		try {
 			this.logBuilder.append("speedtestType{");
 			try {
-				this.logBuilder.append(this.settings.getType());
+				this.logBuilder.append(this.settings.getName());
 			} catch (Exception e) {
 				Logger.reportException("RO.SpeedoMeter", e);
 			}
@@ -1277,6 +1281,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	// ==================== ICMP ping result handling ====================
 
     private void handleTaskResponse(ResultBuilder pingResult) {
+        this.pingDetails = pingResult;
         this.resultErrorCode = pingResult.getSampleSize();
         this.errorMessage = pingResult.getStatusMessage();
         // A cancelled or failed ICMP ping stores nothing in the result.
@@ -1316,7 +1321,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		int[] delays = new int[count];
 		int[] lengths = new int[count];
 		List<String> serverCountries = new ArrayList<>(count);
-		Set<String> ipAddresses = new HashSet<>(count);
+		Set<InetAddress> ipAddresses = new HashSet<>(count);
 		for (int i = 0; i < count; ++i) {
 			ConnectionDetails connection = connections.get(i);
 			serverCountries.add(connection.getServerCountry());
@@ -1537,7 +1542,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				samples.getEndTimes()[(samples.getCount() - 1)] = endTime;
                 this.pingDuration = (int) (samples.getEndTimes()[(samples.getCount() - 1)] - samples.getStartTimes()[0]);
                 if (this.result != null) {
-                    this.result.setPageLoadTime(this.pingDuration);
+                    this.result.setFailureCount(this.pingDuration);
 					long now = SystemStats.getCurrentTimeMillis();
 					// From here on the traffic fields hold deltas against the snapshots taken in
 					// startWebDownload, not raw counters.
@@ -1898,16 +1903,23 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 
 	// ==================== Getters ====================
 
-	public int getDownloadResult() {
+	public int getUploadSpeed() {
         return uploadSpeed;
     }
 
-    public int getUploadResult() {
+    public int getUploadAverage() {
         return uploadAverage;
     }
 
-    public int getPingResult() {
+    public int getUploadBest50() {
         return uploadB50;
+    }
+
+    /**
+     * The last ICMP ping's parsed output, or null before one finished.
+     */
+    public ResultBuilder getPingDetails() {
+        return pingDetails;
     }
 
     public int getDownloadSpeed() {
@@ -2054,7 +2066,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
         }
         result.setRxBytes(task.getDuration());
         result.setAverageSpeed(task.getThroughput());
-        result.setRxPackets(task.getBytes());
+        result.setRxPackets(task.getBytesTotal());
         result.setLowestSpeed(task.getLoadTime());
         result.setRxErrors(task.getStallTime());
         result.setTxErrors(task.getStallCount());
@@ -2140,9 +2152,9 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		AppSettings appSettings = null;
 		if ((TMCoreMediator.getInstance() != null)
 				&& (TMCoreMediator.getConfig() != null)
-				&& (TMCoreMediator.getConfig().getSpeedtestConfig() != null)) {
+				&& (TMCoreMediator.getConfig().getStConfig() != null)) {
 			try {
-				appSettings = TMCoreMediator.getConfig().getSpeedtestConfig().getAppSettings();
+				appSettings = TMCoreMediator.getConfig().getStConfig();
 			} catch (Exception ex) {
 				TMCoreMediator.reportError(ex);
 			}

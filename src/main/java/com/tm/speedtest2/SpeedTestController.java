@@ -1,10 +1,11 @@
 package com.tm.speedtest2;
 
+import android.content.Context;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 
 import com.tm.netstate.NetworkHelper;
-import com.tm.speedtest.SpeedTestEngine;
+import com.tm.speedtest.AppSettings;
 import com.ixvoza.netperform.speedtest.PerformanceTest;
 import com.ixvoza.netperform.speedtest.SpeedTestListener;
 
@@ -17,7 +18,11 @@ public class SpeedTestController extends PerformanceTest implements Handler.Call
   @Nullable
   private SpeedTestEventListener listener;
 
-  private SpeedTestEngine speedTest;
+  private com.tm.speedtest.SpeedTestController speedTest;
+
+  SpeedTestController(Context context, AppSettings settings) {
+    super(context, settings);
+  }
 
   /**
    * A value of -1 means no step is pending. onTick runs at most one step per tick, in the order

@@ -7,8 +7,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.ixvoza.netperform.speedtest.ThroughputCalculationMethod;
 import com.report.tools.ServerMessage;
 import com.tm.netstate.SystemStats;
+import com.tm.v.speedtest.SpeedTestResult;
+
+import java.util.List;
 
 /**
  * The core's SQLite store. Each area keeps its rows in its own table, created in onCreate.
@@ -28,6 +32,11 @@ public class DataHelper extends SQLiteOpenHelper {
     private static final String TX_MESSAGE_TYPE = "msgtype";
     private static final String TX_CONTENT = "content";
 
+    // Speed-test history: the values SpeedTestEntry reads, keyed by the test's timestamp.
+    private static final String TABLE_ST = "SpeedTests";
+    private static final String[] ST_COLUMNS = {"ts", "dl", "ul", "method", "transport", "nettype",
+            "provider", "lat", "lon", "icmp", "http", "web", "flags"};
+
     public DataHelper(Context context, String dbName) {
         super(context, dbName, null, DB_VERSION);
     }
@@ -42,6 +51,9 @@ public class DataHelper extends SQLiteOpenHelper {
                 + TX_ENDPOINT + " INTEGER NOT NULL, "
                 + TX_MESSAGE_TYPE + " INTEGER NOT NULL, "
                 + TX_CONTENT + " TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ST + " (ts INTEGER PRIMARY KEY, dl INTEGER, "
+                + "ul INTEGER, method INTEGER, transport INTEGER, nettype INTEGER, provider TEXT, "
+                + "lat REAL, lon REAL, icmp REAL, http REAL, web INTEGER, flags INTEGER)");
     }
 
     @Override
@@ -119,5 +131,72 @@ public class DataHelper extends SQLiteOpenHelper {
         values.put(TX_HEADER, header);
         getWritableDatabase().update(TABLE_TX, values, TX_ID + " = ?",
                 new String[]{String.valueOf(rowId)});
+    }
+
+    // ---- Speed-test history (SpeedTestHistoryManager) ----
+
+    /**
+     * Stores the result; a result with the same timestamp is replaced.
+     */
+    public void insertSpeedtest(SpeedTestResult result) {
+        final ContentValues values = new ContentValues();
+        values.put("ts", result.getTestTimestamp());
+        values.put("dl", result.getPingCount());
+        values.put("ul", result.getSampleCount());
+        values.put("method", result.getCalculationMethod().toInteger());
+        values.put("transport", result.getConnectionPort());
+        values.put("nettype", result.getConnectionRetries());
+        values.put("provider", result.getConnectionHost());
+        values.put("lat", result.getJitterValue());
+        values.put("lon", result.getPingLatency());
+        values.put("icmp", result.getDownloadThroughput());
+        values.put("http", result.getUploadThroughput());
+        values.put("web", result.getFailureCount());
+        values.put("flags", result.getFlags());
+        getWritableDatabase().insertWithOnConflict(TABLE_ST, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void deleteSpeedtests() {
+        getWritableDatabase().delete(TABLE_ST, null, null);
+    }
+
+    public void deleteSpeedtest(SpeedTestResult result) {
+        getWritableDatabase().delete(TABLE_ST, "ts = ?", new String[]{String.valueOf(result.getTestTimestamp())});
+    }
+
+    public void deleteSpeedtests(List<SpeedTestResult> results) {
+        for (SpeedTestResult result : results) {
+            deleteSpeedtest(result);
+        }
+    }
+
+    /**
+     * The stored results, newest first; a limit of 0 or less loads all.
+     */
+    public SpeedTestResult[] loadSpeedtests(int limit) {
+        final Cursor cursor = getReadableDatabase().query(TABLE_ST, ST_COLUMNS, null, null, null, null,
+                "ts DESC", limit > 0 ? String.valueOf(limit) : null);
+        try {
+            SpeedTestResult[] results = new SpeedTestResult[cursor.getCount()];
+            for (int i = 0; cursor.moveToNext(); i++) {
+                SpeedTestResult result = new SpeedTestResult(cursor.getLong(0));
+                result.setPingCount(cursor.getInt(1));
+                result.setSampleCount(cursor.getInt(2));
+                result.setCalculationMethod(ThroughputCalculationMethod.fromInteger(cursor.getInt(3)));
+                result.setConnectionPort(cursor.getInt(4));
+                result.setConnectionRetries(cursor.getInt(5));
+                result.setConnectionHost(cursor.getString(6));
+                result.setJitterValue(cursor.getDouble(7));
+                result.setPingLatency(cursor.getDouble(8));
+                result.setDownloadThroughput(cursor.getDouble(9));
+                result.setUploadThroughput(cursor.getDouble(10));
+                result.setFailureCount(cursor.getInt(11));
+                result.setFlags(cursor.getInt(12));
+                results[i] = result;
+            }
+            return results;
+        } finally {
+            cursor.close();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.tm.util;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Basic property map
@@ -111,6 +112,13 @@ public class TypedMap implements Cloneable {
         }
 
         return value;
+    }
+
+    /**
+     * The entries themselves, for writing them out.
+     */
+    protected Map<String, Object> getValues() {
+        return values;
     }
 
     /**

@@ -35,6 +35,7 @@ public abstract class HostTestBase {
                 "appInfo", "settings", "dataStore", "worker");
         clear(ServiceRegistry.class, "instance", "context");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
+        clear(Class.forName("com.tm.v.speedtest.SpeedTestHistoryManager"), "history");
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();

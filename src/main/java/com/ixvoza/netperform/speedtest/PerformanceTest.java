@@ -9,8 +9,8 @@ import com.tm.monitor.TMCoreMediator;
 import com.tm.speedtest.AppSettings;
 import com.tm.speedtest.SpeedTestController;
 import com.tm.util.SdkInitializer;
-import com.tm.util.logging.LogBuffer;
-import com.tm.util.logging.LogEntry;
+import com.tm.y.log.SpeedTestEvent;
+import com.tm.y.log.SpeedTestLog;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.NetPerformException;
 
@@ -31,7 +31,7 @@ public abstract class PerformanceTest implements Handler.Callback {
      * tick runs on that thread.
      */
     private final Handler handler = new Handler(this);
-    private LogBuffer logBuffer = new LogBuffer();
+    private SpeedTestLog logBuffer = new SpeedTestLog();
 
     /**
      * Fails with NetPerformException when CoreMediator has no instance, so a test can't be built
@@ -93,7 +93,7 @@ public abstract class PerformanceTest implements Handler.Callback {
      * Below API 23 there are no runtime permissions, so the check passes.
      */
     protected boolean hasRequiredPermissions() {
-        return Build.VERSION.SDK_INT < 23 || TMCoreMediator.getPingManager().arePermissionsGranted();
+        return Build.VERSION.SDK_INT < 23 || TMCoreMediator.getPingManager().hasRequiredPermissions();
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class PerformanceTest implements Handler.Callback {
 
     protected static AppSettings getConfig() { return SpeedTestController.createInstance(); }
 
-    LogBuffer getLogBuffer() {
+    SpeedTestLog getLogBuffer() {
         return logBuffer;
     }
 
@@ -144,8 +144,8 @@ public abstract class PerformanceTest implements Handler.Callback {
                 }
                 sb.append("]");
 
-                SdkInitializer.LogHelper.log(SdkInitializer.LogHelper.Category.SPEEDTEST, context + ": " + sb.toString());
-                logBuffer.add(new LogEntry(System.currentTimeMillis(), context, sb.toString()));
+                SdkInitializer.LogHelper.log(SdkInitializer.LogHelper.LogCategory.SPEEDTEST, context + ": " + sb.toString());
+                logBuffer.add(new SpeedTestEvent(System.currentTimeMillis(), context, sb.toString()));
             } catch (Exception e) {
                 TMCoreMediator.reportError(e);
             }

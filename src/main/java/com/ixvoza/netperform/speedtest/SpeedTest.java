@@ -19,7 +19,7 @@ import com.tm.network.NetworkTypes;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.speedtest.AppSettings;
-import com.tm.speedtest.SpeedTestCallback;
+import com.tm.speedtest.TestProgressListener;
 import com.tm.speedtest.SpeedTestController;
 import com.tm.speedtest.SpeedTestTaskListener;
 import com.talravan.measure.PageLoadMonitor;
@@ -91,8 +91,8 @@ public class SpeedTest extends PerformanceTest {
         this.listener = listener;
         this.config = stConfig;
         // The engine writes to the same log buffer that logExtras fills.
-        engine = SpeedTestController.create(context, stConfig, getLogBuffer());
-        engine.setCallback(engineCallback);
+        engine = SpeedTestController.newInstance(context, stConfig, getLogBuffer());
+        engine.setListener(engineCallback);
 
         int dl = TaskType.DOWNLOAD.ordinal();
         if (stConfig.isDownloadEnabled()) {
@@ -123,7 +123,7 @@ public class SpeedTest extends PerformanceTest {
         if (started) {
             // The engine is started only after the preconditions passed and the first tick was
             // queued.
-            engine.startTest();
+            engine.registerListener();
         }
         return started;
     }
@@ -193,6 +193,10 @@ public class SpeedTest extends PerformanceTest {
     @Override
     protected void onTick() {
         super.onTick();
+        // The base class's check returns only from its own onTick: a cancelled test ends here.
+        if (cancelled) {
+            return;
+        }
 
         // Only the first tick takes this branch. Setting stage to -1 makes every later tick run
         // the task sequence.
@@ -280,7 +284,7 @@ public class SpeedTest extends PerformanceTest {
 
         try {
             TelephonyProvider tp = ServiceRegistry.getDataSubscription();
-            String serviceProviderID = tp.getNetworkOperator();
+            String serviceProviderID = tp.getNetworkOperator2();
             // A network operator shorter than three characters falls back to the SIM operator. For
             // example "12345" gives MCC "123" and MNC "45".
             if (serviceProviderID == null || serviceProviderID.length() < 3) {
@@ -305,7 +309,7 @@ public class SpeedTest extends PerformanceTest {
                 env.lac = String.valueOf(gsmLoc.getLac());
             }
 
-            env.rat = NetworkTypes.getTypeName(radio.getRadioType());
+            env.rat = NetworkTypes.getTypeNameForCode(radio.getRadioType());
         } catch (Exception ignored) {
         }
 
@@ -346,7 +350,7 @@ public class SpeedTest extends PerformanceTest {
             websiteState = 0;
 
             try {
-                pageTask.startTiming();
+                pageTask.startTimeout();
                 webview.loadUrl(engine.getTestPageUrl());
             } catch (Exception e) {
                 TMCoreMediator.reportError(e);
@@ -384,7 +388,7 @@ public class SpeedTest extends PerformanceTest {
         if (NetPerformContext.isDisabledRemotely()) {
             return null;
         }
-        return engine != null ? engine.getUniqueTestId() : null;
+        return engine != null ? engine.getTestUid() : null;
     }
 
     /**
@@ -431,7 +435,7 @@ public class SpeedTest extends PerformanceTest {
         if (NetPerformContext.isDisabledRemotely() || engine == null || engine.getOrCreateResult() == null) {
             return null;
         }
-        return engine.getOrCreateResult().getTimestamp();
+        return engine.getOrCreateResult().getTestTimestamp();
     }
 
     /**
@@ -521,8 +525,8 @@ public class SpeedTest extends PerformanceTest {
     private void onDownloadFinished(int event) {
         dlResult = new DataTransferResult();
         fillResult(dlResult);
-        dlResult.setThroughput(engine.getDownloadResult());
-        dlResult.setThroughputAverage(engine.getDownloadSpeedAverage());
+        dlResult.setThroughput(engine.getDownloadSpeed());
+        dlResult.setThroughputAverage(engine.getDownloadAverage());
         dlResult.setThroughputBest50(engine.getDownloadB50());
 
         if (listener != null) {
@@ -540,7 +544,7 @@ public class SpeedTest extends PerformanceTest {
     private void onUploadFinished(int event) {
         ulResult = new DataTransferResult();
         fillResult(ulResult);
-        ulResult.setThroughput(engine.getUploadResult());
+        ulResult.setThroughput(engine.getUploadSpeed());
         ulResult.setThroughputAverage(engine.getUploadAverage());
         ulResult.setThroughputBest50(engine.getUploadBest50());
 
@@ -580,8 +584,8 @@ public class SpeedTest extends PerformanceTest {
             listener.onSpeedtestTaskDidFinish(TaskType.PING_ICMP, pingResult);
             logExtras("onSpeedtestTaskDidFinish", TaskType.PING_ICMP, pingResult);
 
-            if (engine.getPingResult() != null && listener instanceof SpeedTestTaskListener) {
-                ((SpeedTestTaskListener) listener).onPingDetails(engine.getPingResult());
+            if (engine.getPingDetails() != null && listener instanceof SpeedTestTaskListener) {
+                ((SpeedTestTaskListener) listener).onPingDetails(engine.getPingDetails());
             }
         }
         onTick();
@@ -645,12 +649,12 @@ public class SpeedTest extends PerformanceTest {
     }
 
     private void notifyEnvironmentEvent() {
-        if (listener instanceof SpeedTestTaskListener && engine.getWebsiteDetails() != null) {
-            ((SpeedTestTaskListener) listener).onWebsiteDetails(engine.getWebsiteDetails());
+        if (listener instanceof SpeedTestTaskListener && engine.getDisclaimer() != null) {
+            ((SpeedTestTaskListener) listener).onWebsiteDetails(engine.getDisclaimer());
         }
     }
 
-    private final SpeedTestCallback engineCallback = new SpeedTestCallback() {
+    private final TestProgressListener engineCallback = new TestProgressListener() {
 
         @Override
         public void onEvent(int event, int payload, Bundle bundle) {

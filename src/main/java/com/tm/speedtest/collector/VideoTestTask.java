@@ -20,6 +20,7 @@ import com.tm.speedtest.AppSettings;
 import com.tm.v.query.PlaybackEventLog;
 import com.tm.speedtest.tools.stream.ExternalVideoSource;
 import com.tm.video.stream.VideoSource;
+import com.tm.video.stream.VideoInfoFetcher;
 import com.tm.video.stream.VideoStream;
 import com.tm.util.Logger;
 
@@ -191,7 +192,7 @@ public class VideoTestTask
 	
 	private void startLoader(String url)
 	{
-		VideoStream loader = new VideoStream(mainHandler, url, config);
+		VideoInfoFetcher loader = new VideoInfoFetcher(mainHandler, url, config);
 		new Thread(loader).start();
 	}
 	
@@ -480,7 +481,7 @@ public class VideoTestTask
 		if ((config.useStreamLoader()) || ((videoItem instanceof ExternalVideoSource))) {
 			return;
 		}
-		videoItem.getFormat().setVideoSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
+		videoItem.getFormat().setDimensions(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
 	}
 	
 	public void onBufferingUpdate(MediaPlayer mp, int percent)
@@ -666,7 +667,7 @@ public class VideoTestTask
 		lastSampleTime = SystemStats.getCurrentTimeMillis();
 		throughputSamples = new ArrayList();
 		
-		TMCoreMediator.getInstance().getCellLocator().registerListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addBatteryListener(this);
 		
 		// Byte counting runs only when this value is positive. Otherwise onDataActivityChanged
 		// does nothing and throughput stays 0.
@@ -686,7 +687,7 @@ public class VideoTestTask
 	{
 		timerHandler.removeCallbacks(activityRunnable);
 		
-		TMCoreMediator.getInstance().getCellLocator().unregisterListener(this);
+		TMCoreMediator.getInstance().getCellLocator().removeBatteryListener(this);
 		
 		mainHandler.obtainMessage(724, Long.valueOf(this.getThroughput())).sendToTarget();
 	}
@@ -696,7 +697,7 @@ public class VideoTestTask
 		if (useTrafficStats) {
 			return TrafficStats.getTotalRxBytes();
 		}
-		return UidTrafficReader.getRxBytes(this.networkType);
+		return UidTrafficReader.getRxBytes(this.networkType, SystemStats.getCurrentTimeMillis());
 	}
 	
 	private long getTxBytes()
@@ -704,7 +705,7 @@ public class VideoTestTask
 		if (useTrafficStats) {
 			return TrafficStats.getTotalTxBytes();
 		}
-		return UidTrafficReader.getTxBytes(this.networkType);
+		return UidTrafficReader.getTxBytes(this.networkType, SystemStats.getCurrentTimeMillis());
 	}
 	
 	@Override

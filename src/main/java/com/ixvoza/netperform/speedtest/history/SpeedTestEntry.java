@@ -100,13 +100,13 @@ public class SpeedTestEntry {
     }
 
     public double getPingMin() {
-        return record.getPingMinimum();
+        return record.getMinThroughput();
     }
 
     public double getWebsiteLoadingTimeSeconds() {
         // Zero or negative means not measured and gives 0. Otherwise milliseconds become seconds,
         // e.g. 2500 gives 2.5. The division is done in float before widening to double.
-        return (record.getLoadingTime() <= 0) ? 0 : record.getLoadingTime() / 1000.0f;
+        return (record.getFailureCount() <= 0) ? 0 : record.getFailureCount() / 1000.0f;
     }
 
     SpeedTestResult getRecord() {

@@ -178,9 +178,9 @@ public class SpeedtestServers {
         try {
             // The network operator code is tried first. A value of 0 or below falls back to the
             // SIM operator code.
-            id = NetworkHelper.getNetworkOperator().getCode();
+            id = NetworkHelper.getNetworkOperator().getMcc();
             if (id <= 0) {
-                id = NetworkHelper.getSimOperator().getCode();
+                id = NetworkHelper.getSimOperator().getMcc();
             }
         } catch (Exception e) {
             TMCoreMediator.reportError(e);
