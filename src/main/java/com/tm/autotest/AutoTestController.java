@@ -172,8 +172,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         double lon = -1.0f;
         if (TMCoreMediator.getInstance() != null &&
                 TMCoreMediator.getInstance().getNetworkInfo() != null &&
-                TMCoreMediator.getInstance().getNetworkInfo().getLastLocation() != null) {
-            Location location = TMCoreMediator.getInstance().getNetworkInfo().getLastLocation();
+                TMCoreMediator.getInstance().getNetworkInfo().getLocation() != null) {
+            Location location = TMCoreMediator.getInstance().getNetworkInfo().getLocation();
             lat = location.getLatitude();
             lon = location.getLongitude();
         }

@@ -17,7 +17,7 @@ import com.tm.monitor.battery.BatteryInfo;
 import com.tm.netstate.NetworkHelper;
 import com.tm.platform.ServiceRegistry;
 import com.tm.speedtest.SpeedTestController;
-import com.tm.speedtest.SpeedTestListener;
+import com.tm.speedtest.TestProgressListener;
 import com.talravan.measure.PageLoadMonitor;
 import com.tm.thread.ThreadPools;
 import com.tm.util.Logger;
@@ -27,7 +27,7 @@ import com.tm.util.Logger;
  * completion message starts the next.
  */
 @SuppressWarnings({"unused"})
-public class SpeedTestRunner implements Handler.Callback, TaskControl, SpeedTestListener {
+public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgressListener {
 
     @SuppressWarnings("unused")
     public enum SpeedTestType {
@@ -71,7 +71,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, SpeedTest
         config = task != null ? task.speedTest : null;
         // Without a config the limit is -1, and no battery level is below that.
         batteryLimit = config != null ? config.getBatteryLimit() : -1;
-        speedTester = SpeedTestController.createController(context, config);
+        speedTester = SpeedTestController.newInstance(context, config);
         speedTester.setListener(this);
 
         // Steps run in ordinal order: download, upload, ping http, ping, website, video. The code
@@ -88,11 +88,11 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, SpeedTest
             index = SpeedTestType.ROSTTypePingHttp.ordinal();
             typeCodes[index] = 6;
         }
-        if(config.isPingEnabled()){
+        if(config.isPingIcmpEnabled()){
             index = SpeedTestType.ROSTTypePing.ordinal();
             typeCodes[index] = 4;
         }
-        if(config.isWebsiteEnabled()){
+        if(config.isWebPageTestEnabled()){
             index = SpeedTestType.ROSTTypeWebsite.ordinal();
             typeCodes[index] = 5;
         }
@@ -256,7 +256,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, SpeedTest
             }
         }
 
-        // No pending slots remain. The run finishes when message 1 arrives in onMessage.
+        // No pending slots remain. The run finishes when message 1 arrives in onEvent.
         speedTester.cancelTestSequence();
     }
 
@@ -281,7 +281,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, SpeedTest
                     webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
                     webView.clearCache(true);
                     speedTester.onTaskStep(5);
-                    if (speedTester.getOrCreateResult() != null && config.isJsEnabled()) {
+                    if (speedTester.getOrCreateResult() != null && config.isJavaScriptEnabled()) {
                         webView.getSettings().setJavaScriptEnabled(true);
                     }
                     // Reset so that only the first website-done message advances the sequence.
@@ -344,7 +344,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, SpeedTest
     }
 
     @Override
-    public void onMessage(int what, int i2, Bundle b) {
+    public void onEvent(int what, int i2, Bundle b) {
         switch (what) {
             case 24:
                 instantResults[instantIndex] = b.getInt("INSTANT_MEASURE", 0);
