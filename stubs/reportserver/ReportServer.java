@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ReportServer {
 
@@ -42,6 +44,7 @@ public class ReportServer {
             0, 2, 2, 0x44, 1, 0, 0x3B};
 
     private final HttpServer server;
+    private final ExecutorService connections = Executors.newCachedThreadPool();
     private final File folder;
     private int received;
     private final List<String> speedTestRequests = Collections.synchronizedList(new ArrayList<String>());
@@ -58,6 +61,8 @@ public class ReportServer {
         server.createContext("/mobile_clients/tasks/android/", exchange -> serve(exchange, "tasks"));
         server.createContext("/testfolder/", this::speedTestFile);
         server.createContext("/testpage_km/", this::testPage);
+        // The speed test's connections are served side by side.
+        server.setExecutor(connections);
     }
 
     public static void main(String[] args) throws IOException {
@@ -73,6 +78,7 @@ public class ReportServer {
 
     public void stop() {
         server.stop(0);
+        connections.shutdownNow();
     }
 
     public File getFolder() {
@@ -152,14 +158,14 @@ public class ReportServer {
                     }
                 }
             } else if (name.matches("ds3jhgs7_0[1-4]\\.php") && "POST".equals(exchange.getRequestMethod())) {
-                long received = 0;
+                long count = 0;
                 try (InputStream in = exchange.getRequestBody()) {
                     for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                        received += n;
-                        keepRate(received, start);
+                        count += n;
+                        keepRate(count, start);
                     }
                 }
-                reply(exchange, 200, String.valueOf(received).getBytes(StandardCharsets.UTF_8));
+                reply(exchange, 200, String.valueOf(count).getBytes(StandardCharsets.UTF_8));
             } else if (name.equals("smallfile.gif")) {
                 exchange.getResponseHeaders().set("Content-Type", "image/gif");
                 reply(exchange, 200, SMALL_FILE);
