@@ -21,13 +21,14 @@ import com.tm.f.sim.NetworkMonitor;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
 import com.tm.location.LocationTrafficMediator;
+import com.tm.location.LocationTracker;
+import com.tm.netstate.LocationHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
 import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
 import com.tm.stats.QosTracker;
-import com.tm.system.api.LocationProvider;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
 import com.tm.thread.ThreadPools;
@@ -45,7 +46,6 @@ import com.tm.util.PersistentMessageBuffer;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -143,6 +143,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
             }
         }
     };
+    private LocationTracker locationTracker;
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -153,6 +154,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         listenerHub.addCallListener(networkMonitor);
         requestQueue.addCallback(optInManager);
         worker = new Monitor();
+        locationTracker = new LocationTracker(context);
         createTrafficParts();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
@@ -247,21 +249,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static EventDispatcher getRequestQueue() {
         return requestQueue;
-    }
-
-    /**
-     * The newest fix the platform keeps, of any provider; null without one.
-     */
-    public static Location getLastLocation() {
-        Location newest = null;
-        LocationProvider provider = ServiceRegistry.getLocation();
-        for (String name : provider != null ? provider.getProviders() : new ArrayList<String>()) {
-            Location location = provider.getLastKnownLocation(name);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                newest = location;
-            }
-        }
-        return newest;
     }
 
     public static PermissionChecker getPingManager() {
@@ -362,6 +349,36 @@ public class TMCoreMediator implements StateMachine.StateListener {
      */
     public CdrRecord[] getNeighbouringCells() {
         return dataStore.loadSmsCdrs();
+    }
+
+    /**
+     * The best location known now: the tracker's fix or the providers' last known one.
+     */
+    public static Location getLastLocation() {
+        return LocationHelper.getBestLocation();
+    }
+
+    public LocationTracker getNetworkInfo() {
+        return locationTracker;
+    }
+
+    /**
+     * Asks for fresh fixes while a measurement runs: mode bit 1 the network provider, bit 2 GPS.
+     */
+    public void scheduleMonitorRefresh(int mode) {
+        if ((mode & 1) != 0) {
+            locationTracker.requestProvider("network");
+        }
+        if ((mode & 2) != 0) {
+            locationTracker.requestProvider("gps");
+        }
+    }
+
+    /**
+     * Back to the normal monitoring after a measurement: the extra fixes stop.
+     */
+    public void restartMonitor() {
+        locationTracker.stopUpdates();
     }
 
     public ListenerHub getCellLocator() {
