@@ -1,10 +1,12 @@
 package com.report.tools;
 
+import android.location.Location;
 import android.telephony.CellLocation;
 
 import com.tm.cell.CellState;
 import com.tm.device.NetworkOperatorInfo;
 import com.tm.netstate.SystemStats;
+import com.tm.signal.SignalStrength2;
 import com.tm.util.CodecUtils;
 import com.tm.util.DateUtils;
 
@@ -34,6 +36,32 @@ public class ReportTools {
      */
     public static String buildResendHeader(boolean withUptime, Date date) {
         return buildBlock("rsd", withUptime, date);
+    }
+
+    /**
+     * The environment of a measurement event: event{dt{now}ts{measurement time}rosig{...}loc{...}}.
+     */
+    public static void appendTimedReport(StringBuilder sb, String event, long ts, SignalStrength2 signal, Location location) {
+        sb.append(event).append("{");
+        sb.append("dt{").append(DateUtils.formatTimeWithOffset(SystemStats.getCurrentTimeMillis())).append("}");
+        appendReport(sb, ts, signal, location);
+        sb.append("}");
+    }
+
+    /**
+     * ts{measurement time}, the signal (rosig{...}) and the location
+     * (loc{latitude#longitude#accuracy m#age s}) where they are known.
+     */
+    public static void appendReport(StringBuilder sb, long ts, SignalStrength2 signal, Location location) {
+        sb.append("ts{").append(DateUtils.formatTimeWithOffset(ts)).append("}");
+        if (signal != null) {
+            sb.append(signal.toLogString());
+        }
+        if (location != null) {
+            sb.append("loc{").append(location.getLatitude()).append('#').append(location.getLongitude())
+                    .append('#').append(location.getAccuracy()).append('#')
+                    .append((SystemStats.getCurrentTimeMillis() - location.getTime()) / 1000L).append("}");
+        }
     }
 
     private static String buildBlock(String tag, boolean withUptime, Date date) {

@@ -20,8 +20,9 @@ import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
-import com.tm.location.LocationTracker;
 import com.tm.location.LocationTrafficMediator;
+import com.tm.location.LocationTracker;
+import com.tm.netstate.LocationHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
@@ -29,7 +30,6 @@ import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
 import com.tm.signal.SignalStrengthTrace;
 import com.tm.stats.QosTracker;
-import com.tm.system.api.LocationProvider;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
 import com.tm.thread.ThreadPools;
@@ -47,7 +47,6 @@ import com.tm.util.PersistentMessageBuffer;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -86,6 +85,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+    private TotalTrafficHistory metricsCollector;
+    private LocationTrafficMediator trafficStats;
+    private DbSerializer dbSerializer;
+
+    private QosTracker connectionStatsSnapshot;
     private PersistentMessageBuffer sessionInfo;
 
     /**
@@ -137,12 +141,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
             }
         }
     };
-
-    private TotalTrafficHistory metricsCollector;
-    private LocationTrafficMediator trafficStats;
-    private DbSerializer dbSerializer;
-
-    private QosTracker connectionStatsSnapshot;
     private LocationTracker locationTracker;
 
     /**
@@ -158,9 +156,9 @@ public class TMCoreMediator implements StateMachine.StateListener {
         connectionStatsSnapshot = new QosTracker();
         listenerHub.addThrottleListener(connectionStatsSnapshot);
         worker = new Monitor();
+        locationTracker = new LocationTracker(context);
         createTrafficParts();
         createRadioParts();
-        locationTracker = new LocationTracker(context);
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
         sessionInfo = new PersistentMessageBuffer();
@@ -266,21 +264,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return requestQueue;
     }
 
-    /**
-     * The newest fix the platform keeps, of any provider; null without one.
-     */
-    public static Location getLastLocation() {
-        Location newest = null;
-        LocationProvider provider = ServiceRegistry.getLocation();
-        for (String name : provider != null ? provider.getProviders() : new ArrayList<String>()) {
-            Location location = provider.getLastKnownLocation(name);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                newest = location;
-            }
-        }
-        return newest;
-    }
-
     public static PermissionChecker getPingManager() {
         return pingManager;
     }
@@ -381,6 +364,13 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return dataStore.loadSmsCdrs();
     }
 
+    /**
+     * The best location known now: the tracker's fix or the providers' last known one.
+     */
+    public static Location getLastLocation() {
+        return LocationHelper.getBestLocation();
+    }
+
     public LocationTracker getNetworkInfo() {
         return locationTracker;
     }
@@ -395,6 +385,13 @@ public class TMCoreMediator implements StateMachine.StateListener {
         if ((mode & 2) != 0) {
             locationTracker.requestProvider("gps");
         }
+    }
+
+    /**
+     * Back to the normal monitoring after a measurement: the extra fixes stop.
+     */
+    public void restartMonitor() {
+        locationTracker.stopUpdates();
     }
 
     public ListenerHub getCellLocator() {
@@ -564,8 +561,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         } else {
             worker.stop();
         }
+        // HEARTBEAT is entered again on each heartbeat event; the heartbeat is activated once.
         if (state == StateMachine.State.HEARTBEAT) {
-            HeartBeatManager.getInstance(context).activate();
+            if (HeartBeatManager.peekInstance() == null) {
+                HeartBeatManager.getInstance(context).activate();
+            }
         } else if (HeartBeatManager.peekInstance() != null) {
             HeartBeatManager.peekInstance().checkActivation();
         }

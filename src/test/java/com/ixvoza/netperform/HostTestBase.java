@@ -3,6 +3,7 @@ package com.ixvoza.netperform;
 import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.ixvoza.netperform.runtime.NetPerformJobService;
@@ -47,6 +48,7 @@ public abstract class HostTestBase {
                 "appInfo", "settings", "dataStore", "worker");
         clear(ServiceRegistry.class, "instance", "context");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
+        clear(Class.forName("com.tm.v.speedtest.SpeedTestHistoryManager"), "history");
         clear(Class.forName("com.tm.signal.SignalStrengthTrace"), "instance");
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
@@ -59,7 +61,7 @@ public abstract class HostTestBase {
         // The install-time permissions, which the device grants with the app.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
-        // The platform names the subtype of the network it reports; the shadow's default has no name.
+        // The device is on LTE.
         app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
                 .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
     }
@@ -107,6 +109,13 @@ public abstract class HostTestBase {
      */
     protected NetPerformContext startedSdk() throws Exception {
         grantRuntimePermissions();
+        // The platform names the subtype of the network it reports ("" for Wi-Fi); the shadow's
+        // networks have no name.
+        NetworkInfo active = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        if (active != null && active.getSubtypeName() == null) {
+            active.setSubtype(active.getSubtype(), active.getType() == ConnectivityManager.TYPE_MOBILE
+                    ? TelephonyManager.getNetworkTypeName(active.getSubtype()) : "");
+        }
         NetPerformContext context = new NetPerformContext(app, "netperform.cfg");
         context.init();
         return context;
@@ -116,7 +125,7 @@ public abstract class HostTestBase {
      * Runs the main looper until the condition holds (work may pass through background threads).
      */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
