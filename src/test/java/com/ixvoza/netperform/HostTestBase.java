@@ -50,6 +50,7 @@ public abstract class HostTestBase {
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
         clear(Class.forName("com.tm.v.speedtest.SpeedTestHistoryManager"), "history");
         clear(Class.forName("com.tm.signal.SignalStrengthTrace"), "instance");
+        clear(Class.forName("com.tm.wifi.WifiCollector"), "instance");
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
