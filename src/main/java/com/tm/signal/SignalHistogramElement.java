@@ -71,6 +71,19 @@ public class SignalHistogramElement {
 		initialize(null);
 	}
 	
+	/**
+	 * A copy that keeps the cell key and network type the element has now: the key of that cell's
+	 * histogram, while the element itself moves on to the next cell.
+	 */
+	SignalHistogramElement(SignalHistogramElement other) {
+		signalInfo = other.signalInfo;
+		startTime = other.startTime;
+		endTime = other.endTime;
+		cellKey = other.cellKey;
+		networkType = other.networkType;
+		networkKey = other.networkKey;
+	}
+
 	void onCellChanged(CellState cs) {
 		initialize(cs);
 	}

@@ -188,7 +188,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 		if (histogram == null) {
 			histogram = new SignalHistogram();
 			histogram.addElement(currentElement);
-			histograms.put(currentElement, histogram);
+			histograms.put(new SignalHistogramElement(currentElement), histogram);
 		} else {
 			histogram.addElement(currentElement);
 		}

@@ -74,6 +74,9 @@ public class CellsTest extends HostTestBase {
         String trace = trace();
         assertTrue(trace, trace.matches(".*cc\\{hash\\{2621;1;11;\\d+}cnt\\{2}}.*"));
         assertTrue(trace, trace.matches(".*cc\\{hash\\{2621;2;22;\\d+}cnt\\{1}}.*"));
+        // Each cell's time is in its own histogram.
+        assertEquals(trace, 1, trace.split("ch\\{2621;1;11;").length - 1);
+        assertEquals(trace, 1, trace.split("ch\\{2621;2;22;").length - 1);
     }
 
     private void startWithScreenOn() throws Exception {
