@@ -11,6 +11,7 @@ import com.report.tools.ServerClient;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
+import com.tm.system.api.TimeProvider;
 import com.tm.thread.ThreadPools;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import reportserver.ReportServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -142,5 +144,27 @@ public abstract class HostTestBase {
         CountDownLatch done = new CountDownLatch(1);
         ThreadPools.getComputationExecutor().schedule(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The platform's clock, moved on by the given time.
+     */
+    protected static void moveClock(final long millis) throws Exception {
+        Field field = ServiceRegistry.class.getDeclaredField("powerState");
+        field.setAccessible(true);
+        final TimeProvider clock = ServiceRegistry.getPowerState();
+        field.set(getRegistry(), new TimeProvider() {
+            public long getElapsedRealtime() { return clock.getElapsedRealtime() + millis; }
+            public long getUptime() { return clock.getUptime(); }
+            public long getWallClock() { return clock.getWallClock() + millis; }
+            public long getBootTime() { return clock.getBootTime(); }
+            public Date getDate() { return new Date(clock.getDate().getTime() + millis); }
+        });
+    }
+
+    private static Object getRegistry() throws Exception {
+        Field instance = ServiceRegistry.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance.get(null);
     }
 }

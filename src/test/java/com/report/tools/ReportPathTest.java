@@ -22,18 +22,15 @@ import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
 import com.tm.prefs.PushPrefs;
 import com.tm.scheduler.AlarmScheduler;
-import com.tm.system.api.TimeProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import reportserver.ReportServer;
@@ -225,28 +222,6 @@ public class ReportPathTest extends HostTestBase {
         freshCore();
         startedSdk();
         assertEquals(2, TMCoreMediator.getConfig().getConfigId());
-    }
-
-    /**
-     * The platform's clock, moved on by the given time.
-     */
-    private static void moveClock(final long millis) throws Exception {
-        Field field = ServiceRegistry.class.getDeclaredField("powerState");
-        field.setAccessible(true);
-        final TimeProvider clock = ServiceRegistry.getPowerState();
-        field.set(getRegistry(), new TimeProvider() {
-            public long getElapsedRealtime() { return clock.getElapsedRealtime() + millis; }
-            public long getUptime() { return clock.getUptime(); }
-            public long getWallClock() { return clock.getWallClock() + millis; }
-            public long getBootTime() { return clock.getBootTime(); }
-            public Date getDate() { return new Date(clock.getDate().getTime() + millis); }
-        });
-    }
-
-    private static Object getRegistry() throws Exception {
-        Field instance = ServiceRegistry.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance.get(null);
     }
 
     @Test

@@ -13,8 +13,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,36 @@ public class ServiceStateStatsTest extends HostTestBase {
         String text = trace.toString();
         assertTrue(text, text.matches(".*Ser\\{FSL\\{dt\\{[^}]*}c\\{[^}]*}}FS\\{dt\\{[^}]*}c\\{[^}]*}}}.*"));
         assertEquals(text, 1, text.split("FSL\\{").length - 1);
+    }
+
+    @Test
+    public void aFinishedDayIsStoredAndCountsOnceRestored() throws Exception {
+        startInService();
+        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+        SystemClock.sleep(Duration.ofHours(1).toMillis());
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        moveClock(Duration.ofDays(1).toMillis());
+        SystemClock.sleep(Duration.ofMinutes(30).toMillis());
+        service(ServiceState.STATE_IN_SERVICE);
+
+        // The serializer's cycle stores the finished day.
+        assertTrue(qos.isReady());
+        qos.process(TMCoreMediator.getDataStore());
+        qos.release();
+        assertFalse(qos.isReady());
+
+        // The next start restores it.
+        QosTracker restarted = new QosTracker();
+        restarted.restore(TMCoreMediator.getDataStore());
+        double coverage = restarted.calcInServicePercent();
+        StringBuilder report = new StringBuilder();
+        restarted.appendDailyReport(report);
+        // Yesterday: the hour in service and its share of the 30 minutes out of service.
+        Matcher day = Pattern.compile("QOS\\{v\\{2}e\\{.+#3600#0#(\\d+)#0}}").matcher(report);
+        assertTrue(report.toString(), day.matches());
+        int outOfService = Integer.parseInt(day.group(1));
+        assertTrue(report.toString(), outOfService <= 1800);
+        assertEquals(100.0 * 3600 / (3600 + outOfService), coverage, 0.1);
     }
 
     private void startInService() throws Exception {
