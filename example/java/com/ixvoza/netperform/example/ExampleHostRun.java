@@ -2,6 +2,8 @@ package com.ixvoza.netperform.example;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,9 @@ public class ExampleHostRun {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        // The device is on LTE; the platform names the subtype of the network it reports.
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         ReportServer server = new ReportServer(8089, new File("target/report-server")).start();
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
