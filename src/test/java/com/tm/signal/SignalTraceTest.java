@@ -40,9 +40,9 @@ public class SignalTraceTest extends HostTestBase {
     public void gsmReadingsGoIntoTheHistogramBlockAndTheScore() throws Exception {
         startRadio();
         signal(-85);
-        Thread.sleep(1100);
+        moveClock(1000);
         signal(-95);
-        Thread.sleep(1100);
+        moveClock(1000);
         signal(-95);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         settle();
@@ -51,7 +51,7 @@ public class SignalTraceTest extends HostTestBase {
         TMCoreMediator.getWorker().appendTrace(trace);
         String text = trace.toString();
         assertTrue(text, text.matches(".*SIGNALHISTO\\{v\\{2}h\\{nw\\{0}ch\\{2621;.*e\\{-85\\|1}.*"));
-        assertTrue(text, text.matches(".*SIGNALHISTO.*e\\{-95\\|[12]}.*"));
+        assertTrue(text, text.matches(".*SIGNALHISTO.*e\\{-95\\|1}.*"));
         // -85 dBm and -95 dBm score high on the mobile LTE curve; time on "off" would lower it.
         double score = SignalStrengthTrace.getInstance().getTransmissionScore();
         assertTrue(String.valueOf(score), score > 80 && score < 100);
@@ -65,10 +65,11 @@ public class SignalTraceTest extends HostTestBase {
     public void unknownLevelsShareOneBucketAndStoredTimeIsRestoredPerNetworkKey() throws Exception {
         startRadio();
         signal(-85);
-        Thread.sleep(1100);
+        moveClock(1000);
         // No GSM value: the reading is unknown, and the screen goes off before a known one.
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
-        Thread.sleep(1100);
+        settle();
+        moveClock(1000);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         settle();
 
@@ -119,7 +120,7 @@ public class SignalTraceTest extends HostTestBase {
         telephony.setAllCellInfo(Collections.singletonList(cell));
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().build());
         settle();
-        Thread.sleep(1100);
+        moveClock(1000);
     }
 
     private void startRadio() throws Exception {
@@ -133,8 +134,9 @@ public class SignalTraceTest extends HostTestBase {
     }
 
 
-    private void signal(int rssi) {
+    private void signal(int rssi) throws Exception {
         telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
                 CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build());
+        settle();
     }
 }

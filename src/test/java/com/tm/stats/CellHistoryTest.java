@@ -19,13 +19,13 @@ public class CellHistoryTest extends HostTestBase {
         history.addCell(new SignalStrength2());
         // Samples less than a second apart are dropped.
         history.addCell(new SignalStrength2());
-        Thread.sleep(1100);
+        moveClock(1000);
         history.addCell(new SignalStrength2());
 
         String first = history.serialize();
         assertEquals(2, first.split("i\\{").length - 1);
         assertEquals(first, history.serialize());
-        Thread.sleep(1100);
+        moveClock(1000);
         history.addCell(new SignalStrength2());
         String next = history.serialize();
         assertEquals(3, next.split("i\\{").length - 1);

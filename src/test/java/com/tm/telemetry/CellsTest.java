@@ -95,7 +95,7 @@ public class CellsTest extends HostTestBase {
                 CellSignalStrengthGsmBuilder.newBuilder().setRssi(-85).build())).build());
         settle();
         // Only spans of whole seconds go into the histograms.
-        Thread.sleep(1100);
+        moveClock(1000);
     }
 
     private void location(int lac, int cid) throws Exception {
@@ -103,7 +103,7 @@ public class CellsTest extends HostTestBase {
         location.setLacAndCid(lac, cid);
         telephony.setCellLocation(location);
         settle();
-        Thread.sleep(1100);
+        moveClock(1000);
     }
 
     private static CellRecord kept(String operator) {
