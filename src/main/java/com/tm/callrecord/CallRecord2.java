@@ -3,24 +3,24 @@ package com.tm.callrecord;
 import android.support.annotation.NonNull;
 
 import com.tm.autotest.CallTicket;
-import com.tm.calls.CallInfo.PlaceType;
+import com.tm.location.LocationTrafficMediator.PlaceType;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.callrecord.CallTracker.CallPhase;
 import com.tm.ril.cache.ProviderDataReader;
-import com.tm.monitor.callrecord.ril.RadioAccess;
+import com.tm.ril.cache.AvailabilityChecker;
 import com.tm.ril.cache.RilEventBatch;
 import com.tm.netstate.NetworkHelper;
 import com.tm.netstate.SystemStats;
-import com.tm.radio.cell.CellIdentity;
+import com.tm.cell.identity.CellIdentity;
 import com.tm.prefs.AppPrefs;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.util.DateUtils;
 import com.tm.util.Logger;
-import com.tm.util.histogram.Bucket;
-import com.tm.util.histogram.CellBucket;
-import com.tm.util.histogram.Histogram;
-import com.tm.util.histogram.Kind;
+import com.tm.y.grouping.CellIdentityKey;
+import com.tm.y.grouping.GroupKey;
+import com.tm.y.grouping.GroupType;
+import com.tm.y.grouping.Grouper;
 import com.tm.json.JsonObject;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class CallRecord2
 		TelephonyProvider sub = ServiceRegistry.getVoiceSubscription();
 		if (sub != null) {
 			roamingFlag = NetworkHelper.isRoamingIn(sub);
-			networkOperator = sub.getNetworkOperator();
+			networkOperator = sub.getNetworkOperator2();
 			networkCountryCode = sub.getSimSerial();
 			simOperator = sub.getSimOperator();
 			simCountryCode = sub.getLac();
@@ -349,7 +349,7 @@ public class CallRecord2
 	/**
 	 * The server snapshot is read only when the phase is POSTCALL.
 	 */
-	public void appendDetails(StringBuilder sb, RadioAccess.Snapshot server)
+	public void appendDetails(StringBuilder sb, AvailabilityChecker.State server)
 	{
 		sb.append("T{");
 		sb.append("Tabs{").append(DateUtils.formatTimeWithOffset(tabsTime)).append("}");
@@ -385,7 +385,7 @@ public class CallRecord2
 			sb.append("sDebugRLdump{").append(debugDump).append("}");
 	}
 
-	private void appendPhaseDetails(StringBuilder sb, RadioAccess.Snapshot server)
+	private void appendPhaseDetails(StringBuilder sb, AvailabilityChecker.State server)
 	{
 		// The two blocks depend on different phases, so one dump holds either the Pre/In sections
 		// or the Post section, never both.
@@ -410,7 +410,7 @@ public class CallRecord2
 				sb.append("vfu{").append(voiceFallback).append("}");
 			}
 
-			sb.append("ra{").append(server.cellSummary()).append("}");
+			sb.append("ra{").append(server.getCode()).append("}");
 			sb.append("tsOFF{").append(DateUtils.formatTimeWithOffset(getInCallStart())).append("}");
 			sb.append("du{").append(inCall == null ? 0 : inCall.getDurationSeconds() ).append("}");
 		}
@@ -588,24 +588,24 @@ public class CallRecord2
 	 * Groups every collected sample by CellBucket. With no samples, the cells object is empty.
 	 */
 	private void appendCellHistogram(StringBuilder sb) {
-		Histogram<CellIdentity> cellNetworkTypeHistogram = new Histogram<CellIdentity>(new Histogram.Classifier<CellIdentity>() {
+		Grouper<CellIdentity> cellNetworkTypeHistogram = new Grouper<CellIdentity>(new Grouper.KeyProvider<CellIdentity>() {
 			@Override
-			public Bucket bucketOf(CellIdentity item) {
-				return new CellBucket(item);
+			public GroupKey getKey(CellIdentity item) {
+				return new CellIdentityKey(item);
 			}
 
 			@Override
-			public Kind kind() {
-				return Kind.CELL_NETWORK_TYPE;
+			public GroupType getType() {
+				return GroupType.CELL_NETWORK_TYPE;
 			}
 		});
 		cellNetworkTypeHistogram.addAll(cellSamples);
 
 		sb.append(
-				new JsonObject().addEntry("cellNetworkTypeHistogram",
+				new JsonObject().put("cellNetworkTypeHistogram",
 						new JsonObject()
-								.put("type", cellNetworkTypeHistogram.getClassifier().kind().getName())
-								.addEntry("cells", buildHistogram(cellNetworkTypeHistogram.getBuckets())))
+								.put("type", cellNetworkTypeHistogram.getKeyProvider().getType().getValue())
+								.put("cells", buildHistogram(cellNetworkTypeHistogram.getGroups())))
 						.toString());
 	}
 
@@ -613,11 +613,11 @@ public class CallRecord2
 	 * Writes one entry per non-empty bucket: its first sample stands for the bucket and cnt holds
 	 * the bucket size. Entry order follows HashMap iteration and is unspecified.
 	 */
-	private JsonObject buildHistogram(HashMap<Bucket, List<CellIdentity>> buckets) {
+	private JsonObject buildHistogram(HashMap<GroupKey, List<CellIdentity>> buckets) {
 		JsonObject histogram = new JsonObject();
-		for (Bucket b : buckets.keySet()) {
+		for (GroupKey b : buckets.keySet()) {
 			if (buckets.get(b).size() > 0) {
-				histogram.addEntry("entry", new JsonObject()
+				histogram.put("entry", new JsonObject()
 						.put("cellIdentity", buckets.get(b).get(0))
 						.put("cnt", buckets.get(b).size()));
 			}

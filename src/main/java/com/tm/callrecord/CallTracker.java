@@ -1,5 +1,6 @@
 package com.tm.callrecord;
 
+import com.tm.util.CellSnapshot;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.media.AudioManager;
@@ -125,7 +126,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
     public CallTracker(Context context,  TelephonyProvider provider,
             @NonNull Monitor monitor, WifiCollector wifiStats, LocationTrafficMediator phoneStateMachine) {
         this.telephonyInfo = provider;
-        this.networkType = telephonyInfo.getCellLocation2().getNetworkType(0);
+        this.networkType = telephonyInfo.getCellLocation2().getStateOrDefault(0);
         this.monitor = monitor;
         this.networkStats = wifiStats;
         this.phoneState = phoneStateMachine;
@@ -148,7 +149,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
 
         // The snapshot runs before the RIL log starts, and both run on the computation executor
         // rather than on the constructor's thread.
-        ThreadPools.getComputationExecutor().execute(new Runnable() {
+        ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
                 recordSnapshot();
@@ -167,7 +168,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
             updateCellInfo(ServiceRegistry.getSubscription().getAllCellInfo());
         } else {
             // store the cell identity
-            updateCellId(CellIdentity.fromLocation(ServiceRegistry.getSubscription().getCellState().getLocation()));
+            updateCellId(CellIdentity.fromCellLocation(ServiceRegistry.getSubscription().getServiceState2().getLocation()));
         }
 
         // cap the polling interval
@@ -227,7 +228,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                     }
 
                     // only fill records that were not filled yet
-                    if ((callRecord.getCellRecord() == null) && (callRecord.getRilBatch() == null)) {
+                    if ((callRecord.getCellRecord() == null) && (callRecord.getCellIdentity() == null)) {
                         // get first and last timestamp
                         long firstStamp = callRecord.getStartTime();
                         // A record whose start time is still -1 is skipped for this whole pass,
@@ -298,7 +299,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         callRecord.getPostCall().setEndSignal(networkType);
 
         // The CLOSED phase excludes the record from the later POSTCALL-only updates.
-        callRecord.setCallStage(CallPhase.CLOSED);
+        callRecord.setPhase(CallPhase.CLOSED);
     }
 
     private void scheduleDelayedPoll(final long delay) {
@@ -574,7 +575,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                 CallRecord2 postCall = callsByTime.get(id);
                 if (postCall.getPhase() == CallPhase.POSTCALL) {
                     long tStamp = postCall.toAdjustedTime(SystemStats.getElapsedRealtime());
-                    postCall.getPostCall().getNetworkTypes().add(tStamp, networkType);
+                    postCall.getPostCall().getThroughputStats().addSample(tStamp, networkType);
                 }
             }
 
@@ -599,7 +600,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
     public void onCellLocationChanged(final CellState state) {
         try {
             // store the cell identity
-            CellIdentity id = CellIdentity.fromLocation(state.getLocation());
+            CellIdentity id = CellIdentity.fromCellLocation(state.getLocation());
             updateCellId(id);
 
             // register a delayed update of the cell info
@@ -648,7 +649,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
      * strength
      */
     @Override
-    public void onSignalChanged(final SignalStrength2 signal) {
+    public void onSignalStrengthChanged(final SignalStrength2 signal) {
         try {
             // locked scope to read out monitor values
             synchronized (signalLock) {
@@ -657,7 +658,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
 
                 // feed the in-call signal statistics
                 if (currentCall.getPhase() == CallPhase.INCALL) {
-                    currentCall.getInCall().getSignalStats().add(signalStrength);
+                    currentCall.getInCall().getSignalStats().addCell(signalStrength);
                 }
             }
 
@@ -734,7 +735,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                 currentCall.setInCall(inRecord);
                 // Seeds the in-call statistics with the last known signal, which is null if no
                 // signal change has been seen yet.
-                currentCall.getInCall().getSignalStats().add(signalStrength);
+                currentCall.getInCall().getSignalStats().addCell(signalStrength);
                 // listen for audio mode changes within the call
                 TMCoreMediator.getInstance().getCellLocator().addNetworkListener(this);
                 break;
@@ -749,7 +750,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         }
 
         // mark the call part present in the call
-        currentCall.setCallStage(phase);
+        currentCall.setPhase(phase);
 
         // refresh the monitor session when a call starts
         if (phase == CallPhase.PRECALL || phase == CallPhase.INCALL) {
@@ -806,7 +807,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         if (TMCoreMediator.getFeatureFlags().isCalls()) {
             StringBuilder sb = new StringBuilder();
             callRecord.appendDetails(sb, cellTracker.getState());
-            TMCoreMediator.getInstance().addMetadata(getPrefix(), sb.toString());
+            TMCoreMediator.getInstance().addMetadata(getTraceTag(), sb.toString());
         }
     }
 
@@ -815,7 +816,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
             StringBuilder sb = new StringBuilder();
             this.cellTracker.appendLogState(sb, ts);
             callRecord.appendSummary(sb);
-            TMCoreMediator.getInstance().addMetadata(getPrefix(), sb.toString());
+            TMCoreMediator.getInstance().addMetadata(getTraceTag(), sb.toString());
         }
     }
 
@@ -823,7 +824,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
      * @return the prefix for the meta data created with the call record
      */
     @Override
-    public String getPrefix() {
+    public String getTraceTag() {
         // Tags every metadata entry written by this tracker.
         return "CaTv2";
     }
@@ -832,7 +833,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
      * @return the version tag of the call meta data
      */
     @Override
-    public String getVersion() {
+    public String getTraceVersion() {
         return this.idPattern;
     }
 

@@ -1,5 +1,6 @@
 package com.tm.callrecord;
 
+import com.tm.util.CellSnapshot;
 import java.util.List;
 
 /**

@@ -1,5 +1,6 @@
 package com.tm.callrecord;
 
+import com.tm.util.CellSnapshot;
 import com.tm.stats.CellHistory;
 
 import java.util.List;

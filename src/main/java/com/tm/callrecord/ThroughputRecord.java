@@ -1,5 +1,6 @@
 package com.tm.callrecord;
 
+import com.tm.util.CellSnapshot;
 import com.tm.stats.ServiceStateHistory;
 
 import java.util.List;

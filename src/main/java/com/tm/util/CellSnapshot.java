@@ -9,10 +9,38 @@ import com.tm.cell.CellState;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.NetworkHelper;
 import com.tm.platform.ServiceRegistry;
+import com.tm.signal.SignalStrength2;
 
 public class CellSnapshot {
 
 	public CellSnapshot() { }
+
+	/**
+	 * A cell event of a call: when it was seen, the cell and the signal at that time.
+	 */
+	private long timestamp;
+	private SignalStrength2 signal;
+
+	public CellSnapshot(long timestamp, boolean roaming, CellState cell, SignalStrength2 signal) {
+		if (cell != null) {
+			update(cell, roaming);
+		}
+		this.roaming = roaming;
+		this.timestamp = timestamp;
+		this.signal = signal;
+	}
+
+	/**
+	 * Writes CE{t{time}c{operator|cell|type|roaming}[rosig{...}]}.
+	 */
+	public void appendTo(StringBuilder sb) {
+		sb.append("CE{t{").append(DateUtils.formatTimeWithOffset(timestamp)).append("}");
+		sb.append("c{").append(this).append("}");
+		if (signal != null) {
+			sb.append(signal.toLogString());
+		}
+		sb.append("}");
+	}
 	
 	/**
 	 * Starts with "0" and a fresh CellState so equals() and toString() work before update().

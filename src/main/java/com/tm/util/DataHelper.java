@@ -8,7 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.report.tools.ServerMessage;
+import com.tm.monitor.CdrRecord;
 import com.tm.netstate.SystemStats;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The core's SQLite store. Each area keeps its rows in its own table, created in onCreate.
@@ -28,6 +32,10 @@ public class DataHelper extends SQLiteOpenHelper {
     private static final String TX_MESSAGE_TYPE = "msgtype";
     private static final String TX_CONTENT = "content";
 
+    // Call and SMS counters (CdrRecord): one value per time, type and direction.
+    private static final String TABLE_CDRS = "Cdrs";
+    private static final String SMS_TYPES = "(3, 4, 14, 15, 16)";
+
     public DataHelper(Context context, String dbName) {
         super(context, dbName, null, DB_VERSION);
     }
@@ -42,6 +50,7 @@ public class DataHelper extends SQLiteOpenHelper {
                 + TX_ENDPOINT + " INTEGER NOT NULL, "
                 + TX_MESSAGE_TYPE + " INTEGER NOT NULL, "
                 + TX_CONTENT + " TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CDRS + " (ts INTEGER, type INTEGER, direction INTEGER, value INTEGER)");
     }
 
     @Override
@@ -119,5 +128,57 @@ public class DataHelper extends SQLiteOpenHelper {
         values.put(TX_HEADER, header);
         getWritableDatabase().update(TABLE_TX, values, TX_ID + " = ?",
                 new String[]{String.valueOf(rowId)});
+    }
+
+    /**
+     * A counter already stored for the same time, type and direction takes the new value; the
+     * others are added.
+     */
+    public void updateCdrs(CdrRecord[] records) {
+        final SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (CdrRecord record : records) {
+                final ContentValues values = new ContentValues();
+                values.put("value", record.value);
+                final String[] key = {String.valueOf(record.timestamp), String.valueOf(record.type), String.valueOf(record.direction)};
+                if (db.update(TABLE_CDRS, values, "ts = ? AND type = ? AND direction = ?", key) == 0) {
+                    values.put("ts", record.timestamp);
+                    values.put("type", record.type);
+                    values.put("direction", record.direction);
+                    db.insertOrThrow(TABLE_CDRS, null, values);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public void deleteOldCdrs(int days) {
+        final long oldest = SystemStats.getCurrentTimeMillis() - days * 86400000L;
+        getWritableDatabase().delete(TABLE_CDRS, "ts < ?", new String[]{String.valueOf(oldest)});
+    }
+
+    public CdrRecord[] loadCallCdrs() {
+        return loadCdrs("type NOT IN " + SMS_TYPES);
+    }
+
+    public CdrRecord[] loadSmsCdrs() {
+        return loadCdrs("type IN " + SMS_TYPES);
+    }
+
+    private CdrRecord[] loadCdrs(String selection) {
+        final List<CdrRecord> records = new ArrayList<>();
+        final Cursor cursor = getReadableDatabase().query(TABLE_CDRS, new String[]{"ts", "type", "direction", "value"},
+                selection, null, null, null, "ts ASC");
+        try {
+            while (cursor.moveToNext()) {
+                records.add(new CdrRecord(cursor.getLong(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return records.toArray(new CdrRecord[0]);
     }
 }

@@ -8,8 +8,8 @@ import com.tm.util.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.a.a.h;
-import org.a.a.a.a.a.j;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Classifies a given phone number by locality and number type and derives the country and
@@ -122,7 +122,7 @@ public class PhoneNumberClassifier {
         Integer countryCode = null;
         String rstring = "";
 
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         // Only numbers starting with 00 are searched for a country code; digitsOnly has already
         // turned a leading + into 00.
@@ -140,7 +140,7 @@ public class PhoneNumberClassifier {
                     }
                 } else if (i - startCountry <= 3) {
                     countryCode = Long.valueOf(Long.parseLong(cleansedNumber.substring(startCountry, i))).intValue();
-                    String region = phoneUtil.c(countryCode);
+                    String region = phoneUtil.getRegionCodeForCountryCode(countryCode);
                     if (region != null && !region.equals("ZZ")) {
                         rstring = cleansedNumber.substring(i);
                         break;
@@ -151,7 +151,7 @@ public class PhoneNumberClassifier {
         // Without an international prefix, the country code comes from the default ISO and the
         // remainder stays empty.
         if (countryCode == null) {
-            countryCode = phoneUtil.b(defaultCountryISO);
+            countryCode = phoneUtil.getCountryCodeForRegion(defaultCountryISO);
         }
         return new Pair<>(countryCode, rstring);
     }
@@ -161,11 +161,11 @@ public class PhoneNumberClassifier {
      * if it belongs to the country code, otherwise it is left out.
      */
     private List<String> candidateRegions(int countryCode, String defaultCountryISO) {
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         List<String> candidates = new ArrayList<>();
         candidates.add(defaultCountryISO);
-        List<String> regions = phoneUtil.d(countryCode);
+        List<String> regions = phoneUtil.getRegionCodesForCountryCode(countryCode);
 
         if (regions.contains(defaultCountryISO)) {
             candidates.addAll(regions);
@@ -183,7 +183,7 @@ public class PhoneNumberClassifier {
      * @return Classification result.
      */
     private PhoneNumberInfo classifyNumber(String cleansedNumber, String defaultCountryISO) {
-        h phoneUtil = h.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         Pair<Integer, String> extracted = extractCountryCode(cleansedNumber, defaultCountryISO);
         // Without a country code no regions can be listed, so an empty info is returned.
@@ -197,10 +197,10 @@ public class PhoneNumberClassifier {
             try {
                 // The full number is tried first. If isValidFor rejects it, the remainder after
                 // the country code is tried for the same region.
-                j.a phoneNumber = phoneUtil.a(cleansedNumber, candcountry);
+                Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(cleansedNumber, candcountry);
 
                 if (!isValidFor(phoneNumber, candcountry)) {
-                    phoneNumber = phoneUtil.a(extracted.second, candcountry);
+                    phoneNumber = phoneUtil.parse(extracted.second, candcountry);
                     if (!isValidFor(phoneNumber, candcountry)) {
                         continue;
                     }
@@ -214,11 +214,11 @@ public class PhoneNumberClassifier {
         return new PhoneNumberInfo();
     }
 
-    private PhoneNumberInfo buildInfo(String defaultCountryISO, int countryCode, String candcountry, j.a phoneNumber) {
+    private PhoneNumberInfo buildInfo(String defaultCountryISO, int countryCode, String candcountry, Phonenumber.PhoneNumber phoneNumber) {
         PhoneNumberInfo phoneNumberInfo = new PhoneNumberInfo();
 
         phoneNumberInfo.setLocation(formatPrefix(phoneNumber, countryCode));
-        phoneNumberInfo.setNumberType(toNumberType(h.a().c(phoneNumber)));
+        phoneNumberInfo.setNumberType(toNumberType(PhoneNumberUtil.getInstance().getNumberType(phoneNumber)));
 
         // NATIONAL only when the matched region string equals the default ISO exactly.
         if (defaultCountryISO.equals(candcountry)) {
@@ -229,10 +229,10 @@ public class PhoneNumberClassifier {
         return phoneNumberInfo;
     }
 
-    private String formatPrefix(j.a phoneNumber, int countryCode) {
+    private String formatPrefix(Phonenumber.PhoneNumber phoneNumber, int countryCode) {
         String locationWithRegion = "";
-        String ns = h.a().b(phoneNumber);
-        int alen = h.a().a(phoneNumber);
+        String ns = PhoneNumberUtil.getInstance().getNationalSignificantNumber(phoneNumber);
+        int alen = PhoneNumberUtil.getInstance().getLengthOfGeographicalAreaCode(phoneNumber);
         // Example: with countryCode 49, ns "301234567" and alen 2, the result is "+49-30". With
         // alen 0 or less it stays empty.
         if (alen > 0) {
@@ -241,17 +241,17 @@ public class PhoneNumberClassifier {
         return locationWithRegion;
     }
 
-    private boolean isValidFor(j.a phoneNumber, String country) {
-        h phoneUtil = h.a();
+    private boolean isValidFor(Phonenumber.PhoneNumber phoneNumber, String country) {
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        if (!phoneUtil.d(phoneNumber)) {
+        if (!phoneUtil.isValidNumber(phoneNumber)) {
             return false;
         }
-        return phoneUtil.a(phoneNumber, country);
+        return phoneUtil.isValidNumberForRegion(phoneNumber, country);
 
     }
 
-    private NumberType toNumberType(h.b lt) {
+    private NumberType toNumberType(PhoneNumberUtil.PhoneNumberType lt) {
         NumberType numberType;
         switch (lt) {
             case FIXED_LINE:
