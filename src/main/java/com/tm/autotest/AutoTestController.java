@@ -110,7 +110,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
         this.config = config;
         this.config.save();
-        logger.config = this.config;
+        logger.debugConfig = this.config;
     }
 
     /**
@@ -172,8 +172,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         double lon = -1.0f;
         if (TMCoreMediator.getInstance() != null &&
                 TMCoreMediator.getInstance().getNetworkInfo() != null &&
-                TMCoreMediator.getInstance().getNetworkInfo().getLastLocation() != null) {
-            Location location = TMCoreMediator.getInstance().getNetworkInfo().getLastLocation();
+                TMCoreMediator.getInstance().getNetworkInfo().getLocation() != null) {
+            Location location = TMCoreMediator.getInstance().getNetworkInfo().getLocation();
             lat = location.getLatitude();
             lon = location.getLongitude();
         }
@@ -314,7 +314,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
     private void stopTask(@NonNull AutoTestRunnable task) {
         try {
-            task.cancel();
+            task.cancel2();
         } catch(Throwable e) {
             TMCoreMediator.reportError(e);
         }
@@ -477,8 +477,8 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
                 // check if there is running task - if so abort this one
                 AutoTask activeTask = findActiveTask();
                 if (activeTask != null) {
-                    task.extraInfo.blockingType = activeTask.type;
-                    task.extraInfo.blockingTaskId = activeTask.taskId;
+                    task.extraInfo.networkState = activeTask.type;
+                    task.extraInfo.duration = activeTask.taskId;
                     task.state = AutoTestTypes.TaskStatus.BLOCKED;
                 } else {
                     return true;

@@ -50,7 +50,7 @@ public class AutoTestController2 {
 		if(saveState)
 			AppPrefs.setAutotestSequenceActive(false);
 	}
-	public void appendLog(StringBuilder buffer){
+	public void appendTo(StringBuilder buffer){
 		if(session != null && session.getLogger() != null)
 			session.getLogger().flushTo(buffer);
 	}
@@ -68,7 +68,7 @@ public class AutoTestController2 {
 		// Only a strictly higher configId is queued; an equal id is ignored. With no current task,
 		// any config is queued.
 		if (currentTask == null || config.configId > currentTask.configId) {
-			TMCoreMediator.getWorker().getTaskQueue().enqueue(config);
+			TMCoreMediator.getWorker().getTaskQueue().start(config, true);
 		}
 	}
 	public AutoTestController.ControllerState getState(){

@@ -101,9 +101,9 @@ public class TestSnapshot {
             tertiaryMetric = settings.getDataRequests();
         }
 
-        signalLevel = SystemStats.getMemoryUsage().level;
-        signalQuality = SystemStats.getMemoryUsage().quality;
-        signalStrength = SystemStats.getMemoryUsage().strength;
+        signalLevel = SystemStats.getMemoryUsage().privateDirty;
+        signalQuality = SystemStats.getMemoryUsage().sharedDirty;
+        signalStrength = SystemStats.getMemoryUsage().pss;
         uptime = TMCoreMediator.getSessionDuration();
     }
 

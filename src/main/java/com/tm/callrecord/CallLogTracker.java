@@ -75,12 +75,14 @@ public class CallLogTracker {
     }
 
     /**
-     * The latest row that started within [start - 2 s, end].
+     * The latest row that started before end and lasted until start (2 s either way): for an
+     * answered call the row starts when it rang.
      */
     public CallLogEntry findEntryForTime(long start, long end) {
         synchronized (entries) {
-            Map.Entry<Long, CallLogEntry> found = entries.floorEntry(end);
-            return found != null && found.getKey() >= start - 2000L ? found.getValue() : null;
+            Map.Entry<Long, CallLogEntry> found = entries.floorEntry(end + 2000L);
+            return found != null && found.getKey() + found.getValue().getDuration() * 1000L >= start - 2000L
+                    ? found.getValue() : null;
         }
     }
 
@@ -100,11 +102,16 @@ public class CallLogTracker {
     }
 
     /**
-     * The classified rows, from ClassifyTask.
+     * The classified rows, from ClassifyTask: the rows not in a trace yet go into the next one.
      */
     public void report(HashMap<Long, CallLogEntry> classified) {
         synchronized (entries) {
             entries.putAll(classified);
+        }
+        StringBuilder sb = new StringBuilder();
+        appendTo(sb, null);
+        if (sb.length() > 0) {
+            TMCoreMediator.getInstance().addMetadata("CaTv2", sb.toString());
         }
     }
 }

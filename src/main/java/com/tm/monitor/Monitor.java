@@ -1,20 +1,42 @@
 package com.tm.monitor;
 
+import android.telephony.CellInfo;
+import android.telephony.ServiceState;
 import android.util.SparseArray;
 
+import com.tm.autotest.AutoTestController2;
+import com.tm.background.MobileTrafficTracker;
+import com.tm.callrecord.CallTracker;
+import com.tm.callrecord.stats.CellStatsCollector;
+import com.tm.cell.CellRecord;
+import com.tm.background.TrafficMonitor;
+import com.tm.config.FeatureFlags;
 import com.tm.device.PowerSaveMonitor;
+import com.tm.feedback.IncidentManager;
+import com.tm.listener.CallStateListener;
+import com.tm.listener.DataConnectionListener;
+import com.tm.monitor.battery.BatteryTracker;
 import com.tm.netstate.NetworkHelper;
+import com.tm.network.NetworkTypes;
 import com.tm.netstate.SystemStats;
+import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
 import com.tm.scheduler.Scheduler;
 import com.tm.telemetry.CellInfoCollector;
+import com.tm.telemetry.RatTraceRecorder;
+import com.tm.telemetry.TotalTrafficTrace;
+import com.tm.traffic.trace.AppDataCollector;
+import com.tm.traffic.trace.AppDataCollectorFactory;
 import com.tm.usage.apps.AppInfoCollector;
+import com.tm.wifi.LocationSourceFactory;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
+import com.tm.util.RunningProcessInfo;
 import com.tm.y.log.PerformanceTracer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +44,7 @@ import java.util.Map;
  * The core's worker, created by {@link TMCoreMediator}: it owns the collectors and builds the
  * trace that goes with each upload.
  */
-public class Monitor implements Scheduler.ScheduleListener {
+public class Monitor implements Scheduler.ScheduleListener, CallStateListener, DataConnectionListener {
 
     /**
      * The id of the worker's periodic wake-up, and its period (the shortest a periodic job has).
@@ -35,6 +57,28 @@ public class Monitor implements Scheduler.ScheduleListener {
     private final PowerSaveMonitor powerSaveMonitor = new PowerSaveMonitor();
 
     private final CellInfoCollector signalCollector = new CellInfoCollector();
+
+    // Traffic: per-app and total counters, background throughput (BGT), mobile traffic per cell
+    // and hour (BGCT), total counter snapshots and the time per radio technology.
+    private final AppDataCollector traceStore = AppDataCollectorFactory.create(TMCoreMediator.getContext());
+    private final TrafficMonitor trafficMonitor = new TrafficMonitor();
+    private final MobileTrafficTracker mobileTrafficTracker = new MobileTrafficTracker();
+    private final TotalTrafficTrace totalTrafficTrace = new TotalTrafficTrace();
+    private final RatTraceRecorder ratTraceRecorder = new RatTraceRecorder();
+    private final MetricsQuery monitorState = new MetricsQuery();
+    private final StatsAggregator statsAggregator = new StatsAggregator();
+
+    /**
+     * Created by the battery and feedback areas; null until they are.
+     */
+    private BatteryTracker batteryMonitor;
+    private IncidentManager incidentManager;
+
+    // Calls: the call tracker (fed by the call state and network type), the call statistics of
+    // the finished calls, and the automatic test sequences.
+    private CallTracker callTracker;
+    private CellStatsCollector cellStatsCollector;
+    private final AutoTestController2 pollTimer = new AutoTestController2();
 
     /**
      * Packages seen in the traffic polls, by uid.
@@ -54,6 +98,38 @@ public class Monitor implements Scheduler.ScheduleListener {
         scheduler = Scheduler.create();
         scheduler.addListener(this);
         scheduler.schedulePeriodic(WAKE_UP_ID, WAKE_UP_PERIOD_MS);
+        trafficMonitor.start();
+        FeatureFlags flags = TMCoreMediator.getFeatureFlags();
+        if (flags == null || flags.isRatTrace()) {
+            ratTraceRecorder.start();
+        }
+        updateTraffic();
+        startCalls();
+    }
+
+    /**
+     * The call tracker is created once (its listeners stay registered with the hub); the call
+     * state and network type reach it while collecting. A saved test sequence is resumed.
+     */
+    private void startCalls() {
+        if (callTracker == null) {
+            callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getSubscription(), this,
+                    LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
+            cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
+        }
+        TMCoreMediator.getInstance().getCellLocator().addProcessListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
+        pollTimer.start(true);
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        callTracker.onPhoneStateChanged(state, incomingNumber);
+    }
+
+    @Override
+    public void onDataConnectionStateChanged(int state, int networkType) {
+        callTracker.setNetworkType(networkType);
     }
 
     /**
@@ -65,6 +141,10 @@ public class Monitor implements Scheduler.ScheduleListener {
         }
         scheduler.cancel();
         scheduler = null;
+        trafficMonitor.stop();
+        ratTraceRecorder.stop();
+        TMCoreMediator.getInstance().getCellLocator().removeProcessListener(this);
+        TMCoreMediator.getInstance().getCellLocator().removeSignalListener(this);
     }
 
     synchronized boolean isRunning() {
@@ -76,7 +156,123 @@ public class Monitor implements Scheduler.ScheduleListener {
      */
     @Override
     public void onFired(int alarmId) {
+        sampleTraffic();
+        collectCalls();
+        TMCoreMediator.getInstance().getSignalMonitor().refresh();
+        TMCoreMediator.getInstance().serialize();
         sendTraceIfDue();
+    }
+
+    /**
+     * The traffic sample cycle: the counters of the running apps and the totals, a background
+     * throughput sample and the mobile traffic of the current cell and hour.
+     */
+    private void sampleTraffic() {
+        updateTraffic();
+        trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
+        trafficMonitor.sampleIfDue();
+        mobileTrafficTracker.sample((int) (WAKE_UP_PERIOD_MS / 1000));
+    }
+
+    /**
+     * The finished calls go into the call statistics.
+     */
+    void collectCalls() {
+        if (callTracker != null) {
+            cellStatsCollector.collect(callTracker.drainCompletedCalls());
+        }
+    }
+
+    /**
+     * The stored call statistics; none before collection first started.
+     */
+    CdrRecord[] getCallRecords() {
+        return cellStatsCollector != null ? cellStatsCollector.getRecords() : new CdrRecord[0];
+    }
+
+    public AutoTestController2 getPollTimer() {
+        return pollTimer;
+    }
+
+    public AutoTestController2 getTaskQueue() {
+        return pollTimer;
+    }
+
+    public AutoTestController2 getRequestQueue() {
+        return pollTimer;
+    }
+
+    /**
+     * After a call the registered cells are read again.
+     */
+    public void scheduleScan() {
+        for (CellInfo info : ServiceRegistry.getSubscription().getAllCellInfoList()) {
+            if (info.isRegistered()) {
+                signalCollector.onCellInfoChanged(new CellRecord(SystemStats.getCurrentTimeMillis(), info, CellRecord.DataSource.CELL_INFO));
+            }
+        }
+    }
+
+    /**
+     * New call statistics were stored: the call aggregates go to the metric listeners.
+     */
+    public void sendLocationData() {
+        statsAggregator.refreshWifiStats(null);
+    }
+
+    /**
+     * Books the traffic since the last update, on the current network, to the trace store.
+     */
+    void updateTraffic() {
+        ArrayList<Integer> uids = new ArrayList<>();
+        for (RunningProcessInfo process : SystemStats.getRunningProcesses()) {
+            uids.add(process.uid);
+        }
+        traceStore.setEnabled(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
+        traceStore.updateUids(uids, SystemStats.getCurrentTimeMillis(), NetworkHelper.isMobileNetwork(false));
+    }
+
+    /**
+     * The traffic was booked: the traffic aggregates go to the metric listeners (the default
+     * 30-day period; the usage limits add theirs).
+     */
+    public void sendSessionData() {
+        statsAggregator.refreshCellStats(null);
+    }
+
+    public AppDataCollector getTraceStore() {
+        return traceStore;
+    }
+
+    public MetricsQuery getMonitorState() {
+        return monitorState;
+    }
+
+    public BatteryTracker getBatteryMonitor() {
+        return batteryMonitor;
+    }
+
+    public IncidentManager getConfigStore() {
+        return incidentManager;
+    }
+
+    public ServiceState getServiceState() {
+        return TMCoreMediator.getInstance().getServiceState();
+    }
+
+    public CharSequence getCurrentCellLabel() {
+        return ServiceRegistry.getSubscription().getNetworkName();
+    }
+
+    /**
+     * Connect tests of the transport since the given time, all of them or the failed ones.
+     */
+    public static int countSince(long since, NetworkTypes.TransportType transport) {
+        return TMCoreMediator.getDataStore().countConnectTests(since, transport, false);
+    }
+
+    public static int countBefore(long since, NetworkTypes.TransportType transport) {
+        return TMCoreMediator.getDataStore().countConnectTests(since, transport, true);
     }
 
     /**
@@ -125,6 +321,10 @@ public class Monitor implements Scheduler.ScheduleListener {
                 sb.append(record.getKey()).append("{").append(record.getValue()).append("}");
             }
         }
+        traceStore.appendJson(sb);
+        pollTimer.appendTo(sb);
+        TMCoreMediator.getInstance().getSignalMonitor().appendTasks(sb);
+        mobileTrafficTracker.appendReport(sb);
         PerformanceTracer.dump(sb);
         TMCoreMediator.appendErrors(sb);
         TMCoreMediator.getPingManager().appendState(sb);

@@ -1,5 +1,6 @@
 package com.tm.monitor;
 
+import com.tm.netstate.SystemStats;
 import com.tm.prefs.AppPrefs;
 
 /**
@@ -61,6 +62,17 @@ public class SessionStats {
 
     public void setLastTime(long lastTime) {
         this.lastTime = lastTime;
+    }
+
+    /**
+     * Adds the seconds since the last tick to the session time.
+     */
+    public void tick() {
+        long now = SystemStats.getCurrentTimeMillis();
+        if (lastTime > 0 && now > lastTime) {
+            autoSeconds += (int) ((now - lastTime) / 1000L);
+        }
+        lastTime = now;
     }
 
     public void countDataRequest() {

@@ -1,6 +1,7 @@
 package com.tm.monitor;
 
 import android.content.Context;
+import android.location.Location;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformStateListener;
@@ -19,17 +20,27 @@ import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
+import com.tm.monitor.battery.BatteryInfo;
+import com.tm.monitor.battery.BatteryTracker;
+import com.tm.location.LocationTrafficMediator;
+import com.tm.location.LocationTracker;
+import com.tm.netstate.LocationHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
 import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
+import com.tm.scheduler2.DeleteTask;
+import com.tm.scheduler2.TaskScheduler;
+import com.tm.stats.QosTracker;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
 import com.tm.thread.ThreadPools;
+import com.tm.traffic.trace.TotalTrafficHistory;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.usage.apps.InstalledApps;
 import com.tm.util.DataHelper;
+import com.tm.util.DbSerializer;
 import com.tm.util.Logger;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
@@ -38,6 +49,7 @@ import com.tm.util.PersistentMessageBuffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -65,6 +77,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private static DataHelper dataStore;
     private static Monitor worker;
     private static long startTime;
+    private static EventDispatcher requestQueue;
 
     private ListenerHub listenerHub;
     private final OptInManager optInManager = new OptInManager();
@@ -76,6 +89,18 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+
+    // The server's tasks and the events they schedule.
+    TaskScheduler signalMonitor;
+    private EventEngine eventEngine;
+    private TotalTrafficHistory metricsCollector;
+    private LocationTrafficMediator trafficStats;
+    private DbSerializer dbSerializer;
+
+    /**
+     * Created by the QoS area; null until it is.
+     */
+    private QosTracker connectionStatsSnapshot;
     private PersistentMessageBuffer sessionInfo;
 
     /**
@@ -121,12 +146,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
                 try {
                     taskDefinitions = new JSONArray(new String(tasks));
                     AppPrefs.setTaskDefId(id);
+                    loadTasks(taskDefinitions);
                 } catch (JSONException e) {
                     reportError(e);
                 }
             }
         }
     };
+    private LocationTracker locationTracker;
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -135,11 +162,39 @@ public class TMCoreMediator implements StateMachine.StateListener {
         listenerHub = new ListenerHub(context);
         networkMonitor = new NetworkMonitor();
         listenerHub.addCallListener(networkMonitor);
+        requestQueue.addCallback(optInManager);
         worker = new Monitor();
+        locationTracker = new LocationTracker(context);
+        createTrafficParts();
+        signalMonitor = new TaskScheduler();
+        eventEngine = new EventEngine();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
         sessionInfo = new PersistentMessageBuffer();
         ServerClient.addListener(serverCommands);
+    }
+
+    /**
+     * The daily totals and the traffic per place, read from the worker's trace store, restored
+     * with it from the store and written back by the serializer.
+     */
+    private void createTrafficParts() {
+        metricsCollector = new TotalTrafficHistory(worker.getTraceStore());
+        trafficStats = new LocationTrafficMediator(worker.getTraceStore());
+        worker.getTraceStore().restoreFromDatabase(dataStore);
+        metricsCollector.restoreFrom(dataStore);
+        trafficStats.restore(dataStore);
+        dbSerializer = new DbSerializer(dataStore, worker.getTraceStore());
+        dbSerializer.addMessage(worker.getTraceStore());
+        dbSerializer.addMessage(metricsCollector);
+        dbSerializer.addMessage(trafficStats);
+    }
+
+    /**
+     * Writes the collected traffic to the store, off the main thread.
+     */
+    void serialize() {
+        dbSerializer.startSerialization();
     }
 
     /**
@@ -154,6 +209,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         Thread.setDefaultUncaughtExceptionHandler(
                 new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         appInfo = AppInfo.fromContext(context);
+        requestQueue = new EventDispatcher();
         dataStore = new DataHelper(context, config.getDbName());
         settings = AppPrefs.getProfileData();
         instance = new TMCoreMediator();
@@ -201,6 +257,10 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static FeatureFlags getFeatureFlags() {
         return config != null ? config.getPermissions() : null;
+    }
+
+    public static EventDispatcher getRequestQueue() {
+        return requestQueue;
     }
 
     public static PermissionChecker getPingManager() {
@@ -264,6 +324,109 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public static boolean isUserOnlyMode() {
         return instance.personalizationManager.hasRecord(PersonalizationRecord.PersonalizationType.USER_ONLY);
+    }
+
+    /**
+     * Books the traffic since the last sample, so the queries that follow read current totals.
+     */
+    public void flush() {
+        worker.updateTraffic();
+    }
+
+    public TotalTrafficHistory getMetricsCollector() {
+        return metricsCollector;
+    }
+
+    public LocationTrafficMediator getTrafficStats() {
+        return trafficStats;
+    }
+
+    public DataCleaner createStateSnapshot() {
+        return new DataCleaner(this, worker, dataStore);
+    }
+
+    /**
+     * The server's task list: its delete entries remove the stored tasks they name, the tasks are
+     * stored, and today's are picked again.
+     */
+    private void loadTasks(JSONArray tasks) {
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject task = tasks.optJSONObject(i);
+            if (task != null && task.has("type_del")) {
+                TaskScheduler.storeRecord(new DeleteTask(task));
+            }
+        }
+        TaskScheduler.loadTasksJson(tasks);
+        signalMonitor.refresh();
+    }
+
+    public TaskScheduler getSignalMonitor() {
+        return signalMonitor;
+    }
+
+    public void addEventObserver(EngineEvent event) {
+        eventEngine.enqueueEvent(event);
+    }
+
+    /**
+     * The battery state the automatic tests check; read from the platform until the battery
+     * tracker has one.
+     */
+    public BatteryInfo getConfigStore() {
+        BatteryTracker battery = worker.getBatteryMonitor();
+        return battery != null ? battery.getLastInfo() : BatteryTracker.readCurrentInfo();
+    }
+
+    public void sendTickets(StringBuilder tickets) {
+        ServerClient.sendAsync(new ServerMessage().setContent(tickets.toString()));
+    }
+
+    public QosTracker getConnectionStatsSnapshot() {
+        return connectionStatsSnapshot;
+    }
+
+    /**
+     * The stored call records.
+     */
+    public CdrRecord[] getSensorCells() {
+        return worker.getCallRecords();
+    }
+
+    /**
+     * The stored SMS records.
+     */
+    public CdrRecord[] getNeighbouringCells() {
+        return dataStore.loadSmsCdrs();
+    }
+
+    /**
+     * The best location known now: the tracker's fix or the providers' last known one.
+     */
+    public static Location getLastLocation() {
+        return LocationHelper.getBestLocation();
+    }
+
+    public LocationTracker getNetworkInfo() {
+        return locationTracker;
+    }
+
+    /**
+     * Asks for fresh fixes while a measurement runs: mode bit 1 the network provider, bit 2 GPS.
+     */
+    public void scheduleMonitorRefresh(int mode) {
+        if ((mode & 1) != 0) {
+            locationTracker.requestProvider("network");
+        }
+        if ((mode & 2) != 0) {
+            locationTracker.requestProvider("gps");
+        }
+    }
+
+    /**
+     * Back to the normal monitoring after a measurement: the extra fixes stop.
+     */
+    public void restartMonitor() {
+        locationTracker.stopUpdates();
     }
 
     public ListenerHub getCellLocator() {
@@ -433,8 +596,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         } else {
             worker.stop();
         }
+        // HEARTBEAT is entered again on each heartbeat event; the heartbeat is activated once.
         if (state == StateMachine.State.HEARTBEAT) {
-            HeartBeatManager.getInstance(context).activate();
+            if (HeartBeatManager.peekInstance() == null) {
+                HeartBeatManager.getInstance(context).activate();
+            }
         } else if (HeartBeatManager.peekInstance() != null) {
             HeartBeatManager.peekInstance().checkActivation();
         }

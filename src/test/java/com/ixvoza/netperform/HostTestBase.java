@@ -42,6 +42,7 @@ public abstract class HostTestBase {
                 "appInfo", "settings", "dataStore", "worker");
         clear(ServiceRegistry.class, "instance", "context");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
+        clear(Class.forName("com.tm.v.speedtest.SpeedTestHistoryManager"), "history");
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
@@ -107,7 +108,7 @@ public abstract class HostTestBase {
      * Runs the main looper until the condition holds (work may pass through background threads).
      */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -1,6 +1,8 @@
 package com.tm.callrecord;
 
 import android.Manifest;
+import android.content.ContentValues;
+import android.content.Context;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
@@ -10,9 +12,8 @@ import com.tm.monitor.callrecord.phonenumber.PhoneNumberClassifier.NumberType;
 import com.tm.monitor.callrecord.phonenumber.PhoneNumberInfo;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboCursor;
+import org.robolectric.Robolectric;
 
-import java.util.Arrays;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
@@ -35,15 +36,20 @@ public class CallLogTrackerTest extends HostTestBase {
      */
     private void deviceCallLog(String simCountry) {
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimCountryIso(simCountry);
-        RoboCursor calls = new RoboCursor();
-        calls.setColumnNames(Arrays.asList(CallLog.Calls.DATE, CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.NUMBER));
-        calls.setResults(new Object[][]{
-                {T0, 65, CallLog.Calls.OUTGOING_TYPE, "0151 23456789"},
-                {T0 + 600_000L, 30, CallLog.Calls.INCOMING_TYPE, "+49 30 1234567"},
-                {T0 + 1_200_000L, 0, CallLog.Calls.MISSED_TYPE, "+33 6 12 34 56 78"},
-                {T0 + 1_800_000L, 0, CallLog.Calls.MISSED_TYPE, "12"},
-        });
-        shadowOf(app.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        Robolectric.setupContentProvider(DeviceCallLog.class, CallLog.AUTHORITY);
+        addCall(app, T0, 65, CallLog.Calls.OUTGOING_TYPE, "0151 23456789");
+        addCall(app, T0 + 600_000L, 30, CallLog.Calls.INCOMING_TYPE, "+49 30 1234567");
+        addCall(app, T0 + 1_200_000L, 0, CallLog.Calls.MISSED_TYPE, "+33 6 12 34 56 78");
+        addCall(app, T0 + 1_800_000L, 0, CallLog.Calls.MISSED_TYPE, "12");
+    }
+
+    static void addCall(Context context, long date, int durationSeconds, int type, String number) {
+        ContentValues row = new ContentValues();
+        row.put(CallLog.Calls.DATE, date);
+        row.put(CallLog.Calls.DURATION, durationSeconds);
+        row.put(CallLog.Calls.TYPE, type);
+        row.put(CallLog.Calls.NUMBER, number);
+        context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
     }
 
     private CallLogTracker classifiedLog() throws Exception {
@@ -84,15 +90,16 @@ public class CallLogTrackerTest extends HostTestBase {
     }
 
     @Test
-    public void aCallIsMatchedToTheRowThatStartedInItsTime() throws Exception {
+    public void aCallIsMatchedToTheRowThatLastedThroughIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         activeSdk();
         deviceCallLog("de");
         CallLogTracker tracker = new CallLogTracker();
         tracker.loadCallLog(false);
 
-        assertSame(tracker.getEntries().get(T0 + 600_000L), tracker.findEntryForTime(T0 + 601_000L, T0 + 640_000L));
-        assertNull(tracker.findEntryForTime(T0 + 603_000L, T0 + 640_000L));
+        // Answered 5 s after it rang, the row lasts 30 s.
+        assertSame(tracker.getEntries().get(T0 + 600_000L), tracker.findEntryForTime(T0 + 605_000L, T0 + 635_000L));
+        assertNull(tracker.findEntryForTime(T0 + 633_000L, T0 + 640_000L));
 
         StringBuilder trace = new StringBuilder();
         tracker.appendTo(trace, T0 + 600_000L);
