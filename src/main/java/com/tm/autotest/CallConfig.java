@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.util.TypedMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -115,10 +116,15 @@ public class CallConfig extends TypedMap {
                 setMtDuration(json.optLong("core.call.mt.dur", 0));
             }
             if (json.has("core.call.mt.num")) {
-                // Any value that cannot be cast to String[] falls back to the single-empty-entry
+                // Any value that is not an array of strings falls back to the single-empty-entry
                 // default.
                 try {
-                    setMtNumbers(((String[]) json.opt("core.call.mt.num")));
+                    JSONArray numbers = json.getJSONArray("core.call.mt.num");
+                    String[] mtNumbers = new String[numbers.length()];
+                    for (int i = 0; i < mtNumbers.length; i++) {
+                        mtNumbers[i] = numbers.getString(i);
+                    }
+                    setMtNumbers(mtNumbers);
                 }
                 catch (Exception x) {
                     setMtNumbers(defaultMtNumbers);
@@ -144,7 +150,7 @@ public class CallConfig extends TypedMap {
             result.put("core.call.mo.dur", getMoDuration());
             result.put("core.call.mo.num", getMoNumber());
             result.put("core.call.mt.dur", getMtDuration());
-            result.put("core.call.mt.num", getMtNumbers());
+            result.put("core.call.mt.num", new JSONArray(getMtNumbers()));
             result.put("core.call.mute", isMute() ? 1 : 0);
             result.put("core.call.battlimit", getBatteryLimit());
         } catch (Exception e) {

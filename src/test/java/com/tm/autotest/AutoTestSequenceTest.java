@@ -90,14 +90,37 @@ public class AutoTestSequenceTest extends HostTestBase {
         assertTrue(trace, trace.contains("ATCFG{v{4}") && trace.contains("id{21}"));
     }
 
+    private static java.util.List<String> armedTasks() {
+        AlarmManager alarms = (AlarmManager) TMCoreMediator.getContext().getSystemService(Context.ALARM_SERVICE);
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            String action = alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent().getAction() : "";
+            if (action.startsWith("com.tm.autotest.")) {
+                actions.add(action);
+            }
+        }
+        return actions;
+    }
+
     @Test
-    public void aDataTransferTaskSendsItsReport() throws Exception {
+    public void aQueuedSequenceOfDataTransfersSendsEachReportInTurn() throws Exception {
         ReportServer server = startReportServer();
         activeSdk();
         await(() -> server.getMessages().length == 1);
-        TMCoreMediator.getWorker().getPollTimer().start(sequence(22, task(AutoTestTypes.TaskType.DATA_TRANSMISSION_TASK, 8)), true);
+        AutoTestConfig queued = new AutoTestConfig.AutoTestConfigBuilder(new JSONObject().put("core.auto.cfg.id", 25)
+                .put("core.auto.cfg.autostart", 1).put("core.auto.cfg.seq.queued", 1).put("core.auto.cfg.seq.tasks", new JSONArray()
+                        .put(task(AutoTestTypes.TaskType.DATA_TRANSMISSION_TASK, 31).put("core.auto.cfg.task.rnd", 1))
+                        .put(task(AutoTestTypes.TaskType.DATA_TRANSMISSION_TASK, 32).put("core.auto.cfg.task.rnd", 2)))).build();
+        TMCoreMediator.getWorker().getPollTimer().start(queued, true);
+        assertEquals(java.util.List.of("com.tm.autotest.DATA_TRANSMISSION_TASK.1"), armedTasks());
+
+        // Each transfer sends its report, then the trace follows it.
         alarmsGoOff();
-        await(() -> server.getMessages().length == 2 && AppPrefs.getInt("CNT_SUCCESS_8", 0) == 1);
+        await(() -> AppPrefs.getInt("CNT_SUCCESS_31", 0) == 1 && server.getMessages().length == 3);
+        assertEquals(java.util.List.of("com.tm.autotest.DATA_TRANSMISSION_TASK.2"), armedTasks());
+        alarmsGoOff();
+        await(() -> AppPrefs.getInt("CNT_SUCCESS_32", 0) == 1 && server.getMessages().length == 5);
+        assertEquals(java.util.List.of("com.tm.autotest.DATA_TRANSMISSION_TASK.1"), armedTasks());
     }
 
     @Test
@@ -128,5 +151,17 @@ public class AutoTestSequenceTest extends HostTestBase {
         freshCore();
         activeSdk();
         assertEquals(AutoTestController.ControllerState.NOT_INITIATED, TMCoreMediator.getWorker().getPollTimer().getState());
+    }
+
+    @Test
+    public void theNumbersOfAnIncomingCallTaskAreReadAndKept() throws Exception {
+        startedSdk();
+        CallConfig call = new CallConfig();
+        call.fromJson(new JSONObject().put("core.call.mt.num", new JSONArray().put("+4930111").put("+4930222")));
+        assertEquals(java.util.List.of("+4930111", "+4930222"), java.util.Arrays.asList(call.getMtNumbers()));
+
+        CallConfig saved = new CallConfig();
+        saved.fromJson(new JSONObject(call.toJson().toString()));
+        assertEquals(java.util.List.of("+4930111", "+4930222"), java.util.Arrays.asList(saved.getMtNumbers()));
     }
 }

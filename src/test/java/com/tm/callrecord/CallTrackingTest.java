@@ -159,12 +159,13 @@ public class CallTrackingTest extends HostTestBase {
         NetPerformData data = NetPerformData.getInstance();
         assertEquals(50.0, data.getCallSuccessRatio(), 0.0);
         assertEquals(Integer.valueOf(65), data.getCallDurationOutgoingToday());
-        final List<TreeMap<Long, Long>> durations = new ArrayList<>();
-        data.requestCallDurationOutgoingPast30Days(durations::add);
-        data.requestCallDurationIncomingPast30Days(durations::add);
-        await(() -> durations.size() == 2);
+        final List<TreeMap<Long, Long>> outgoing = new ArrayList<>();
+        final List<TreeMap<Long, Long>> incoming = new ArrayList<>();
+        data.requestCallDurationOutgoingPast30Days(outgoing::add);
+        data.requestCallDurationIncomingPast30Days(incoming::add);
+        await(() -> outgoing.size() == 1 && incoming.size() == 1);
         long today = DateUtils.startOfDay(SystemStats.getCurrentTimeMillis());
-        assertEquals(Long.valueOf(65), durations.get(0).get(today));
-        assertEquals(Long.valueOf(30), durations.get(1).get(today));
+        assertEquals(Long.valueOf(65), outgoing.get(0).get(today));
+        assertEquals(Long.valueOf(30), incoming.get(0).get(today));
     }
 }
