@@ -65,10 +65,11 @@ public class SessionStats {
     }
 
     /**
-     * Adds the seconds since the last tick to the session time.
+     * Adds the seconds since the last tick to the uptime (lastTime is on the elapsed clock, as
+     * AppPrefs.getProfileData sets it).
      */
     public void tick() {
-        long now = SystemStats.getCurrentTimeMillis();
+        long now = SystemStats.getElapsedRealtime();
         if (lastTime > 0 && now > lastTime) {
             autoSeconds += (int) ((now - lastTime) / 1000L);
         }
