@@ -108,18 +108,19 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     /**
-     * The call tracker is created once (its listeners stay registered with the hub); the call
-     * state and network type reach it while collecting. A saved test sequence is resumed.
+     * The call tracker is created at the first start of the process (its listeners stay
+     * registered with the hub), and a saved test sequence is resumed then; the call state and
+     * network type reach the tracker while collecting.
      */
     private void startCalls() {
         if (callTracker == null) {
             callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getSubscription(), this,
                     LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
             cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
+            pollTimer.start(true);
         }
         TMCoreMediator.getInstance().getCellLocator().addProcessListener(this);
         TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
-        pollTimer.start(true);
     }
 
     @Override
