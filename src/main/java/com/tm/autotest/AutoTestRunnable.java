@@ -1,5 +1,6 @@
 package com.tm.autotest;
 
+import android.os.AsyncTask;
 import android.os.HandlerThread;
 
 import com.tm.monitor.TMCoreMediator;
@@ -72,7 +73,7 @@ abstract class AutoTestRunnable implements Runnable {
             if (null != controllerRef && null != controllerRef.get()){
                 // The watcher starts before run2, so its clock covers the whole run.
                 if(null != timeoutTask)
-                    timeoutTask.execute();
+                    timeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 controllerRef.get().run2();
             }
             //Let thread live during the runtime of the task

@@ -14,12 +14,12 @@ class CallDataConfig extends TestSnapshot {
     long startTime2 = -1;
     long endTime2 = -1;
 
-    CallDataConfig(CellMonitor cellMonitor) {
+    CallDataConfig(AutoTask cellMonitor) {
         super(cellMonitor);
     }
 
     @Override
-    void captureState(CellMonitor cellMonitor) {
+    void captureState(AutoTask cellMonitor) {
         super.captureState(cellMonitor);
     }
 

@@ -5,7 +5,7 @@ package com.tm.autotest;
  */
 interface TaskControl {
 
-    void start();
+    void run2();
 
     void cancel();
 

@@ -205,7 +205,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
                 }
             } else {
                 // prepare to send event now
-                if (!TMCoreMediator.getInstance().getNetworkDetector().isActive())
+                if (!TMCoreMediator.getInstance().getNetworkDetector().isScreenOn())
                     acquireWakeLock();
                 // A wake lock is taken only when the network detector is not active;
                 // releaseWakeLock drops whatever lock is held.
@@ -488,7 +488,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
                     // The rule type is compared with the event code as a decimal string; the first
                     // match in list order wins.
                     if (t != null && t.url.equals(url) && t.hasTaskRule
-                            && t.rule.ruleType.equals(String.valueOf(rule))) {
+                            && t.rule.type.equals(String.valueOf(rule))) {
                         ret = t;
                         break;
                     }

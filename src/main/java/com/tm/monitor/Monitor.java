@@ -1,13 +1,20 @@
 package com.tm.monitor;
 
+import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.util.SparseArray;
 
+import com.tm.autotest.AutoTestController2;
 import com.tm.background.MobileTrafficTracker;
+import com.tm.callrecord.CallTracker;
+import com.tm.callrecord.stats.CellStatsCollector;
+import com.tm.cell.CellRecord;
 import com.tm.background.TrafficMonitor;
 import com.tm.config.FeatureFlags;
 import com.tm.device.PowerSaveMonitor;
 import com.tm.feedback.IncidentManager;
+import com.tm.listener.CallStateListener;
+import com.tm.listener.DataConnectionListener;
 import com.tm.monitor.battery.BatteryTracker;
 import com.tm.netstate.NetworkHelper;
 import com.tm.network.NetworkTypes;
@@ -26,6 +33,7 @@ import com.tm.thread.ThreadPools;
 import com.tm.traffic.trace.AppDataCollector;
 import com.tm.traffic.trace.AppDataCollectorFactory;
 import com.tm.usage.apps.AppInfoCollector;
+import com.tm.wifi.LocationSourceFactory;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
@@ -42,7 +50,7 @@ import java.util.Map;
  * The core's worker, created by {@link TMCoreMediator}: it owns the collectors and builds the
  * trace that goes with each upload.
  */
-public class Monitor implements Scheduler.ScheduleListener {
+public class Monitor implements Scheduler.ScheduleListener, CallStateListener, DataConnectionListener {
 
     /**
      * The id of the worker's periodic wake-up, and its period (the shortest a periodic job has).
@@ -78,6 +86,12 @@ public class Monitor implements Scheduler.ScheduleListener {
     private BatteryTracker batteryMonitor;
     private IncidentManager incidentManager;
 
+    // Calls: the call tracker (fed by the call state and network type), the call statistics of
+    // the finished calls, and the automatic test sequences.
+    private CallTracker callTracker;
+    private CellStatsCollector cellStatsCollector;
+    private final AutoTestController2 pollTimer = new AutoTestController2();
+
     /**
      * Packages seen in the traffic polls, by uid.
      */
@@ -109,6 +123,33 @@ public class Monitor implements Scheduler.ScheduleListener {
             ratTraceRecorder.start();
         }
         updateTraffic();
+        startCalls();
+    }
+
+    /**
+     * The call tracker is created at the first start of the process (its listeners stay
+     * registered with the hub), and a saved test sequence is resumed then; the call state and
+     * network type reach the tracker while collecting.
+     */
+    private void startCalls() {
+        if (callTracker == null) {
+            callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getSubscription(), this,
+                    LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
+            cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
+            pollTimer.start(true);
+        }
+        TMCoreMediator.getInstance().getCellLocator().addProcessListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        callTracker.onPhoneStateChanged(state, incomingNumber);
+    }
+
+    @Override
+    public void onDataConnectionStateChanged(int state, int networkType) {
+        callTracker.setNetworkType(networkType);
     }
 
     /**
@@ -122,6 +163,8 @@ public class Monitor implements Scheduler.ScheduleListener {
         scheduler = null;
         trafficMonitor.stop();
         ratTraceRecorder.stop();
+        TMCoreMediator.getInstance().getCellLocator().removeProcessListener(this);
+        TMCoreMediator.getInstance().getCellLocator().removeSignalListener(this);
     }
 
     synchronized boolean isRunning() {
@@ -134,6 +177,8 @@ public class Monitor implements Scheduler.ScheduleListener {
     @Override
     public void onFired(int alarmId) {
         sampleTraffic();
+        collectCalls();
+        TMCoreMediator.getInstance().getSignalMonitor().refresh();
         TMCoreMediator.getInstance().serialize();
         sendTraceIfDue();
     }
@@ -147,6 +192,52 @@ public class Monitor implements Scheduler.ScheduleListener {
         trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
         trafficMonitor.sampleIfDue();
         mobileTrafficTracker.sample((int) (WAKE_UP_PERIOD_MS / 1000));
+    }
+
+    /**
+     * The finished calls go into the call statistics.
+     */
+    void collectCalls() {
+        if (callTracker != null) {
+            cellStatsCollector.collect(callTracker.drainCompletedCalls());
+        }
+    }
+
+    /**
+     * The stored call statistics; none before collection first started.
+     */
+    CdrRecord[] getCallRecords() {
+        return cellStatsCollector != null ? cellStatsCollector.getRecords() : new CdrRecord[0];
+    }
+
+    public AutoTestController2 getPollTimer() {
+        return pollTimer;
+    }
+
+    public AutoTestController2 getTaskQueue() {
+        return pollTimer;
+    }
+
+    public AutoTestController2 getRequestQueue() {
+        return pollTimer;
+    }
+
+    /**
+     * After a call the registered cells are read again.
+     */
+    public void scheduleScan() {
+        for (CellInfo info : ServiceRegistry.getSubscription().getAllCellInfoList()) {
+            if (info.isRegistered()) {
+                signalCollector.onCellInfoChanged(new CellRecord(SystemStats.getCurrentTimeMillis(), info, CellRecord.DataSource.CELL_INFO));
+            }
+        }
+    }
+
+    /**
+     * New call statistics were stored: the call aggregates go to the metric listeners.
+     */
+    public void sendLocationData() {
+        statsAggregator.refreshWifiStats(null);
     }
 
     /**
@@ -257,6 +348,8 @@ public class Monitor implements Scheduler.ScheduleListener {
             }
         }
         traceStore.appendJson(sb);
+        pollTimer.appendTo(sb);
+        TMCoreMediator.getInstance().getSignalMonitor().appendTasks(sb);
         mobileTrafficTracker.appendReport(sb);
         PerformanceTracer.dump(sb);
         TMCoreMediator.appendErrors(sb);

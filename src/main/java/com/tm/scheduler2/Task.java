@@ -86,7 +86,7 @@ public class Task {
      */
     public void activate() {
         state = 1;
-        TMCoreMediator.getInstance().getSignalMonitor().onTaskActivated(this);
+        TMCoreMediator.getInstance().getSignalMonitor().storeTask(this);
     }
 
     public int getState() {

@@ -13,6 +13,9 @@ import com.report.tools.ServerMessage;
 import com.tm.feedback.Incident;
 import com.tm.location.LocationTrafficMediator;
 import com.tm.monitor.CdrRecord;
+import com.tm.monitor.TMCoreMediator;
+import com.tm.scheduler2.EventTask;
+import com.tm.scheduler2.Task;
 import com.tm.monitor.battery.BatteryInfo;
 import com.tm.monitor.battery.BatteryStates;
 import com.tm.netstate.SystemStats;
@@ -24,6 +27,8 @@ import com.tm.telemetry.TrafficCounter;
 import com.tm.traffic.trace.DataUsageProvider;
 import com.tm.traffic.trace.UidTraceEntries;
 import com.tm.v.speedtest.SpeedTestResult;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,6 +67,9 @@ public class DataHelper extends SQLiteOpenHelper {
     private static final String TABLE_APP_BUCKETS = "AppBuckets";
     private static final String TABLE_RAT = "RatTrace";
     private static final String TABLE_CDRS = "Cdrs";
+
+    // The server's tasks (scheduler2): the task's own JSON with its window and state.
+    private static final String TABLE_TASKS = "Tasks";
     private static final String TABLE_CONNECT_TESTS = "ConnectTests";
     private static final String TABLE_QOS = "Qos";
     private static final String TABLE_BATTERY = "Battery";
@@ -128,6 +136,8 @@ public class DataHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_RAT + " (day INTEGER, rat INTEGER, duration INTEGER, PRIMARY KEY (day, rat))");
         // Call and SMS records, QoS days, battery samples and feedback tickets.
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CDRS + " (ts INTEGER, type INTEGER, direction INTEGER, value INTEGER)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_TASKS + " (type TEXT, name TEXT, id TEXT, start INTEGER, "
+                + "end INTEGER, json TEXT, state INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CONNECT_TESTS + " (ts INTEGER, transport TEXT, success INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_QOS + " (day INTEGER PRIMARY KEY, ts INTEGER, fs INTEGER, ls INTEGER, ns INTEGER, poweroff INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_BATTERY + " (ts INTEGER PRIMARY KEY, level INTEGER, status INTEGER, voltage INTEGER, "
@@ -697,6 +707,115 @@ public class DataHelper extends SQLiteOpenHelper {
 
     public void deleteFeedbackTickets() {
         getWritableDatabase().delete(TABLE_TICKETS, null, null);
+    }
+
+    /**
+     * A counter already stored for the same time, type and direction takes the new value; the
+     * others are added.
+     */
+    public void updateCdrs(CdrRecord[] records) {
+        final SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (CdrRecord record : records) {
+                final ContentValues values = new ContentValues();
+                values.put("value", record.value);
+                final String[] key = {String.valueOf(record.timestamp), String.valueOf(record.type), String.valueOf(record.direction)};
+                if (db.update(TABLE_CDRS, values, "ts = ? AND type = ? AND direction = ?", key) == 0) {
+                    values.put("ts", record.timestamp);
+                    values.put("type", record.type);
+                    values.put("direction", record.direction);
+                    db.insertOrThrow(TABLE_CDRS, null, values);
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public void deleteOldCdrs(int days) {
+        final long oldest = SystemStats.getCurrentTimeMillis() - days * 86400000L;
+        getWritableDatabase().delete(TABLE_CDRS, "ts < ?", new String[]{String.valueOf(oldest)});
+    }
+
+    public void insertTask(String type, String name, String id, long start, long end, String json) {
+        insertTask(type, name, id, start, end, json, 0);
+    }
+
+    /**
+     * A task of the same type, name, id and start replaces the stored one.
+     */
+    public void insertTask(String type, String name, String id, long start, long end, String json, int state) {
+        final SQLiteDatabase db = getWritableDatabase();
+        db.delete(TABLE_TASKS, "type = ? AND name = ? AND id = ? AND start = ?",
+                new String[]{type, name, id, String.valueOf(start)});
+        final ContentValues values = new ContentValues();
+        values.put("type", type);
+        values.put("name", name);
+        values.put("id", id);
+        values.put("start", start);
+        values.put("end", end);
+        values.put("json", json);
+        values.put("state", state);
+        db.insertOrThrow(TABLE_TASKS, null, values);
+    }
+
+    /**
+     * The tasks whose window overlaps [from, to), event tasks as EventTask, with their state.
+     */
+    public Task[] getTasksInRange(long from, long to) {
+        final List<Task> tasks = new ArrayList<>();
+        final Cursor cursor = getReadableDatabase().query(TABLE_TASKS, new String[]{"type", "json", "state"},
+                "start < ? AND end > ?", new String[]{String.valueOf(to), String.valueOf(from)}, null, null, "start ASC");
+        try {
+            while (cursor.moveToNext()) {
+                try {
+                    final JSONObject json = new JSONObject(cursor.getString(1));
+                    final Task task = "event_task".equals(cursor.getString(0)) ? new EventTask(json) : new Task(json);
+                    task.setState(cursor.getInt(2));
+                    tasks.add(task);
+                } catch (Exception e) {
+                    TMCoreMediator.reportError(e);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return tasks.toArray(new Task[0]);
+    }
+
+    public void pruneTasksBefore(long ts) {
+        getWritableDatabase().delete(TABLE_TASKS, "end < ?", new String[]{String.valueOf(ts)});
+    }
+
+    /**
+     * Deletes the tasks that match every given field; an empty text, a time of 0 and a state of
+     * -1 match any task.
+     */
+    public void deleteTasks(String type, String name, String id, long start, long end, int state) {
+        final StringBuilder where = new StringBuilder("1");
+        final List<String> args = new ArrayList<>();
+        String[][] texts = {{"type", type}, {"name", name}, {"id", id}};
+        for (String[] text : texts) {
+            if (text[1] != null && text[1].length() > 0) {
+                where.append(" AND ").append(text[0]).append(" = ?");
+                args.add(text[1]);
+            }
+        }
+        if (start != 0) {
+            where.append(" AND start = ?");
+            args.add(String.valueOf(start));
+        }
+        if (end != 0) {
+            where.append(" AND end = ?");
+            args.add(String.valueOf(end));
+        }
+        if (state != -1) {
+            where.append(" AND state = ?");
+            args.add(String.valueOf(state));
+        }
+        getWritableDatabase().delete(TABLE_TASKS, where.toString(), args.toArray(new String[0]));
     }
 
     // ---- Signal strength trace ----

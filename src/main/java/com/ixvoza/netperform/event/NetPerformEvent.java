@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.util.Base64;
 
 import com.tm.monitor.TMCoreMediator;
-import com.tm.notification.ActionDescription;
+import com.tm.scheduler2.TaskAction;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class NetPerformEvent implements Parcelable {
     /**
      * Action to perform for the notification, or null if none is set.
      */
-    private ActionDescription notificationActionDescription;
+    private TaskAction notificationActionDescription;
 
     /**
      * Fields start as null or false. Because type starts as null, every notification getter
@@ -193,7 +193,7 @@ public class NetPerformEvent implements Parcelable {
      * @return the action description to be performed if any. Else null.
      */
     @Nullable
-    public ActionDescription getNotificationActionDescription() {
+    public TaskAction getNotificationActionDescription() {
         return type == Type.NOTIFICATION ? notificationActionDescription : null;
     }
 
@@ -202,7 +202,7 @@ public class NetPerformEvent implements Parcelable {
      *
      * @param actionDescription an action description
      */
-    public void setNotificationActionDescription(ActionDescription actionDescription) {
+    public void setNotificationActionDescription(TaskAction actionDescription) {
         this.notificationActionDescription = actionDescription;
     }
 
@@ -212,7 +212,7 @@ public class NetPerformEvent implements Parcelable {
     public void sendEventToServer() {
         // When questionnaires are disabled in the configuration, nothing is sent, whatever the
         // type.
-        if (TMCoreMediator.getConfiguration().isQuestionnaireEnabled()) {
+        if (TMCoreMediator.getFeatureFlags().isQuestionnaireEnabled()) {
             // This reads the eventContent field directly, because getEventContent() returns "" for
             // any type other than NOTIFICATION.
             if (getType() == Type.QUESTIONNAIRE && isValidQuestionnaire(eventContent)) {
@@ -253,7 +253,7 @@ public class NetPerformEvent implements Parcelable {
         type = (NetPerformEvent.Type) in.readValue(Type.class.getClassLoader());
         // The boolean travels as a single byte: 1 for true, 0 for false.
         notificationToneEnabled = in.readByte() != 0;
-        notificationActionDescription = (ActionDescription) in.readParcelable(ActionDescription.class.getClassLoader());
+        notificationActionDescription = (TaskAction) in.readParcelable(TaskAction.class.getClassLoader());
     }
 
     @Override
