@@ -55,7 +55,9 @@ public class CallLogTrackerTest extends HostTestBase {
     private CallLogTracker classifiedLog() throws Exception {
         final CallLogTracker tracker = new CallLogTracker();
         tracker.loadCallLog(true);
-        await(() -> tracker.getEntries().size() == 4 && tracker.getEntries().lastEntry().getValue().getNumberInfo() != null);
+        // The numbers are classified off the calling thread, not necessarily in order.
+        await(() -> tracker.getEntries().size() == 4
+                && tracker.getEntries().values().stream().allMatch(entry -> entry.getNumberInfo() != null));
         return tracker;
     }
 
