@@ -48,7 +48,12 @@ public abstract class HostTestBase {
         app = RuntimeEnvironment.getApplication();
         clear(TMCoreMediator.class, "instance", "context", "config", "pingManager", "controller",
                 "appInfo", "settings", "dataStore", "worker");
-        clear(ServiceRegistry.class, "instance", "context");
+        // The registry is built again for this test's application; the core's background threads
+        // outlive each test and may read it meanwhile, so its context is never left null.
+        Field registryContext = ServiceRegistry.class.getDeclaredField("context");
+        registryContext.setAccessible(true);
+        registryContext.set(null, app);
+        clear(ServiceRegistry.class, "instance");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
         clear(Class.forName("com.tm.v.speedtest.SpeedTestHistoryManager"), "history");
         clear(Class.forName("com.tm.signal.SignalStrengthTrace"), "instance");
