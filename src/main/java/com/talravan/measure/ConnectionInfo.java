@@ -74,7 +74,7 @@ public class ConnectionInfo {
         // On Wi-Fi only the transport and name are set. The network type keeps its -1 default.
         if (isWifi) {
             // se a flag estiver ativada, tenta obter o SSID; caso contrário, seta como vazio
-            connectionInfo.setNetworkName(TMCoreMediator.getFeatureFlags().getDataUsageTracker() ? readSsid() : "");
+            connectionInfo.setNetworkName(TMCoreMediator.getFeatureFlags().isWifiSsid() ? readSsid() : "");
         } else {
             connectionInfo.setNetworkType(NetworkTypes.getCurrentNetworkType());
             connectionInfo.setNetworkName(NetworkHelper.getNetworkOperator().getOperatorName());

@@ -20,7 +20,7 @@ public class FeedbackDispatcher
 	{
 		// The loop runs later on the main executor, outside this method's lock. Only
 		// QualityListeners receive scores, but all listeners are removed.
-		ThreadPools.getMainExecutor().execute(new Runnable()
+		ThreadPools.getMainExecutor().schedule(new Runnable()
 		{
 			@Override
 			public void run()

@@ -161,7 +161,7 @@ public class FeedbackRequester
 					{
 						case SPEEDTEST:
 						{
-							url = config.getFbkQosUrl() + config.getServicePath() + "s2";
+							url = config.getFbkQosUrl() + config.getServiceFeedbackUrl() + "s2";
 							break;
 						}
 						
@@ -179,13 +179,13 @@ public class FeedbackRequester
 						
 						case SPEEDTEST_OTHERS:
 						{
-							url = config.getFbkSpeedOthersUrl() + config.getServicePath() + "sr2";
+							url = config.getFbkSpeedOthersUrl() + config.getServiceFeedbackUrl() + "sr2";
 							break;
 						}
 						
 						case NETWORK_QUALITY:
 						{
-							url = config.getFbkAppUrl() + config.getServicePath() + "a";
+							url = config.getFbkAppUrl() + config.getServiceFeedbackUrl() + "a";
 							break;
 						}
 					}

@@ -151,7 +151,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 	public IoDetector(Context context) {
 		this.context = context;
 		// handleMessage runs on the computation executor's looper, not on the caller's thread.
-		this.handler = new Handler(ThreadPools.getComputationExecutor().getHandlerThread().getLooper(), this);
+		this.handler = new Handler(ThreadPools.getComputationExecutor().getHandler().getLooper(), this);
 		this.listeners = new ConcurrentHashMap<String, Handler>();
 		this.listenerWhats = new ConcurrentHashMap<String, Integer>();
 		this.connectivity = ServiceRegistry.getConnectivity();
@@ -434,7 +434,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 	}
 	
 	private int getSignalStrength() {
-		return TMCoreMediator.getInstance().getConfigStore().getCellState();
+		return TMCoreMediator.getInstance().getConfigStore().getDisplayState();
 	}
 
 }

@@ -6,8 +6,10 @@ import android.util.SparseArray;
 import com.tm.background.MobileTrafficTracker;
 import com.tm.background.TrafficMonitor;
 import com.tm.config.FeatureFlags;
+import com.tm.device.ManagerAppScanner;
 import com.tm.device.PowerSaveMonitor;
 import com.tm.feedback.IncidentManager;
+import com.tm.location.LocationTrafficMediator;
 import com.tm.monitor.battery.BatteryTracker;
 import com.tm.netstate.NetworkHelper;
 import com.tm.network.NetworkTypes;
@@ -20,11 +22,18 @@ import com.tm.telemetry.RatTraceRecorder;
 import com.tm.telemetry.TotalTrafficTrace;
 import com.tm.traffic.trace.AppDataCollector;
 import com.tm.traffic.trace.AppDataCollectorFactory;
+import com.tm.usage.SmsUsageCollector;
 import com.tm.usage.apps.AppInfoCollector;
+import com.tm.usage.cache.NotificationUsage;
+import com.tm.usage.limit.LimitManager;
+import com.tm.usage.screen.ScreenUsage;
+import com.tm.util.DataHelper;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
 import com.tm.util.RunningProcessInfo;
+import com.tm.wifi.LocationSourceFactory;
+import com.tm.wifi.WifiCollector;
 import com.tm.y.log.PerformanceTracer;
 
 import java.io.ByteArrayOutputStream;
@@ -61,10 +70,18 @@ public class Monitor implements Scheduler.ScheduleListener {
     private final StatsAggregator statsAggregator = new StatsAggregator();
 
     /**
-     * Created by the battery and feedback areas; null until they are.
+     * Null when the battery trace is off (flag.batterytrace).
      */
     private BatteryTracker batteryMonitor;
     private IncidentManager incidentManager;
+
+    // Usage: SMS records, usage limits, notification and screen usage; Wi-Fi; device managers.
+    private SmsUsageCollector smsUsageCollector;
+    private LimitManager limitManager;
+    private final NotificationUsage notificationUsage = new NotificationUsage();
+    private final ScreenUsage screenUsage = new ScreenUsage();
+    private WifiCollector wifiCollector;
+    private final ManagerAppScanner managerAppScanner = new ManagerAppScanner(TMCoreMediator.getContext());
 
     /**
      * Packages seen in the traffic polls, by uid.
@@ -72,6 +89,23 @@ public class Monitor implements Scheduler.ScheduleListener {
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
+    }
+
+    /**
+     * The parts that count SMS by place (the hub's place tracker), check the usage limits, keep the
+     * battery history, follow Wi-Fi and resolve feedback incidents.
+     */
+    void createUsageParts(LocationTrafficMediator places) {
+        DataHelper store = TMCoreMediator.getDataStore();
+        smsUsageCollector = new SmsUsageCollector(store, places);
+        limitManager = new LimitManager();
+        limitManager.loadLimits();
+        FeatureFlags flags = TMCoreMediator.getFeatureFlags();
+        if (flags.isBatteryTrace()) {
+            batteryMonitor = new BatteryTracker();
+        }
+        incidentManager = new IncidentManager(store);
+        wifiCollector = LocationSourceFactory.create(traceStore);
     }
 
     /**
@@ -115,6 +149,7 @@ public class Monitor implements Scheduler.ScheduleListener {
     @Override
     public void onFired(int alarmId) {
         sampleTraffic();
+        sampleUsage();
         TMCoreMediator.getInstance().serialize();
         sendTraceIfDue();
     }
@@ -128,6 +163,16 @@ public class Monitor implements Scheduler.ScheduleListener {
         trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
         trafficMonitor.sampleIfDue();
         mobileTrafficTracker.sample((int) (WAKE_UP_PERIOD_MS / 1000));
+    }
+
+    /**
+     * The SMS since the last wake-up, then the usage limits and the usage statistics of the limits.
+     */
+    private void sampleUsage() {
+        smsUsageCollector.collectNewSms();
+        limitManager.checkLimits();
+        statsAggregator.refreshWifiStats(limitManager.getCallLimits());
+        statsAggregator.refreshLocationStats(limitManager.getSmsLimits());
     }
 
     /**
@@ -147,7 +192,7 @@ public class Monitor implements Scheduler.ScheduleListener {
      * 30-day period; the usage limits add theirs).
      */
     public void sendSessionData() {
-        statsAggregator.refreshCellStats(null);
+        statsAggregator.refreshCellStats(limitManager.getDataLimits());
     }
 
     public AppDataCollector getTraceStore() {
@@ -156,6 +201,10 @@ public class Monitor implements Scheduler.ScheduleListener {
 
     public MetricsQuery getMonitorState() {
         return monitorState;
+    }
+
+    public LimitManager getLimitManager() {
+        return limitManager;
     }
 
     public BatteryTracker getBatteryMonitor() {
@@ -233,6 +282,9 @@ public class Monitor implements Scheduler.ScheduleListener {
         }
         traceStore.appendJson(sb);
         mobileTrafficTracker.appendReport(sb);
+        notificationUsage.appendNotificationUsage(sb);
+        screenUsage.appendScreenUsage(sb);
+        managerAppScanner.appendStatus(sb);
         PerformanceTracer.dump(sb);
         TMCoreMediator.appendErrors(sb);
         TMCoreMediator.getPingManager().appendState(sb);

@@ -20,7 +20,10 @@ import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
+import com.tm.location.LocationTracker;
 import com.tm.location.LocationTrafficMediator;
+import com.tm.monitor.battery.BatteryInfo;
+import com.tm.monitor.battery.BatteryTracker;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
@@ -145,6 +148,9 @@ public class TMCoreMediator implements StateMachine.StateListener {
      */
     private QosTracker connectionStatsSnapshot;
 
+    // Usage, Wi-Fi, location and battery.
+    private final LocationTracker locationTracker = new LocationTracker(context);
+
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
      */
@@ -155,6 +161,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         requestQueue.addCallback(optInManager);
         worker = new Monitor();
         createTrafficParts();
+        createUsageParts();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
         sessionInfo = new PersistentMessageBuffer();
@@ -175,6 +182,17 @@ public class TMCoreMediator implements StateMachine.StateListener {
         dbSerializer.addMessage(worker.getTraceStore());
         dbSerializer.addMessage(metricsCollector);
         dbSerializer.addMessage(trafficStats);
+    }
+
+    /**
+     * The worker's usage, Wi-Fi, battery and feedback parts; the battery history is written back
+     * by the serializer.
+     */
+    private void createUsageParts() {
+        worker.createUsageParts(trafficStats);
+        if (worker.getBatteryMonitor() != null) {
+            dbSerializer.addMessage(worker.getBatteryMonitor());
+        }
     }
 
     /**
@@ -363,6 +381,25 @@ public class TMCoreMediator implements StateMachine.StateListener {
      */
     public CdrRecord[] getNeighbouringCells() {
         return dataStore.loadSmsCdrs();
+    }
+
+    public LocationTracker getNetworkInfo() {
+        return locationTracker;
+    }
+
+    /**
+     * A location fix in the given mode (mode.location.req.*).
+     */
+    public void scheduleMonitorRefresh(int mode) {
+        locationTracker.requestFix(mode);
+    }
+
+    /**
+     * The latest battery reading.
+     */
+    public BatteryInfo getConfigStore() {
+        BatteryTracker tracker = worker.getBatteryMonitor();
+        return tracker != null ? tracker.getLastInfo() : BatteryTracker.readCurrentInfo();
     }
 
     public ListenerHub getCellLocator() {

@@ -56,7 +56,7 @@ public final class SmsUsageCollector implements TraceSource {
 	public int collectNewSms() {
 
 		// Determine if this device has access to SMS records
-		if (!TMCoreMediator.getPingManager().hasSmsPermission()) {
+		if (!TMCoreMediator.getPingManager().canReadSms()) {
 			return -1;
 		}
 
@@ -221,7 +221,7 @@ public final class SmsUsageCollector implements TraceSource {
 			builder.append("}");
 		}
 
-		TMCoreMediator.getInstance().addMetadata(getName(), builder.toString());
+		TMCoreMediator.getInstance().addMetadata(getTraceTag(), builder.toString());
 	}
 
 	/**
@@ -233,7 +233,7 @@ public final class SmsUsageCollector implements TraceSource {
 
 		CellState radioState = null;
 
-		if (TMCoreMediator.getFeatureFlags().isCellInfoEnabled()) {
+		if (TMCoreMediator.getFeatureFlags().isCellData()) {
 			final Monitor worker = TMCoreMediator.getWorker();
 			if (worker != null) {
 				CellInfoCollector infoCollector = worker.getSignalCollector();
@@ -259,12 +259,12 @@ public final class SmsUsageCollector implements TraceSource {
 	}
 
 	@Override
-	public String getName() {
+	public String getTraceTag() {
 		return "sms";
 	}
 
 	@Override
-	public String getVersion() {
+	public String getTraceVersion() {
 		return "v{4}";
 	}
 

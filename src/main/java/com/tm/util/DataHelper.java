@@ -610,4 +610,27 @@ public class DataHelper extends SQLiteOpenHelper {
     public void deleteFeedbackTickets() {
         getWritableDatabase().delete(TABLE_TICKETS, null, null);
     }
+
+    // ---- Usage: SMS records, connect tests ----
+
+    /**
+     * Adds the records of a collected window (SmsUsageCollector, CellStatsCollector).
+     */
+    public void updateCdrs(CdrRecord[] cdrs) {
+        final SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (CdrRecord cdr : cdrs) {
+                final ContentValues values = new ContentValues();
+                values.put("ts", cdr.timestamp);
+                values.put("type", cdr.type);
+                values.put("direction", cdr.direction);
+                values.put("value", cdr.value);
+                db.insertOrThrow(TABLE_CDRS, null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
 }

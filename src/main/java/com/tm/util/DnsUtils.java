@@ -5,7 +5,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.tm.codec.StringEscaper;
+import com.report.tools.ReportTools;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.NetworkProvider;
@@ -64,12 +64,12 @@ public class DnsUtils {
         StringBuilder buffer = new StringBuilder(addresses.size() * 16); // estimated 16 characters per address
         Iterator<InetAddress> iterator = addresses.iterator();
         if (iterator.hasNext()) {
-            buffer.append(StringEscaper.escapeDelimiters(iterator.next().getHostAddress()));
+            buffer.append(ReportTools.escapeDelimiters(iterator.next().getHostAddress()));
             while (iterator.hasNext()) {
                 // Addresses are escaped one by one and joined with '#', so two addresses A and B
                 // give "dnsIP{A#B}".
                 buffer.append('#');
-                buffer.append(StringEscaper.escapeDelimiters(iterator.next().getHostAddress()));
+                buffer.append(ReportTools.escapeDelimiters(iterator.next().getHostAddress()));
             }
         }
         builder.append("dnsIP{").append(buffer.toString()).append("}");

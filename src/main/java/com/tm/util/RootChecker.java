@@ -9,7 +9,7 @@ public class RootChecker {
 
     public static void checkRootAsync() {
         // Runs on a pool thread because waitFor() blocks until the process exits.
-        ThreadPools.getComputationExecutor().execute(new Runnable() {
+        ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
                 final boolean isRooted = isRooted();

@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 
+import com.tm.listener.BatteryListener;
 import com.tm.listener.PowerStateCallback;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.monitor.TraceSource;
@@ -23,7 +24,7 @@ import java.util.TreeMap;
  * Keeps a timestamp-keyed battery history, uploads each recorded reading as "BAT" metadata, and
  * stores new entries during the data collector cycle.
  */
-public class BatteryTracker implements TraceSource, PowerStateCallback, DataCollector
+public class BatteryTracker implements TraceSource, PowerStateCallback, BatteryListener, DataCollector
 {
 	private static final String TAG_NAME = "RO.BatteryTrace";
 	/**
@@ -55,6 +56,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, DataColl
 	{
 		this.history = restoreHistory();
 		TMCoreMediator.getInstance().getCellLocator().addPowerListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addConnectionListener(this);
 		this.syncCursor = AppPrefs.getLastDbStoreTransaction();
 		ensureMonotonicKey();
 	}
@@ -117,6 +119,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, DataColl
 		optimizationStateValue = NetworkFeatures.isPackageWhitelisted() ? BatteryStates.OptimizationState.INACTIVE : BatteryStates.OptimizationState.ACTIVE ;
 	}
 
+	@Override
 	public void onBatteryChanged(Intent intent)
 	{
 		if (intent == null)

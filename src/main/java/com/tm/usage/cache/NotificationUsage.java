@@ -7,10 +7,10 @@ import com.tm.prefs.AppPrefs;
 import com.tm.usage.facetime.UsageEventRecord;
 import com.tm.util.DateUtils;
 import com.tm.util.ListFilter;
-import com.tm.util.aggregation.AggregationKey;
-import com.tm.util.aggregation.AggregationType;
-import com.tm.util.aggregation.Aggregator;
-import com.tm.util.aggregation.PackageDayHourKey;
+import com.tm.y.grouping.GroupKey;
+import com.tm.y.grouping.GroupType;
+import com.tm.y.grouping.Grouper;
+import com.tm.y.grouping.PackageDayHourKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,17 +31,17 @@ public class NotificationUsage {
 
         long nowTs = SystemStats.getCurrentTimeMillis();
 
-        List<PackageEvent> pkgEvents = extractEvents(ServiceRegistry.getSim().queryEvents(lastReportTs, nowTs));
+        List<PackageEvent> pkgEvents = extractEvents(ServiceRegistry.getSim().queryUsageEvents(lastReportTs, nowTs));
 
-        Aggregator<PackageEvent> aggregator = new Aggregator<>(new Aggregator.KeyProvider<PackageEvent>() {
+        Grouper<PackageEvent> aggregator = new Grouper<>(new Grouper.KeyProvider<PackageEvent>() {
             @Override
-            public AggregationKey keyFor(PackageEvent value) {
+            public GroupKey getKey(PackageEvent value) {
                 return new PackageDayHourKey(value.packageName, value.timestamp);
             }
 
             @Override
-            public AggregationType getType() {
-                return AggregationType.PACKAGE_DAY_HOUR;
+            public GroupType getType() {
+                return GroupType.PACKAGE_DAY_HOUR;
             }
         });
 
@@ -60,9 +60,9 @@ public class NotificationUsage {
         return true;
     }
 
-    private JsonObject buildAggregates(final AggregationType type, final HashMap<AggregationKey, List<PackageEvent>> data) {
-        JsonObject jsonObject = new JsonObject().put("type", type.getTypeName());
-        for(AggregationKey entry: data.keySet()) {
+    private JsonObject buildAggregates(final GroupType type, final HashMap<GroupKey, List<PackageEvent>> data) {
+        JsonObject jsonObject = new JsonObject().put("type", type.getValue());
+        for(GroupKey entry: data.keySet()) {
             jsonObject.put("entry", new JsonObject().put("key", entry).put("cnt", data.get(entry).size()));
         }
         return jsonObject;

@@ -309,11 +309,11 @@ public class LimitManager {
      * itself.
      */
     private void notifyWarning(final UsageLimit limit) {
-        TMCoreMediator.getRequestQueue().onWarningReached(limit);
+        TMCoreMediator.getRequestQueue().notifyTraceEnd(limit);
     }
 
     private void notifyLimitReached(final UsageLimit limit) {
-        TMCoreMediator.getRequestQueue().onLimitReached(limit);
+        TMCoreMediator.getRequestQueue().notifyState(limit);
     }
 
 

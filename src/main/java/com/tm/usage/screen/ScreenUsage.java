@@ -10,10 +10,10 @@ import com.tm.prefs.AppPrefs;
 import com.tm.usage.facetime.UsageEventRecord;
 import com.tm.util.DateUtils;
 import com.tm.util.ListFilter;
-import com.tm.util.aggregation.AggregationKey;
-import com.tm.util.aggregation.AggregationType;
-import com.tm.util.aggregation.Aggregator;
-import com.tm.util.aggregation.DayHourKey;
+import com.tm.y.grouping.GroupKey;
+import com.tm.y.grouping.GroupType;
+import com.tm.y.grouping.Grouper;
+import com.tm.y.grouping.DayHourKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,17 +36,17 @@ public class ScreenUsage {
 
         long nowTs = SystemStats.getCurrentTimeMillis();
 
-        List<ScreenSession> sessions = pairScreenSessions(filterScreenEvents(ServiceRegistry.getSim().queryEvents(lastScreenTs, nowTs)));
+        List<ScreenSession> sessions = pairScreenSessions(filterScreenEvents(ServiceRegistry.getSim().queryUsageEvents(lastScreenTs, nowTs)));
 
-        Aggregator<ScreenSession> aggregator = new Aggregator<>(new Aggregator.KeyProvider<ScreenSession>() {
+        Grouper<ScreenSession> aggregator = new Grouper<>(new Grouper.KeyProvider<ScreenSession>() {
             @Override
-            public AggregationKey keyFor(ScreenSession value) {
+            public GroupKey getKey(ScreenSession value) {
                 return new DayHourKey(value.start);
             }
 
             @Override
-            public AggregationType getType() {
-                return AggregationType.DAY_HOUR;
+            public GroupType getType() {
+                return GroupType.DAY_HOUR;
             }
         });
 
@@ -66,10 +66,10 @@ public class ScreenUsage {
         return true;
     }
 
-    private JsonObject buildAggregates(final AggregationType type, final HashMap<AggregationKey, List<ScreenSession>> data) {
-        JsonObject jsonObject = new JsonObject().put("type", type.getTypeName());
+    private JsonObject buildAggregates(final GroupType type, final HashMap<GroupKey, List<ScreenSession>> data) {
+        JsonObject jsonObject = new JsonObject().put("type", type.getValue());
 
-        for(AggregationKey entry: data.keySet()) {
+        for(GroupKey entry: data.keySet()) {
             List<ScreenSession> sessions = data.get(entry);
             jsonObject.put("entry",
                     new JsonObject()
