@@ -99,7 +99,6 @@ public class Monitor implements Scheduler.ScheduleListener {
         DataHelper store = TMCoreMediator.getDataStore();
         smsUsageCollector = new SmsUsageCollector(store, places);
         limitManager = new LimitManager();
-        limitManager.loadLimits();
         FeatureFlags flags = TMCoreMediator.getFeatureFlags();
         if (flags.isBatteryTrace()) {
             batteryMonitor = new BatteryTracker();
@@ -118,6 +117,7 @@ public class Monitor implements Scheduler.ScheduleListener {
         scheduler = Scheduler.create();
         scheduler.addListener(this);
         scheduler.schedulePeriodic(WAKE_UP_ID, WAKE_UP_PERIOD_MS);
+        limitManager.loadLimits();
         trafficMonitor.start();
         FeatureFlags flags = TMCoreMediator.getFeatureFlags();
         if (flags == null || flags.isRatTrace()) {

@@ -56,7 +56,7 @@ public class UsageHistory {
 	 */
 	public synchronized DataRequest fetchUsage(final UsageCallback callback, final long start, final long end) {
 		final LoadTask task = new LoadTask(callback, start, end);
-		task.execute(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return new AsyncTaskRequest(task);
 	}
 

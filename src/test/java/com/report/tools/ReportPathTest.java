@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Base64;
@@ -122,18 +121,8 @@ public class ReportPathTest extends HostTestBase {
         assertEquals("[failed NO_DATA_COVERAGE]", upload());
     }
 
-    /**
-     * The texts of the messages kept for a later send, decoded.
-     */
     private static List<String> storedMessages() {
-        List<String> texts = new ArrayList<>();
-        try (Cursor cursor = TMCoreMediator.getDataStore().getReadableDatabase()
-                .rawQuery("SELECT content FROM TxMessages ORDER BY _id", null)) {
-            while (cursor.moveToNext()) {
-                texts.add(MessageEncoder.decodeMessage(cursor.getString(0)));
-            }
-        }
-        return texts;
+        return TransmitQueue.texts();
     }
 
     @Test
