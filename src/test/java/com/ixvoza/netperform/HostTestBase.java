@@ -8,6 +8,7 @@ import com.report.tools.ServerClient;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
+import com.tm.wifi.WifiCollector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ public abstract class HostTestBase {
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
         clear(HeartBeatManager.class, "instance");
+        clear(WifiCollector.class, "instance");
         // A process has one hub, which registers for the server's replies at start.
         Field transmitListeners = ServerClient.class.getDeclaredField("listeners");
         transmitListeners.setAccessible(true);

@@ -1,0 +1,140 @@
+package com.tm.wifi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.ixvoza.netperform.HostTestBase;
+import com.report.tools.TransmitQueue;
+import com.tm.location.LocationTrafficMediator.PlaceType;
+import com.tm.monitor.TMCoreMediator;
+import com.tm.netstate.LocationHelper;
+import com.tm.prefs.PrefsEditor;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Wi-Fi connections and scans, the place (home, work, out) from the connected Wi-Fi, and
+ * location fixes, on the device state the run sets.
+ */
+public class WifiLocationTest extends HostTestBase {
+
+    private WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private void connectedTo(String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setSSID("net");
+        shadowOf(info).setFrequency(2412);
+        shadowOf(wifi()).setConnectionInfo(info);
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void wifiNetwork(NetworkInfo.State state) {
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI,
+                        0, true, state)));
+    }
+
+    @Test
+    public void connectsDisconnectsAndScansGiveTheWifiBlock() throws Exception {
+        wifi().setWifiEnabled(true);
+        connectedTo("00:11:22:33:44:55");
+        activeSdk();
+        wifiNetwork(NetworkInfo.State.CONNECTED);
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.SSID = "net";
+        ap.frequency = 2412;
+        ap.level = -60;
+        ap.capabilities = "[WPA2]";
+        shadowOf(wifi()).setScanResults(Collections.singletonList(ap));
+        broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        wifiNetwork(NetworkInfo.State.DISCONNECTED);
+
+        TMCoreMediator.getInstance().requestTransmit(null);
+        await(() -> TransmitQueue.texts().toString().contains("Wifi{"));
+        String trace = TransmitQueue.texts().toString();
+        // Connected (1), again with the scan's level and frequencies, then disconnected (2).
+        assertTrue(trace, trace.matches(".*Wifi\\{e\\{001122334455\\|[^}]*\\|1\\|[^}]*}e\\{001122334455\\|[^}]*\\|-60\\|2412\\|[^}]*\\|1\\|[^}]*}f\\{e\\{2412\\|1}}e\\{[^}]*\\|2\\|.*"));
+    }
+
+    /**
+     * Home and work are the Wi-Fi networks the stored places name; any other network is out.
+     */
+    @Test
+    public void thePlaceFollowsTheConnectedWifi() throws Exception {
+        startedSdk();
+        PrefsEditor places = new PrefsEditor();
+        places.putString("loctraffic.bssid_home", "00:00:00:00:00:01");
+        places.putString("loctraffic.bssid_work", "00:00:00:00:00:02");
+        places.commit();
+        freshCore();
+        startedSdk();
+
+        Intent enabled = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED);
+        connectedTo("00:00:00:00:00:01");
+        broadcast(enabled);
+        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+        connectedTo("00:00:00:00:00:02");
+        broadcast(enabled);
+        assertEquals(PlaceType.WORK, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+        connectedTo("00:00:00:00:00:03");
+        broadcast(enabled);
+        assertEquals(PlaceType.SPENT_OUT, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+    }
+
+    /**
+     * A fix in a location mode is kept as the last location; the first accurate one ends the
+     * request.
+     */
+    @Test
+    public void aRequestedFixBecomesTheLastLocation() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startedSdk();
+        assertNull(TMCoreMediator.getInstance().getNetworkInfo().getLastLocation());
+
+        TMCoreMediator.getInstance().scheduleMonitorRefresh(2);
+        ShadowLooper.idleMainLooper();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1);
+        fix.setLongitude(11.5);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLastLocation().getLatitude(), 0.0);
+        assertEquals(48.1, LocationHelper.getBestLocation().getLatitude(), 0.0);
+        Location later = new Location(fix);
+        later.setLatitude(50.0);
+        later.setTime(fix.getTime() + 60000);
+        shadowOf(locations).simulateLocation(later);
+        ShadowLooper.idleMainLooper();
+        assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLastLocation().getLatitude(), 0.0);
+    }
+}
