@@ -4,7 +4,10 @@
  * messages/ (it cannot decrypt them) and answers {"status":100,"length":<bytes stored>}, plus
  * "config" and "taskdef": the ids of the newest configuration (configs/<id>.cfg) and task file
  * (tasks/<id>.task) that its folder holds. It serves those files at the URLs the SDK's loader asks
- * for. Start it on its own with:
+ * for. At the speed-test feedback URL (/Services/Feedback/s2?<16 hex checksum><Base64 of
+ * "lat=..;lon=..;cc=..;">) it answers {"res":1,"fbk":<entries>} with the entries that
+ * feedback/<lat>_<lon>.json holds for the request's location (rounded to 0.1 degree), or
+ * {"res":0,"fbk":[]} when it holds none. Start it on its own with:
  *   java stubs/reportserver/ReportServer.java 8089 target/report-server
  */
 package reportserver;
@@ -19,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Locale;
 
 public class ReportServer {
 
@@ -31,11 +36,13 @@ public class ReportServer {
         new File(folder, "messages").mkdirs();
         new File(folder, "configs").mkdirs();
         new File(folder, "tasks").mkdirs();
+        new File(folder, "feedback").mkdirs();
         received = countFiles("messages");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/Services/StoreMessage/PostPlain", this::store);
         server.createContext("/mobile_clients/configs/android/", exchange -> serve(exchange, "configs"));
         server.createContext("/mobile_clients/tasks/android/", exchange -> serve(exchange, "tasks"));
+        server.createContext("/Services/Feedback/s2", this::feedback);
     }
 
     public static void main(String[] args) throws IOException {
@@ -100,6 +107,32 @@ public class ReportServer {
         } else {
             reply(exchange, 404, new byte[0]);
         }
+    }
+
+    private void feedback(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String params;
+        try {
+            params = new String(Base64.getDecoder().decode(query.substring(16)), StandardCharsets.UTF_8);
+        } catch (RuntimeException e) {
+            reply(exchange, 400, new byte[0]);
+            return;
+        }
+        double lat = 0;
+        double lon = 0;
+        for (String pair : params.split(";")) {
+            String[] keyValue = pair.split("=", 2);
+            if (keyValue[0].equals("lat")) {
+                lat = Double.parseDouble(keyValue[1]);
+            } else if (keyValue[0].equals("lon")) {
+                lon = Double.parseDouble(keyValue[1]);
+            }
+        }
+        File entries = new File(folder, String.format(Locale.ROOT, "feedback/%.1f_%.1f.json", lat, lon));
+        String answer = entries.isFile()
+                ? "{\"res\":1,\"fbk\":" + new String(Files.readAllBytes(entries.toPath()), StandardCharsets.UTF_8) + "}"
+                : "{\"res\":0,\"fbk\":[]}";
+        reply(exchange, 200, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
