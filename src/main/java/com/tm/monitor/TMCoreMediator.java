@@ -24,13 +24,13 @@ import com.tm.location.LocationTracker;
 import com.tm.location.LocationTrafficMediator;
 import com.tm.monitor.battery.BatteryInfo;
 import com.tm.monitor.battery.BatteryTracker;
+import com.tm.netstate.LocationHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
 import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
 import com.tm.stats.QosTracker;
-import com.tm.system.api.LocationProvider;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
 import com.tm.thread.ThreadPools;
@@ -48,7 +48,6 @@ import com.tm.util.PersistentMessageBuffer;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -87,6 +86,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+    private TotalTrafficHistory metricsCollector;
+    private LocationTrafficMediator trafficStats;
+    private DbSerializer dbSerializer;
+
+    /**
+     * Created by the QoS area; null until it is.
+     */
+    private QosTracker connectionStatsSnapshot;
     private PersistentMessageBuffer sessionInfo;
 
     /**
@@ -138,18 +145,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
             }
         }
     };
-
-    private TotalTrafficHistory metricsCollector;
-    private LocationTrafficMediator trafficStats;
-    private DbSerializer dbSerializer;
-
-    /**
-     * Created by the QoS area; null until it is.
-     */
-    private QosTracker connectionStatsSnapshot;
-
-    // Usage, Wi-Fi, location and battery.
-    private final LocationTracker locationTracker = new LocationTracker(context);
+    private LocationTracker locationTracker;
 
     /**
      * The parts reach the hub through {@link #getInstance()}, so they are created once it is set.
@@ -160,6 +156,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         listenerHub.addCallListener(networkMonitor);
         requestQueue.addCallback(optInManager);
         worker = new Monitor();
+        locationTracker = new LocationTracker(context);
         createTrafficParts();
         createUsageParts();
         personalizationManager.load();
@@ -268,21 +265,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return requestQueue;
     }
 
-    /**
-     * The newest fix the platform keeps, of any provider; null without one.
-     */
-    public static Location getLastLocation() {
-        Location newest = null;
-        LocationProvider provider = ServiceRegistry.getLocation();
-        for (String name : provider != null ? provider.getProviders() : new ArrayList<String>()) {
-            Location location = provider.getLastKnownLocation(name);
-            if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                newest = location;
-            }
-        }
-        return newest;
-    }
-
     public static PermissionChecker getPingManager() {
         return pingManager;
     }
@@ -383,15 +365,34 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return dataStore.loadSmsCdrs();
     }
 
+    /**
+     * The best location known now: the tracker's fix or the providers' last known one.
+     */
+    public static Location getLastLocation() {
+        return LocationHelper.getBestLocation();
+    }
+
     public LocationTracker getNetworkInfo() {
         return locationTracker;
     }
 
     /**
-     * A location fix in the given mode (mode.location.req.*).
+     * Asks for fresh fixes while a measurement runs: mode bit 1 the network provider, bit 2 GPS.
      */
     public void scheduleMonitorRefresh(int mode) {
-        locationTracker.requestFix(mode);
+        if ((mode & 1) != 0) {
+            locationTracker.requestProvider("network");
+        }
+        if ((mode & 2) != 0) {
+            locationTracker.requestProvider("gps");
+        }
+    }
+
+    /**
+     * Back to the normal monitoring after a measurement: the extra fixes stop.
+     */
+    public void restartMonitor() {
+        locationTracker.stopUpdates();
     }
 
     /**
@@ -569,8 +570,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         } else {
             worker.stop();
         }
+        // HEARTBEAT is entered again on each heartbeat event; the heartbeat is activated once.
         if (state == StateMachine.State.HEARTBEAT) {
-            HeartBeatManager.getInstance(context).activate();
+            if (HeartBeatManager.peekInstance() == null) {
+                HeartBeatManager.getInstance(context).activate();
+            }
         } else if (HeartBeatManager.peekInstance() != null) {
             HeartBeatManager.peekInstance().checkActivation();
         }

@@ -108,15 +108,14 @@ public class WifiLocationTest extends HostTestBase {
     }
 
     /**
-     * A fix in a location mode is kept as the last location; the first accurate one ends the
-     * request.
+     * A fix in a location mode (bit 2: GPS) is kept as the last location.
      */
     @Test
     public void aRequestedFixBecomesTheLastLocation() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         startedSdk();
-        assertNull(TMCoreMediator.getInstance().getNetworkInfo().getLastLocation());
+        assertNull(TMCoreMediator.getInstance().getNetworkInfo().getLocation());
 
         TMCoreMediator.getInstance().scheduleMonitorRefresh(2);
         ShadowLooper.idleMainLooper();
@@ -128,13 +127,7 @@ public class WifiLocationTest extends HostTestBase {
         shadowOf(locations).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLastLocation().getLatitude(), 0.0);
+        assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
         assertEquals(48.1, LocationHelper.getBestLocation().getLatitude(), 0.0);
-        Location later = new Location(fix);
-        later.setLatitude(50.0);
-        later.setTime(fix.getTime() + 60000);
-        shadowOf(locations).simulateLocation(later);
-        ShadowLooper.idleMainLooper();
-        assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLastLocation().getLatitude(), 0.0);
     }
 }
