@@ -57,7 +57,7 @@ public class SmsUsageTest extends HostTestBase {
      * The worker's wake-up runs on the computation thread; it is done when a task queued after it
      * has run.
      */
-    static void wakeUpAt(long time) throws Exception {
+    public static void wakeUpAt(long time) throws Exception {
         SystemClock.setCurrentTimeMillis(time);
         JobParameters wakeUp = new JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null);
         Robolectric.buildService(NetPerformJobService.class).create().get().onStartJob(wakeUp);

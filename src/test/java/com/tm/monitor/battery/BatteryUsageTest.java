@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import com.ixvoza.netperform.HostTestBase;
 import com.ixvoza.netperform.data.BatteryUsageInfo;
 import com.ixvoza.netperform.data.NetPerformData;
+import com.tm.monitor.TMCoreMediator;
+import com.tm.usage.SmsUsageTest;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -79,5 +81,23 @@ public class BatteryUsageTest extends HostTestBase {
 
         assertEquals("[60]", levelsOfPastDays(1).toString());
         assertEquals("[90, 60]", levelsOfPastDays(3).toString());
+    }
+
+    /**
+     * The worker's wake-up writes the history to the store, and a restarted core reads it back.
+     */
+    @Test
+    public void theHistoryOutlivesARestart() throws Exception {
+        long now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now);
+        activeSdk();
+        battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING, now + MINUTE);
+        battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING, now + 2 * MINUTE);
+        SmsUsageTest.wakeUpAt(now + 15 * MINUTE);
+        await(() -> TMCoreMediator.getDataStore().loadBattery().size() == 2);
+
+        freshCore();
+        activeSdk();
+        assertEquals("[80, 70]", levelsOfPastDays(1).toString());
     }
 }
