@@ -64,7 +64,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         }
         // Registered only for the test run, so connInfo holds signal seen during this test.
         // stopTest removes the listener.
-        TMCoreMediator.getInstance().getCellLocator().addListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
         // Cleared so a signal from an earlier run is not reported.
         connInfo = null;
 
@@ -72,8 +72,8 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         // refresh is enabled.
         if (isTaskFlagged(SystemStats.getCurrentTimeMillis(), mobileState, wifiState)) {
             TMCoreMediator.instance.scheduleMonitorRefresh(3);
-        } else if (TMCoreMediator.getFeatureFlags().isRefreshEnabled()) {
-            TMCoreMediator.instance.scheduleMonitorRefresh(TMCoreMediator.getFeatureFlags().getRefreshMode());
+        } else if (TMCoreMediator.getFeatureFlags().hasConntestLocationMode()) {
+            TMCoreMediator.instance.scheduleMonitorRefresh(TMCoreMediator.getFeatureFlags().getConntestLocationMode());
         }
         // run the connection test on its own thread
         SingleConnectionTask setupTask = new SingleConnectionTask(owner.handler,
@@ -178,7 +178,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
             updateState();
 
             // stop listening to cell info changes
-            TMCoreMediator.getInstance().getCellLocator().removeListener(this);
+            TMCoreMediator.getInstance().getCellLocator().removeWifiListener(this);
 
             sendReport(testResult, ts);
             recordEvent(testResult, ts);
@@ -217,14 +217,14 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         appendModes(metaData);
         metaData.append("}");
 
-        TMCoreMediator.instance.addMetadata(getTraceKey(),
+        TMCoreMediator.instance.addMetadata(getTraceTag(),
                 metaData.toString());
     }
 
     private void appendState(StringBuilder metaData) {
         // data path flag
         metaData.append("dp{")
-                .append(TMCoreMediator.getInstance().getNetworkDetector().isActive() ? "1" : "0")
+                .append(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn() ? "1" : "0")
                 .append("}");
         if (target != null) {
             // add target information
@@ -240,16 +240,16 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         // Cell names are added only when a known service state is not in service. A null state
         // adds nothing.
         if (serviceState != null && serviceState.getState() != ServiceState.STATE_IN_SERVICE) {
-            metaData.append("lcells{").append(owner.getNetworkName()).append("}");
+            metaData.append("lcells{").append(owner.getCurrentCellLabel()).append("}");
         }
     }
 
     private void appendNetwork(StringBuilder metaData) {
-        metaData.append(TMCoreMediator.getInstance().getConfigStore().getReport());
+        metaData.append(TMCoreMediator.getInstance().getConnectionStatsSnapshot().buildReport());
     }
 
     private void appendSettings(StringBuilder metaData) {
-        metaData.append(owner.serviceStateTracker.getReport());
+        metaData.append(owner.serviceStateTracker.describe());
     }
 
     private void updateState() {
@@ -320,7 +320,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         final TelephonyProvider telephonyInfo = ServiceRegistry.getSubscription();
 
         CellState cellState = null;
-        if (TMCoreMediator.getFeatureFlags().isRadioSnapshotEnabled()) {
+        if (TMCoreMediator.getFeatureFlags().isCellData()) {
             cellState = TMCoreMediator.getRadioSnapshot(telephonyInfo);
         }
 
@@ -342,7 +342,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         }
         UsageSnapshot item = new UsageSnapshot();
         item.timestamp = ts;
-        item.carrier = (cellState == null) ? "" : cellState.getOperator().getName();
+        item.carrier = (cellState == null) ? "" : cellState.getOperator().getOperatorName();
         item.errorCount = (cellState == null) ? 0 : cellState.getRadioType();
         item.stats = cellState;
         item.sampleCount = currentRssi;
@@ -431,15 +431,15 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         EventTask task = null;
         if (wifiState > 0)
             task = TMCoreMediator.instance.signalMonitor
-                    .getWifiTask(ts) instanceof EventTask
+                    .getNextTask(ts) instanceof EventTask
                     ? (EventTask) TMCoreMediator.instance.signalMonitor
-                    .getWifiTask(ts) : null;
+                    .getNextTask(ts) : null;
         //note: mobile beats WIFI in case both is specified...
         if (mobileState > 0)
             task = TMCoreMediator.instance.signalMonitor
-                    .getMobileTask(ts) instanceof EventTask
+                    .getCurrentTask(ts) instanceof EventTask
                     ? (EventTask) TMCoreMediator.instance.signalMonitor
-                    .getMobileTask(ts) : null;
+                    .getCurrentTask(ts) : null;
         return task;
     }
 
@@ -458,15 +458,15 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     }
 
     private boolean checkMobile() {
-        return TMCoreMediator.getFeatureFlags().isWifiTestAllowed();
+        return TMCoreMediator.getFeatureFlags().isConntestWifi();
     }
 
     private boolean checkWifi() {
-        return TMCoreMediator.getFeatureFlags().isMobileTestAllowed();
+        return TMCoreMediator.getFeatureFlags().isConntestMobile();
     }
 
     private boolean checkRoaming() {
-        return TMCoreMediator.getFeatureFlags().isRoamingTestAllowed();
+        return TMCoreMediator.getFeatureFlags().isConntestRoam();
     }
 
     //*******************************************************************************
@@ -481,18 +481,18 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     }
 
     private String getIdentity() {
-        return TMCoreMediator.getConfig().getConnectionTestUrl();
+        return TMCoreMediator.getConfig().getConnTestUrl();
     }
 
     private final String LOG_TAG = "RO.ConnSetups";
 
     @Override
-    public String getTraceKey() {
+    public String getTraceTag() {
         return "ConnSetups";
     }
 
     @Override
-    public void onCellInfoChanged(SignalStrength2 result) {
+    public void onSignalStrengthChanged(SignalStrength2 result) {
         try {
             // Only signal records that support the DATA service are kept.
             if (!result.supportsType(CellRecord.ServiceType.DATA)) {
@@ -513,7 +513,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     }
 
     @Override
-    public String getTraceHeader() {
+    public String getTraceVersion() {
         return TAG;
     }
 

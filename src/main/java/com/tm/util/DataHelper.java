@@ -13,6 +13,7 @@ import com.report.tools.ServerMessage;
 import com.tm.feedback.Incident;
 import com.tm.location.LocationTrafficMediator;
 import com.tm.monitor.CdrRecord;
+import com.tm.monitor.UsageSnapshot;
 import com.tm.monitor.battery.BatteryInfo;
 import com.tm.monitor.battery.BatteryStates;
 import com.tm.netstate.SystemStats;
@@ -709,5 +710,22 @@ public class DataHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * A connection set-up test, for the success counts per transport (Monitor.countSince).
+     */
+    public void insertConnectTest(UsageSnapshot test) {
+        final ContentValues values = new ContentValues();
+        values.put("ts", test.timestamp);
+        values.put("transport", (test.quality == NetworkTypes.RadioType.WIFI.getCode()
+                ? NetworkTypes.TransportType.WIFI : NetworkTypes.TransportType.MOBILE).name());
+        values.put("success", test.retries == 0 ? 1 : 0);
+        getWritableDatabase().insertOrThrow(TABLE_CONNECT_TESTS, null, values);
+    }
+
+    public void deleteOldConnectTests(int days) {
+        getWritableDatabase().delete(TABLE_CONNECT_TESTS, "ts < ?",
+                new String[]{String.valueOf(SystemStats.getCurrentTimeMillis() - days * 86400000L)});
     }
 }
