@@ -498,6 +498,23 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         return ret;
     }
 
+    /**
+     * A host's listener for the validated events; one listener is added once.
+     */
+    void addListener(NetPerformEventListener listener) {
+        synchronized (LOCK) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    void removeListener(NetPerformEventListener listener) {
+        synchronized (LOCK) {
+            listeners.remove(listener);
+        }
+    }
+
     private void notifyListeners(final NetPerformEvent event) {
 
         NetPerformEventListener l;
