@@ -160,4 +160,26 @@ public class SmsUsageTest extends HostTestBase {
         assertEquals("[warning 5, limit 5]", listener.notices.toString());
         assertTrue(AppPrefs.getLimitsSms().contains("\"limitreached\":1"));
     }
+
+    /**
+     * A limit whose period has ended starts a new period on the following day, with its notices
+     * cleared, so the new period warns again.
+     */
+    @Test
+    public void anEndedPeriodStartsAgainAndWarnsAgain() throws Exception {
+        startedSdk();
+        long yesterday = DateUtils.startOfDay(noon) - 24 * 60 * MINUTE;
+        AppPrefs.setLimitsSms("[{\"type\":2,\"loc\":0,\"bs\":0,\"numday\":1,\"startts\":" + yesterday
+                + ",\"id\":6,\"warnperc\":50,\"dir\":0,\"limit\":4,\"warnreached\":1,\"limitreached\":1}]");
+        Notices listener = new Notices();
+        TMCoreMediator.getRequestQueue().addLimitListener(listener);
+        NetPerformContext.start(null);
+        await(NetPerformContext::isDataCollectionActive);
+
+        SmsStore.add(sms, 2, noon + MINUTE, 330, 0);
+        wakeUpAt(noon + 15 * MINUTE);
+        await(() -> !listener.notices.isEmpty());
+        assertEquals("[warning 6]", listener.notices.toString());
+        assertTrue(AppPrefs.getLimitsSms().contains("\"startts\":" + DateUtils.startOfDay(noon) + ","));
+    }
 }
