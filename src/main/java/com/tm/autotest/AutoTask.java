@@ -114,12 +114,12 @@ public class AutoTask {
     }
 
     private AutomaticConfig createSpeedTest(JSONObject config){
-        // With a positive "def", the definition from onDeactivate is used when available;
+        // With a positive "def", the speed-test definition of the configuration is used when available;
         // otherwise a default AutomaticConfig is used.
         if (config.has("core.auto.cfg.task.def") && config.optInt("core.auto.cfg.task.def") > 0) {
 
-            if(TMCoreMediator.getConfig().onDeactivate() != null)
-                return new AutomaticConfig(TMCoreMediator.getConfig().onDeactivate().getDefinition());
+            if(TMCoreMediator.getConfig().getStConfig() != null)
+                return new AutomaticConfig(TMCoreMediator.getConfig().getStConfig().toJson());
 
         }
         return new AutomaticConfig();
@@ -195,12 +195,12 @@ public class AutoTask {
      * @return a duration in milli-seconds
      */
     public long getDuration(){
-        // The default is 60 000 ms. A speed test takes 120 000 ms plus getTimeout() as is, e.g. 30
+        // The default is 60 000 ms. A speed test takes 120 000 ms plus its video timeout as is, e.g. 30
         // 000 gives 150 000. A call takes the direction's duration in seconds times 1000, e.g. 90
         // s gives 90 000.
         long duration = 60 * 1000;
         if (this.type == AutoTestTypes.TaskType.AUTOSPEEDTEST && this.speedTest != null) {
-            duration = 60 * 2 * 1000L + speedTest.getTimeout();
+            duration = 60 * 2 * 1000L + speedTest.getVideoTimeout();
         } else if (this.type == AutoTestTypes.TaskType.CALLEVENT && this.callEvent != null) {
             CallConfig.CallDirection direction = this.callEvent.getDirection();
 

@@ -115,7 +115,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 		int cs = serviceState.getState();
 		int ringing = callState;
-		int sub = ServiceRegistry.getSubscription().getCallCount();
+		int sub = ServiceRegistry.getSubscription().getDataState();
 		// A positive call count from the subscription replaces the call state, so any active call
 		// counts as busy.
 		if (sub > 0){
@@ -283,7 +283,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 		int cid = isMute ? 0 : 5;
 
 		for(int rat: rats){
-			audio.setRatConfig(rat, cid, 0);
+			audio.setStreamVolume(rat, cid, 0);
 
 		}
 	}
@@ -299,7 +299,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig){
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
 				callTicket.startTime2 = SystemStats.getCurrentTimeMillis();
-				callTicket.mode = ServiceRegistry.getSubscription().getCallCount();
+				callTicket.mode = ServiceRegistry.getSubscription().getDataState();
 			}
 			if(taskLog != null){
 				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_START,SystemStats.getCurrentTimeMillis(),
@@ -309,7 +309,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
             if(listener != null && task != null)
                 listener.onTaskProgress(task);
 
-			ServiceRegistry.getSubscription().dial(onumber);
+			ServiceRegistry.getSubscription().setSimOperator(onumber);
 			Logger.logInfo("RO.CallGenerator", "Started outgoing call, end in: " + (callDurationMs / 1000) + " sec");
 		} else {
 		    abortCall();
@@ -325,7 +325,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig) {
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
 				callTicket.endTime2 = SystemStats.getCurrentTimeMillis();
-				callTicket.level = ServiceRegistry.getSubscription().getCallCount();
+				callTicket.level = ServiceRegistry.getSubscription().getDataState();
 			}
 
 			if(listener != null && task != null)
@@ -337,7 +337,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_END,SystemStats.getCurrentTimeMillis(),
 						currentCall));
 			}
-			ServiceRegistry.getSubscription().hangUp();
+			ServiceRegistry.getSubscription().refreshState();
 		} else {
 		    abortCall();
 			Logger.logInfo("RO.CallGenerator", "Not able to end the call due to required SDK version");

@@ -66,7 +66,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgr
         this.context = TMCoreMediator.getContext();
         this.listener = listener;
         this.handler = new Handler(looper, this);
-        this.uiHandler = ThreadPools.getInstance().getMainExecutor();
+        this.uiHandler = ThreadPools.getMainExecutor().getHandler();
 
         config = task != null ? task.speedTest : null;
         // Without a config the limit is -1, and no battery level is below that.

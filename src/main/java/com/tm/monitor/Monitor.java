@@ -1,15 +1,22 @@
 package com.tm.monitor;
 
+import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.util.SparseArray;
 
+import com.tm.autotest.AutoTestController2;
 import com.tm.background.MobileTrafficTracker;
+import com.tm.callrecord.CallTracker;
+import com.tm.callrecord.stats.CellStatsCollector;
+import com.tm.cell.CellRecord;
 import com.tm.background.TrafficMonitor;
 import com.tm.config.FeatureFlags;
 import com.tm.device.ManagerAppScanner;
 import com.tm.device.PowerSaveMonitor;
 import com.tm.feedback.IncidentManager;
 import com.tm.location.LocationTrafficMediator;
+import com.tm.listener.CallStateListener;
+import com.tm.listener.DataConnectionListener;
 import com.tm.monitor.battery.BatteryTracker;
 import com.tm.netstate.NetworkHelper;
 import com.tm.network.NetworkTypes;
@@ -45,7 +52,7 @@ import java.util.Map;
  * The core's worker, created by {@link TMCoreMediator}: it owns the collectors and builds the
  * trace that goes with each upload.
  */
-public class Monitor implements Scheduler.ScheduleListener {
+public class Monitor implements Scheduler.ScheduleListener, CallStateListener, DataConnectionListener {
 
     /**
      * The id of the worker's periodic wake-up, and its period (the shortest a periodic job has).
@@ -82,6 +89,11 @@ public class Monitor implements Scheduler.ScheduleListener {
     private final ScreenUsage screenUsage = new ScreenUsage();
     private WifiCollector wifiCollector;
     private final ManagerAppScanner managerAppScanner = new ManagerAppScanner(TMCoreMediator.getContext());
+    // Calls: the call tracker (fed by the call state and network type), the call statistics of
+    // the finished calls, and the automatic test sequences.
+    private CallTracker callTracker;
+    private CellStatsCollector cellStatsCollector;
+    private final AutoTestController2 pollTimer = new AutoTestController2();
 
     /**
      * Packages seen in the traffic polls, by uid.
@@ -124,6 +136,32 @@ public class Monitor implements Scheduler.ScheduleListener {
             ratTraceRecorder.start();
         }
         updateTraffic();
+        startCalls();
+    }
+
+    /**
+     * The call tracker is created once (its listeners stay registered with the hub); the call
+     * state and network type reach it while collecting. A saved test sequence is resumed.
+     */
+    private void startCalls() {
+        if (callTracker == null) {
+            callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getSubscription(), this,
+                    LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
+            cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
+        }
+        TMCoreMediator.getInstance().getCellLocator().addProcessListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
+        pollTimer.start(true);
+    }
+
+    @Override
+    public void onCallStateChanged(int state, String incomingNumber) {
+        callTracker.onPhoneStateChanged(state, incomingNumber);
+    }
+
+    @Override
+    public void onDataConnectionStateChanged(int state, int networkType) {
+        callTracker.setNetworkType(networkType);
     }
 
     /**
@@ -137,6 +175,8 @@ public class Monitor implements Scheduler.ScheduleListener {
         scheduler = null;
         trafficMonitor.stop();
         ratTraceRecorder.stop();
+        TMCoreMediator.getInstance().getCellLocator().removeProcessListener(this);
+        TMCoreMediator.getInstance().getCellLocator().removeSignalListener(this);
     }
 
     synchronized boolean isRunning() {
@@ -150,6 +190,8 @@ public class Monitor implements Scheduler.ScheduleListener {
     public void onFired(int alarmId) {
         sampleTraffic();
         sampleUsage();
+        collectCalls();
+        TMCoreMediator.getInstance().getSignalMonitor().refresh();
         TMCoreMediator.getInstance().serialize();
         sendTraceIfDue();
     }
@@ -173,6 +215,52 @@ public class Monitor implements Scheduler.ScheduleListener {
         limitManager.checkLimits();
         statsAggregator.refreshWifiStats(limitManager.getCallLimits());
         statsAggregator.refreshLocationStats(limitManager.getSmsLimits());
+    }
+
+    /**
+     * The finished calls go into the call statistics.
+     */
+    void collectCalls() {
+        if (callTracker != null) {
+            cellStatsCollector.collect(callTracker.drainCompletedCalls());
+        }
+    }
+
+    /**
+     * The stored call statistics; none before collection first started.
+     */
+    CdrRecord[] getCallRecords() {
+        return cellStatsCollector != null ? cellStatsCollector.getRecords() : new CdrRecord[0];
+    }
+
+    public AutoTestController2 getPollTimer() {
+        return pollTimer;
+    }
+
+    public AutoTestController2 getTaskQueue() {
+        return pollTimer;
+    }
+
+    public AutoTestController2 getRequestQueue() {
+        return pollTimer;
+    }
+
+    /**
+     * After a call the registered cells are read again.
+     */
+    public void scheduleScan() {
+        for (CellInfo info : ServiceRegistry.getSubscription().getAllCellInfoList()) {
+            if (info.isRegistered()) {
+                signalCollector.onCellInfoChanged(new CellRecord(SystemStats.getCurrentTimeMillis(), info, CellRecord.DataSource.CELL_INFO));
+            }
+        }
+    }
+
+    /**
+     * New call statistics were stored: the call aggregates go to the metric listeners.
+     */
+    public void sendLocationData() {
+        statsAggregator.refreshWifiStats(null);
     }
 
     /**
@@ -281,6 +369,8 @@ public class Monitor implements Scheduler.ScheduleListener {
             }
         }
         traceStore.appendJson(sb);
+        pollTimer.appendTo(sb);
+        TMCoreMediator.getInstance().getSignalMonitor().appendTasks(sb);
         mobileTrafficTracker.appendReport(sb);
         notificationUsage.appendNotificationUsage(sb);
         screenUsage.appendScreenUsage(sb);

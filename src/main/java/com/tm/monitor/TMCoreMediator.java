@@ -30,6 +30,8 @@ import com.tm.platform.ServiceRegistry;
 import com.tm.platform.ServiceRegistryBuilder;
 import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
+import com.tm.scheduler2.DeleteTask;
+import com.tm.scheduler2.TaskScheduler;
 import com.tm.stats.QosTracker;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
@@ -47,6 +49,7 @@ import com.tm.util.PersistentMessageBuffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -86,6 +89,10 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final InstalledApps installedApps = new InstalledApps();
     private final StringBuilder debugBuffer = new StringBuilder();
     private final MessageStore traceSources = new MessageStore();
+
+    // The server's tasks and the events they schedule.
+    TaskScheduler signalMonitor;
+    private EventEngine eventEngine;
     private TotalTrafficHistory metricsCollector;
     private LocationTrafficMediator trafficStats;
     private DbSerializer dbSerializer;
@@ -139,6 +146,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
                 try {
                     taskDefinitions = new JSONArray(new String(tasks));
                     AppPrefs.setTaskDefId(id);
+                    loadTasks(taskDefinitions);
                 } catch (JSONException e) {
                     reportError(e);
                 }
@@ -159,6 +167,8 @@ public class TMCoreMediator implements StateMachine.StateListener {
         locationTracker = new LocationTracker(context);
         createTrafficParts();
         createUsageParts();
+        signalMonitor = new TaskScheduler();
+        eventEngine = new EventEngine();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
         sessionInfo = new PersistentMessageBuffer();
@@ -347,6 +357,42 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return new DataCleaner(this, worker, dataStore);
     }
 
+    /**
+     * The server's task list: its delete entries remove the stored tasks they name, the tasks are
+     * stored, and today's are picked again.
+     */
+    private void loadTasks(JSONArray tasks) {
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject task = tasks.optJSONObject(i);
+            if (task != null && task.has("type_del")) {
+                TaskScheduler.storeRecord(new DeleteTask(task));
+            }
+        }
+        TaskScheduler.loadTasksJson(tasks);
+        signalMonitor.refresh();
+    }
+
+    public TaskScheduler getSignalMonitor() {
+        return signalMonitor;
+    }
+
+    public void addEventObserver(EngineEvent event) {
+        eventEngine.enqueueEvent(event);
+    }
+
+    /**
+     * The battery state the automatic tests check; read from the platform until the battery
+     * tracker has one.
+     */
+    public BatteryInfo getConfigStore() {
+        BatteryTracker battery = worker.getBatteryMonitor();
+        return battery != null ? battery.getLastInfo() : BatteryTracker.readCurrentInfo();
+    }
+
+    public void sendTickets(StringBuilder tickets) {
+        ServerClient.sendAsync(new ServerMessage().setContent(tickets.toString()));
+    }
+
     public QosTracker getConnectionStatsSnapshot() {
         return connectionStatsSnapshot;
     }
@@ -355,7 +401,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
      * The stored call records.
      */
     public CdrRecord[] getSensorCells() {
-        return dataStore.loadCallCdrs();
+        return worker.getCallRecords();
     }
 
     /**
@@ -393,14 +439,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
      */
     public void restartMonitor() {
         locationTracker.stopUpdates();
-    }
-
-    /**
-     * The latest battery reading.
-     */
-    public BatteryInfo getConfigStore() {
-        BatteryTracker tracker = worker.getBatteryMonitor();
-        return tracker != null ? tracker.getLastInfo() : BatteryTracker.readCurrentInfo();
     }
 
     public ListenerHub getCellLocator() {

@@ -207,11 +207,11 @@ public class TaskScheduler {
                 // stop the current task if needed
 		        if (currentTmpTask != null && currentTmpTask.url.equals("autotest_task")) {
 
-			        AutoStartTask ast = new AutoStartTask(task.json);
+			        AutoStartTask ast = new AutoStartTask(currentTmpTask.json);
 
 			        if (TMCoreMediator.getWorker() != null && TMCoreMediator.getWorker().getRequestQueue() != null) {
 				        if (ast.autoConfig != null) {
-					        TMCoreMediator.getWorker().getRequestQueue().remove(ast.autoConfig);
+					        TMCoreMediator.getWorker().getRequestQueue().updateTaskIfNewer(ast.autoConfig);
 				        }
 			        }
                 }

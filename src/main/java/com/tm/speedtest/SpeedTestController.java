@@ -985,9 +985,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		if (this.settings instanceof AutomaticConfig) {
             Monitor worker = TMCoreMediator.getWorker();
             if (worker != null) {
-                // Monitor.getPollTimer() (AutoTestController2) comes with the automatic tests,
-                // which are not in the build yet; only their settings reach this branch.
-                // worker.getPollTimer().appendLog(this.resultBuilder);
+                worker.getPollTimer().appendTo(this.resultBuilder);
             }
 		}
 		StringBuilder sb = new StringBuilder(50000);

@@ -94,7 +94,7 @@ public final class CellStatsCollector {
     private void boostSampling() {
         Monitor worker = TMCoreMediator.getWorker();
         if (worker != null) {
-            worker.getConfigStore().setSamplingLevel(1);
+            worker.getConfigStore().resolveAlarm(1);
         }
     }
 
