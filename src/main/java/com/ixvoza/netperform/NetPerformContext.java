@@ -7,6 +7,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.tm.config.PermissionChecker;
 import com.tm.config.PersonalizationManager;
 import com.tm.config.PersonalizationRecord;
@@ -248,6 +249,14 @@ public class NetPerformContext {
     } else {
       TMCoreMediator.getInstance().startListening(stateListener);
     }
+  }
+
+  /**
+   * <p>The listener receives the events (notifications) of the server's notification tasks on the
+   * main thread.</p>
+   */
+  public static void addEventListener(@NonNull final NetPerformEventListener listener) {
+    TMCoreMediator.getInstance().addEventListener(listener);
   }
 
   /**

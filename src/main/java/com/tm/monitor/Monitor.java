@@ -208,12 +208,11 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     /**
-     * The SMS since the last wake-up, then the usage limits and the usage statistics of the limits.
+     * The SMS since the last wake-up, then the usage limits and the SMS statistics of the limits.
      */
     private void sampleUsage() {
         smsUsageCollector.collectNewSms();
         limitManager.checkLimits();
-        statsAggregator.refreshWifiStats(limitManager.getCallLimits());
         statsAggregator.refreshLocationStats(limitManager.getSmsLimits());
     }
 
@@ -260,7 +259,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      * New call statistics were stored: the call aggregates go to the metric listeners.
      */
     public void sendLocationData() {
-        statsAggregator.refreshWifiStats(null);
+        statsAggregator.refreshWifiStats(limitManager.getCallLimits());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.report.tools.ServerClient;
 import com.report.tools.ServerMessage;
@@ -378,6 +379,13 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public void addEventObserver(EngineEvent event) {
         eventEngine.enqueueEvent(event);
+    }
+
+    /**
+     * The host's listener for the events of the server's notification tasks.
+     */
+    public void addEventListener(NetPerformEventListener listener) {
+        eventEngine.addListener(listener);
     }
 
     /**
