@@ -23,10 +23,15 @@ import com.tm.network.NetworkTypes;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
+import com.tm.ril.cache.RilLogTrace;
 import com.tm.scheduler.Scheduler;
+import com.tm.signal.SignalHistogramTrace;
+import com.tm.stats.QosTracker;
+import com.tm.stats.ServiceStateTracker;
 import com.tm.telemetry.CellInfoCollector;
 import com.tm.telemetry.RatTraceRecorder;
 import com.tm.telemetry.TotalTrafficTrace;
+import com.tm.thread.ThreadPools;
 import com.tm.traffic.trace.AppDataCollector;
 import com.tm.traffic.trace.AppDataCollectorFactory;
 import com.tm.usage.SmsUsageCollector;
@@ -66,6 +71,12 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
 
     private final CellInfoCollector signalCollector = new CellInfoCollector();
 
+    // Radio state: signal histograms (they follow the screen state), the RIL event log and the
+    // service-loss segments, written as "Ser" records when the service comes back.
+    private final SignalHistogramTrace signalHistogramTrace = new SignalHistogramTrace();
+    private final RilLogTrace rilLogTrace = new RilLogTrace();
+    final ServiceStateTracker serviceStateTracker = new ServiceStateTracker(WifiCollector.getInstance());
+
     // Traffic: per-app and total counters, background throughput (BGT), mobile traffic per cell
     // and hour (BGCT), total counter snapshots and the time per radio technology.
     private final AppDataCollector traceStore = AppDataCollectorFactory.create(TMCoreMediator.getContext());
@@ -101,6 +112,13 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
+        TMCoreMediator.getInstance().getCellLocator().addThrottleListener(serviceStateTracker);
+        ThreadPools.getComputationExecutor().schedule(new Runnable() {
+            @Override
+            public void run() {
+                rilLogTrace.start();
+            }
+        });
     }
 
     /**
@@ -140,18 +158,19 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     /**
-     * The call tracker is created once (its listeners stay registered with the hub); the call
-     * state and network type reach it while collecting. A saved test sequence is resumed.
+     * The call tracker is created at the first start of the process (its listeners stay
+     * registered with the hub), and a saved test sequence is resumed then; the call state and
+     * network type reach the tracker while collecting.
      */
     private void startCalls() {
         if (callTracker == null) {
             callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getSubscription(), this,
                     LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
             cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
+            pollTimer.start(true);
         }
         TMCoreMediator.getInstance().getCellLocator().addProcessListener(this);
         TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
-        pollTimer.start(true);
     }
 
     @Override
@@ -360,6 +379,12 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
                         .append(builder.buildSummary()).append("}");
             }
         }
+        signalHistogramTrace.appendTo(sb);
+        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+        sb.append(qos.buildReport());
+        qos.appendDailyReport(sb);
+        rilLogTrace.fetchStoredLog();
+        rilLogTrace.appendLogState(sb, SystemStats.getCurrentTimeMillis());
         byte[] metadata = MessageFileStore.readFile(TMCoreMediator.METADATA_FILE);
         if (metadata != null && metadata.length > 0) {
             HashMap<String, ByteArrayOutputStream> records = MessageFileStore.decodeRecords(metadata);

@@ -33,6 +33,7 @@ import com.tm.prefs.AppPrefs;
 import com.tm.roaming.RoamingDetector;
 import com.tm.scheduler2.DeleteTask;
 import com.tm.scheduler2.TaskScheduler;
+import com.tm.signal.SignalStrengthTrace;
 import com.tm.stats.QosTracker;
 import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.ServiceTrace;
@@ -98,9 +99,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private LocationTrafficMediator trafficStats;
     private DbSerializer dbSerializer;
 
-    /**
-     * Created by the QoS area; null until it is.
-     */
     private QosTracker connectionStatsSnapshot;
     private PersistentMessageBuffer sessionInfo;
 
@@ -164,10 +162,15 @@ public class TMCoreMediator implements StateMachine.StateListener {
         networkMonitor = new NetworkMonitor();
         listenerHub.addCallListener(networkMonitor);
         requestQueue.addCallback(optInManager);
+        // First of the service-state listeners: it takes the state the monitor reports when it
+        // starts listening.
+        connectionStatsSnapshot = new QosTracker();
+        listenerHub.addThrottleListener(connectionStatsSnapshot);
         worker = new Monitor();
         locationTracker = new LocationTracker(context);
         createTrafficParts();
         createUsageParts();
+        createRadioParts();
         signalMonitor = new TaskScheduler();
         eventEngine = new EventEngine();
         personalizationManager.load();
@@ -201,6 +204,16 @@ public class TMCoreMediator implements StateMachine.StateListener {
         if (worker.getBatteryMonitor() != null) {
             dbSerializer.addMessage(worker.getBatteryMonitor());
         }
+    }
+
+    /**
+     * The days in each service state are restored from the store and written back by the
+     * serializer, as the signal strength trace is.
+     */
+    private void createRadioParts() {
+        connectionStatsSnapshot.restore(dataStore);
+        dbSerializer.addMessage(connectionStatsSnapshot);
+        dbSerializer.addMessage(SignalStrengthTrace.getInstance());
     }
 
     /**

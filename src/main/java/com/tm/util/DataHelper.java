@@ -21,6 +21,8 @@ import com.tm.monitor.battery.BatteryInfo;
 import com.tm.monitor.battery.BatteryStates;
 import com.tm.netstate.SystemStats;
 import com.tm.network.NetworkTypes;
+import com.tm.signal.SignalEntry;
+import com.tm.signal.SignalHistogram;
 import com.tm.stats.StateDurations;
 import com.tm.telemetry.TrafficCounter;
 import com.tm.traffic.trace.DataUsageProvider;
@@ -30,6 +32,7 @@ import com.tm.v.speedtest.SpeedTestResult;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +75,12 @@ public class DataHelper extends SQLiteOpenHelper {
     private static final String TABLE_QOS = "Qos";
     private static final String TABLE_BATTERY = "Battery";
     private static final String TABLE_TICKETS = "FeedbackTickets";
+    // Signal strength trace: seconds per signal level and network type (SignalStrengthTrace).
+    private static final String TABLE_SIGNAL = "SignalStrength";
+    /**
+     * The network keys of SignalStrengthTrace, indexed by the stored network type.
+     */
+    private static final String[] SIGNAL_NETWORK_KEYS = {"off", "mobile GSM", "mobile LTE", "wifi GSM", "wifi LTE"};
 
     /**
      * The kind under which TotalTrafficHistory keeps its daily totals; the places use their names.
@@ -136,6 +145,8 @@ public class DataHelper extends SQLiteOpenHelper {
                 + "temperature INTEGER, plugged INTEGER, scale INTEGER, display INTEGER, doze TEXT, powersave TEXT, optimization TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_TICKETS + " (ticket TEXT, ts INTEGER, lat REAL, lon REAL, alarm INTEGER, "
                 + "state INTEGER, network TEXT, radio TEXT, region TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_SIGNAL
+                + " (ts INTEGER NOT NULL, nettype INTEGER NOT NULL, level INTEGER NOT NULL, duration INTEGER NOT NULL)");
     }
 
     @Override
@@ -823,5 +834,50 @@ public class DataHelper extends SQLiteOpenHelper {
             args.add(String.valueOf(state));
         }
         getWritableDatabase().delete(TABLE_TASKS, where.toString(), args.toArray(new String[0]));
+    }
+
+    // ---- Signal strength trace ----
+
+    public void storeSignalStrength(List<SignalEntry> entries) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (SignalEntry entry : entries) {
+                ContentValues values = new ContentValues();
+                values.put("ts", entry.timestamp);
+                values.put("nettype", entry.netType);
+                values.put("level", entry.signalLevel);
+                values.put("duration", entry.durationSec);
+                db.insertOrThrow(TABLE_SIGNAL, null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Sums the seconds per level of the rows stored since fromTs into one histogram per network key.
+     */
+    public void loadSignalStrength(HashMap<String, SignalHistogram> out, long fromTs) {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT nettype, level, SUM(duration) FROM " + TABLE_SIGNAL
+                + " WHERE ts >= ? GROUP BY nettype, level", new String[]{String.valueOf(fromTs)});
+        try {
+            while (cursor.moveToNext()) {
+                String key = SIGNAL_NETWORK_KEYS[cursor.getInt(0)];
+                SignalHistogram histogram = out.get(key);
+                if (histogram == null) {
+                    histogram = new SignalHistogram();
+                    out.put(key, histogram);
+                }
+                histogram.addCount(cursor.getInt(1), cursor.getInt(2), 0);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public void deleteOldSignalStrength(long toTs) {
+        getWritableDatabase().delete(TABLE_SIGNAL, "ts < ?", new String[]{String.valueOf(toTs)});
     }
 }

@@ -2,6 +2,9 @@ package com.ixvoza.netperform;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.report.tools.ServerClient;
@@ -9,6 +12,8 @@ import com.tm.heartbeat.HeartBeatManager;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
 import com.tm.wifi.WifiCollector;
+import com.tm.system.api.TimeProvider;
+import com.tm.thread.ThreadPools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +26,10 @@ import reportserver.ReportServer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +52,8 @@ public abstract class HostTestBase {
         clear(ServiceRegistry.class, "instance", "context");
         clear(Class.forName("com.tm.prefs.Prefs"), "prefs");
         clear(Class.forName("com.tm.v.speedtest.SpeedTestHistoryManager"), "history");
+        clear(Class.forName("com.tm.signal.SignalStrengthTrace"), "instance");
+        clear(Class.forName("com.tm.wifi.WifiCollector"), "instance");
         Field jobListeners = NetPerformJobService.class.getDeclaredField("listeners");
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
@@ -56,6 +66,9 @@ public abstract class HostTestBase {
         // The install-time permissions, which the device grants with the app.
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        // The device is on LTE.
+        app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo()
+                .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
     }
 
     @After
@@ -101,6 +114,13 @@ public abstract class HostTestBase {
      */
     protected NetPerformContext startedSdk() throws Exception {
         grantRuntimePermissions();
+        // The platform names the subtype of the network it reports ("" for Wi-Fi); the shadow's
+        // networks have no name.
+        NetworkInfo active = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        if (active != null && active.getSubtypeName() == null) {
+            active.setSubtype(active.getSubtype(), active.getType() == ConnectivityManager.TYPE_MOBILE
+                    ? TelephonyManager.getNetworkTypeName(active.getSubtype()) : "");
+        }
         NetPerformContext context = new NetPerformContext(app, "netperform.cfg");
         context.init();
         return context;
@@ -115,5 +135,38 @@ public abstract class HostTestBase {
             Thread.sleep(20);
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * Delivers the pending broadcasts, then waits for the work the listeners queued on the
+     * computation thread.
+     */
+    protected static void settle() throws Exception {
+        ShadowLooper.idleMainLooper();
+        CountDownLatch done = new CountDownLatch(1);
+        ThreadPools.getComputationExecutor().schedule(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The platform's clock, moved on by the given time.
+     */
+    protected static void moveClock(final long millis) throws Exception {
+        Field field = ServiceRegistry.class.getDeclaredField("powerState");
+        field.setAccessible(true);
+        final TimeProvider clock = ServiceRegistry.getPowerState();
+        field.set(getRegistry(), new TimeProvider() {
+            public long getElapsedRealtime() { return clock.getElapsedRealtime() + millis; }
+            public long getUptime() { return clock.getUptime(); }
+            public long getWallClock() { return clock.getWallClock() + millis; }
+            public long getBootTime() { return clock.getBootTime(); }
+            public Date getDate() { return new Date(clock.getDate().getTime() + millis); }
+        });
+    }
+
+    private static Object getRegistry() throws Exception {
+        Field instance = ServiceRegistry.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance.get(null);
     }
 }
