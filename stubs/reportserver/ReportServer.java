@@ -9,7 +9,8 @@
  * At the speed-test feedback URL (/Services/Feedback/s2?<16 hex checksum><Base64 of
  * "lat=..;lon=..;cc=..;">) it answers {"res":1,"fbk":<entries>} with the entries that
  * feedback/<lat>_<lon>.json holds for the request's location (rounded to 0.1 degree), or
- * {"res":0,"fbk":[]} when it holds none. Start it on its own with:
+ * {"res":0,"fbk":[]} when it holds none. It serves the connection set-up test's /favicon.ico.
+ * Start it on its own with:
  *   java stubs/reportserver/ReportServer.java 8089 target/report-server
  */
 package reportserver;
@@ -66,6 +67,8 @@ public class ReportServer {
         server.createContext("/mobile_clients/configs/android/", exchange -> serve(exchange, "configs"));
         server.createContext("/mobile_clients/tasks/android/", exchange -> serve(exchange, "tasks"));
         server.createContext("/Services/Feedback/s2", this::feedback);
+        // The connection set-up test's URL (core.conntest.url): a small image, as the HTTP ping's.
+        server.createContext("/favicon.ico", exchange -> reply(exchange, 200, SMALL_FILE));
         server.createContext("/testfolder/", this::speedTestFile);
         server.createContext("/testpage_km/", this::testPage);
         // The speed test's connections are served side by side.

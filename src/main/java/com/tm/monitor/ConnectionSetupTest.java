@@ -310,9 +310,9 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         EventTask task = findTask(ts, mobileState, wifiState);
         if (task != null) {
             metaData.append("tsk{");
-            metaData.append(task.id).append("#").append(task.duration).append("#")
+            metaData.append(task.id).append("#").append(task.txIntervalMs).append("#")
                     .append(getWindowMillis()).append("#")
-                    .append(task.flagged ? 1 : 0).append("}");
+                    .append(task.isActive() ? 1 : 0).append("}");
         }
     }
 
@@ -446,15 +446,15 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     private static long getTimeout(ConnectionSetupTest test, long ts, int mobileState, int wifiState) {
         long timeout = test.getWindowMillis();
         EventTask task = findTask(ts, mobileState, wifiState);
-        if ((task != null) && task.customInterval) {
-            timeout = task.duration;
+        if ((task != null) && task.hasTxInterval) {
+            timeout = task.txIntervalMs;
         }
         return timeout;
     }
 
     private static boolean isTaskFlagged(long ts, int mobileState, int wifiState) {
         EventTask task = findTask(ts, mobileState, wifiState);
-        return (task != null) && task.flagged;
+        return (task != null) && task.isActive();
     }
 
     private boolean checkMobile() {

@@ -1,5 +1,8 @@
 package com.tm.monitor;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.util.SparseArray;
@@ -35,6 +38,7 @@ import com.tm.thread.ThreadPools;
 import com.tm.traffic.trace.AppDataCollector;
 import com.tm.traffic.trace.AppDataCollectorFactory;
 import com.tm.usage.SmsUsageCollector;
+import com.tm.v.query.ConnectionDetails;
 import com.tm.usage.apps.AppInfoCollector;
 import com.tm.usage.cache.NotificationUsage;
 import com.tm.usage.limit.LimitManager;
@@ -100,6 +104,21 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     private final ScreenUsage screenUsage = new ScreenUsage();
     private WifiCollector wifiCollector;
     private final ManagerAppScanner managerAppScanner = new ManagerAppScanner(TMCoreMediator.getContext());
+
+    /**
+     * The connection set-up test; its result comes back on the handler (322).
+     */
+    final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 322) {
+                connectionSetupTest.stopTest(msg.getData().getLong("TASK_INIT_TS"),
+                        (ConnectionDetails) msg.getData().getParcelable("CONN_RESULT"));
+            }
+            return true;
+        }
+    });
+    private final ConnectionSetupTest connectionSetupTest = new ConnectionSetupTest(this);
     // Calls: the call tracker (fed by the call state and network type), the call statistics of
     // the finished calls, and the automatic test sequences.
     private CallTracker callTracker;
@@ -227,9 +246,11 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     /**
-     * The SMS since the last wake-up, then the usage limits and the SMS statistics of the limits.
+     * A connection set-up test when its window has passed, the SMS since the last wake-up, then the
+     * usage limits and the SMS statistics of the limits.
      */
     private void sampleUsage() {
+        connectionSetupTest.startSetup(SystemStats.getElapsedRealtime(), null);
         smsUsageCollector.collectNewSms();
         limitManager.checkLimits();
         statsAggregator.refreshLocationStats(limitManager.getSmsLimits());

@@ -1,0 +1,63 @@
+package com.tm.monitor;
+
+import android.app.job.JobParameters;
+
+import com.ixvoza.netperform.HostTestBase;
+import com.ixvoza.netperform.runtime.NetPerformJobService;
+import com.tm.network.NetworkTypes;
+import com.tm.thread.ThreadPools;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The worker's connection set-up test against core.conntest.url (the stand-in), at most once an
+ * hour (the first half an hour after the start).
+ */
+public class ConnectionSetupTimingTest extends HostTestBase {
+
+    private static void wakeUp() throws Exception {
+        JobParameters wakeUp = new JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null);
+        Robolectric.buildService(NetPerformJobService.class).create().get().onStartJob(wakeUp);
+        AtomicBoolean done = new AtomicBoolean();
+        ThreadPools.getComputationExecutor().schedule(() -> done.set(true));
+        await(done::get);
+    }
+
+    @Test
+    public void theWakeUpTimesAConnectionAndRecordsIt() throws Exception {
+        startReportServer();
+        activeSdk();
+        wakeUp();
+        // Not yet half an hour since the start: no test.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(0, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        wakeUp();
+        // The result comes back 3 s after the connection.
+        for (int i = 0; i < 50 && Monitor.countSince(0, NetworkTypes.TransportType.ALL) == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        }
+        assertEquals(1, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
+        assertEquals(0, Monitor.countBefore(0, NetworkTypes.TransportType.ALL));
+        StringBuilder trace = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(trace);
+        assertTrue(trace.toString(), trace.toString().contains("ConnSetups{conn{v{2}"));
+
+        // The next one waits for the hour.
+        wakeUp();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
+    }
+}
