@@ -1,5 +1,8 @@
 package com.tm.monitor;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.util.SparseArray;
@@ -11,8 +14,10 @@ import com.tm.callrecord.stats.CellStatsCollector;
 import com.tm.cell.CellRecord;
 import com.tm.background.TrafficMonitor;
 import com.tm.config.FeatureFlags;
+import com.tm.device.ManagerAppScanner;
 import com.tm.device.PowerSaveMonitor;
 import com.tm.feedback.IncidentManager;
+import com.tm.location.LocationTrafficMediator;
 import com.tm.listener.CallStateListener;
 import com.tm.listener.DataConnectionListener;
 import com.tm.monitor.battery.BatteryTracker;
@@ -32,12 +37,18 @@ import com.tm.telemetry.TotalTrafficTrace;
 import com.tm.thread.ThreadPools;
 import com.tm.traffic.trace.AppDataCollector;
 import com.tm.traffic.trace.AppDataCollectorFactory;
+import com.tm.usage.SmsUsageCollector;
+import com.tm.v.query.ConnectionDetails;
 import com.tm.usage.apps.AppInfoCollector;
-import com.tm.wifi.LocationSourceFactory;
+import com.tm.usage.cache.NotificationUsage;
+import com.tm.usage.limit.LimitManager;
+import com.tm.usage.screen.ScreenUsage;
+import com.tm.util.DataHelper;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
 import com.tm.util.MessageStore;
 import com.tm.util.RunningProcessInfo;
+import com.tm.wifi.LocationSourceFactory;
 import com.tm.wifi.WifiCollector;
 import com.tm.y.log.PerformanceTracer;
 
@@ -81,11 +92,33 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     private final StatsAggregator statsAggregator = new StatsAggregator();
 
     /**
-     * Created by the battery and feedback areas; null until they are.
+     * Null when the battery trace is off (flag.batterytrace).
      */
     private BatteryTracker batteryMonitor;
     private IncidentManager incidentManager;
 
+    // Usage: SMS records, usage limits, notification and screen usage; Wi-Fi; device managers.
+    private SmsUsageCollector smsUsageCollector;
+    private LimitManager limitManager;
+    private final NotificationUsage notificationUsage = new NotificationUsage();
+    private final ScreenUsage screenUsage = new ScreenUsage();
+    private WifiCollector wifiCollector;
+    private final ManagerAppScanner managerAppScanner = new ManagerAppScanner(TMCoreMediator.getContext());
+
+    /**
+     * The connection set-up test; its result comes back on the handler (322).
+     */
+    final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 322) {
+                connectionSetupTest.stopTest(msg.getData().getLong("TASK_INIT_TS"),
+                        (ConnectionDetails) msg.getData().getParcelable("CONN_RESULT"));
+            }
+            return true;
+        }
+    });
+    private final ConnectionSetupTest connectionSetupTest = new ConnectionSetupTest(this);
     // Calls: the call tracker (fed by the call state and network type), the call statistics of
     // the finished calls, and the automatic test sequences.
     private CallTracker callTracker;
@@ -108,6 +141,22 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     /**
+     * The parts that count SMS by place (the hub's place tracker), check the usage limits, keep the
+     * battery history, follow Wi-Fi and resolve feedback incidents.
+     */
+    void createUsageParts(LocationTrafficMediator places) {
+        DataHelper store = TMCoreMediator.getDataStore();
+        smsUsageCollector = new SmsUsageCollector(store, places);
+        limitManager = new LimitManager();
+        FeatureFlags flags = TMCoreMediator.getFeatureFlags();
+        if (flags.isBatteryTrace()) {
+            batteryMonitor = new BatteryTracker();
+        }
+        incidentManager = new IncidentManager(store);
+        wifiCollector = LocationSourceFactory.create(traceStore);
+    }
+
+    /**
      * Starts the collection, in state ACTIVE.
      */
     synchronized void start() {
@@ -117,6 +166,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         scheduler = Scheduler.create();
         scheduler.addListener(this);
         scheduler.schedulePeriodic(WAKE_UP_ID, WAKE_UP_PERIOD_MS);
+        limitManager.loadLimits();
         trafficMonitor.start();
         FeatureFlags flags = TMCoreMediator.getFeatureFlags();
         if (flags == null || flags.isRatTrace()) {
@@ -177,6 +227,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     @Override
     public void onFired(int alarmId) {
         sampleTraffic();
+        sampleUsage();
         collectCalls();
         TMCoreMediator.getInstance().getSignalMonitor().refresh();
         TMCoreMediator.getInstance().serialize();
@@ -192,6 +243,17 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
         trafficMonitor.sampleIfDue();
         mobileTrafficTracker.sample((int) (WAKE_UP_PERIOD_MS / 1000));
+    }
+
+    /**
+     * A connection set-up test when its window has passed, the SMS since the last wake-up, then the
+     * usage limits and the SMS statistics of the limits.
+     */
+    private void sampleUsage() {
+        connectionSetupTest.startSetup(SystemStats.getElapsedRealtime(), null);
+        smsUsageCollector.collectNewSms();
+        limitManager.checkLimits();
+        statsAggregator.refreshLocationStats(limitManager.getSmsLimits());
     }
 
     /**
@@ -237,7 +299,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      * New call statistics were stored: the call aggregates go to the metric listeners.
      */
     public void sendLocationData() {
-        statsAggregator.refreshWifiStats(null);
+        statsAggregator.refreshWifiStats(limitManager.getCallLimits());
     }
 
     /**
@@ -257,7 +319,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      * 30-day period; the usage limits add theirs).
      */
     public void sendSessionData() {
-        statsAggregator.refreshCellStats(null);
+        statsAggregator.refreshCellStats(limitManager.getDataLimits());
     }
 
     public AppDataCollector getTraceStore() {
@@ -266,6 +328,10 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
 
     public MetricsQuery getMonitorState() {
         return monitorState;
+    }
+
+    public LimitManager getLimitManager() {
+        return limitManager;
     }
 
     public BatteryTracker getBatteryMonitor() {
@@ -351,6 +417,9 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         pollTimer.appendTo(sb);
         TMCoreMediator.getInstance().getSignalMonitor().appendTasks(sb);
         mobileTrafficTracker.appendReport(sb);
+        notificationUsage.appendNotificationUsage(sb);
+        screenUsage.appendScreenUsage(sb);
+        managerAppScanner.appendStatus(sb);
         PerformanceTracer.dump(sb);
         TMCoreMediator.appendErrors(sb);
         TMCoreMediator.getPingManager().appendState(sb);

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.telephony.ServiceState;
 
 import com.ixvoza.netperform.NetPerformStateListener;
+import com.ixvoza.netperform.event.NetPerformEventListener;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.report.tools.ServerClient;
 import com.report.tools.ServerMessage;
@@ -20,10 +21,10 @@ import com.tm.device.DisplayInfo;
 import com.tm.f.sim.NetworkMonitor;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.listener.ListenerHub;
+import com.tm.location.LocationTracker;
+import com.tm.location.LocationTrafficMediator;
 import com.tm.monitor.battery.BatteryInfo;
 import com.tm.monitor.battery.BatteryTracker;
-import com.tm.location.LocationTrafficMediator;
-import com.tm.location.LocationTracker;
 import com.tm.netstate.LocationHelper;
 import com.tm.netstate.SystemStats;
 import com.tm.platform.ServiceRegistry;
@@ -168,6 +169,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         worker = new Monitor();
         locationTracker = new LocationTracker(context);
         createTrafficParts();
+        createUsageParts();
         createRadioParts();
         signalMonitor = new TaskScheduler();
         eventEngine = new EventEngine();
@@ -191,6 +193,17 @@ public class TMCoreMediator implements StateMachine.StateListener {
         dbSerializer.addMessage(worker.getTraceStore());
         dbSerializer.addMessage(metricsCollector);
         dbSerializer.addMessage(trafficStats);
+    }
+
+    /**
+     * The worker's usage, Wi-Fi, battery and feedback parts; the battery history is written back
+     * by the serializer.
+     */
+    private void createUsageParts() {
+        worker.createUsageParts(trafficStats);
+        if (worker.getBatteryMonitor() != null) {
+            dbSerializer.addMessage(worker.getBatteryMonitor());
+        }
     }
 
     /**
@@ -379,6 +392,13 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public void addEventObserver(EngineEvent event) {
         eventEngine.enqueueEvent(event);
+    }
+
+    /**
+     * The host's listener for the events of the server's notification tasks.
+     */
+    public void addEventListener(NetPerformEventListener listener) {
+        eventEngine.addListener(listener);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.report.tools.ServerMessage;
 import com.tm.feedback.Incident;
 import com.tm.location.LocationTrafficMediator;
 import com.tm.monitor.CdrRecord;
+import com.tm.monitor.UsageSnapshot;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.scheduler2.EventTask;
 import com.tm.scheduler2.Task;
@@ -732,6 +733,23 @@ public class DataHelper extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /**
+     * A connection set-up test, for the success counts per transport (Monitor.countSince).
+     */
+    public void insertConnectTest(UsageSnapshot test) {
+        final ContentValues values = new ContentValues();
+        values.put("ts", test.timestamp);
+        values.put("transport", (test.quality == NetworkTypes.RadioType.WIFI.getCode()
+                ? NetworkTypes.TransportType.WIFI : NetworkTypes.TransportType.MOBILE).name());
+        values.put("success", test.retries == 0 ? 1 : 0);
+        getWritableDatabase().insertOrThrow(TABLE_CONNECT_TESTS, null, values);
+    }
+
+    public void deleteOldConnectTests(int days) {
+        getWritableDatabase().delete(TABLE_CONNECT_TESTS, "ts < ?",
+                new String[]{String.valueOf(SystemStats.getCurrentTimeMillis() - days * 86400000L)});
     }
 
     public void deleteOldCdrs(int days) {

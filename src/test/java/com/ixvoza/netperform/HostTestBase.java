@@ -11,6 +11,7 @@ import com.report.tools.ServerClient;
 import com.tm.heartbeat.HeartBeatManager;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
+import com.tm.wifi.WifiCollector;
 import com.tm.system.api.TimeProvider;
 import com.tm.thread.ThreadPools;
 
@@ -62,6 +63,7 @@ public abstract class HostTestBase {
         jobListeners.setAccessible(true);
         ((java.util.List<?>) jobListeners.get(null)).clear();
         clear(HeartBeatManager.class, "instance");
+        clear(WifiCollector.class, "instance");
         // A process has one hub, which registers for the server's replies at start.
         Field transmitListeners = ServerClient.class.getDeclaredField("listeners");
         transmitListeners.setAccessible(true);

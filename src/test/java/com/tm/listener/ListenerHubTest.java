@@ -89,6 +89,8 @@ public class ListenerHubTest extends HostTestBase {
         await(() -> events.contains("signal 99"));
         hub.removeWifiListener(cells);
 
+        // The worker's battery history listens all along; without it the monitor has only this one.
+        hub.removeConnectionListener(TMCoreMediator.getWorker().getBatteryMonitor());
         BatteryListener battery = intent -> events.add("battery " + intent.getIntExtra("level", -1));
         hub.addConnectionListener(battery);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
