@@ -76,10 +76,22 @@ public abstract class HostTestBase {
                 .setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
     }
 
+    /**
+     * Stops the stand-in, then waits for the sends still under way: a send that outlives its test
+     * writes its preferences while Robolectric resets the application, and may never return.
+     */
     @After
-    public void stopReportServer() {
+    public void stopReportServer() throws InterruptedException {
         if (reportServer != null) {
             reportServer.stop();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement element : thread.getStackTrace()) {
+                if (element.getClassName().equals("com.report.tools.TransmitTask")) {
+                    thread.join(10000);
+                    break;
+                }
+            }
         }
     }
 
