@@ -99,7 +99,9 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
 
     // Usage: SMS records, usage limits, notification and screen usage; Wi-Fi; device managers.
     private SmsUsageCollector smsUsageCollector;
-    private LimitManager limitManager;
+    // Created with the worker: the trace store's restore, before the usage parts, sends the
+    // traffic aggregates with the data limits.
+    private final LimitManager limitManager = new LimitManager();
     private final NotificationUsage notificationUsage = new NotificationUsage();
     private final ScreenUsage screenUsage = new ScreenUsage();
     private WifiCollector wifiCollector;
@@ -147,7 +149,6 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     void createUsageParts(LocationTrafficMediator places) {
         DataHelper store = TMCoreMediator.getDataStore();
         smsUsageCollector = new SmsUsageCollector(store, places);
-        limitManager = new LimitManager();
         FeatureFlags flags = TMCoreMediator.getFeatureFlags();
         if (flags.isBatteryTrace()) {
             batteryMonitor = new BatteryTracker();

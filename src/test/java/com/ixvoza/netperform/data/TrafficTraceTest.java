@@ -3,6 +3,8 @@ package com.ixvoza.netperform.data;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.ixvoza.netperform.NetPerformContext;
@@ -13,7 +15,10 @@ import com.tm.prefs.AppPrefs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,5 +62,41 @@ public class TrafficTraceTest extends HostTestBase {
         startedSdk();
         NetPerformContext.start(null);
         assertEquals(Long.valueOf(3000), NetPerformData.getInstance().getDataUsageMobileToday());
+    }
+
+    /**
+     * On a data-capable cell, traffic of more than 1 MB since the collection started opens a
+     * background burst at the wake-up's sample; after 10 s it closes with more than 3 MB moved, and
+     * the collection's stop writes it as the BGT block.
+     */
+    @Test
+    public void aBackgroundBurstOnADataCellGoesIntoTheBgtBlock() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("26201");
+        activeSdk();
+        // The serving cell, which carries data on a single-SIM device.
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 345);
+        shadowOf(telephony).setCellLocation(cell);
+        settle();
+
+        // The wake-up's sample sees 1.5 MB since the start: the burst starts.
+        AppPrefs.setDailyMsgPacked(System.currentTimeMillis());
+        ShadowTrafficStats.setTotalRxBytes(1500000);
+        TMCoreMediator.getWorker().onFired(1);
+        // 4 MB more, and the burst's 10 s pass on the platform's clock: its next tick ends it.
+        ShadowTrafficStats.setTotalRxBytes(5500000);
+        moveClock(3000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        settle();
+        NetPerformContext.stop(null);
+        await(() -> !NetPerformContext.isDataCollectionActive());
+
+        StringBuilder trace = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(trace);
+        String text = trace.toString();
+        assertTrue(text, text.matches(".*BGT\\{bgds\\{e\\{n\\{\\d+}nwi\\{[^}]*\\|12#345\\|2621\\|0\\|.*"));
     }
 }
