@@ -3,6 +3,7 @@ package com.tm.monitor;
 import android.app.job.JobParameters;
 
 import com.ixvoza.netperform.HostTestBase;
+import com.ixvoza.netperform.data.NetPerformData;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
 import com.tm.network.NetworkTypes;
 import com.tm.thread.ThreadPools;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,6 +35,20 @@ public class ConnectionSetupTimingTest extends HostTestBase {
         await(done::get);
     }
 
+    /**
+     * The wake-up after the given time makes the run's next connection test; its result comes back
+     * 3 s after the connection.
+     */
+    private static void connectionTestAfter(Duration time, int count) throws Exception {
+        ShadowSystemClock.advanceBy(time);
+        wakeUp();
+        for (int i = 0; i < 50 && Monitor.countSince(0, NetworkTypes.TransportType.ALL) < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        }
+        assertEquals(count, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
+    }
+
     @Test
     public void theWakeUpTimesAConnectionAndRecordsIt() throws Exception {
         startReportServer();
@@ -42,14 +58,7 @@ public class ConnectionSetupTimingTest extends HostTestBase {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(0, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
-        wakeUp();
-        // The result comes back 3 s after the connection.
-        for (int i = 0; i < 50 && Monitor.countSince(0, NetworkTypes.TransportType.ALL) == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        }
-        assertEquals(1, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
+        connectionTestAfter(Duration.ofMinutes(31), 1);
         assertEquals(0, Monitor.countBefore(0, NetworkTypes.TransportType.ALL));
         StringBuilder trace = new StringBuilder();
         TMCoreMediator.getWorker().appendTrace(trace);
@@ -59,5 +68,21 @@ public class ConnectionSetupTimingTest extends HostTestBase {
         wakeUp();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(1, Monitor.countSince(0, NetworkTypes.TransportType.ALL));
+    }
+
+    /**
+     * The data coverage is the share of the connection tests that reached the server.
+     */
+    @Test
+    public void theDataCoverageIsTheShareOfSuccessfulConnectionTests() throws Exception {
+        activeSdk();
+        NetPerformData data = NetPerformData.getInstance();
+        assertNull(data.getDataCoverage());
+        // No server yet: the connection fails.
+        connectionTestAfter(Duration.ofMinutes(31), 1);
+        assertEquals(0.0, data.getDataCoverage(), 0.001);
+        startReportServer();
+        connectionTestAfter(Duration.ofMinutes(61), 2);
+        assertEquals(50.0, data.getDataCoverage(), 0.001);
     }
 }
