@@ -13,18 +13,23 @@ import com.tm.util.DbSerializer;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,16 +112,29 @@ public class TrafficQueriesTest extends HostTestBase {
         }
     }
 
+    /**
+     * The requests' tasks wait until the test runs them: one request is cancelled before its task
+     * runs, one after its task ran but before its result reached the main thread.
+     */
     @Test
     public void aCancelledRequestCallsNoListener() throws Exception {
         NetPerformData data = startedOnWifi();
-        DaysListener listener = new DaysListener();
-        DataRequest request = data.requestDataUsageWifiPast30Days(listener);
-        request.cancelRequest();
+        List<Runnable> tasks = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        DaysListener beforeRun = new DaysListener();
+        assertTrue(data.requestDataUsageWifiPast30Days(beforeRun).cancelRequest());
+        DaysListener afterRun = new DaysListener();
+        DataRequest request = data.requestDataUsageWifiPast30Days(afterRun);
         DaysListener control = new DaysListener();
         data.requestDataUsageWifiPast30Days(control);
-        await(() -> control.days.get() != null);
-        assertNull(listener.days.get());
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        request.cancelRequest();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(control.days.get());
+        assertNull(beforeRun.days.get());
+        assertNull(afterRun.days.get());
     }
 
     /**
