@@ -103,11 +103,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private PersistentMessageBuffer sessionInfo;
 
     /**
-     * The newest task definitions from the server, kept for the task scheduler.
-     */
-    private JSONArray taskDefinitions;
-
-    /**
      * The server's replies name the configuration and the task definitions it holds for this
      * client; the heartbeat and personalization commands come as configuration ids too.
      */
@@ -143,7 +138,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
             byte[] tasks = ConfigLoader.downloadTask(id);
             if (tasks != null && tasks.length > 0) {
                 try {
-                    taskDefinitions = new JSONArray(new String(tasks));
+                    JSONArray taskDefinitions = new JSONArray(new String(tasks));
                     AppPrefs.setTaskDefId(id);
                     loadTasks(taskDefinitions);
                 } catch (JSONException e) {
@@ -500,10 +495,6 @@ public class TMCoreMediator implements StateMachine.StateListener {
 
     public PersistentMessageBuffer getSessionInfo() {
         return sessionInfo;
-    }
-
-    JSONArray getTaskDefinitions() {
-        return taskDefinitions;
     }
 
     public StringBuilder getDebugBuffer() {
