@@ -46,7 +46,6 @@ import com.tm.usage.screen.ScreenUsage;
 import com.tm.util.DataHelper;
 import com.tm.util.DateUtils;
 import com.tm.util.MessageFileStore;
-import com.tm.util.MessageStore;
 import com.tm.util.RunningProcessInfo;
 import com.tm.wifi.LocationSourceFactory;
 import com.tm.wifi.WifiCollector;
@@ -390,8 +389,9 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     /**
-     * Appends the trace sources (tag{version...} each), the stored records (tag{...} each), the API log, the error statistics, the
-     * permission state and the personalization state.
+     * Appends the trace sources (tag{version...} each), the radio, traffic, call and usage blocks,
+     * the stored records (tag{...} each), the API log, the error statistics, the permission and
+     * personalization state and the host's custom data.
      */
     public void appendTrace(StringBuilder sb) {
         for (TraceSource source : TMCoreMediator.getInstance().getTraceSources().getAll()) {
