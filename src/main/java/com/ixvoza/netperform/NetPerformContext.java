@@ -255,8 +255,21 @@ public class NetPerformContext {
    * <p>The listener receives the events (notifications) of the server's notification tasks on the
    * main thread.</p>
    */
-  public static void addEventListener(@NonNull final NetPerformEventListener listener) {
-    TMCoreMediator.getInstance().addEventListener(listener);
+  public static void addEventListener(@NonNull final NetPerformEventListener listener) throws NetPerformException {
+    final long startTimeStamp = PerformanceTracer.elapsedRealtime();
+
+    if (listener == null) {
+      PerformanceTracer.logWithMessage("NetPerformContext", "addEventListener", "listener is null",
+          startTimeStamp);
+      throw new NetPerformException("The listener listener must not be null!");
+    }
+    PerformanceTracer.log("NetPerformContext", "addEventListener", startTimeStamp);
+
+    try {
+      TMCoreMediator.getInstance().addEventListener(listener);
+    } catch (Exception e) {
+      TMCoreMediator.reportError(e);
+    }
   }
 
   /**

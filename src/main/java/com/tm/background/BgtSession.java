@@ -118,7 +118,7 @@ public class BgtSession implements CellInfoListener {
         // The per-uid collector is refreshed first, so the start sample's appStats form the
         // baseline.
         cellTracker.refresh();
-        // The 10 s limit is measured on this clock, while the samples use getTimeStampA.
+        // The 10 s limit is measured on this clock, while the samples use getCurrentTimeMillis.
         startTime = SystemStats.getElapsedRealtime();
         addSample(createSample());
         scheduleTick();

@@ -1,8 +1,8 @@
 package com.tm.callrecord;
 
-import com.tm.util.CellSnapshot;
 import android.support.annotation.NonNull;
 
+import com.tm.util.CellSnapshot;
 import com.tm.util.DateUtils;
 
 import java.util.ArrayList;

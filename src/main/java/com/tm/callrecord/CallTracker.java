@@ -1,6 +1,5 @@
 package com.tm.callrecord;
 
-import com.tm.util.CellSnapshot;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.media.AudioManager;
@@ -55,6 +54,7 @@ import com.tm.system.api.TelephonyProvider;
 import com.tm.telemetry.CellInfoCollector;
 import com.tm.thread.Cancellable;
 import com.tm.thread.ThreadPools;
+import com.tm.util.CellSnapshot;
 import com.tm.util.Logger;
 import com.tm.wifi.WifiCollector;
 

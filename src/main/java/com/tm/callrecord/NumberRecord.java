@@ -1,6 +1,7 @@
 package com.tm.callrecord;
 
 import com.tm.util.CellSnapshot;
+
 import java.util.List;
 
 /**

@@ -1,7 +1,7 @@
 package com.tm.callrecord;
 
-import com.tm.util.CellSnapshot;
 import com.tm.stats.ServiceStateHistory;
+import com.tm.util.CellSnapshot;
 
 import java.util.List;
 

@@ -363,15 +363,15 @@ public class FeatureFlags {
 	 * Speedtest defaults to 3, so this returns true until a config sets it to 0. The other modes
 	 * default to 0 and so start out false.
 	 */
+	public boolean hasSpeedtestLocationMode() {
+		return speedtestLocationMode != 0;
+	}
+
 	/**
 	 * Questionnaires are the feedback of the app ("flag.feedback.app").
 	 */
 	public boolean isQuestionnaireEnabled() {
 		return feedbackAppFlag;
-	}
-
-	public boolean hasSpeedtestLocationMode() {
-		return speedtestLocationMode != 0;
 	}
 
 	public int getSpeedtestLocationMode() {

@@ -13,8 +13,8 @@ import com.tm.util.Logger;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Checks every 100 ms while it has listeners, and notifies only if the value differs from the
- * last check.
+ * Checks once, 100 ms after activation, and notifies only if the value differs from the last
+ * check.
  */
 public class AudioModeMonitor extends ListenerRegistry<AudioModeListener> {
 
@@ -37,7 +37,7 @@ public class AudioModeMonitor extends ListenerRegistry<AudioModeListener> {
 	}
 
 	private void scheduleCheck() {
-		scheduledTask = ThreadPools.getComputationExecutor().scheduleRepeating(new Runnable() {
+		scheduledTask = ThreadPools.getComputationExecutor().schedule(new Runnable() {
 			@Override
 			public void run() {
 				checkAudioMode();

@@ -262,6 +262,13 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 	}
 	
 	/**
+	 * The trace store's traffic was updated: it is booked to the current place.
+	 */
+	public void update() {
+		updateTraffic();
+	}
+
+	/**
 	 * On a day change, the remainder is booked to the old date. The new day's usage so far is then
 	 * booked to today and becomes the baseline.
 	 */

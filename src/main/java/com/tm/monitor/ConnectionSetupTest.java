@@ -111,7 +111,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         elapsed = connTestDiffTime;
 
         long connTestNewTime = SystemStats.getUptimeMillis();
-        // sinceLast is measured on clock C while elapsed uses the caller's clock. Both are
+        // sinceLast is measured on getUptimeMillis while elapsed uses the caller's clock. Both are
         // reported together as tt{elapsed|sinceLast}.
         sinceLast = connTestNewTime - lastMark;
         lastMark = connTestNewTime;
@@ -419,7 +419,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         final Location loc = TMCoreMediator.getLastLocation();
         ReportTools.appendTimedReport(data, msg, timeStamp, connInfo, loc);
 
-        // Keyed by clock A, so two logs in the same millisecond keep only the later text.
+        // Keyed by getCurrentTimeMillis, so two logs in the same millisecond keep only the later text.
         messages.put(SystemStats.getCurrentTimeMillis(), data.toString());
     }
 

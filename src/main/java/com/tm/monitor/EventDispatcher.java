@@ -26,18 +26,6 @@ public class EventDispatcher {
 	private static final ArrayList<StatsListener> callbackListeners = new ArrayList<>();
 	private static final ArrayList<IncidentListener> eventListeners = new ArrayList<>();
 
-	public void addLimitListener(LimitListener listener) {
-		synchronized (batteryListeners) {
-			batteryListeners.add(listener);
-		}
-	}
-
-	public void addIncidentListener(IncidentListener listener) {
-		synchronized (eventListeners) {
-			eventListeners.add(listener);
-		}
-	}
-
 	/**
 	 * Returns the live list, not a copy. Callers that iterate over it or change it should
 	 * synchronize on it, as the dispatch methods do.

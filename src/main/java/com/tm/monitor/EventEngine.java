@@ -509,12 +509,6 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         }
     }
 
-    void removeListener(NetPerformEventListener listener) {
-        synchronized (LOCK) {
-            listeners.remove(listener);
-        }
-    }
-
     private void notifyListeners(final NetPerformEvent event) {
 
         NetPerformEventListener l;

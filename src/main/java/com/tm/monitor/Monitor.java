@@ -326,12 +326,15 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         return traceStore;
     }
 
-    public MetricsQuery getMonitorState() {
-        return monitorState;
+    /**
+     * The hub's place tracker, brought up to date after each traffic update of the trace store.
+     */
+    public LocationTrafficMediator getStateMachine() {
+        return TMCoreMediator.getInstance().getTrafficStats();
     }
 
-    public LimitManager getLimitManager() {
-        return limitManager;
+    public MetricsQuery getMonitorState() {
+        return monitorState;
     }
 
     public BatteryTracker getBatteryMonitor() {

@@ -668,7 +668,7 @@ public class AppPrefs extends Prefs {
     private static final String KEY_LAST_RAT_SS_TS = "KEY_LAST_RAT_SS_TS";
 
     public static long getLastRatSsTimestamp() {
-        // As with getFacetimeLastTrigger, an unset key yields the current getTimeStampA() value.
+        // As with getFacetimeLastTrigger, an unset key yields the current getCurrentTimeMillis() value.
         return getLong(KEY_LAST_RAT_SS_TS, SystemStats.getCurrentTimeMillis());
     }
 
@@ -832,7 +832,7 @@ public class AppPrefs extends Prefs {
     }
 
     public static long getLastDbStoreTransaction() {
-        // As with getFacetimeLastTrigger, an unset key yields the current getTimeStampA() value.
+        // As with getFacetimeLastTrigger, an unset key yields the current getCurrentTimeMillis() value.
         return getLong("bat.last_db_store_transaction", SystemStats.getCurrentTimeMillis());
     }
 

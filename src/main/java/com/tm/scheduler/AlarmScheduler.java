@@ -95,7 +95,7 @@ public class AlarmScheduler extends Scheduler
 		// whatever arguments they pass.
 		if (pendingIntent == null)
 		{
-			// A broadcast with the action, which the receiver registered for it gets.
+			// A broadcast with the action: the receiver registered for that action gets it.
 			Intent intent = new Intent(getAction());
 			intent.putExtra("EXTRA_ALARM_ID", id);
 			if (periodic)

@@ -105,8 +105,8 @@ public class QosTracker implements DataCollector, ServiceStateListener {
     private long powerOffMs;
 
     /**
-     * Polls and intervals use getTimeStampD; calendar checks and throttling use getTimeStampA. A
-     * single subtraction never mixes the two.
+     * Polls and intervals use getElapsedRealtime; calendar checks and throttling use
+     * getCurrentTimeMillis. A single subtraction never mixes the two.
      */
     private long lastPollTime;
 
@@ -130,7 +130,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
 
 
     /**
-     * Writes at most once per 60 s of getTimeStampA time, in either direction. An all-zero set is
+     * Writes at most once per 60 s of getCurrentTimeMillis time, in either direction. An all-zero set is
      * always written, so the reset in resetCounters is never throttled away.
      */
     private void storeCounters(final long cts, long lts, long emergencyOnlyMs, long outOfservicetms, long powerOffMs) {

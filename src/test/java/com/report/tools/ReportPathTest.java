@@ -24,6 +24,7 @@ import com.tm.scheduler.AlarmScheduler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -63,7 +64,7 @@ public class ReportPathTest extends HostTestBase {
         NetPerformContext.uploadMeasurements(uploads);
         await(() -> !uploads.calls.isEmpty());
         Thread.sleep(200);
-        await(() -> true);
+        ShadowLooper.idleMainLooper();
         return uploads.calls.toString();
     }
 

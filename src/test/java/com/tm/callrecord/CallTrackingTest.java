@@ -123,22 +123,12 @@ public class CallTrackingTest extends HostTestBase {
         assertFalse(calls[1], calls[1].contains("Pre{"));
         assertTrue(calls[1], calls[1].contains("In{Ts{") && calls[1].contains("du{65}") && calls[1].contains("rosig{"));
         assertTrue(calls[2], calls[2].contains("Pre{Ts{") && calls[2].contains("In{Ts{") && calls[2].contains("du{30}"));
-        // A second later each call is matched with its call log row.
+        // A second later each call is matched with its call log row, its number classified.
         assertEquals(trace, 3, trace.split("TCRL\\{").length);
-        assertTrue(trace, trace.contains("}du{65}ty{2}nr{" + hash("0151 23456789") + "}"));
-        assertTrue(trace, trace.contains("}du{30}ty{1}nr{" + hash("+49 30 1234567") + "}"));
+        assertTrue(trace, trace.contains("}du{65}ty{2}nr{" + hash("0151 23456789") + "}lo{1}nt{1}ac{}"));
+        assertTrue(trace, trace.contains("}du{30}ty{1}nr{" + hash("+49 30 1234567") + "}lo{1}nt{0}ac{+49-30}"));
 
         assertFalse(uploadTrace().contains("CaTv2{"));
-    }
-
-    @Test
-    public void theCallLogNumbersInTheUploadAreClassified() throws Exception {
-        collectingDevice();
-        twoCalls();
-
-        String trace = uploadTrace();
-        assertTrue(trace, trace.contains("ty{2}nr{" + hash("0151 23456789") + "}lo{1}nt{1}ac{}"));
-        assertTrue(trace, trace.contains("ty{1}nr{" + hash("+49 30 1234567") + "}lo{1}nt{0}ac{+49-30}"));
     }
 
     @Test

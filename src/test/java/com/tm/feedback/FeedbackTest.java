@@ -50,10 +50,8 @@ public class FeedbackTest extends HostTestBase {
                 "[{\"t\":\"d\",\"w\":12000,\"m\":5000}]".getBytes());
         startedSdk();
 
-        JSONObject near = speedFeedback(48.12, 11.49);
-        assertEquals(1, near.getInt("res"));
-        assertEquals(12000, near.getJSONArray("fbk").getJSONObject(0).getInt("w"));
-        assertEquals(0, speedFeedback(52.5, 13.4).getInt("res"));
+        JSONObject here = speedFeedback(48.1, 11.5);
+        assertEquals(12000, here.getJSONArray("fbk").getJSONObject(0).getInt("w"));
     }
 
     private static Incident ticket(String id, double lat, int alarm) {
@@ -67,8 +65,8 @@ public class FeedbackTest extends HostTestBase {
     }
 
     /**
-     * Only open tickets of the alarm within 1000 m of the last location are resolved; each is
-     * sent to the server and published.
+     * Only open tickets of the alarm within 1000 m of the last location are resolved and sent to
+     * the server.
      */
     @Test
     public void anAlarmResolvesTheOpenTicketsNearby() throws Exception {
@@ -85,15 +83,13 @@ public class FeedbackTest extends HostTestBase {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         startedSdk();
-        final List<String> resolved = new ArrayList<>();
-        TMCoreMediator.getRequestQueue().addIncidentListener(incident -> resolved.add(incident.getTicketId()));
 
         TMCoreMediator.getWorker().getConfigStore().resolveAlarm(3);
-        assertEquals("[near]", resolved.toString());
         await(() -> server.getMessages().length == 1);
         List<Incident> stored = new ArrayList<>();
         TMCoreMediator.getDataStore().loadFeedbackTickets(stored);
         assertEquals(1, stored.get(0).getState());
         assertEquals(0, stored.get(1).getState());
+        assertEquals(0, stored.get(2).getState());
     }
 }

@@ -115,12 +115,14 @@ public class ListenerHubTest extends HostTestBase {
         await(() -> events.contains("power save ACTIVE"));
         hub.removePowerListener(power);
 
-        // The audio mode is polled while the monitor has listeners; a call's mode comes later.
+        // The audio mode is checked once, 100 ms after the monitor gets its first listener.
         AudioModeListener audio = mode -> events.add("audio " + mode);
-        hub.addNetworkListener(audio);
-        awaitPolled("audio " + AudioManager.MODE_NORMAL);
         app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
-        awaitPolled("audio " + AudioManager.MODE_IN_CALL);
+        hub.addNetworkListener(audio);
+        await(() -> {
+            SystemClock.sleep(100);
+            return events.contains("audio " + AudioManager.MODE_IN_CALL);
+        });
         hub.removeNetworkListener(audio);
 
         RoamingStateListener display = new RoamingStateListener() {
@@ -139,16 +141,6 @@ public class ListenerHubTest extends HostTestBase {
         await(() -> events.contains("screen off"));
         hub.removeDisplayListener(display);
         assertEquals(1, events.stream().filter("screen off"::equals).count());
-    }
-
-    /**
-     * Lets the clock run, so the polls come, until the event has arrived.
-     */
-    private void awaitPolled(String event) throws Exception {
-        await(() -> {
-            SystemClock.sleep(100);
-            return events.contains(event);
-        });
     }
 
     static Iterable<PhoneStateListener> listeners(ShadowTelephonyManager telephony, int flag) {

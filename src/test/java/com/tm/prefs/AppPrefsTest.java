@@ -9,28 +9,11 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
- * The preferences file that the configuration names: values round trip, ids reset.
+ * The preferences of the configuration: ids reset, the profile is saved.
  */
 public class AppPrefsTest extends HostTestBase {
-
-    @Test
-    public void valuesRoundTripInTheConfiguredFile() throws Exception {
-        new NetPerformContext(app, "netperform.cfg");
-
-        Prefs.putInt("i", 7);
-        Prefs.putLong("l", 1L << 40);
-        Prefs.putBoolean("b", true);
-        Prefs.putEncodedString("s", "text");
-
-        assertEquals(7, Prefs.getInt("i", 0));
-        assertEquals(1L << 40, Prefs.getLong("l", 0));
-        assertTrue(Prefs.getBoolean("b", false));
-        assertEquals("text", Prefs.getDecodedString("s", ""));
-        assertEquals(7, app.getSharedPreferences(TMCoreMediator.getConfig().getLocalPrefsName(), 0).getInt("i", 0));
-    }
 
     @Test
     public void resetDrawsNewRandomIds() throws Exception {

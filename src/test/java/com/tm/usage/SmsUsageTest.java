@@ -11,8 +11,6 @@ import com.report.tools.TransmitQueue;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.prefs.AppPrefs;
 import com.tm.thread.ThreadPools;
-import com.tm.usage.limit.LimitListener;
-import com.tm.usage.limit.UsageLimit;
 import com.tm.util.DateUtils;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -120,45 +117,30 @@ public class SmsUsageTest extends HostTestBase {
         assertEquals(2, days.get(1).received.getTotal());
     }
 
-    private static class Notices implements LimitListener {
-        final List<String> notices = new ArrayList<>();
-
-        public void onWarningReached(UsageLimit limit) {
-            notices.add("warning " + limit.getId());
-        }
-
-        public void onLimitReached(UsageLimit limit) {
-            notices.add("limit " + limit.getId());
-        }
-    }
-
     /**
      * A weekly limit of 4 sent messages with a warning at 50 %: the warning at 2, the limit at 4,
-     * each once.
+     * each kept with the stored limit.
      */
     @Test
-    public void theSmsLimitWarnsAndThenNotifiesItsListeners() throws Exception {
+    public void theSmsLimitWarnsAndThenReachesItsLimit() throws Exception {
         startedSdk();
         AppPrefs.setLimitsSms("[{\"type\":2,\"loc\":0,\"bs\":2,\"startts\":" + DateUtils.startOfDay(noon)
                 + ",\"id\":5,\"warnperc\":50,\"dir\":0,\"limit\":4}]");
-        Notices listener = new Notices();
-        TMCoreMediator.getRequestQueue().addLimitListener(listener);
         NetPerformContext.start(null);
         await(NetPerformContext::isDataCollectionActive);
 
         SmsStore.add(sms, 2, noon + MINUTE, 10, 0);
         SmsStore.add(sms, 2, noon + 2 * MINUTE, 10, 0);
         wakeUpAt(noon + 15 * MINUTE);
-        await(() -> !listener.notices.isEmpty());
-        assertEquals("[warning 5]", listener.notices.toString());
+        await(() -> AppPrefs.getLimitsSms().contains("\"warnreached\":1"));
+        assertTrue(AppPrefs.getLimitsSms().contains("\"limitreached\":0"));
 
         SmsStore.add(sms, 2, noon + 16 * MINUTE, 10, 0);
         wakeUpAt(noon + 30 * MINUTE);
         SmsStore.add(sms, 2, noon + 31 * MINUTE, 330, 0);
         wakeUpAt(noon + 45 * MINUTE);
-        await(() -> listener.notices.size() == 2);
-        assertEquals("[warning 5, limit 5]", listener.notices.toString());
-        assertTrue(AppPrefs.getLimitsSms().contains("\"limitreached\":1"));
+        await(() -> AppPrefs.getLimitsSms().contains("\"limitreached\":1"));
+        assertTrue(AppPrefs.getLimitsSms().contains("\"warnreached\":1"));
     }
 
     /**
@@ -171,15 +153,13 @@ public class SmsUsageTest extends HostTestBase {
         long yesterday = DateUtils.startOfDay(noon) - 24 * 60 * MINUTE;
         AppPrefs.setLimitsSms("[{\"type\":2,\"loc\":0,\"bs\":0,\"numday\":1,\"startts\":" + yesterday
                 + ",\"id\":6,\"warnperc\":50,\"dir\":0,\"limit\":4,\"warnreached\":1,\"limitreached\":1}]");
-        Notices listener = new Notices();
-        TMCoreMediator.getRequestQueue().addLimitListener(listener);
         NetPerformContext.start(null);
         await(NetPerformContext::isDataCollectionActive);
 
         SmsStore.add(sms, 2, noon + MINUTE, 330, 0);
         wakeUpAt(noon + 15 * MINUTE);
-        await(() -> !listener.notices.isEmpty());
-        assertEquals("[warning 6]", listener.notices.toString());
-        assertTrue(AppPrefs.getLimitsSms().contains("\"startts\":" + DateUtils.startOfDay(noon) + ","));
+        await(() -> AppPrefs.getLimitsSms().contains("\"startts\":" + DateUtils.startOfDay(noon) + ","));
+        assertTrue(AppPrefs.getLimitsSms().contains("\"warnreached\":1"));
+        assertTrue(AppPrefs.getLimitsSms().contains("\"limitreached\":0"));
     }
 }

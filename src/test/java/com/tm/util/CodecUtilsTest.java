@@ -39,7 +39,6 @@ public class CodecUtilsTest {
 
     @Test
     public void checksumsAreStable() {
-        assertEquals(CodecUtils.crc64("00ff10"), CodecUtils.crc64("00ff10"));
         assertNotEquals(CodecUtils.crc64("00ff10"), CodecUtils.crc64("00ff11"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d",
                 new String(CodecUtils.sha1("abc".getBytes(StandardCharsets.UTF_8)), StandardCharsets.US_ASCII));

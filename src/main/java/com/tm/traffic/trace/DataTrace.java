@@ -497,6 +497,11 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 					updateTethering(11, 0, 0, entryTime, isMobile, partial);
 			}
 
+			Monitor worker = TMCoreMediator.getWorker();
+			if (worker != null) {
+				worker.getStateMachine().update();
+			}
+
 			flushStats();
 
 			// save the internal counters at most once a minute

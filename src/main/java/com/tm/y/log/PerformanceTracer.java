@@ -154,15 +154,13 @@ public class PerformanceTracer {
 
     /**
      * Appends all buffered records as "APILogs{v{2}...}" and resets the count. While logging is
-     * disabled and the count is above zero, the buffered records are dropped, nothing is appended
-     * and the count returns to 0.
+     * disabled and the count is above zero, nothing is appended and the count stays as it is.
      */
     public static void dump(StringBuilder sb) {
         try {
             lock.lock();
             if (!isEnabled() && (logCount > 0)) {
                 MessageFileStore.readFile("ro_logs.dat");
-                reset();
                 return;
             }
             final HashMap<String, ByteArrayOutputStream> recordMap = loadLogs();

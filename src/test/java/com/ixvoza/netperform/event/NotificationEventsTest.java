@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.ixvoza.netperform.NetPerformContext;
+import com.ixvoza.netperform.NetPerformException;
 import com.report.tools.TransmitQueue;
 import com.tm.monitor.TMCoreMediator;
 
@@ -22,6 +23,7 @@ import reportserver.ReportServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,6 +46,7 @@ public class NotificationEventsTest extends HostTestBase {
                 new JSONArray().put(notificationTask("12", 30, "Hello")).toString().getBytes());
         List<String> titles = new CopyOnWriteArrayList<>();
         startedSdk();
+        assertThrows(NetPerformException.class, () -> NetPerformContext.addEventListener(null));
         NetPerformContext.addEventListener(event -> titles.add(event.getType() + " " + event.getNotificationTitle()));
         NetPerformContext.start(null);
         await(() -> server.getMessages().length == 1);
