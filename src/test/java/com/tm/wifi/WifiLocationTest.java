@@ -16,10 +16,13 @@ import com.tm.location.LocationTrafficMediator.PlaceType;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.LocationHelper;
 import com.tm.prefs.PrefsEditor;
+import com.tm.telemetry.TrafficCounter;
+import com.tm.util.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
@@ -105,6 +108,38 @@ public class WifiLocationTest extends HostTestBase {
         connectedTo("00:00:00:00:00:03");
         broadcast(enabled);
         assertEquals(PlaceType.SPENT_OUT, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+    }
+
+    /**
+     * Each traffic update of the worker's trace store books the traffic since the last one to the
+     * current place.
+     */
+    @Test
+    public void eachTrafficUpdateGoesToTheCurrentPlace() throws Exception {
+        startedSdk();
+        PrefsEditor places = new PrefsEditor();
+        places.putString("loctraffic.bssid_home", "00:00:00:00:00:01");
+        places.commit();
+        freshCore();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        ShadowTrafficStats.setMobileRxBytes(0);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        activeSdk();
+        connectedTo("00:00:00:00:00:01");
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+
+        ShadowTrafficStats.setTotalRxBytes(3000);
+        TMCoreMediator.getInstance().flush();
+        long now = System.currentTimeMillis();
+        TrafficCounter home = TMCoreMediator.getInstance().getTrafficStats()
+                .getTrafficMap(PlaceType.HOME, DateUtils.startOfDay(now), DateUtils.endOfDay(now)).lastEntry().getValue();
+        // The Wi-Fi traffic, as the public queries read it.
+        assertEquals(2000, home.getTotalTx());
     }
 
     /**
