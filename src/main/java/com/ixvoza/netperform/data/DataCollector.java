@@ -19,7 +19,7 @@ public class DataCollector {
      * @return true if custom data collection is enabled
      */
     public static boolean isCustomDataCollectionEnabled() {
-        return TMCoreMediator.getFeatureFlags().isExtData();
+        return TMCoreMediator.getFeatureFlags() == null || TMCoreMediator.getFeatureFlags().isExtData();
     }
 
     /**
