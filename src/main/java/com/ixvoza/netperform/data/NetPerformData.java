@@ -912,7 +912,7 @@ public class NetPerformData {
                     }
             );
 
-            long total = 0;
+            double total = 0;
             for (Iterator<Map.Entry<String, Double>> it = sortMap.iterator(); it.hasNext(); ) {
                 total += it.next().getValue();
             }
