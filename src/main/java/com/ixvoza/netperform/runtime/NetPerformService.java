@@ -152,7 +152,9 @@ public class NetPerformService extends Service implements StateMachine.StateList
         try {
             // This drops any pending activation so it cannot fire after destroy.
             this.handler.removeCallbacksAndMessages(null);
-            unregisterReceiver(this.batteryReceiver);
+            if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+                unregisterReceiver(this.batteryReceiver);
+            }
             TMCoreMediator.getInstance().onServiceDestroyed();
         } catch (final Exception ex) {
             TMCoreMediator.reportError(ex);
