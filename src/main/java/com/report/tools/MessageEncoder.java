@@ -312,7 +312,7 @@ public class MessageEncoder {
             final byte[] data = new byte[8];
             r.nextBytes(data);
             AppPrefs.setDeviceId(CodecUtils.bytesToHex(data));
-            return CodecUtils.bytesToHex(data);
+            return CodecUtils.hashString(CodecUtils.bytesToHex(data), 1);
         }
     }
 
@@ -320,7 +320,7 @@ public class MessageEncoder {
         final String[] chars = {":", " ", ".", "_", "-"};
         for (final String aChar : chars) {
             try {
-                id = id.replaceAll(aChar, "");
+                id = id.replace(aChar, "");
             } catch (Exception e) {
             }
         }
