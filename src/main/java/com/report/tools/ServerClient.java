@@ -50,7 +50,8 @@ public class ServerClient {
 			connection.setRequestMethod("POST");
 			
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			connection.setRequestProperty("Content-Length", String.valueOf(sendData.length()));
+			byte[] sendBytes = sendData.getBytes();
+			connection.setRequestProperty("Content-Length", String.valueOf(sendBytes.length));
 			
 			// A timeout of zero or less keeps the connection's default. Only the connect phase is
 			// bounded, not reads.
@@ -61,7 +62,7 @@ public class ServerClient {
 			connection.connect();
 	
 			OutputStream os = connection.getOutputStream();
-			os.write(sendData.getBytes());
+			os.write(sendBytes);
 			os.flush();
 			os.close();
 	
