@@ -179,8 +179,8 @@ class TransmitTask implements Runnable {
 			}
 		}
 
-		// This runs whether or not the send succeeded.
-		if ( VersionChecker.getUpgradeType() == VersionChecker.UpgradeType.UPDATED ) {
+		// This runs only after the send succeeded.
+		if ( messageSent && (VersionChecker.getUpgradeType() == VersionChecker.UpgradeType.UPDATED) ) {
 			final int versionCode= TMCoreMediator.getConfig().getVersionCode();
             AppPrefs.setLastVersionCode(versionCode);
             TMCoreMediator.setAppBuildNumber(versionCode); 
