@@ -234,17 +234,19 @@ public final class HttpTimingProbe {
         String name = null, value = null;
         int startLine = endLine + LineEndings.CRLF.length;
         while (true) {
-            // A header line is taken only if its CRLF lies wholly before headerLength.
-            endLine = indexOfSequence(buffer, startLine, endHeader, LineEndings.CRLF);
+            // A header line is taken only if its CRLF ends no later than the terminator's first CRLF.
+            endLine = indexOfSequence(buffer, startLine, endHeader + LineEndings.CRLF.length,
+                    LineEndings.CRLF);
             if (endLine < 0) {
                 break;
             }
             int separator = indexOfByte(buffer, startLine, endLine, (byte) ':');
             if (separator > 0) {
                 name = new String(buffer, startLine, separator - startLine);
-                // The value is assumed to start two bytes after the colon, after ": ". Lines
-                // without a colon are stored with an empty name.
-                value = new String(buffer, separator + 2, endLine - separator - 2);
+                // The value is assumed to start two bytes after the colon, after ": ", or is empty
+                // when the line ends sooner. Lines without a colon are stored with an empty name.
+                int valueStart = Math.min(separator + 2, endLine);
+                value = new String(buffer, valueStart, endLine - valueStart);
             } else {
                 name = "";
                 value = new String(buffer, startLine, endLine - startLine);
@@ -265,8 +267,9 @@ public final class HttpTimingProbe {
         // With no Content-Length the value is -1 and the loop is skipped. Body bytes overwrite
         // offset 0, since only the count is kept.
         contentLength += headers.getContentLength();
+        int bodyStart = headerLength + LineEndings.HEADER_END.length;
         int read = 0;
-        while (bytesRead < contentLength) {
+        while (contentLength >= 0 && bytesRead - bodyStart < contentLength) {
             read = readStream(input, buffer, 0, buffer.length, this);
             if (read <= 0) {
                 break;
@@ -427,6 +430,9 @@ public final class HttpTimingProbe {
         String host = url.getHost();
         // Only the path is sent; the query and fragment are dropped.
         String file = url.getPath();
+        if (file.isEmpty()) {
+            file = "/";
+        }
         StringBuilder builder = new StringBuilder();
         builder.append("GET ").append(file).append(" HTTP/1.1").append("\r\n");
         builder.append("Accept-Encoding").append(":").append("gzip,deflate")
