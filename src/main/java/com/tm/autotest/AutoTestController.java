@@ -370,6 +370,14 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
                 return;
             }
 
+            // A run still in progress keeps its state; parallel tasks only re-arm their alarm.
+            if (task.running) {
+                if (!config.queuedExecution) {
+                    scheduleAlarm(task);
+                }
+                return;
+            }
+
             AutoTestRunnable runnable = null;
             // The lock is taken before the run check, and a blocked task releases it again through
             // onTaskAborted.
@@ -377,6 +385,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
 
             switch (task.type) {
                 case UNDEFINED:
+                    releaseWakeLockForTask(task, config);
                     break;
                 case AUTOSPEEDTEST:
                     task.extraInfo = new InitialTestSnapshot(task);
@@ -408,10 +417,11 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
                     break;
                 default:
                     task.extraInfo = new TestSnapshot(task);
+                    releaseWakeLockForTask(task, config);
                     break;
             }
 
-            // Stays null for undefined, blocked or already running tasks.
+            // Stays null for undefined or blocked tasks.
             task.runner = runnable;
             if (runnable != null) {
                 executor.execute(runnable);
