@@ -17,7 +17,7 @@ abstract class AutoTestRunnable implements Runnable {
     WeakReference<TaskControl> controllerRef;
     HandlerThread thread;
     private TaskTimeoutTask timeoutTask;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
 
     AutoTestRunnable(TaskListener listener, AutoTask t){
