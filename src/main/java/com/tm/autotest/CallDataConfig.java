@@ -48,8 +48,8 @@ class CallDataConfig extends TestSnapshot {
         }
         sb.append(";").append(mode);
         sb.append(";").append(level);
-        sb.append("|").append(startTime2);
-        sb.append("|").append(endTime2);
+        sb.append(";").append(startTime2);
+        sb.append(";").append(endTime2);
         return sb.toString();
     }
 }
