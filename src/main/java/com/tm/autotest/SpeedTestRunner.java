@@ -206,6 +206,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgr
         }
         // Also drops a pending start message.
         handler.removeCallbacksAndMessages(null);
+        releaseWakeLock();
     }
 
     private void runNextStep() {
@@ -248,6 +249,11 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgr
                     }
                 } else {
                     // Losing connectivity cancels the whole run without reporting success.
+                    task.state = AutoTestTypes.TaskStatus.RUN_CONDITION_FAILED;
+                    task.result = AutoTestTypes.SkipReason.FAILED_REASON_RADIO_OFF;
+                    if(listener != null) {
+                        listener.onTaskAborted(task);
+                    }
                     reset();
                 }
 
@@ -289,6 +295,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgr
                     webView.loadUrl(speedTester.getTestPageUrl());
                 } catch(Throwable th) {
                     TMCoreMediator.reportError(th);
+                    handler.sendEmptyMessage(9999);
                 }
             }
         });
