@@ -111,7 +111,7 @@ public class BgtSession implements CellInfoListener {
      * Only an IDLE session starts. It stays STARTING until the first tick, and stopSession ignores
      * that state, so a stop within the first 200 ms has no effect.
      */
-    public void startSession()
+    public synchronized void startSession()
     {
         if (state != SessionState.IDLE) return;
         state = SessionState.STARTING;
@@ -124,7 +124,7 @@ public class BgtSession implements CellInfoListener {
         scheduleTick();
     }
 
-    public void stopSession()
+    public synchronized void stopSession()
     {
         if (state != SessionState.RUNNING) return;
         if (timer != null) timer.cancel();
@@ -144,7 +144,7 @@ public class BgtSession implements CellInfoListener {
      * Writes nothing when no entries exist. Otherwise the entries are concatenated inside bgds{}
      * and cleared, so each is reported once.
      */
-    void appendReport(StringBuilder sb)
+    synchronized void appendReport(StringBuilder sb)
     {
         if (appNames.isEmpty()) {
             return;
@@ -157,8 +157,9 @@ public class BgtSession implements CellInfoListener {
     }
 
     private void clearSession() {
-        samples.clear();
         appNames.clear();
+        if (state != SessionState.IDLE) return;
+        samples.clear();
         state = SessionState.IDLE;
     }
 
@@ -260,13 +261,13 @@ public class BgtSession implements CellInfoListener {
     /**
      * The baseline for shouldStart is taken here.
      */
-    void markIdle()
+    synchronized void markIdle()
     {
         startSample = snapshot();
         state = SessionState.IDLE;
     }
 
-    boolean shouldStart()
+    synchronized boolean shouldStart()
     {
         return state == SessionState.IDLE
                 && isTrafficSignificant(startSample, snapshot());
@@ -306,7 +307,8 @@ public class BgtSession implements CellInfoListener {
      * With Math.abs, a clock jump of more than 10 s either way also ends the session; normally
      * this gives about 50 samples.
      */
-    private void onTick() {
+    private synchronized void onTick() {
+        if (state == SessionState.IDLE) return;
         state = SessionState.RUNNING;
         addSample(snapshot());
         if (Math.abs(SystemStats.getElapsedRealtime() - startTime) > 10 * 1000) {
@@ -546,9 +548,9 @@ public class BgtSession implements CellInfoListener {
             int nAppCount = 0;
             if (entry.appStats != null)
             {
-                nAppCount = entry.appStats.size();
                 if (entry.appStats.containsKey(uid))
                 {
+                    nAppCount = 1;
                     TrafficSample oSample = entry.appStats.get(uid);
                     // writeUTF throws for names longer than 65535 encoded bytes. That exception is
                     // caught below.
