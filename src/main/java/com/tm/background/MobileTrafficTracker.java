@@ -68,8 +68,10 @@ public class MobileTrafficTracker implements CellInfoListener {
         try {
             // Deltas are measured against the counters read at the previous call. The first call
             // measures from construction time.
-            long rxTraffic = TrafficStats.getMobileRxBytes() - lastRxBytes;
-            long txTraffic = TrafficStats.getMobileTxBytes() - lastTxBytes;
+            long rxNow = TrafficStats.getMobileRxBytes();
+            long txNow = TrafficStats.getMobileTxBytes();
+            long rxTraffic = rxNow - lastRxBytes;
+            long txTraffic = txNow - lastTxBytes;
             calendar2.setTimeInMillis(SystemStats.getCurrentTimeMillis());
             // Days rotate only when traffic is seen, so a day without traffic leaves no history
             // entry.
@@ -88,8 +90,8 @@ public class MobileTrafficTracker implements CellInfoListener {
                 counter.rxScore += rxTraffic;
                 counter.txScore += txTraffic;
             }
-            lastRxBytes = TrafficStats.getMobileRxBytes();
-            lastTxBytes = TrafficStats.getMobileTxBytes();
+            lastRxBytes = rxNow;
+            lastTxBytes = txNow;
             calendar.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
         } catch (Exception e) {
