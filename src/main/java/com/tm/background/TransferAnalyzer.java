@@ -104,8 +104,8 @@ public class TransferAnalyzer implements Runnable {
      */
     private void computeRates(TrafficSample2 s0, TrafficSample2 s1) {
         long tDiff = s1.timestamp - s0.timestamp;
-        rxDurationSec = (int) (s1.rxBytes - s0.rxBytes)/1000;
-        txDurationSec = (int) (s1.txBytes - s0.txBytes)/1000;
+        rxDurationSec = (int) ((s1.rxBytes - s0.rxBytes)/1000);
+        txDurationSec = (int) ((s1.txBytes - s0.txBytes)/1000);
         rxRate = (int) ((s1.rxBytes - s0.rxBytes) * 8 / tDiff);
         txRate = (int) ((s1.txBytes - s0.txBytes) * 8 / tDiff);
     }
@@ -113,10 +113,10 @@ public class TransferAnalyzer implements Runnable {
     private void computeAppRates(@Nullable TrafficSample s, TrafficSample2 s0, TrafficSample2 s1) {
         long tDiff = s1.timestamp - s0.timestamp;
         if (s != null) {
-            appRxDurationSec = (int) (s1.appStats.get(s.uid).rxBytes -
-                    s0.appStats.get(s.uid).rxBytes)/1000;
-            appTxDurationSec = (int) (s1.appStats.get(s.uid).txBytes -
-                    s0.appStats.get(s.uid).txBytes)/1000;
+            appRxDurationSec = (int) ((s1.appStats.get(s.uid).rxBytes -
+                    s0.appStats.get(s.uid).rxBytes)/1000);
+            appTxDurationSec = (int) ((s1.appStats.get(s.uid).txBytes -
+                    s0.appStats.get(s.uid).txBytes)/1000);
             appRxRate = (int) ((s1.appStats.get(s.uid).rxBytes -
                     s0.appStats.get(s.uid).rxBytes) * 8 / tDiff);
             appTxRate = (int) ((s1.appStats.get(s.uid).txBytes -
