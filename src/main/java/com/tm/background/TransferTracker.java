@@ -81,7 +81,7 @@ public class TransferTracker {
         long tDiff = current.timestamp - base.timestamp;
         // The gap may be at most 2500, and more than 1 byte per unit is needed in either
         // direction. Because of integer division, a gap of 1000 needs at least 2000 bytes.
-        return tDiff <= 2500 && (vrx / tDiff > 1 || vtx / tDiff > 1);
+        return tDiff <= 2500 && tDiff != 0 && (vrx / tDiff > 1 || vtx / tDiff > 1);
     }
 
     static boolean sameAudioTag(TrafficSample2 current, TrafficSample2 base) {
