@@ -278,6 +278,9 @@ class CallStatsBuilder {
         long currentDay = 0;
 
         for (CallRecord2 cre : callRecord) {
+            if (cre == null) {
+                continue;
+            }
             long btsFirst = cre.getInCallStart();
             // Both bounds are exclusive.
             if (from < btsFirst && btsFirst < to) {
