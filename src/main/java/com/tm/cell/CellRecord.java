@@ -52,8 +52,8 @@ public class CellRecord {
 
     @Override
     public int hashCode() {
-        int result = (int) (getTimeStamp() ^ (getTimeStamp() >>> 32));
-        result = 31 * result + getCellState().hashCode();
+        // The time stamp is left out, since equals lets it differ by up to 1000 ms.
+        int result = getCellState().hashCode();
         return result;
     }
 
