@@ -94,6 +94,10 @@ class GsmCellState extends CellState {
                 mnc = cellIdentityWCDMA.getMnc();
                 lac = cellIdentityWCDMA.getLac();
                 cid = cellIdentityWCDMA.getCid();
+            } else {
+                // An unknown subtype leaves the operator's own mcc and mnc.
+                this.serviceTypes = ServiceTypeResolver.getServiceTypes(this.operator);
+                return;
             }
 
             // Writes the cell's mcc and mnc into the operator taken by the base constructor.
@@ -133,7 +137,7 @@ class GsmCellState extends CellState {
     @Override
     public boolean isValid() {
         // A cell with lac and cid both zero or negative counts as invalid.
-        return (cid > 0) || (lac > 0);
+        return (cid > 0 && cid != Integer.MAX_VALUE) || (lac > 0 && lac != Integer.MAX_VALUE);
     }
 
     private void setOperator(NetworkOperatorInfo operator) {
