@@ -101,10 +101,10 @@ public class NetworkOperatorInfo {
 
     public String getOperator() {
 
-        // Once mcc and mnc are valid they replace the stored operator string, without zero
-        // padding: mcc 234 and mnc 5 give "2345".
+        // Once mcc and mnc are valid the operator is built from them, without zero padding, and
+        // the stored operator string is left as is: mcc 234 and mnc 5 give "2345".
         if (mcc > 0 && mnc >= 0) {
-            operator = mcc + "" + mnc;
+            return mcc + "" + mnc;
         }
 
         return operator;
@@ -172,7 +172,7 @@ public class NetworkOperatorInfo {
     }
 
     /**
-     * Only an argument with valid mcc and mnc can be equal. Mcc and mnc are not compared
+     * Validity of mcc and mnc does not matter. Mcc and mnc are not compared
      * themselves, only the type and the three strings.
      */
     @Override
@@ -185,7 +185,7 @@ public class NetworkOperatorInfo {
             newObj = null;
         }
 
-        return newObj != null && newObj.isValid() &&
+        return newObj != null &&
                 (newObj.type.equals(type) && newObj.operator.equals(operator) &&
                 newObj.operatorName.equals(operatorName) && newObj.countryCode.equals(countryCode));
     }
@@ -208,7 +208,7 @@ public class NetworkOperatorInfo {
             json.put("type", type.getCode());
             json.put("mcc", mcc);
             json.put("mnc", mnc);
-            // getOperator may rewrite the stored operator from mcc and mnc.
+            // getOperator may build the operator from mcc and mnc.
             json.put("op", getOperator());
             json.put("opName", operatorName);
             json.put("cc", countryCode);
