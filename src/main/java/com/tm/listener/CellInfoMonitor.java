@@ -135,8 +135,8 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 	@Override
 	void onDeactivate() {
 		Logger.logInfo(tag, "Unregister ROCellInfoChangedListener");
-		// Teardown runs only from API 18 (JELLY_BEAN_MR2).
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		// Teardown runs only from API 17 (JELLY_BEAN_MR1).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			unregisterSubscription(PhoneStateListener.LISTEN_CELL_INFO);
 			TMCoreMediator.getInstance().getCellLocator().removeStateListener(this);
 			TMCoreMediator.getInstance().getCellLocator().removeScanListener(this);
