@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class PhoneStateObserver<Listener> extends ListenerRegistry<Listener> {
     /**
-     * These values are passed to TelephonyProvider.listen as they are, and unregisterSubscription
+     * These values are combined into one mask for TelephonyProvider.listen, and unregisterSubscription
      * uses them to rebuild the registration.
      */
     private final List<Integer> subscriptions = new ArrayList<>();
@@ -173,7 +173,7 @@ public abstract class PhoneStateObserver<Listener> extends ListenerRegistry<List
         if (phoneListener != null && subscription != null) {
             TelephonyProvider telephonyManager = ServiceRegistry.getSubscription();
             if (telephonyManager != null) {
-                telephonyManager.listen(phoneListener, subscription);
+                telephonyManager.listen(phoneListener, combinedSubscriptions());
                 Logger.logInfo(tag, "Register listener successful");
             }
         }
@@ -193,12 +193,20 @@ public abstract class PhoneStateObserver<Listener> extends ListenerRegistry<List
         if (telephonyManager != null) {
             // stop listening entirely, then re-register the remaining subscriptions
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-            // Each remaining value goes to listen in its own call, in the order it was registered.
-            for (Integer i : subscriptions) {
-                telephonyManager.listen(phoneListener, i);
-            }
+            // The remaining values go to listen together as one combined mask.
+            telephonyManager.listen(phoneListener, combinedSubscriptions());
             Logger.logInfo(tag, "Unregister listener successful");
         }
+    }
+
+    private int combinedSubscriptions() {
+        int events = PhoneStateListener.LISTEN_NONE;
+        for (Integer i : subscriptions) {
+            if (i != null) {
+                events |= i;
+            }
+        }
+        return events;
     }
 
     /**
