@@ -57,6 +57,7 @@ public final class ErrorCollector implements JsonWritable {
         Logger.reportException("RO.TMErrors", e);
 
         try {
+            synchronized (LOCK) {
             int entryCount = errors.size();
             StackTraceElement[] trace = e.getStackTrace();
             if (trace == null) {
@@ -99,6 +100,7 @@ public final class ErrorCollector implements JsonWritable {
                     }
                     break;
                 }
+            }
             }
         } catch (Exception excp) {
             Logger.reportExceptionDetailed("TMErrors", excp, "Could not collect error: ");
