@@ -224,10 +224,14 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         Intent i = IntentUtils.putParcelableExtra(new Intent(CodecUtils.prefixWithProcessId("TM_EVENT_DELAYED")),
                 "TM_EVENT_DELAYED_EXTRA", event);
 
-        // Every event uses request code 1 and the same action; extras are not part of
+        // Each event gets its own request code from its hash; extras are not part of
         // PendingIntent matching, so the intent rebuilt in unregister matches the one given to the
         // alarm.
-        return PendingIntent.getBroadcast(TMCoreMediator.getContext(), 1, i, 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getBroadcast(TMCoreMediator.getContext(), event.hashCode(), i, flags);
     }
 
     @Override
@@ -530,6 +534,11 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
      */
     void unregister() {
         Logger.logInfo("TMEventEngine", "unregister event engine");
+        try {
+            TMCoreMediator.getContext().unregisterReceiver(this);
+        } catch (Exception e) {
+            TMCoreMediator.reportError(e);
+        }
         for (EngineEvent.EventType type :
                 EngineEvent.EventType.values()) {
             if (handler != null && handler.hasMessages(type.ordinal())) {
