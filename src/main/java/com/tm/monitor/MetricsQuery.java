@@ -162,7 +162,8 @@ public class MetricsQuery {
         @Override
         protected TreeMap<Long, BatteryInfo> doInBackground(Void... voids) {
 
-            BatteryTracker bt = TMCoreMediator.getWorker().getBatteryMonitor();
+            Monitor worker = TMCoreMediator.getWorker();
+            BatteryTracker bt = worker != null ? worker.getBatteryMonitor() : null;
             if (bt != null) {
                 return bt.getHistory(this.timeframe);
             }
