@@ -71,9 +71,12 @@ public class SessionStats {
     public void tick() {
         long now = SystemStats.getElapsedRealtime();
         if (lastTime > 0 && now > lastTime) {
-            autoSeconds += (int) ((now - lastTime) / 1000L);
+            long seconds = (now - lastTime) / 1000L;
+            autoSeconds += (int) seconds;
+            lastTime += seconds * 1000L;
+        } else {
+            lastTime = now;
         }
-        lastTime = now;
     }
 
     public void countDataRequest() {
