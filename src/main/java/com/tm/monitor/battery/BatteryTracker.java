@@ -62,7 +62,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, BatteryL
 	}
 
 	/**
-	 * Keeps the sync cursor 10 seconds ahead of the newest restored entry
+	 * Keeps the sync cursor 1 ms ahead of the newest restored entry
 	 * when that entry is not older than the cursor.
 	 */
 	private void ensureMonotonicKey()
@@ -71,9 +71,9 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, BatteryL
 		long maxKey = history.lastKey();
 		if (maxKey >= syncCursor)
 		{
-			// Example: newest key 1,000,000 and cursor 500,000 give a cursor of 1,010,000, so
+			// Example: newest key 1,000,000 and cursor 500,000 give a cursor of 1,000,001, so
 			// restored entries are left out of the next isReady snapshot.
-			syncCursor = maxKey + 10_000L;
+			syncCursor = maxKey + 1L;
 		}
 	}
 
