@@ -188,7 +188,7 @@ public class LocationHelper {
 
         try {
             // Check whether the new location fix is newer or older
-            int timeDelta = (int) (location.getTime() - currentBestLocation.getTime());
+            long timeDelta = location.getTime() - currentBestLocation.getTime();
 
             if (timeDelta > 120000) {
                 return true;
@@ -220,7 +220,7 @@ public class LocationHelper {
             }
 
             // two has accuracy, compare
-            int accuracyDiff = (int) (accuracyDelta - accuracyPrevious / 4);
+            int accuracyDiff = (int) ((accuracyDelta - accuracyPrevious) / 4);
             if (accuracyDiff < 0) {
                 return true;
             }
