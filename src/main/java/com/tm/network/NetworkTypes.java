@@ -119,7 +119,7 @@ public class NetworkTypes {
 		return NetworkClass.UNKNOWN;
 	}
 
-	private static HashMap<RadioType, NetworkTypeInfo> getTypeMap() {
+	private synchronized static HashMap<RadioType, NetworkTypeInfo> getTypeMap() {
 		if (typeCache == null) {
 			initTypeMap();
 		}
