@@ -73,6 +73,9 @@ abstract class Prefs {
 
 	public static String getDecodedString(String key, String defValue) {
 		String temp = getString(key, defValue);
+		if (temp == null) {
+			return defValue;
+		}
 		// When the key is absent, the default itself goes through decoding. The raw default is
 		// returned only if decoding throws.
 		String result = defValue;
