@@ -22,6 +22,7 @@ public class AlarmScheduler extends Scheduler
 	private String actionName = null;
 	private BroadcastReceiver receiver = null;
 	private PendingIntent pendingIntent = null;
+	private long interval = 0;
 
 	@Override
 	public void schedulePeriodic(int id, long periodMs)
@@ -45,8 +46,9 @@ public class AlarmScheduler extends Scheduler
 
 	private void registerReceiver2(final long timeInterval)
 	{
-		// The receiver is created only once. Every periodic re-arm reuses the interval from that
-		// first registration, even if later calls pass another value.
+		// The receiver is created only once. Every periodic re-arm uses the interval from the
+		// latest call.
+		interval = timeInterval;
 		if (receiver == null)
 		{
 			receiver = new BroadcastReceiver()
@@ -61,7 +63,7 @@ public class AlarmScheduler extends Scheduler
 						// Periodic alarms re-arm themselves after each firing.
 						if (intent.getBooleanExtra("EXTRA_PERIODIC", false))
 						{
-							SystemStats.scheduleAlarm(buildPendingIntent(true, alarmId), timeInterval);
+							SystemStats.scheduleAlarm(buildPendingIntent(true, alarmId), interval);
 						}
 					}
 				}
@@ -86,14 +88,13 @@ public class AlarmScheduler extends Scheduler
 			{
 				// This is Ok, do nothing
 			}
+			receiver = null;
 		}
 	}
 
 	private PendingIntent buildPendingIntent(boolean periodic, int id)
 	{
-		// Only the first call builds the intent. Later calls get the same id and periodic flag
-		// whatever arguments they pass.
-		if (pendingIntent == null)
+		// Each call rebuilds the intent so it carries the current id and periodic flag.
 		{
 			// A broadcast with the action: the receiver registered for that action gets it.
 			Intent intent = new Intent(getAction());
@@ -102,7 +103,7 @@ public class AlarmScheduler extends Scheduler
 			{
 				intent.putExtra("EXTRA_PERIODIC", true);
 			}
-			pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent, 0);
+			pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		return pendingIntent;
 	}
