@@ -7,6 +7,9 @@ import android.app.job.JobParameters;
 import android.content.ComponentName;
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
 import com.tm.system.api.JobScheduler2;
@@ -17,6 +20,8 @@ import com.ixvoza.netperform.runtime.NetPerformJobService;
 @TargetApi(21)
 public class JobServiceScheduler extends Scheduler implements NetPerformJobService.JobServiceListener
 {
+	private final Set<Integer> scheduledIds = new HashSet<Integer>();
+
 	/**
 	 * The job id is passed to listeners as the alarm id.
 	 */
@@ -58,14 +63,26 @@ public class JobServiceScheduler extends Scheduler implements NetPerformJobServi
 		// Any job with the same id is cancelled first, so each id has at most one pending job.
 		jobScheduler.cancelJob(info.getId());
 		jobScheduler.schedule(info);
+		synchronized (scheduledIds)
+		{
+			scheduledIds.add(info.getId());
+		}
 	}
 
 	@Override
 	public void cancel()
 	{
 		NetPerformJobService.unregisterListener(this);
-		// Cancels all jobs through the registry, not only the ids this instance scheduled.
-		ServiceRegistry.getJob().cancelAllJobs();
+		// Cancels only the job ids this instance scheduled.
+		JobScheduler2 jobScheduler = ServiceRegistry.getJob();
+		synchronized (scheduledIds)
+		{
+			for (Integer id : scheduledIds)
+			{
+				jobScheduler.cancelJob(id);
+			}
+			scheduledIds.clear();
+		}
 	}
 
 	private JobInfo.Builder buildJobInfo(int id)
