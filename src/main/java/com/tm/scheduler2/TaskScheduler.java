@@ -217,9 +217,9 @@ public class TaskScheduler {
                 }
 
                 //start scheduler for event_task
-		        if (task.url.equals("event_task")) {
+		        if ("event_task".equals(task.url)) {
 			        // The rule type is stored as the ordinal of TIME_EVENT written as a string.
-			        if(task.hasTaskRule && task.rule.type.equals(String.valueOf(EngineEvent.EventType.TIME_EVENT.ordinal()))){
+			        if(task.hasTaskRule && task.rule != null && task.rule.type.equals(String.valueOf(EngineEvent.EventType.TIME_EVENT.ordinal()))){
                         Logger.logInfo("TMEventEngine" ,"update scheduler");
 
                         EngineEvent event = new EngineEvent(EngineEvent.EventType.TIME_EVENT);
