@@ -74,7 +74,7 @@ public class SignalStrengthMeter implements CellInfoListener {
         ThreadPools.getMainExecutor().schedule(new Runnable() {
             @Override
             public void run() {
-                if (listener.get() != null) {
+                if (listener != null && listener.get() != null) {
                     listener.get().onSignalStrength(value, type);
                 }
             }
