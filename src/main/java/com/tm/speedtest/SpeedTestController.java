@@ -410,7 +410,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 				break;
 			}
 			case 9: {
-				if (!this.settings.isRunAllowed()) {
+				if (this.settings.isRunAllowed()) {
 					startTestIfAllowed();
 				}
 				break;
@@ -487,6 +487,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 		this.responseJson = new JSONObject();
 		Arrays.fill(this.pingSamples, null);
 		this.resultBuilder.setLength(0);
+		this.measurementResults.clear();
 		addResultEntry();
 	}
 
@@ -1284,6 +1285,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
         this.errorMessage = pingResult.getStatusMessage();
         // A cancelled or failed ICMP ping stores nothing in the result.
         if (this.cancelled || this.resultErrorCode != 0) {
+			appendResponseLog(pingResult);
 			return;
 		}
 		if (this.result != null) {
