@@ -21,7 +21,7 @@ public final class ConnectionLoopTask extends SpeedTestTask {
     private final Handler handler;
     private final int connectCount;
     private final String url;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int totalValue = 0;
 
     public ConnectionLoopTask(Handler handler, String url, int connectCount) {
