@@ -105,6 +105,13 @@ public final class PingTask extends SpeedTestTask {
             running = false;
         }
 
+        if (process != null) {
+            CodecUtils.closeQuietly(process.getInputStream());
+            CodecUtils.closeQuietly(process.getErrorStream());
+            CodecUtils.closeQuietly(process.getOutputStream());
+            process.destroy();
+        }
+
         // output stays null when exec or waitFor failed, so the parser receives null text with the
         // error code.
         String result = null;
