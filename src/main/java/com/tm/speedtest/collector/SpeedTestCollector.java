@@ -281,7 +281,7 @@ public final class SpeedTestCollector {
      * is still zero, so later errors don't replace it. Once all threadCount tasks have reported,
      * the stop marker ends the monitor loop.
      */
-    void onTaskFinished(int errorCode, String errorMessage)
+    synchronized void onTaskFinished(int errorCode, String errorMessage)
     {
         if (errorCode > 0)
         {
