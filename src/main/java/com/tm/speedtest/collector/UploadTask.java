@@ -32,10 +32,10 @@ public final class UploadTask
 	private final String url;
 	private final ArrayList<String> urls;
 	private final List<TaskResult2> results;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private OutputStream outputStream = null;
 	private InputStream inputStream = null;
-	private HttpURLConnection connection = null;
+	private volatile HttpURLConnection connection = null;
 	private Set<InetAddress> addresses;
 	
 	
@@ -243,12 +243,13 @@ public final class UploadTask
 		Logger.logDebug( "RO.ULMultiTask", "Interrupt()" );
 		CodecUtils.closeQuietly( inputStream );
 		CodecUtils.closeQuietly( outputStream );
-		if( connection != null )
+		HttpURLConnection current = connection;
+		if( current != null )
 		{
 			Logger.logDebug( "RO.ULMultiTask", "Disconnect HttpURLConnection." );
 			try
 			{
-				connection.disconnect();
+				current.disconnect();
 				connection = null;
 			}
 			catch( Exception e )
