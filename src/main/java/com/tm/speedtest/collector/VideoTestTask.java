@@ -308,9 +308,9 @@ public class VideoTestTask
 				if (null != mediaPlayer)
 				{
 					duration = mediaPlayer.getDuration();
-					currentPosition = mediaPlayer.getCurrentPosition();
-					
 					onCompletion(mediaPlayer);
+					
+					currentPosition = mediaPlayer.getCurrentPosition();
 				}
 			}
 			releasePlayer();
@@ -643,7 +643,14 @@ public class VideoTestTask
 		{
 			try
 			{
-				mediaPlayer.stop();
+				try
+				{
+					mediaPlayer.stop();
+				}
+				catch (IllegalStateException e)
+				{
+					TMCoreMediator.reportError(e);
+				}
 				mediaPlayer.reset();
 				mediaPlayer.release();
 				mediaPlayer.setOnCompletionListener(null);
