@@ -29,7 +29,7 @@ public class SpeedTestController extends PerformanceTest implements Handler.Call
    * start, resume, retry.
    */
   private int pendingStartId;
-  private int pendingResumeId;
+  private int pendingResumeId = -1;
   /**
    * Unlike the start and resume ids, a retry id runs only when it is above zero.
    */
