@@ -121,7 +121,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
         emergencyOnlyMs = AppPrefs.getLong(EMERGENCYONLY, 0L);
         outOfServiceMs = AppPrefs.getLong(OUTOFSERVICE, 0L);
         powerOffMs = AppPrefs.getLong(POWEROFF, 0L);
-        lastPollTime = 0L;
+        lastPollTime = SystemStats.getElapsedRealtime();
         long lastDbStore = AppPrefs.getLong(LAST_DB_STORE, SystemStats.getCurrentTimeMillis());
         lastStoreCal.setTimeInMillis(lastDbStore);
         currentState = radioState.getCellLocation2().getStateOrDefault(-1);
@@ -471,6 +471,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
         editor.commit();
 
         dailyStats.clear();
+        todayStats = null;
 
         lastPollTime = SystemStats.getElapsedRealtime();
 
