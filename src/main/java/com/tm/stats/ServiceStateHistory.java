@@ -51,7 +51,7 @@ public class ServiceStateHistory {
     public void addSample(long ts, int state) {
         if (samples == null)
             return;
-        if (index > 0 && ts - samples.get(index - 1).getTimestamp() < 1000L)
+        if ((index > 0 || wrapped) && ts - samples.get((index + MAX_SAMPLES - 1) % MAX_SAMPLES).getTimestamp() < 1000L)
             return;
 
         ServiceStateSample sample = new ServiceStateSample(ts, state);
