@@ -49,6 +49,8 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
 
     private CellState currentCell;
 
+    private int episode;
+
     public ServiceStateTracker(WifiCollector storage) {
         this.sink = storage;
         this.radio = ServiceRegistry.getSubscription();
@@ -98,16 +100,20 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
         final StringBuilder spec = sink.getScanSummary();
         if (spec != null)
             sw.append(spec);
+        final int scheduledEpisode = episode;
         ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
-                appendAndMaybeFlush(sw, doFlush);
+                synchronized (ServiceStateTracker.this) {
+                    if (doFlush || scheduledEpisode == episode)
+                        appendAndMaybeFlush(sw, doFlush);
+                }
             }
         } , 10, TimeUnit.SECONDS);
     }
 
     @Override
-    public void onServiceStateChanged(ServiceState serviceState) {
+    public synchronized void onServiceStateChanged(ServiceState serviceState) {
 
         try {
             Logger.logInfo("RO.FSLoss", "new serviceState:  " + serviceState.getState() + " " + " mlast_ServiceState:" + lastServiceState);
@@ -141,8 +147,10 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
                 if (SystemStats.getElapsedRealtime() - fsLossStartTime > 120000) {
                     scheduleDelayedFlush("FS", true);
                     reportFsLoss();
-                } else
+                } else {
                     pending.delete(0, pending.length());
+                    episode++;
+                }
             }
             // Stored for every accepted state, including power off (3), which matches no
             // transition above.
@@ -209,7 +217,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
      * Closes a segment from scheduleDelayedFlush with the current cell block and adds it to
      * pending. With doFlush, all of pending goes out as one metadata entry and is cleared.
      */
-    private void appendAndMaybeFlush(final StringBuilder builder, final boolean doFlush)
+    private synchronized void appendAndMaybeFlush(final StringBuilder builder, final boolean doFlush)
     {
         builder.append("c{");
         appendState(builder);
