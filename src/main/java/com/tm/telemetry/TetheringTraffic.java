@@ -200,6 +200,9 @@ public class TetheringTraffic {
 			// his
 			// behavior came from the first start
 			if ((interfaceName.equals(lastInterface) && uid == lastUid) || (rxDelta == 0 && txDelta == 0)) {
+				if (!interfaceName.equals(lastInterface) || uid != lastUid) {
+					resetCounters();
+				}
 				updateCounters(interfaceName, "TetheringTraffic_Uid_" + String.valueOf(uid));
 			} else {
 				resetCounters();
