@@ -29,6 +29,7 @@ public class TotalTrafficTrace implements WifiListener, DataConnectionListener {
 			@Override
 			public void run() {
 				logTrafficSnapshot("scheduler");
+				ThreadPools.getComputationExecutor().schedule(this, 5, TimeUnit.MINUTES);
 			}
 		}, 5, TimeUnit.MINUTES);
 
