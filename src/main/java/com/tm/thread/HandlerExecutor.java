@@ -70,7 +70,7 @@ public final class HandlerExecutor extends Scheduler {
 
 		private final Handler handler;
 		private final Runnable task;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		CancellableRunnable(Handler handler, Runnable task) {
 			this.handler = handler;
@@ -109,13 +109,15 @@ public final class HandlerExecutor extends Scheduler {
 		}
 
 		/**
-		 * The task reposts itself after every run, including runs that threw, because super.run
-		 * catches all throwables.
+		 * The task reposts itself after every run unless it was cancelled, including runs that
+		 * threw, because super.run catches all throwables.
 		 */
 		@Override
 		public void run() {
 			super.run();
-			reschedule();
+			if (!super.cancelled) {
+				reschedule();
+			}
 		}
 
 		private void reschedule() {
