@@ -171,11 +171,15 @@ public class DataUsageProvider {
     }
 
     public List<UsageBucket> getDeviceUsageList(long start, long end) {
-        return toBuckets(queryDeviceBuckets(start, end));
+        try (NetworkStats stats = queryDeviceBuckets(start, end)) {
+            return toBuckets(stats);
+        }
     }
 
     public List<UsageBucket> getSubscriberUsageList(long start, long end, String subscriberId) {
-        return toBuckets(querySubscriberBuckets(start, end, subscriberId));
+        try (NetworkStats stats = querySubscriberBuckets(start, end, subscriberId)) {
+            return toBuckets(stats);
+        }
     }
 
     /**
