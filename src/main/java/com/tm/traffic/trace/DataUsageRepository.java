@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -66,8 +67,7 @@ public final class DataUsageRepository {
             } else {
                 task = new CellUsageTask((AppDataRecorder) trace, listener, startTime, endTime);
             }
-            // If the pool rejects the task, the request is still returned, but the listener gets
-            // no callback.
+            // If the pool rejects the task, it runs on its own thread instead.
             runTask(task);
             return new AsyncTaskRequest(task);
         }
@@ -550,13 +550,17 @@ home [mobile_rx, mobile_tx, wifi_rx, wifi_tx]
     Executes Asynch task in separate thread pool
      */
     private void runTask(AsyncTask task) {
-        try {
-            // A rejected task is dropped silently: it never runs, and neither listener callback
-            // fires.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } catch (RejectedExecutionException rex) {
-            //Ignore
-        }
+        // A task rejected by the pool runs on its own thread, so the listener callbacks still fire.
+        task.executeOnExecutor(new Executor() {
+            @Override
+            public void execute(@NonNull Runnable command) {
+                try {
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(command);
+                } catch (RejectedExecutionException rex) {
+                    new Thread(command).start();
+                }
+            }
+        });
     }
 
     public interface DailyHistoryListener {
