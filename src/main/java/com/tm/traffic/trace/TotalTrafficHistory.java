@@ -60,7 +60,7 @@ public class TotalTrafficHistory implements DataCollector {
 	public TrafficCounter getTotal(long timestampStart, long timestampEnd) {
 		TrafficCounter data = new TrafficCounter();
 
-		Set<Integer> dayKeys = dayKeysForRange(dailyTotals, timestampStart, timestampEnd, calendar);
+		Set<Integer> dayKeys = dayKeysForRange(dailyTotals, timestampStart, timestampEnd, new GregorianCalendar());
 		if (dayKeys != null) {
 			for (Integer day : dayKeys) {
 				final TrafficCounter item = dailyTotals.get(day);
