@@ -476,6 +476,7 @@ public class TrafficSample {
 	 * @param traffic - traffic addition
 	 */
 	public void mergeFrom(TrafficSample traffic) {
+		long previousEnd = endTime;
 		// Move the end time of the combined ones
 		endTime = traffic.endTime;
 		// Accumulate the values
@@ -491,9 +492,9 @@ public class TrafficSample {
 		roaming = traffic.roaming;
 
 		// Check if there was some overlap
-		if (endTime == traffic.startTime && traffic.sessions > 0) {
+		if (previousEnd == traffic.startTime && traffic.sessions > 0) {
 			sessions += traffic.sessions - 1;
-		} else if (endTime != traffic.startTime) {
+		} else if (previousEnd != traffic.startTime) {
 			sessions += traffic.sessions;
 		}
 	}
