@@ -88,6 +88,8 @@ public class UidTraceEntries {
         }
 
         roaming = t.roaming;
+        tethered = t.tethered;
+        labelKnown = t.labelKnown;
         packageName = t.packageName;
         packageKnown = t.packageKnown;
         appName = t.appName;
@@ -495,7 +497,7 @@ public class UidTraceEntries {
             synchronized (entries) {
                 for (TrafficSample entry : entries) {
                     tmp.setTimeInMillis(entry.startTime);
-                    boolean sameDay = tmp.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH);
+                    boolean sameDay = toDayKey(tmp) == key;
                     if (sameDay && entry.isMobile) {
                         retValue.rxPrimary += entry.rxBytes;
                         retValue.rxSecondary += entry.txBytes;
@@ -925,7 +927,7 @@ public class UidTraceEntries {
                     // write UID to info string on first relevant data
                     if (!traceWritten) {
                         traceWritten = true;
-                        serverData.append("trace{name{").append(appName).append("}pck{").append(packageName).append("}uid{").append(uid).append(
+                        serverData.append("trace{name{").append(ReportTools.escapeBraces(appName)).append("}pck{").append(packageName).append("}uid{").append(uid).append(
                                 "}");
                         // The OS name is added only for UIDs above 12 and only when it differs
                         // from packageName.
@@ -1187,11 +1189,11 @@ public class UidTraceEntries {
                 // on every sample.
                 if (!entry.initialized) {
                     if (entry.isMobile) {
-                        result.wifiRx += entry.getRxBytes();
-                        result.wifiTx += entry.getTxBytes();
-                    } else {
                         result.mobileRx += entry.getRxBytes();
                         result.mobileTx += entry.getTxBytes();
+                    } else {
+                        result.wifiRx += entry.getRxBytes();
+                        result.wifiTx += entry.getTxBytes();
                     }
                 }
             }
