@@ -97,8 +97,10 @@ public class UsageHistory {
 		} else if (scope == SmsLimit.SmsDirection.SENT) {
 			return sent;
 		} else {
-			sent.add(received);
-			return sent;
+			UsageCounters combined = new UsageCounters();
+			combined.add(sent);
+			combined.add(received);
+			return combined;
 		}
 	}
 
