@@ -39,7 +39,7 @@ public class AppInfoCollector {
                 packageDetails.versionName = nullToEmpty(packageInfo.versionName);
                 packageDetails.sharedUserId = nullToEmpty(packageInfo.sharedUserId);
                 packageDetails.services = extractServices(packageInfo);
-                packageDetails.requestedPermissions = packageInfo.requestedPermissions;
+                packageDetails.requestedPermissions = packageInfo.requestedPermissions != null ? packageInfo.requestedPermissions : new String[0];
             }
 
             return packageDetails;
@@ -109,7 +109,7 @@ public class AppInfoCollector {
 
         final static String getAppLabel(final ApplicationInfo app) {
             try {
-                return (String) ServiceRegistry.getContext().getPackageManager().getApplicationLabel(app);
+                return ServiceRegistry.getContext().getPackageManager().getApplicationLabel(app).toString();
             } catch (Exception e) {
                 TMCoreMediator.reportError(e);
                 return "";
