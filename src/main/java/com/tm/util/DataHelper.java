@@ -314,6 +314,12 @@ public class DataHelper extends SQLiteOpenHelper {
             db.delete(TABLE_TRACES, null, null);
             db.delete(TABLE_TRACE_ENTRIES, null, null);
             db.delete(TABLE_TRACE_AGGREGATIONS, null, null);
+            if (insertTraceEntryStmt != null) {
+                insertTraceEntryStmt.close();
+            }
+            if (insertTraceAggregationStmt != null) {
+                insertTraceAggregationStmt.close();
+            }
             insertTraceEntryStmt = db.compileStatement("INSERT INTO " + TABLE_TRACE_ENTRIES + " (uid, start, stop, startrxbytes, "
                     + "stoprxbytes, starttxbytes, stoptxbytes, type, usagetime, transfercounter, lasttransfer) VALUES (?,?,?,?,?,?,?,?,?,?,?)");
             insertTraceAggregationStmt = db.compileStatement("INSERT INTO " + TABLE_TRACE_AGGREGATIONS
@@ -400,6 +406,7 @@ public class DataHelper extends SQLiteOpenHelper {
         final SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
+            db.delete(TABLE_DAILY_TRAFFIC, "kind = ?", new String[]{kind});
             for (Map.Entry<Integer, TrafficCounter> day : days.entrySet()) {
                 final ContentValues values = new ContentValues();
                 values.put("kind", kind);
