@@ -38,7 +38,7 @@ public class MessageStore {
      * @param tag the message id, which is used to identify the message info
      * @return the associated header or empty string, if tag is not known
      */
-    public String getHeader(String tag) {
+    public synchronized String getHeader(String tag) {
         // An unknown tag gives "", not null.
         return entries.containsKey(tag) ? entries.get(tag).getTraceVersion() : "";
     }
@@ -50,7 +50,7 @@ public class MessageStore {
      * @return the associated message info or null, if tag is not known
      */
     @Nullable
-    public TraceSource.TraceBuilder getMessageInfo(String tag) {
+    public synchronized TraceSource.TraceBuilder getMessageInfo(String tag) {
         return entries.containsKey(tag) ? entries.get(tag).getBuilder() : null;
     }
 
