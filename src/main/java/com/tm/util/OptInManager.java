@@ -37,8 +37,8 @@ public class OptInManager implements StatsListener
 
     public void optOut()
     {
-        // An unknown state is not opted in, so it stays unknown instead of becoming an opt-out.
-        if (isOptedIn())
+        // An unknown state is stored as an opt-out as well, so a later default opt-in leaves it alone.
+        if (getOptState() != OptState.OPT_OUT)
             AppPrefs.setOptInState(optOutValue);
     }
 
