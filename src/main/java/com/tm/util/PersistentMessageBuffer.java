@@ -310,11 +310,13 @@ public class PersistentMessageBuffer
                                     byte[] messageContentBytes = new byte[payload.length - 1];
                                     System.arraycopy(payload, 1, messageContentBytes, 0, messageContentBytes.length);
                                     entry.header = new String(messageContentBytes);
-                                    // Loaded entries enter the list without findByKey or
-                                    // checkCapacity.
+                                    // Loaded entries enter the list without checkCapacity. A tag
+                                    // already present in the list is kept and the loaded one skipped.
                                     synchronized (lock) {
-                                        entries.add(entry);
-                                        totalSize += entry.size();
+                                        if (null == findByKey(entry.tag)) {
+                                            entries.add(entry);
+                                            totalSize += entry.size();
+                                        }
                                     }
                                 } catch (Exception e) {
                                     TMCoreMediator.reportError(e);
