@@ -21,12 +21,21 @@ public class RootChecker {
     private static boolean isRooted() {
         boolean root;
         final String[] command = new String[] {"su", "-v"};
+        Process process = null;
         try {
             // Exit code 0 counts as rooted; a missing su binary throws IOException and gives
             // false.
-            root = Runtime.getRuntime().exec(command).waitFor() == 0;
+            process = Runtime.getRuntime().exec(command);
+            root = process.waitFor() == 0;
         } catch (IOException | InterruptedException ex) {
             root = false;
+        } finally {
+            if (process != null) {
+                CodecUtils.closeQuietly(process.getOutputStream());
+                CodecUtils.closeQuietly(process.getInputStream());
+                CodecUtils.closeQuietly(process.getErrorStream());
+                process.destroy();
+            }
         }
         return root;
     }
