@@ -32,12 +32,14 @@ import org.json.JSONObject;
 public class VideoInfoFetcher extends SpeedTestTask {
     private final Handler handler;
     private final byte[] buffer;
-    private HttpURLConnection connection = null;
-    private InputStream inputStream = null;
+    private volatile HttpURLConnection connection = null;
+    private volatile InputStream inputStream = null;
     private URL url = null;
     private String responseBody = "";
 
-    private boolean valid = true;
+    private volatile boolean valid = true;
+
+    private volatile boolean stopped = false;
 
     private AppSettings config;
 
@@ -80,7 +82,8 @@ public class VideoInfoFetcher extends SpeedTestTask {
         }
 
         try {
-            connection.connect();
+            if (!stopped)
+                connection.connect();
         } catch (Exception e) {
             this.valid = false;
         }
@@ -91,11 +94,13 @@ public class VideoInfoFetcher extends SpeedTestTask {
         ByteArrayOutputStream out = null;
         try {
             out = new ByteArrayOutputStream();
+            if (stopped)
+                return;
             inputStream = connection.getInputStream();
 
             int bytesRead = inputStream.read(buffer);
 
-            while (bytesRead > 0) {
+            while (bytesRead > 0 && !stopped) {
                 out.write(buffer, 0, bytesRead);
                 bytesRead = inputStream.read(buffer);
             }
@@ -105,7 +110,8 @@ public class VideoInfoFetcher extends SpeedTestTask {
         } catch (Exception e) {
             TMCoreMediator.reportError(e);
         } finally {
-            deliverResult(responseBody);
+            if (!stopped)
+                deliverResult(responseBody);
             CodecUtils.closeQuietly(out);
             CodecUtils.closeQuietly(inputStream);
             if (connection != null)
@@ -162,6 +168,7 @@ public class VideoInfoFetcher extends SpeedTestTask {
 
     @Override
     public void stop() {
+        this.stopped = true;
         this.valid = false;
         CodecUtils.closeQuietly(inputStream);
         if (connection != null)
