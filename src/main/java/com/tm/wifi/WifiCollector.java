@@ -86,6 +86,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 
 		wifiInfoProvider = ServiceRegistry.getTelephony();
 		scanResults = wifiInfoProvider.getScanResults();
+		scanResultTime = SystemStats.getCurrentTimeMillis();
 
 		// A session starts here only if mobility collection is on and Wi-Fi is already enabled;
 		// otherwise checkWifiState starts it on a later network change.
