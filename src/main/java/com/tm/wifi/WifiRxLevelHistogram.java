@@ -70,6 +70,7 @@ public class WifiRxLevelHistogram {
     public WifiRxLevelHistogram(List<ScanResult> _scanResult) {
         latestBuckets = new HashMap<String, Bucket>();
         insertScan(_scanResult);
+        previousBuckets = null;
     }
 
     public void update(List<ScanResult> _scanResult) {
