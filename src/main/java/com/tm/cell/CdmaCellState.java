@@ -100,7 +100,8 @@ class CdmaCellState extends CellState{
 
     @Override
     public boolean isValid() {
-        return (baseStationId > 0) || (networkId > 0) || (systemId > 0);
+        return (baseStationId > 0 && baseStationId != Integer.MAX_VALUE)
+                || (networkId > 0 && networkId != Integer.MAX_VALUE) || (systemId > 0 && systemId != Integer.MAX_VALUE);
     }
 
     @Override
