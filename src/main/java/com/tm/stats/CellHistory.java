@@ -63,7 +63,7 @@ public class CellHistory {
         if (cells == null)
             return;
 
-        if (index > 0 && ts - cells.get(index - 1).getTimestamp() < 1000L)
+        if ((index > 0 || wrapped) && ts - cells.get((index + MAX_CELLS - 1) % MAX_CELLS).getTimestamp() < 1000L)
             return;
 
         CellSample sample = new CellSample(ts, signal, signalLevel);
