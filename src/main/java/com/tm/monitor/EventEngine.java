@@ -491,7 +491,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
                 for (Task t : list) {
                     // The rule type is compared with the event code as a decimal string; the first
                     // match in list order wins.
-                    if (t != null && t.url.equals(url) && t.hasTaskRule
+                    if (t != null && url.equals(t.url) && t.hasTaskRule && t.rule != null
                             && t.rule.type.equals(String.valueOf(rule))) {
                         ret = t;
                         break;
