@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.Build;
 import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
@@ -286,7 +287,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
     private PendingIntent createTaskIntent(AutoTask task) {
         Intent intent = new Intent(task.getName());
         intent.putExtra("TASK_EXTRA", task.taskId);
-        return PendingIntent.getBroadcast(TMCoreMediator.getContext(), 1, intent, 0);
+        return PendingIntent.getBroadcast(TMCoreMediator.getContext(), 1, intent, (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     private void registerTaskReceiver(List<AutoTask> tasks) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -162,10 +163,12 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 		putTaskExtras(intent);
 		// Start and stop share request code 1 but differ in action, so neither replaces the other.
 		// FLAG_UPDATE_CURRENT refreshes the task extras.
-		this.startIntent = PendingIntent.getBroadcast(this.context, 0x01, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		this.startIntent = PendingIntent.getBroadcast(this.context, 0x01, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		Intent callIntent = new Intent("com.tm.qos.Callgenerator.stop");
-		this.stopIntent = PendingIntent.getBroadcast(this.context, 0x01, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		this.stopIntent = PendingIntent.getBroadcast(this.context, 0x01, callIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		// Removed again in cancel.

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.SystemStats;
@@ -158,7 +159,7 @@ public class HeartBeatManager extends BroadcastReceiver {
 
     private PendingIntent createAlarmIntent() {
         Intent intent = new Intent("com.radioopt.tm.heartbeat");
-        return PendingIntent.getBroadcast(context, 1, intent, 0);
+        return PendingIntent.getBroadcast(context, 1, intent, (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     @Override

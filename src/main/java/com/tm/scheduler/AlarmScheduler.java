@@ -5,11 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.security.SecureRandom;
 
 import com.tm.monitor.TMCoreMediator;
 import com.tm.netstate.SystemStats;
+import com.tm.platform.ServiceRegistry;
 import com.tm.util.CodecUtils;
 
 /**
@@ -103,7 +105,8 @@ public class AlarmScheduler extends Scheduler
 			{
 				intent.putExtra("EXTRA_PERIODIC", true);
 			}
-			pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		}
 		return pendingIntent;
 	}
