@@ -32,7 +32,7 @@ public class MultiDownloadTask extends SpeedTestTask {
     private final ArrayList<String> urls;
     private final Set<InetAddress> addresses;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private InputStream inputStream = null;
     private HttpURLConnection connection = null;
     private final List<TaskResult2> results;

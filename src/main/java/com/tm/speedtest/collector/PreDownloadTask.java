@@ -14,7 +14,7 @@ import java.util.Random;
  * PreDownload Task
  */
 public class PreDownloadTask extends SpeedTestTask {
-    private boolean running = true;
+    private volatile boolean running = true;
     private final String url;
 
     private InputStream inputStream = null;
