@@ -427,6 +427,7 @@ public class SystemStats
             {
                 out.append(b, 0, read);
             }
+            process.destroy();
             String[] psLines = out.toString().split("\n");
             for (String line : psLines)
             {

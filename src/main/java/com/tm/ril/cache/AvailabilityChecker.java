@@ -160,6 +160,7 @@ public class AvailabilityChecker {
                     break;
                 }
             }
+            executor.destroy();
         } catch (Exception e) {
             TMCoreMediator.reportError(e);
         } finally {

@@ -102,6 +102,7 @@ public class RilLogTrace {
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 baos.write(buffer, 0, bytesRead);
         }
+            process.destroy();
 
             final String line = baos.toString();
             collectMatchingLines(callfailstring, line, callFailCausesList);
