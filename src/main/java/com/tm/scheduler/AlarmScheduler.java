@@ -97,17 +97,15 @@ public class AlarmScheduler extends Scheduler
 	private PendingIntent buildPendingIntent(boolean periodic, int id)
 	{
 		// Each call rebuilds the intent so it carries the current id and periodic flag.
+		// A broadcast with the action: the receiver registered for that action gets it.
+		Intent intent = new Intent(getAction());
+		intent.putExtra("EXTRA_ALARM_ID", id);
+		if (periodic)
 		{
-			// A broadcast with the action: the receiver registered for that action gets it.
-			Intent intent = new Intent(getAction());
-			intent.putExtra("EXTRA_ALARM_ID", id);
-			if (periodic)
-			{
-				intent.putExtra("EXTRA_PERIODIC", true);
-			}
-			pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+			intent.putExtra("EXTRA_PERIODIC", true);
 		}
+		pendingIntent = PendingIntent.getBroadcast(TMCoreMediator.getContext(), 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		return pendingIntent;
 	}
 
