@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.tm.monitor.StateMachine;
 import com.tm.monitor.TMCoreMediator;
+import com.tm.prefs.AppPrefs;
 
 import org.junit.Test;
 
@@ -17,6 +18,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -129,5 +131,18 @@ public class StartStopTest extends HostTestBase {
         } finally {
             server.stop(0);
         }
+    }
+
+    /**
+     * The user's stop is stored as an opt-out even before any start, so a default opt-in later
+     * leaves it alone.
+     */
+    @Test
+    public void aStopBeforeAnyStartStoresTheOptOut() throws Exception {
+        startedSdk();
+        assertNull(AppPrefs.getOptInState());
+
+        NetPerformContext.stop(null);
+        assertEquals(Boolean.FALSE, AppPrefs.getOptInState());
     }
 }
