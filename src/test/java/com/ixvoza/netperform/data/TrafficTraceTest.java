@@ -10,7 +10,10 @@ import com.ixvoza.netperform.HostTestBase;
 import com.ixvoza.netperform.NetPerformContext;
 import com.ixvoza.netperform.runtime.NetPerformService;
 import com.tm.monitor.TMCoreMediator;
+import com.tm.platform.ServiceRegistry;
 import com.tm.prefs.AppPrefs;
+import com.tm.system.api.TimeProvider;
+import com.tm.telemetry.TrafficCounter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +21,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,5 +105,60 @@ public class TrafficTraceTest extends HostTestBase {
         TMCoreMediator.getWorker().appendTrace(trace);
         String text = trace.toString();
         assertTrue(text, text.matches(".*BGT\\{bgds\\{e\\{n\\{\\d+}nwi\\{[^}]*\\|12#345\\|2621\\|0\\|.*"));
+    }
+
+    /**
+     * Two wake-ups in the same millisecond, with traffic between them: the background sample with
+     * no time gap ends the run, and the wake-up goes on to its end.
+     */
+    @Test
+    public void twoWakeUpsInTheSameMillisecondWithTrafficBothComplete() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("26201");
+        activeSdk();
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 345);
+        shadowOf(telephony).setCellLocation(cell);
+        settle();
+
+        // The platform's clock stands still: both wake-ups fall in the same millisecond.
+        Field registry = ServiceRegistry.class.getDeclaredField("instance");
+        Field powerState = ServiceRegistry.class.getDeclaredField("powerState");
+        registry.setAccessible(true);
+        powerState.setAccessible(true);
+        final TimeProvider clock = ServiceRegistry.getPowerState();
+        final long now = clock.getElapsedRealtime();
+        powerState.set(registry.get(null), new TimeProvider() {
+            public long getElapsedRealtime() { return now; }
+            public long getUptime() { return clock.getUptime(); }
+            public long getWallClock() { return clock.getWallClock(); }
+            public long getBootTime() { return clock.getBootTime(); }
+            public Date getDate() { return new Date(now); }
+        });
+        AppPrefs.setDailyMsgPacked(System.currentTimeMillis());
+        ShadowTrafficStats.setTotalRxBytes(2000);
+        TMCoreMediator.getWorker().onFired(1);
+        ShadowTrafficStats.setTotalRxBytes(3000);
+        TMCoreMediator.getWorker().onFired(1);
+    }
+
+    /**
+     * The stored days are replaced: a day left out of the next store is not loaded again.
+     */
+    @Test
+    public void aDayDroppedFromTheTotalsIsNotLoadedAgain() throws Exception {
+        activeSdk();
+        TreeMap<Integer, TrafficCounter> days = new TreeMap<>();
+        days.put(10, new TrafficCounter());
+        days.put(11, new TrafficCounter());
+        TMCoreMediator.getDataStore().storeTotalTraffic(days);
+        days.remove(10);
+        TMCoreMediator.getDataStore().storeTotalTraffic(days);
+
+        Map<Integer, TrafficCounter> loaded = new TreeMap<>();
+        TMCoreMediator.getDataStore().loadTotalTraffic(loaded);
+        assertEquals(days.keySet(), loaded.keySet());
     }
 }
