@@ -1,8 +1,10 @@
 package com.report.tools;
 
 import android.app.AlarmManager;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import com.ixvoza.netperform.example.ConfigAssetEncoder;
 import com.ixvoza.netperform.push.FCMConnector;
 import com.ixvoza.netperform.push.UAirshipConnector;
 import com.ixvoza.netperform.runtime.NetPerformJobService;
+import com.ixvoza.netperform.runtime.NetPerformService;
 import com.sun.net.httpserver.HttpServer;
 import com.tm.monitor.TMCoreMediator;
 import com.tm.platform.ServiceRegistry;
@@ -37,6 +40,7 @@ import reportserver.ReportServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +83,30 @@ public class ReportPathTest extends HostTestBase {
         await(() -> !NetPerformContext.isDataCollectionActive());
         assertFalse(TMCoreMediator.isRunning());
         assertTrue(jobs.getAllPendingJobs().isEmpty());
+    }
+
+    @Test
+    public void stoppingTheSdkKeepsTheHostAppsOwnJobs() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.schedule(new JobInfo.Builder(42, new ComponentName(app, NetPerformService.class))
+                .setMinimumLatency(60000).build());
+        activeSdk();
+        assertEquals(2, jobs.getAllPendingJobs().size());
+
+        NetPerformContext.stop(null);
+        await(() -> !NetPerformContext.isDataCollectionActive());
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        assertNotNull(jobs.getPendingJob(42));
+    }
+
+    @Test
+    public void theDeviceIdIsTheWifiMacAndStaysTheSameFromCallToCall() throws Exception {
+        startedSdk();
+        TMCoreMediator.getConfig().put("core.flag.key_y1", true);
+        String first = MessageEncoder.getDeviceId();
+        assertEquals(first, MessageEncoder.getDeviceId());
+        // The Wi-Fi MAC 02:00:00:00:00:00 without its separators.
+        assertEquals("mac020000000000", AppPrefs.getDeviceId());
     }
 
     @Test
