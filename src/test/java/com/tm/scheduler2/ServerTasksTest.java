@@ -109,4 +109,21 @@ public class ServerTasksTest extends HostTestBase {
         String running = TMCoreMediator.getWorker().getPollTimer().getCurrentTask().toString();
         assertTrue(running, running.contains("configId='11'"));
     }
+
+    @Test
+    public void anEventTaskWhoseRuleDidNotParseLeavesTheSelectionStanding() throws Exception {
+        ReportServer server = startReportServer();
+        long now = System.currentTimeMillis();
+        serve(server, 3, new JSONArray()
+                .put(task("autotest_task", "11", now - 60_000, 60).put("rattype", "m"))
+                .put(task("event_task", "12", now - 60_000, 60).put("rattype", "w")
+                        .put("task_rule", new JSONObject().put("type", "0").put("time_delay_min", "soon"))));
+
+        activeSdk();
+        await(() -> AppPrefs.getTaskDefId() == 3);
+        TaskScheduler scheduler = TMCoreMediator.getInstance().getSignalMonitor();
+        await(() -> scheduler.getNextTask(now) != null);
+        assertEquals("11", scheduler.getCurrentTask(now).id);
+        assertEquals("12", scheduler.getNextTask(now).id);
+    }
 }
