@@ -75,6 +75,23 @@ public class ServiceStateStatsTest extends HostTestBase {
     }
 
     @Test
+    public void aTrackerStartedInServiceCountsFromItsStartNotFromBoot() throws Exception {
+        SystemClock.sleep(Duration.ofHours(1).toMillis());
+        startInService();
+        // A start that finds the phone in service (the SDK's own tracker starts before the
+        // phone-state permission is read).
+        QosTracker started = new QosTracker();
+
+        SystemClock.sleep(Duration.ofMinutes(10).toMillis());
+        ServiceState outOfService = new ServiceState();
+        outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        started.onServiceStateChanged(outOfService);
+
+        String report = started.buildReport().toString();
+        assertTrue(report, report.startsWith("qos{600#0#0#0#"));
+    }
+
+    @Test
     public void onlyALossOfMoreThanTwoMinutesIsReportedWhenServiceReturns() throws Exception {
         startInService();
         service(ServiceState.STATE_OUT_OF_SERVICE);
@@ -93,6 +110,27 @@ public class ServiceStateStatsTest extends HostTestBase {
         String text = trace.toString();
         assertTrue(text, text.matches(".*Ser\\{FSL\\{dt\\{[^}]*}c\\{[^}]*}}FS\\{dt\\{[^}]*}c\\{[^}]*}}}.*"));
         assertEquals(text, 1, text.split("FSL\\{").length - 1);
+    }
+
+    @Test
+    public void aShortLossThroughEmergencyOnlyLeavesNothingForTheNextLoss() throws Exception {
+        startInService();
+        // Back in service before the emergency-only segment is written ten seconds later.
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        service(ServiceState.STATE_EMERGENCY_ONLY);
+        service(ServiceState.STATE_IN_SERVICE);
+
+        service(ServiceState.STATE_OUT_OF_SERVICE);
+        SystemClock.sleep(Duration.ofMinutes(3).toMillis());
+        service(ServiceState.STATE_IN_SERVICE);
+        SystemClock.sleep(Duration.ofSeconds(10).toMillis());
+        settle();
+
+        StringBuilder trace = new StringBuilder();
+        TMCoreMediator.getWorker().appendTrace(trace);
+        String text = trace.toString();
+        assertTrue(text, text.matches(".*Ser\\{FSL\\{dt\\{[^}]*}c\\{[^}]*}}FS\\{dt\\{[^}]*}c\\{[^}]*}}}.*"));
+        assertFalse(text, text.contains("LNS{"));
     }
 
     @Test
