@@ -165,4 +165,36 @@ public class WifiLocationTest extends HostTestBase {
         assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
         assertEquals(48.1, LocationHelper.getBestLocation().getLatitude(), 0.0);
     }
+
+    /**
+     * A fresh fix replaces one a month old however accurate that was, and a more accurate fix
+     * replaces a slightly older one.
+     */
+    @Test
+    public void aNewerOrMoreAccurateFixReplacesTheTrackersFix() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        startedSdk();
+        TMCoreMediator.getInstance().scheduleMonitorRefresh(2);
+        ShadowLooper.idleMainLooper();
+        long now = System.currentTimeMillis();
+
+        shadowOf(locations).simulateLocation(fix(1, 10, now - 30L * 24 * 3600 * 1000));
+        shadowOf(locations).simulateLocation(fix(2, 20, now - 1000));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
+
+        shadowOf(locations).simulateLocation(fix(3, 10, now));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
+    }
+
+    private static Location fix(double latitude, float accuracy, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(11.5);
+        fix.setAccuracy(accuracy);
+        fix.setTime(time);
+        return fix;
+    }
 }
