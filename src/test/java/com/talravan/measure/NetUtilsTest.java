@@ -1,11 +1,21 @@
 package com.talravan.measure;
 
 import com.ixvoza.netperform.HostTestBase;
+import com.tm.v.query.ConnectionDetails;
 import com.tm.v.query.ResultBuilder;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The ICMP ping's parser on the system ping's own output.
+ * The ICMP ping's parser on the system ping's own output, and the HTTP ping's timed fetch.
  */
 public class NetUtilsTest extends HostTestBase {
 
@@ -40,5 +50,42 @@ public class NetUtilsTest extends HostTestBase {
         ResultBuilder empty = NetUtils.parsePingResponse("", "127.0.0.1", 0, "");
         assertEquals(506, empty.getSampleSize());
         assertEquals("Invalid ping response", empty.getStatusMessage());
+    }
+
+    @Test
+    public void theHttpProbeFetchesTheRootAndReadsTheWholeBody() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            FutureTask<String> server = new FutureTask<>(() -> {
+                try (Socket client = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    String requestLine = in.readLine();
+                    while (!in.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nX-E:\r\nContent-Length: 20000\r\n\r\n".getBytes());
+                    out.write(new byte[20000]);
+                    out.flush();
+                    return requestLine;
+                }
+            });
+            new Thread(server).start();
+
+            // The call order of the speed test's HTTP ping (ConnectionLoopTask).
+            HttpTimingProbe probe = new HttpTimingProbe(new URL("http://127.0.0.1:" + listener.getLocalPort()), 2000);
+            probe.connect();
+            probe.sendRequest();
+            probe.readResponseHeaders();
+            probe.parseResponseHeaders();
+            probe.readContent();
+            probe.close();
+            ConnectionDetails result = probe.getResult();
+
+            assertEquals("GET / HTTP/1.1", server.get(5, TimeUnit.SECONDS));
+            assertEquals(200, result.getDownloadBandwidth());
+            assertEquals(20000, result.getLatency());
+            // Bytes read: the headers, their blank line and the whole body.
+            assertEquals(result.getPacketSize() + 4 + 20000, result.getMtu());
+        }
     }
 }
