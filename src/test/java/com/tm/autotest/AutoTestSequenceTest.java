@@ -3,6 +3,7 @@ package com.tm.autotest;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.PowerManager;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.tm.monitor.TMCoreMediator;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -151,6 +153,18 @@ public class AutoTestSequenceTest extends HostTestBase {
         freshCore();
         activeSdk();
         assertEquals(AutoTestController.ControllerState.NOT_INITIATED, TMCoreMediator.getWorker().getPollTimer().getState());
+    }
+
+    @Test
+    public void anUndefinedTaskWithItsOwnWakeLockLetsItGoAgain() throws Exception {
+        activeSdk();
+        TMCoreMediator.getWorker().getPollTimer().start(sequence(26, task(AutoTestTypes.TaskType.UNDEFINED, 12)
+                .put("core.auto.cfg.task.wl", 1)), true);
+        alarmsGoOff();
+
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("APC Sequence Wakelock", shadowOf(lock).getTag());
+        assertFalse(lock.isHeld());
     }
 
     @Test
