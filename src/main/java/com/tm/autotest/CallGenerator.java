@@ -172,8 +172,8 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		// Removed again in cancel.
-		cellLocator.addProcessListener((CallStateListener) this);
-		cellLocator.addThrottleListener((ServiceStateListener) this);
+		cellLocator.addCallStateListener((CallStateListener) this);
+		cellLocator.addServiceStateListener((ServiceStateListener) this);
 
 		Logger.logInfo("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
 	}
@@ -221,8 +221,8 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 	@Override
 	 public void cancel() {
 		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
-		cellLocator.removeProcessListener((CallStateListener) this);
-		cellLocator.removeThrottleListener((ServiceStateListener) this);
+		cellLocator.removeCallStateListener((CallStateListener) this);
+		cellLocator.removeServiceStateListener((ServiceStateListener) this);
 	}
 
 	private void onCallEnded(){

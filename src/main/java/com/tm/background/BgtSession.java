@@ -84,7 +84,7 @@ public class BgtSession implements CellInfoListener {
     {
         networkInfo = ServiceRegistry.getSubscription().getServiceState2();
 
-        TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
     }
 
     @Override

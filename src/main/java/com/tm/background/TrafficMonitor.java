@@ -52,7 +52,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 
 		// Registering here means every instance receives cell and signal callbacks from
 		// construction on.
-		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
 	}
 
 	public void setScreenOn(Boolean bScreenOnstate) {

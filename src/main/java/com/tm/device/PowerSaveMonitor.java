@@ -23,7 +23,7 @@ public class PowerSaveMonitor implements RestrictBackgroundListener {
     }
 
     private void register() {
-        TMCoreMediator.getInstance().getCellLocator().addServiceListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addRestrictBackgroundListener(this);
     }
 
     public int getState() {

@@ -72,22 +72,22 @@ public class ListenerHub {
     /**
      * Signal strength listeners are package-private here, unlike most other add/remove pairs.
      */
-    void addStateListener(SignalStrengthListener listener) {
+    void addSignalStrengthListener(SignalStrengthListener listener) {
         wifiHub.addListener(listener);
     }
 
-    void removeStateListener(SignalStrengthListener listener) {
+    void removeSignalStrengthListener(SignalStrengthListener listener) {
         wifiHub.removeListener(listener);
     }
 
     /**
      * alarmHub is a CellInfoMonitor, so this method takes CellInfoListener.
      */
-    public void addWifiListener(CellInfoListener listener) {
+    public void addCellInfoListener(CellInfoListener listener) {
         alarmHub.addListener(listener);
     }
 
-    public void removeWifiListener(CellInfoListener listener) {
+    public void removeCellInfoListener(CellInfoListener listener) {
         alarmHub.removeListener(listener);
     }
 
@@ -95,51 +95,51 @@ public class ListenerHub {
      * There is no matching remove method here, so a WifiListener added through this call leaves
      * only via clearAll.
      */
-    public void addSimListener(WifiListener listener) {
+    public void addWifiListener(WifiListener listener) {
         telephonyHub.addListener(listener);
     }
 
     /**
      * There is no matching remove method here, so a SubscriptionListener leaves only via clearAll.
      */
-    public void addCallListener(SubscriptionListener listener) {
+    public void addSubscriptionListener(SubscriptionListener listener) {
         callHub.addListener(listener);
     }
 
-    public void addNetworkListener(AudioModeListener listener) {
+    public void addAudioModeListener(AudioModeListener listener) {
         networkHub.addListener(listener);
     }
 
-    public void removeNetworkListener(AudioModeListener listener) {
+    public void removeAudioModeListener(AudioModeListener listener) {
         networkHub.removeListener(listener);
     }
 
     /**
      * batteryHub is a DataActivityMonitor and accepts DataActivityListener.
      */
-    public void addBatteryListener(DataActivityListener listener) {
+    public void addDataActivityListener(DataActivityListener listener) {
         batteryHub.addListener(listener);
     }
 
-    public void removeBatteryListener(DataActivityListener listener) {
+    public void removeDataActivityListener(DataActivityListener listener) {
         batteryHub.removeListener(listener);
     }
 
     /**
      * Package-private, like the signal strength pair.
      */
-    void addScanListener(CellLocationListener listener) {
+    void addCellLocationListener(CellLocationListener listener) {
         scanHub.addListener(listener);
     }
 
-    void removeScanListener(CellLocationListener listener) {
+    void removeCellLocationListener(CellLocationListener listener) {
         scanHub.removeListener(listener);
     }
 
     /**
      * There is no matching remove method here, so a VolteSscListener leaves only via clearAll.
      */
-    public void addSimStateListener(VolteSscListener listener) {
+    public void addVolteSscListener(VolteSscListener listener) {
         simHub.addListener(listener);
     }
 
@@ -151,11 +151,11 @@ public class ListenerHub {
         powerHub.removeListener(listener);
     }
 
-    public void addConnectionListener(BatteryListener listener) {
+    public void addBatteryListener(BatteryListener listener) {
         connectionHub.addListener(listener);
     }
 
-    public void removeConnectionListener(BatteryListener listener) {
+    public void removeBatteryListener(BatteryListener listener) {
         connectionHub.removeListener(listener);
     }
 
@@ -163,35 +163,35 @@ public class ListenerHub {
      * Display listeners are RoamingStateListener instances and get onRoamingEntered (screen on) /
      * onRoamingExited (screen off) with a DisplayState.
      */
-    public void addDisplayListener(RoamingStateListener listener) {
+    public void addRoamingStateListener(RoamingStateListener listener) {
         displayHub.addListener(listener);
     }
 
-    public void removeDisplayListener(RoamingStateListener listener) {
+    public void removeRoamingStateListener(RoamingStateListener listener) {
         displayHub.removeListener(listener);
     }
 
-    public void addLocationListener(RoamingListener listener) {
+    public void addRoamingListener(RoamingListener listener) {
         locationHub.addListener(listener);
     }
 
-    public void removeLocationListener(RoamingListener listener) {
+    public void removeRoamingListener(RoamingListener listener) {
         locationHub.removeListener(listener);
     }
 
-    public void addSignalListener(DataConnectionListener listener) {
+    public void addDataConnectionListener(DataConnectionListener listener) {
         signalHub.addListener(listener);
     }
 
-    public void removeSignalListener(DataConnectionListener listener) {
+    public void removeDataConnectionListener(DataConnectionListener listener) {
         signalHub.removeListener(listener);
     }
 
-    public void addCellListener(PackageListener listener) {
+    public void addPackageListener(PackageListener listener) {
         cellHub.addListener(listener);
     }
 
-    public void removeCellListener(PackageListener listener) {
+    public void removePackageListener(PackageListener listener) {
         cellHub.removeListener(listener);
     }
 
@@ -199,23 +199,23 @@ public class ListenerHub {
      * There is no matching remove method here, so a RestrictBackgroundListener leaves only via
      * clearAll.
      */
-    public void addServiceListener(RestrictBackgroundListener listener) {
+    public void addRestrictBackgroundListener(RestrictBackgroundListener listener) {
         serviceHub.addListener(listener);
     }
 
-    public void addThrottleListener(ServiceStateListener listener) {
+    public void addServiceStateListener(ServiceStateListener listener) {
         throttleHub.addListener(listener);
     }
 
-    public void removeThrottleListener(ServiceStateListener listener) {
+    public void removeServiceStateListener(ServiceStateListener listener) {
         throttleHub.removeListener(listener);
     }
 
-    public void addProcessListener(CallStateListener listener) {
+    public void addCallStateListener(CallStateListener listener) {
         processHub.addListener(listener);
     }
 
-    public void removeProcessListener(CallStateListener listener) {
+    public void removeCallStateListener(CallStateListener listener) {
         processHub.removeListener(listener);
     }
 

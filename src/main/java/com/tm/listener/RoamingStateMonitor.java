@@ -64,9 +64,9 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		// Without a hub the monitor stays active but receives none of these events.
 		if (cellLocator != null) {
-			cellLocator.addWifiListener(this);
-			cellLocator.addConnectionListener(this);
-			cellLocator.addDisplayListener(this);
+			cellLocator.addCellInfoListener(this);
+			cellLocator.addBatteryListener(this);
+			cellLocator.addRoamingStateListener(this);
 		}
 	}
 
@@ -76,9 +76,9 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 
 		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		if (cellLocator != null) {
-			cellLocator.removeWifiListener(this);
-			cellLocator.removeConnectionListener(this);
-			cellLocator.removeDisplayListener(this);
+			cellLocator.removeCellInfoListener(this);
+			cellLocator.removeBatteryListener(this);
+			cellLocator.removeRoamingStateListener(this);
 		}
 	}
 

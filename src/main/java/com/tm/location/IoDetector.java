@@ -247,7 +247,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 
 				registerSensors(sensorManager);
 				
-				lh.addWifiListener(this);
+				lh.addCellInfoListener(this);
 				Message m = handler.obtainMessage(2);
 				m.obj = msg.obj;
 				// The run lasts 10 s. The stop message forwards the same listener id.
@@ -256,7 +256,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 				
 			case 2:
 				sensorManager.unregisterListener(this);
-				lh.removeWifiListener(this);
+				lh.removeCellInfoListener(this);
 				
 				// Summarizes a copy, so the lock is not held while the stats are computed.
 				ArrayList<SensorSample> snapshot = copySamples();

@@ -79,8 +79,8 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 		
 		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
 		if (cellLocator != null) {
-			cellLocator.addWifiListener(this);
-			cellLocator.addSimListener(this);	
+			cellLocator.addCellInfoListener(this);
+			cellLocator.addWifiListener(this);	
 		}
 	}
 

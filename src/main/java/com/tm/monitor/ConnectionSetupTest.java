@@ -64,7 +64,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         }
         // Registered only for the test run, so connInfo holds signal seen during this test.
         // stopTest removes the listener.
-        TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
         // Cleared so a signal from an earlier run is not reported.
         connInfo = null;
 
@@ -178,7 +178,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
             updateState();
 
             // stop listening to cell info changes
-            TMCoreMediator.getInstance().getCellLocator().removeWifiListener(this);
+            TMCoreMediator.getInstance().getCellLocator().removeCellInfoListener(this);
 
             sendReport(testResult, ts);
             recordEvent(testResult, ts);

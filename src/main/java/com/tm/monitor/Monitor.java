@@ -132,7 +132,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
-        TMCoreMediator.getInstance().getCellLocator().addThrottleListener(serviceStateTracker);
+        TMCoreMediator.getInstance().getCellLocator().addServiceStateListener(serviceStateTracker);
         ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
@@ -188,8 +188,8 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
             cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
             pollTimer.start(true);
         }
-        TMCoreMediator.getInstance().getCellLocator().addProcessListener(this);
-        TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addCallStateListener(this);
+        TMCoreMediator.getInstance().getCellLocator().addDataConnectionListener(this);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         scheduler = null;
         trafficMonitor.stop();
         ratTraceRecorder.stop();
-        TMCoreMediator.getInstance().getCellLocator().removeProcessListener(this);
-        TMCoreMediator.getInstance().getCellLocator().removeSignalListener(this);
+        TMCoreMediator.getInstance().getCellLocator().removeCallStateListener(this);
+        TMCoreMediator.getInstance().getCellLocator().removeDataConnectionListener(this);
     }
 
     synchronized boolean isRunning() {

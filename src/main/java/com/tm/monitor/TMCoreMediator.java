@@ -155,12 +155,12 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private void createParts() {
         listenerHub = new ListenerHub(context);
         networkMonitor = new NetworkMonitor();
-        listenerHub.addCallListener(networkMonitor);
+        listenerHub.addSubscriptionListener(networkMonitor);
         requestQueue.addCallback(optInManager);
         // First of the service-state listeners: it takes the state the monitor reports when it
         // starts listening.
         connectionStatsSnapshot = new QosTracker();
-        listenerHub.addThrottleListener(connectionStatsSnapshot);
+        listenerHub.addServiceStateListener(connectionStatsSnapshot);
         worker = new Monitor();
         locationTracker = new LocationTracker(context);
         createTrafficParts();

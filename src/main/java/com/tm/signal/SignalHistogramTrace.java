@@ -50,7 +50,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 
 		// Only the display listener is added here; the signal and wifi listeners follow the screen
 		// state.
-		TMCoreMediator.getInstance().getCellLocator().addDisplayListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addRoamingStateListener(this);
 		currentElement = new SignalHistogramElement();
 
 		strengthTrace = SignalStrengthTrace.getInstance();
@@ -128,14 +128,14 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 
 	private void registerListeners() {
 		final ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
-		cellLocator.addWifiListener(this);
-		cellLocator.addSignalListener(this);
+		cellLocator.addCellInfoListener(this);
+		cellLocator.addDataConnectionListener(this);
 	}
 
 	private void unregisterListeners() {
 		final ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
-		cellLocator.removeSignalListener(this);
-		cellLocator.removeWifiListener(this);
+		cellLocator.removeDataConnectionListener(this);
+		cellLocator.removeCellInfoListener(this);
 	}
 
 	private void aggregateAndCount() {

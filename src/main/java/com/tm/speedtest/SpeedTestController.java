@@ -1154,11 +1154,11 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	// ==================== Cell info listener registration ====================
 
 	public void registerListener() {
-		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
 	}
 
 	public void unregisterListener() {
-		TMCoreMediator.getInstance().getCellLocator().removeWifiListener(this);
+		TMCoreMediator.getInstance().getCellLocator().removeCellInfoListener(this);
 	}
 
 	// ==================== Environment event logging ====================

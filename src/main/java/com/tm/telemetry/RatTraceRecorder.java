@@ -37,8 +37,8 @@ public class RatTraceRecorder implements DataConnectionListener, WifiListener {
      */
     public RatTraceRecorder() {
         ListenerHub hub = TMCoreMediator.getInstance().getCellLocator();
-        hub.addSignalListener(this);
-        hub.addSimListener(this);
+        hub.addDataConnectionListener(this);
+        hub.addWifiListener(this);
     }
 
     /**

@@ -126,7 +126,7 @@ public class ServiceTrace implements BatteryListener {
 		// onBatteryChanged.
 		eventListener = TMCoreMediator.getInstance().getCellLocator();
 		if (eventListener != null) {
-			eventListener.addConnectionListener(this);
+			eventListener.addBatteryListener(this);
 		}
 	}
 

@@ -21,8 +21,8 @@ public class TotalTrafficTrace implements WifiListener, DataConnectionListener {
 
 	public TotalTrafficTrace() {
 
-		TMCoreMediator.getInstance().getCellLocator().addSignalListener(this);
-		TMCoreMediator.getInstance().getCellLocator().addSimListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addDataConnectionListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
 
 		// setup scheduler
 		ThreadPools.getComputationExecutor().schedule(new Runnable() {

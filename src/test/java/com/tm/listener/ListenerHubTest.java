@@ -44,29 +44,29 @@ public class ListenerHubTest extends HostTestBase {
 
         CallStateListener calls = (state, number) -> events.add("call " + state);
         assertFalse(listens(telephony, PhoneStateListener.LISTEN_CALL_STATE));
-        hub.addProcessListener(calls);
+        hub.addCallStateListener(calls);
         assertTrue(listens(telephony, PhoneStateListener.LISTEN_CALL_STATE));
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
         await(() -> events.contains("call 1"));
-        hub.removeProcessListener(calls);
+        hub.removeCallStateListener(calls);
         assertFalse(listens(telephony, PhoneStateListener.LISTEN_CALL_STATE));
 
         DataConnectionListener data = (state, type) -> events.add("data " + state + "/" + type);
-        hub.addSignalListener(data);
+        hub.addDataConnectionListener(data);
         // The shadow keeps the data state without calling back, so the test calls back as the platform does.
         for (PhoneStateListener listener : listeners(telephony, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
             listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         }
         await(() -> events.contains("data 2/13"));
-        hub.removeSignalListener(data);
+        hub.removeDataConnectionListener(data);
 
         ServiceStateListener service = state -> events.add("service " + state.getState());
-        hub.addThrottleListener(service);
+        hub.addServiceStateListener(service);
         ServiceState outOfService = new ServiceState();
         outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
         telephony.setServiceState(outOfService);
         await(() -> events.contains("service 1"));
-        hub.removeThrottleListener(service);
+        hub.removeServiceStateListener(service);
 
         // The cell info monitor listens to the signal strength for its listeners.
         CellInfoListener cells = new CellInfoListener() {
@@ -83,19 +83,19 @@ public class ListenerHubTest extends HostTestBase {
             public void onCellInfoChanged(CellRecord current) {
             }
         };
-        hub.addWifiListener(cells);
+        hub.addCellInfoListener(cells);
         assertTrue(listens(telephony, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS));
         telephony.setSignalStrength(new SignalStrength());
         await(() -> events.contains("signal 99"));
-        hub.removeWifiListener(cells);
+        hub.removeCellInfoListener(cells);
 
         // The worker's battery history listens all along; without it the monitor has only this one.
-        hub.removeConnectionListener(TMCoreMediator.getWorker().getBatteryMonitor());
+        hub.removeBatteryListener(TMCoreMediator.getWorker().getBatteryMonitor());
         BatteryListener battery = intent -> events.add("battery " + intent.getIntExtra("level", -1));
-        hub.addConnectionListener(battery);
+        hub.addBatteryListener(battery);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42));
         await(() -> events.contains("battery 42"));
-        hub.removeConnectionListener(battery);
+        hub.removeBatteryListener(battery);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .noneMatch(r -> r.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)));
 
@@ -118,12 +118,12 @@ public class ListenerHubTest extends HostTestBase {
         // The audio mode is checked once, 100 ms after the monitor gets its first listener.
         AudioModeListener audio = mode -> events.add("audio " + mode);
         app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
-        hub.addNetworkListener(audio);
+        hub.addAudioModeListener(audio);
         await(() -> {
             SystemClock.sleep(100);
             return events.contains("audio " + AudioManager.MODE_IN_CALL);
         });
-        hub.removeNetworkListener(audio);
+        hub.removeAudioModeListener(audio);
 
         RoamingStateListener display = new RoamingStateListener() {
             @Override
@@ -136,10 +136,10 @@ public class ListenerHubTest extends HostTestBase {
                 events.add("screen off");
             }
         };
-        hub.addDisplayListener(display);
+        hub.addRoamingStateListener(display);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         await(() -> events.contains("screen off"));
-        hub.removeDisplayListener(display);
+        hub.removeRoamingStateListener(display);
         assertEquals(1, events.stream().filter("screen off"::equals).count());
     }
 

@@ -56,7 +56,7 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, BatteryL
 	{
 		this.history = restoreHistory();
 		TMCoreMediator.getInstance().getCellLocator().addPowerListener(this);
-		TMCoreMediator.getInstance().getCellLocator().addConnectionListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addBatteryListener(this);
 		this.syncCursor = AppPrefs.getLastDbStoreTransaction();
 		ensureMonotonicKey();
 	}

@@ -1369,12 +1369,12 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 	private void registerListener()
 	{
-		TMCoreMediator.getInstance().getCellLocator().addCellListener(this);
+		TMCoreMediator.getInstance().getCellLocator().addPackageListener(this);
 	}
 
 	public void unregisterListener()
 	{
-		TMCoreMediator.getInstance().getCellLocator().removeCellListener(this);
+		TMCoreMediator.getInstance().getCellLocator().removePackageListener(this);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class InstalledApps implements PackageListener{
         if (refreshLock.tryLock()) {
             try {
                 if (TMCoreMediator.getInstance() != null) {
-                    TMCoreMediator.getInstance().getCellLocator().addCellListener(this);
+                    TMCoreMediator.getInstance().getCellLocator().addPackageListener(this);
                 }
                 PackageProvider packageProvider = ServiceRegistry.getBatteryStatus();
 
