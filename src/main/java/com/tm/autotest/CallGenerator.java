@@ -116,7 +116,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 		int cs = serviceState.getState();
 		int ringing = callState;
-		int sub = ServiceRegistry.getSubscription().getDataState();
+		int sub = ServiceRegistry.getSubscription().getCallState();
 		// A positive call count from the subscription replaces the call state, so any active call
 		// counts as busy.
 		if (sub > 0){
@@ -302,7 +302,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig){
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
 				callTicket.startTime2 = SystemStats.getCurrentTimeMillis();
-				callTicket.mode = ServiceRegistry.getSubscription().getDataState();
+				callTicket.mode = ServiceRegistry.getSubscription().getCallState();
 			}
 			if(taskLog != null){
 				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_START,SystemStats.getCurrentTimeMillis(),
@@ -328,7 +328,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig) {
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
 				callTicket.endTime2 = SystemStats.getCurrentTimeMillis();
-				callTicket.level = ServiceRegistry.getSubscription().getDataState();
+				callTicket.level = ServiceRegistry.getSubscription().getCallState();
 			}
 
 			if(listener != null && task != null)

@@ -82,7 +82,7 @@ public class BgtSession implements CellInfoListener {
 
     BgtSession()
     {
-        networkInfo = ServiceRegistry.getSubscription().getServiceState2();
+        networkInfo = ServiceRegistry.getSubscription().getCellLocation();
 
         TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
     }

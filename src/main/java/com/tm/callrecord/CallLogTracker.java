@@ -64,7 +64,7 @@ public class CallLogTracker {
 
     private static String simCountryIso() {
         TelephonyProvider sim = ServiceRegistry.getVoiceSubscription();
-        String iso = sim != null ? sim.getLac() : null;
+        String iso = sim != null ? sim.getSimCountryIso() : null;
         return iso != null ? iso.toUpperCase(Locale.US) : "";
     }
 

@@ -93,9 +93,9 @@ public class CallRecord2
 		if (sub != null) {
 			roamingFlag = NetworkHelper.isRoamingIn(sub);
 			networkOperator = sub.getNetworkOperator2();
-			networkCountryCode = sub.getSimSerial();
+			networkCountryCode = sub.getNetworkCountryIso();
 			simOperator = sub.getSimOperator();
-			simCountryCode = sub.getLac();
+			simCountryCode = sub.getSimCountryIso();
 		}
 
 		if (voiceFallback == null) {

@@ -126,7 +126,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
     public CallTracker(Context context,  TelephonyProvider provider,
             @NonNull Monitor monitor, WifiCollector wifiStats, LocationTrafficMediator phoneStateMachine) {
         this.telephonyInfo = provider;
-        this.networkType = telephonyInfo.getCellLocation2().getStateOrDefault(0);
+        this.networkType = telephonyInfo.getServiceState().getStateOrDefault(0);
         this.monitor = monitor;
         this.networkStats = wifiStats;
         this.phoneState = phoneStateMachine;
@@ -168,7 +168,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
             updateCellInfo(ServiceRegistry.getSubscription().getAllCellInfo());
         } else {
             // store the cell identity
-            updateCellId(CellIdentity.fromCellLocation(ServiceRegistry.getSubscription().getServiceState2().getLocation()));
+            updateCellId(CellIdentity.fromCellLocation(ServiceRegistry.getSubscription().getCellLocation().getLocation()));
         }
 
         // cap the polling interval

@@ -84,7 +84,7 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 		if (telephony == null) {
 			return;
 		}
-		if (telephony.isDataRoaming()) {
+		if (telephony.isDualSimActive()) {
 			collectCellInfo(CellRecord.DataSource.SIGNAL_STRENGTH);
 		} else {
 			// The tracker receives the signal first and then the current cell info list, and only
@@ -104,7 +104,7 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 		if (telephony == null) {
 			return;
 		}
-		if (telephony.isDataRoaming()) {
+		if (telephony.isDualSimActive()) {
 			collectCellInfo(CellRecord.DataSource.CELL_LOCATION);
 		} else {
 			// Location-only record; the signal part is an empty SignalStrength2.
@@ -125,7 +125,7 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 		}
 		// LISTEN_CELL_INFO is subscribed only when data roaming at activation; a later switch to
 		// roaming does not add it.
-		if (telephony.isDataRoaming()) {
+		if (telephony.isDualSimActive()) {
 			registerSubscription(PhoneStateListener.LISTEN_CELL_INFO);
 		}
 		TMCoreMediator.getInstance().getCellLocator().addSignalStrengthListener(this);

@@ -31,7 +31,7 @@ public class CellLocationMonitor extends PhoneStateObserver<CellLocationListener
 				new NetworkOperatorInfo(NetworkOperatorInfo.OperatorType.NETWORK)
 						.setOperator(telephony.getNetworkOperator2())
 						.setOperatorName(telephony.getNetworkName())
-						.setCountryCode(telephony.getSimSerial()));
+						.setCountryCode(telephony.getNetworkCountryIso()));
 		notifyCellLocationChanged(cellState);
 	}
 

@@ -340,7 +340,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static CellState getRadioSnapshot(TelephonyProvider provider) {
-        return provider.getServiceState2();
+        return provider.getCellLocation();
     }
 
     public static boolean isUserOnlyMode() {
@@ -486,7 +486,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public ServiceState getServiceState() {
-        return ServiceRegistry.getSubscription().getCellLocation2().getServiceState();
+        return ServiceRegistry.getSubscription().getServiceState().getServiceState();
     }
 
     public PersonalizationManager getDataUsageTracker() {

@@ -43,7 +43,7 @@ public class LocationHelper {
 
     /**
      * Prefers the reverse-geocoded country of the best location. A geocoder failure falls back to
-     * the subscription's getSimSerial value. Returns null when no subscription is registered.
+     * the subscription's getNetworkCountryIso value. Returns null when no subscription is registered.
      */
     public static String getCountryCode() {
         String ccCode = null;
@@ -74,7 +74,7 @@ public class LocationHelper {
                 if (subscription == null) {
                     return null;
                 }
-                ccCode = subscription.getSimSerial();
+                ccCode = subscription.getNetworkCountryIso();
             } catch (Exception e) {
                 TMCoreMediator.reportError(e);
             }

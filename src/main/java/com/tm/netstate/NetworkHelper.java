@@ -291,8 +291,8 @@ public class NetworkHelper {
     private static NetworkOperatorInfo simOperatorFrom(TelephonyProvider subscription) {
         NetworkOperatorInfo result = new NetworkOperatorInfo(NetworkOperatorInfo.OperatorType.SIM);
         if (subscription != null) {
-            result.setOperator(subscription.getSimOperator()).setOperatorName(subscription.getImei())
-                    .setCountryCode(subscription.getLac());
+            result.setOperator(subscription.getSimOperator()).setOperatorName(subscription.getSimOperatorName())
+                    .setCountryCode(subscription.getSimCountryIso());
         }
         return result;
     }
@@ -377,12 +377,12 @@ public class NetworkHelper {
     }
 
     /**
-     * From API 26 this returns 1 or 0 from isVoiceCapable rather than a network type, and needs a
+     * From API 26 this returns 1 or 0 from isDataEnabled rather than a network type, and needs a
      * non-null subscription. Earlier versions return the connectivity provider's type.
      */
     public static int getDataNetworkType() {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
-            return ServiceRegistry.getSubscription().isVoiceCapable() ? 1 : 0;
+            return ServiceRegistry.getSubscription().isDataEnabled() ? 1 : 0;
         } else {
             return ServiceRegistry.getConnectivity().getNetworkType();
         }

@@ -86,9 +86,9 @@ public class TelephonyHelper implements TelephonyProvider {
     private String getNetworkOperatorForSub(int subId) {
         String networkOperator;
         int sdkVer = ServiceRegistry.getSdkVersion();
-        // The reflective per-subscription lookup runs only while isDataRoaming is true and below
+        // The reflective per-subscription lookup runs only while isDualSimActive is true and below
         // O. Otherwise the manager's own getNetworkOperator is used.
-        if (isDataRoaming() && sdkVer < Build.VERSION_CODES.O) {
+        if (isDualSimActive() && sdkVer < Build.VERSION_CODES.O) {
             networkOperator = invokeStringMethod("getNetworkOperator", subId);
         } else {
             networkOperator = (getTelephonyManager() != null) ? telephonyManager.getNetworkOperator() : "";
@@ -109,10 +109,10 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @NonNull
     @Override
-    public CellState getServiceState2() {
-        // While isDataRoaming holds, the first stored DATA cell takes precedence over any live
+    public CellState getCellLocation() {
+        // While isDualSimActive holds, the first stored DATA cell takes precedence over any live
         // lookup. An empty store falls through.
-        if (this.isDataRoaming()) {
+        if (this.isDualSimActive()) {
             final CellState lastDataCellLocation = getDataCellLocation();
             if (lastDataCellLocation != null) {
                 return lastDataCellLocation;
@@ -141,10 +141,10 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public boolean isDataRoaming() {
+    public boolean isDualSimActive() {
         final NetworkMonitor monitor = TMCoreMediator.getInstance().getSessionManager();
         // Several lookups branch on this, so a missing or inactive monitor changes which source
-        // getServiceState2 and getNetworkOperatorForSub read.
+        // getCellLocation and getNetworkOperatorForSub read.
         return monitor != null && monitor.isDualSimActive() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
@@ -167,7 +167,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
-    public String getCellTypeCode(int subscriptionId) {
+    public String getSubscriberId(int subscriptionId) {
         String subscriberId = "";
         // Reflection is used on M only, and a per-subscription manager from N. Below M the result
         // is "".
@@ -230,7 +230,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressWarnings("deprecation")
-    public String getCellTypeName(int subscriptionId) {
+    public String getDeviceId(int subscriptionId) {
         // Returns "" below M, without the service, or while the ping manager is disabled.
         if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
@@ -306,27 +306,27 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public int getSignalStrength() {
+    public int getDataActivity() {
         return (getTelephonyManager() != null) ? telephonyManager.getDataActivity() : 0;
     }
 
     @Override
-    public int getCellId() {
+    public int getSimState() {
         return (getTelephonyManager() != null) ? telephonyManager.getSimState() : 0;
     }
 
     @Override
-    public String getLac() {
+    public String getSimCountryIso() {
         return (getTelephonyManager() != null) ? telephonyManager.getSimCountryIso() : "";
     }
 
     @Override
-    public String getImei() {
+    public String getSimOperatorName() {
         return (getTelephonyManager() != null) ? telephonyManager.getSimOperatorName() : "";
     }
 
     @Override
-    public String getSimSerial() {
+    public String getNetworkCountryIso() {
         return (getTelephonyManager() != null) ? telephonyManager.getNetworkCountryIso() : "";
     }
 
@@ -336,7 +336,7 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public int getDataState() {
+    public int getCallState() {
         return (getTelephonyManager() != null) ? telephonyManager.getCallState() : 0;
     }
 
@@ -349,18 +349,18 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public int getCallState() {
+    public int getPhoneType() {
         return (getTelephonyManager() != null) ? telephonyManager.getPhoneType() : 0;
     }
 
     @Override
-    public String getSimState() {
+    public String getDeviceSoftwareVersion() {
         return (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) ?
                 telephonyManager.getDeviceSoftwareVersion() : "";
     }
 
     @Override
-    public boolean hasCarrierInfo() {
+    public boolean hasIccCard() {
         return (getTelephonyManager() != null) && telephonyManager.hasIccCard();
     }
 
@@ -373,7 +373,7 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public int getPhoneType() {
+    public int getDataState() {
         return (getTelephonyManager() != null) ? telephonyManager.getDataState() : 0;
     }
 
@@ -386,7 +386,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @TargetApi(21)
     @Override
-    public String getCellTypeLabel() {
+    public String getMultiSimConfiguration() {
         String multiSimConfig = "";
         // Reflection runs only up to O inclusive. A null result makes toString throw, which is
         // caught and reported, leaving "".
@@ -499,13 +499,13 @@ public class TelephonyHelper implements TelephonyProvider {
     }
 
     @Override
-    public int getSignalLevel() {
+    public int getSubscriptionId() {
         return subscriptionId;
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     @Override
-    public boolean isVoiceCapable() {
+    public boolean isDataEnabled() {
         return ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O
                 && getTelephonyManager() != null
                 && telephonyManager.isDataEnabled();
@@ -513,7 +513,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     @Override
-    public boolean isDataEnabled() {
+    public boolean hasCarrierPrivileges() {
         return (getTelephonyManager() != null
                 && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && telephonyManager.hasCarrierPrivileges());
@@ -571,7 +571,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @RequiresApi(api = Build.VERSION_CODES.O)
     @NonNull
     @Override
-    public ServiceStateHolder getCellLocation2() {
+    public ServiceStateHolder getServiceState() {
         // Returns an empty holder when the service is missing, the gate is off, or the platform is
         // below O.
         return (getTelephonyManager() != null

@@ -124,7 +124,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
         lastPollTime = SystemStats.getElapsedRealtime();
         long lastDbStore = AppPrefs.getLong(LAST_DB_STORE, SystemStats.getCurrentTimeMillis());
         lastStoreCal.setTimeInMillis(lastDbStore);
-        currentState = radioState.getCellLocation2().getStateOrDefault(-1);
+        currentState = radioState.getServiceState().getStateOrDefault(-1);
         lastLogTime = SystemStats.getCurrentTimeMillis();
     }
 
@@ -288,7 +288,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
     @Override
     public void onServiceStateChanged(ServiceState serviceState) {
         try {
-            if (this.radioState.getCellId() != 5) {
+            if (this.radioState.getSimState() != 5) {
                 currentState = -1;
                 return;
             }

@@ -58,7 +58,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
         currentCell = new CellState();
         // Starts from the current registration state, or 0 if none is known, so the first change
         // can already form a transition.
-        lastServiceState = radio.getCellLocation2().getStateOrDefault(0);
+        lastServiceState = radio.getServiceState().getStateOrDefault(0);
         TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
     }
 
@@ -117,9 +117,9 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
 
         try {
             Logger.logInfo("RO.FSLoss", "new serviceState:  " + serviceState.getState() + " " + " mlast_ServiceState:" + lastServiceState);
-            // Tracking runs only while getCellId() is 5. Otherwise the last state becomes -1, so
+            // Tracking runs only while getSimState() is 5. Otherwise the last state becomes -1, so
             // no transition matches until a state has been seen again.
-            if (this.radio.getCellId() != 5) {
+            if (this.radio.getSimState() != 5) {
                 lastServiceState = -1;
                 return;
             }

@@ -132,7 +132,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
         if (sdkVersion > 20) {
             try {
                 if (sdkVersion == 21) {
-                    this.simState = ServiceRegistry.getSubscription().getCellTypeLabel();
+                    this.simState = ServiceRegistry.getSubscription().getMultiSimConfiguration();
                     // A null, empty or "unknown" label (in any case) means no dual SIM.
                     boolean supported = (this.simState == null || this.simState.length() <= 0 || this.simState.toLowerCase().equals("unknown")) ? false : true;
                     this.dualSimActive = supported;
@@ -207,13 +207,13 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
             try {
                 TelephonyProvider subscription = ServiceRegistry.getSubscription();
                 if (subscription != null) {
-                    String cellTypeName = subscription.getCellTypeName(subInfo.slotIndex);
+                    String cellTypeName = subscription.getDeviceId(subInfo.slotIndex);
                     // tac is the first 8 characters of the name, or "" when the name is null or
                     // empty.
                     subInfo.tac = (cellTypeName == null || cellTypeName.length() <= 0) ? "" : cellTypeName.substring(0, 8);
                     if (allowPrivacy) {
                         subInfo.deviceId = cellTypeName;
-                        subInfo.simId = subscription.getCellTypeCode(subInfo.subscriptionId);
+                        subInfo.simId = subscription.getSubscriberId(subInfo.subscriptionId);
                     }
                 }
             } catch (Exception ex) {
@@ -230,7 +230,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
         try {
             TelephonyProvider subscription = ServiceRegistry.getSubscription();
             if (subscription != null) {
-                String cellTypeCode = subscription.getCellTypeCode(sInfo.subscriptionId);
+                String cellTypeCode = subscription.getSubscriberId(sInfo.subscriptionId);
                 if (cellTypeCode != null && cellTypeCode.length() > 6) {
                     sInfo.simIdRaw = (String) cellTypeCode.subSequence(0, cellTypeCode.length() - 6);
                 }

@@ -19,7 +19,7 @@ public interface TelephonyProvider {
 
     int getNetworkType();
 
-    int getPhoneType();
+    int getDataState();
 
     String getSimOperator();
 
@@ -28,7 +28,7 @@ public interface TelephonyProvider {
      */
     @Nullable Boolean isRoaming();
 
-    @NonNull CellState getServiceState2();
+    @NonNull CellState getCellLocation();
 
     void listen(PhoneStateListener listener, int state);
 
@@ -36,35 +36,35 @@ public interface TelephonyProvider {
 
     String getSubscriberId();
 
-    int getSignalStrength();
+    int getDataActivity();
 
-    int getCellId();
+    int getSimState();
 
-    String getLac();
+    String getSimCountryIso();
 
-    String getImei();
+    String getSimOperatorName();
 
-    String getSimSerial();
+    String getNetworkCountryIso();
 
     String getNetworkName();
 
-    int getDataState();
+    int getCallState();
 
     List<CellInfo> getAllCellInfo();
 
-    int getCallState();
+    int getPhoneType();
 
-    String getSimState();
+    String getDeviceSoftwareVersion();
 
-    boolean hasCarrierInfo();
+    boolean hasIccCard();
 
     List<NeighboringCellInfo> getNeighboringCells();
 
-    String getCellTypeName(int netType);
+    String getDeviceId(int subscriptionId);
 
-    String getCellTypeLabel();
+    String getMultiSimConfiguration();
 
-    String getCellTypeCode(int netType);
+    String getSubscriberId(int subscriptionId);
 
     /**
      * NonNull: an empty list rather than null when no cell info is available.
@@ -72,7 +72,7 @@ public interface TelephonyProvider {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @NonNull List<CellInfo> getAllCellInfoList();
 
-    boolean isDataRoaming();
+    boolean isDualSimActive();
 
     /**
      * Returns another TelephonyProvider for the given slot index, or null; TargetApi only silences
@@ -81,14 +81,14 @@ public interface TelephonyProvider {
     @Nullable @TargetApi(Build.VERSION_CODES.N)
     TelephonyProvider getCellAtSlot(int slotIndex);
 
-    int getSignalLevel();
+    int getSubscriptionId();
 
     @TargetApi(26)
-    boolean isVoiceCapable();
+    boolean isDataEnabled();
 
 
     @TargetApi(22)
-    boolean isDataEnabled();
+    boolean hasCarrierPrivileges();
 
     void setSimOperator(String networkOperator);
 
@@ -97,5 +97,5 @@ public interface TelephonyProvider {
     /**
      * NonNull: implementations must return a holder even with nothing to report.
      */
-    @NonNull ServiceStateHolder getCellLocation2();
+    @NonNull ServiceStateHolder getServiceState();
 }
