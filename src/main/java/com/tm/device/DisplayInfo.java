@@ -82,7 +82,7 @@ public class DisplayInfo {
 
     @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private static boolean isScreenOnApi20(@NonNull PowerProvider powerInfo) {
-        return powerInfo.isPowerConnected();
+        return powerInfo.isInteractive();
     }
 
     /**

@@ -54,7 +54,7 @@ public class PowerManagerListener extends BaseReceiverMonitor<PowerStateCallback
     private void onPowerSaveModeChanged() {
         // Below API 21, this broadcast dispatches nothing.
         if (powerManager != null && Build.VERSION.SDK_INT >= 21) {
-            if (powerManager.isInteractive()) {
+            if (powerManager.isPowerSaveMode()) {
                 dispatchPowerSaveState(PowerSaveState.ACTIVE);
             } else {
                 dispatchPowerSaveState(PowerSaveState.INACTIVE);
@@ -85,7 +85,7 @@ public class PowerManagerListener extends BaseReceiverMonitor<PowerStateCallback
         // Both idle broadcasts report through dispatchIdleState, so listeners cannot tell which
         // broadcast produced a state.
         if (powerManager != null && Build.VERSION.SDK_INT >= 24) {
-            if (powerManager.isPowerSaveMode()) {
+            if (powerManager.isLightDeviceIdleMode()) {
                 dispatchIdleState(DozeState.ACTIVE);
             } else {
                 dispatchIdleState(DozeState.INACTIVE);

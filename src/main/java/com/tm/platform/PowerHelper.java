@@ -35,7 +35,7 @@ public class PowerHelper implements PowerProvider {
 
 	@Override
 	@TargetApi(20)
-	public boolean isPowerConnected() {
+	public boolean isInteractive() {
 		return (getPowerManager() != null) && powerManager.isInteractive();
 	}
 
@@ -52,7 +52,7 @@ public class PowerHelper implements PowerProvider {
 
 	@Override
 	@TargetApi(21)
-	public boolean isInteractive() {
+	public boolean isPowerSaveMode() {
 		return (getPowerManager() != null) && powerManager.isPowerSaveMode();
 	}
 
@@ -63,7 +63,7 @@ public class PowerHelper implements PowerProvider {
 	}
 
 	@Override
-	public boolean isPowerSaveMode() {
+	public boolean isLightDeviceIdleMode() {
 		// Calls isLightDeviceIdleMode reflectively. A missing helper or method gives false, and so
 		// does any exception, which is also reported.
 		try {

@@ -46,7 +46,7 @@ public class NetworkFeatures {
             if (ServiceRegistry.getSdkVersion() < 24) {
                 return false;
             }
-            return ServiceRegistry.getCellInfo().isPowerSaveMode();
+            return ServiceRegistry.getCellInfo().isLightDeviceIdleMode();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
             return false;
@@ -65,7 +65,7 @@ public class NetworkFeatures {
                 return false;
             }
             // Same pattern: below API 21 the provider is never queried.
-            return ServiceRegistry.getCellInfo().isInteractive();
+            return ServiceRegistry.getCellInfo().isPowerSaveMode();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
             return false;
@@ -111,7 +111,7 @@ public class NetworkFeatures {
             // The meaning of true depends on the version: power connected on API 20 and later,
             // screen on below it.
             if (ServiceRegistry.getSdkVersion() >= 20) {
-                return provider.isPowerConnected();
+                return provider.isInteractive();
             } else {
                 /*
                  * Below API 20 the screen state is used instead.

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 public interface PowerProvider {
 
-    boolean isPowerConnected();
+    boolean isInteractive();
 
     boolean isIgnoringBatteryOptimizations(String packagename);
 
@@ -16,10 +16,10 @@ public interface PowerProvider {
 
     boolean isScreenOn();
 
-    boolean isInteractive();
+    boolean isPowerSaveMode();
 
     boolean isDeviceIdle();
 
-    boolean isPowerSaveMode();
+    boolean isLightDeviceIdleMode();
 
 }
