@@ -68,7 +68,7 @@ public class SubscriptionHelper implements SubscriptionProvider {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     @Override
-    public int getSubscriptionCount() {
+    public int getActiveSubscriptionInfoCountMax() {
         try {
             if (this.getSubscriptionManager() == null) {
                 return 0;
@@ -85,7 +85,7 @@ public class SubscriptionHelper implements SubscriptionProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public int getDefaultSubscriptionId() {
+    public int getDefaultVoiceSubscriptionId() {
         try {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N && this.getSubscriptionManager() != null) {
                 return SubscriptionManager.getDefaultVoiceSubscriptionId();
@@ -103,7 +103,7 @@ public class SubscriptionHelper implements SubscriptionProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public int getSimState() {
+    public int getDefaultSmsSubscriptionId() {
         try {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N && this.getSubscriptionManager() != null) {
                 return SubscriptionManager.getDefaultSmsSubscriptionId();
@@ -120,7 +120,7 @@ public class SubscriptionHelper implements SubscriptionProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.N)
-    public int getSlotCount() {
+    public int getDefaultDataSubscriptionId() {
         try {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N && this.getSubscriptionManager() != null) {
                 return SubscriptionManager.getDefaultDataSubscriptionId();
@@ -163,10 +163,10 @@ public class SubscriptionHelper implements SubscriptionProvider {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    public String getIccId() {
+    public String getMultiSimConfiguration() {
         // 1, 2 and 3 map to the labels below. Any other value, including the 0 returned while the
         // gate is off, gives "UNKNOWN".
-        int slotCount = getSubscriptionCount();
+        int slotCount = getActiveSubscriptionInfoCountMax();
         switch (slotCount) {
             case 1:
                 return "DSS";

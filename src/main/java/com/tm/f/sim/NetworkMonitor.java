@@ -139,14 +139,14 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
                 }
                 if (sdkVersion > 21) {
                     SubscriptionProvider device = ServiceRegistry.getDevice();
-                    this.simState = device.getIccId();
+                    this.simState = device.getMultiSimConfiguration();
                     // Dual SIM means more than one subscription. With one or none, the stored list
                     // is left as it was.
-                    this.dualSimActive = device.getSubscriptionCount() > 1;
+                    this.dualSimActive = device.getActiveSubscriptionInfoCountMax() > 1;
                     if (this.dualSimActive) {
-                        int defaultVoiceSubscriptionId = device.getDefaultSubscriptionId();
-                        int simState = device.getSimState();
-                        int slotCount = device.getSlotCount();
+                        int defaultVoiceSubscriptionId = device.getDefaultVoiceSubscriptionId();
+                        int defaultSmsSubscriptionId = device.getDefaultSmsSubscriptionId();
+                        int defaultDataSubscriptionId = device.getDefaultDataSubscriptionId();
                         List activeSubscriptions = device.getActiveSubscriptions();
                         // A null or empty active list also keeps the previous entries.
                         if (activeSubscriptions != null && !activeSubscriptions.isEmpty()) {
@@ -159,9 +159,9 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
                                 SimInfo simInfo = new SimInfo((SubscriptionInfo) it.next(), timeStampA);
                                 // The default flags are set before the comparison below, because
                                 // SimInfo.equals includes them.
-                                simInfo.isDataDefault = simInfo.subscriptionId == slotCount;
+                                simInfo.isDataDefault = simInfo.subscriptionId == defaultDataSubscriptionId;
                                 simInfo.isVoiceDefault = simInfo.subscriptionId == defaultVoiceSubscriptionId;
-                                simInfo.isSmsDefault = simInfo.subscriptionId == simState;
+                                simInfo.isSmsDefault = simInfo.subscriptionId == defaultSmsSubscriptionId;
                                 fillSubscriptionDetails(simInfo, isUserOnlyMode);
                                 fillIccDetails(simInfo);
                                 this.subscriptions.add(simInfo);

@@ -13,17 +13,17 @@ public interface SubscriptionProvider {
 
     List<SubscriptionInfo> getActiveSubscriptions();
 
-    int getSubscriptionCount();
+    int getActiveSubscriptionInfoCountMax();
 
-    int getDefaultSubscriptionId();
+    int getDefaultVoiceSubscriptionId();
 
-    int getSimState();
+    int getDefaultSmsSubscriptionId();
 
-    int getSlotCount();
+    int getDefaultDataSubscriptionId();
 
     void addSubscriptionListener(SubscriptionManager.OnSubscriptionsChangedListener subListener);
 
     void removeSubscriptionListener(SubscriptionManager.OnSubscriptionsChangedListener subListener);
 
-    String getIccId();
+    String getMultiSimConfiguration();
 }
