@@ -578,22 +578,22 @@ public class SystemStats
 
     public static long getCurrentTimeMillis()
     {
-        return ServiceRegistry.getPowerState().getElapsedRealtime();
+        return ServiceRegistry.getPowerState().getCurrentTimeMillis();
     }
 
     public static long getElapsedRealtime()
     {
-        return ServiceRegistry.getPowerState().getUptime();
+        return ServiceRegistry.getPowerState().getElapsedRealtime();
     }
 
     public static long getUptimeMillis()
     {
-        return ServiceRegistry.getPowerState().getWallClock();
+        return ServiceRegistry.getPowerState().getUptimeMillis();
     }
 
     public static long getNanoTime()
     {
-        return ServiceRegistry.getPowerState().getBootTime();
+        return ServiceRegistry.getPowerState().getNanoTime();
     }
 
     public static Date getCurrentDate()

@@ -12,29 +12,29 @@ import java.util.Date;
 public class Clock implements TimeProvider {
 
 	@Override
-	public long getElapsedRealtime() {
+	public long getCurrentTimeMillis() {
 		return System.currentTimeMillis();
 	}
 
 	@Override
-	public long getBootTime() {
+	public long getNanoTime() {
 		return System.nanoTime();
 	}
 
 	@Override
-	public long getWallClock() {
+	public long getUptimeMillis() {
 		return SystemClock.uptimeMillis();
 	}
 
 	@Override
-	public long getUptime() {
+	public long getElapsedRealtime() {
 		return SystemClock.elapsedRealtime();
 	}
 
 	@Override
 	public Date getDate() {
-		// Built from getElapsedRealtime, so changing that method also changes the date returned
+		// Built from getCurrentTimeMillis, so changing that method also changes the date returned
 		// here.
-		return new Date(getElapsedRealtime());
+		return new Date(getCurrentTimeMillis());
 	}
 }

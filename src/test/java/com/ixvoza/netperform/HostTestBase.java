@@ -173,10 +173,10 @@ public abstract class HostTestBase {
         field.setAccessible(true);
         final TimeProvider clock = ServiceRegistry.getPowerState();
         field.set(getRegistry(), new TimeProvider() {
-            public long getElapsedRealtime() { return clock.getElapsedRealtime() + millis; }
-            public long getUptime() { return clock.getUptime(); }
-            public long getWallClock() { return clock.getWallClock() + millis; }
-            public long getBootTime() { return clock.getBootTime(); }
+            public long getCurrentTimeMillis() { return clock.getCurrentTimeMillis() + millis; }
+            public long getElapsedRealtime() { return clock.getElapsedRealtime(); }
+            public long getUptimeMillis() { return clock.getUptimeMillis() + millis; }
+            public long getNanoTime() { return clock.getNanoTime(); }
             public Date getDate() { return new Date(clock.getDate().getTime() + millis); }
         });
     }

@@ -60,13 +60,13 @@ public class CallTrackingTest extends HostTestBase {
         registry.setAccessible(true);
         field.setAccessible(true);
         final TimeProvider clock = ServiceRegistry.getPowerState();
-        final long offset = clock.getElapsedRealtime() - SystemClock.elapsedRealtime();
+        final long offset = clock.getCurrentTimeMillis() - SystemClock.elapsedRealtime();
         field.set(registry.get(null), new TimeProvider() {
-            public long getElapsedRealtime() { return SystemClock.elapsedRealtime() + offset; }
-            public long getUptime() { return clock.getUptime(); }
-            public long getWallClock() { return clock.getWallClock(); }
-            public long getBootTime() { return clock.getBootTime(); }
-            public Date getDate() { return new Date(getElapsedRealtime()); }
+            public long getCurrentTimeMillis() { return SystemClock.elapsedRealtime() + offset; }
+            public long getElapsedRealtime() { return clock.getElapsedRealtime(); }
+            public long getUptimeMillis() { return clock.getUptimeMillis(); }
+            public long getNanoTime() { return clock.getNanoTime(); }
+            public Date getDate() { return new Date(getCurrentTimeMillis()); }
         });
     }
 

@@ -3,10 +3,17 @@ package com.tm.system.api;
 import java.util.Date;
 
 /**
- * Measure intervals with getElapsedRealtime or getUptime; getWallClock follows the settable system
- * clock and can jump backwards or forwards.
+ * Measure intervals with getElapsedRealtime or getUptimeMillis; getCurrentTimeMillis follows the
+ * settable system clock and can jump backwards or forwards.
  */
 public interface TimeProvider {
+
+    /**
+     * Timestamp in milliseconds since epoch of 1970.
+     *
+     * @return wallclock time in millis
+     */
+    long getCurrentTimeMillis();
 
     /**
      * Get the elapsed time in milliseconds since device boot.
@@ -21,21 +28,14 @@ public interface TimeProvider {
      *
      * @return uptime in millis
      */
-    long getUptime();
+    long getUptimeMillis();
 
     /**
-     * Timestamp in milliseconds since epoch of 1970.
+     * A monotonic time in nanoseconds; only the difference between two values means anything.
      *
-     * @return wallclock time in millis
+     * @return time in nanos
      */
-    long getWallClock();
-
-    /**
-     * Get the device boot time since 1970.
-     *
-     * @return boot time in millis
-     */
-    long getBootTime();
+    long getNanoTime();
 
     /**
      * Get a Date instance which is set to the current device date and time.

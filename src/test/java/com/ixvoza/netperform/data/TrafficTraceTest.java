@@ -129,12 +129,12 @@ public class TrafficTraceTest extends HostTestBase {
         registry.setAccessible(true);
         powerState.setAccessible(true);
         final TimeProvider clock = ServiceRegistry.getPowerState();
-        final long now = clock.getElapsedRealtime();
+        final long now = clock.getCurrentTimeMillis();
         powerState.set(registry.get(null), new TimeProvider() {
-            public long getElapsedRealtime() { return now; }
-            public long getUptime() { return clock.getUptime(); }
-            public long getWallClock() { return clock.getWallClock(); }
-            public long getBootTime() { return clock.getBootTime(); }
+            public long getCurrentTimeMillis() { return now; }
+            public long getElapsedRealtime() { return clock.getElapsedRealtime(); }
+            public long getUptimeMillis() { return clock.getUptimeMillis(); }
+            public long getNanoTime() { return clock.getNanoTime(); }
             public Date getDate() { return new Date(now); }
         });
         AppPrefs.setDailyMsgPacked(System.currentTimeMillis());
