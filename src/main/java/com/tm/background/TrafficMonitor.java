@@ -203,7 +203,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 			sample.cellInfo = wifiInfo != null ? wifiInfo.toLogString() : "";
 			sample.wifiLinkSpeed = wifiInfo != null ? wifiInfo.getTimestamp() : 0;
 			sample.networkType = networkInfo != null ? networkInfo.getRadioType() : 0;
-			sample.batteryLevel = ServiceRegistry.getAudio().getCount();
+			sample.batteryLevel = ServiceRegistry.getAudio().getMode();
 			sample.screenState = screenOn;
 
 			sampleBuffer.addSample(sample);

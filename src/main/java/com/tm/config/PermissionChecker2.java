@@ -527,7 +527,7 @@ public class PermissionChecker2 implements PermissionChecker
 			if (Build.VERSION.SDK_INT < 23)
 				return false;
 
-			AppInfoCollector.ApplicationDetails app = ServiceRegistry.getBatteryStatus().getPackageUsage(context.getPackageName(), 0);
+			AppInfoCollector.ApplicationDetails app = ServiceRegistry.getBatteryStatus().getApplicationInfo(context.getPackageName(), 0);
 			int uid = app.uid;
 
 			String s = app.packageName;

@@ -96,7 +96,7 @@ public class PowerSaveMonitor implements RestrictBackgroundListener {
 
             cm = ServiceRegistry.getConnectivity();
             if (cm != null) {
-                state = cm.getNetworkState();
+                state = cm.getRestrictBackgroundStatus();
             }
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);

@@ -57,7 +57,7 @@ public class AudioModeMonitor extends ListenerRegistry<AudioModeListener> {
 
 
 	private void checkAudioMode() {
-		int newAudioMode = audioManagerWrapper == null ? AudioManager.MODE_INVALID : audioManagerWrapper.getCount();
+		int newAudioMode = audioManagerWrapper == null ? AudioManager.MODE_INVALID : audioManagerWrapper.getMode();
 		if (newAudioMode != audioMode) {
 			notifyAudioModeChanged(newAudioMode);
 		}

@@ -28,7 +28,7 @@ class AppInfo
 
 
       final AppInfoCollector.ApplicationDetails applicationDetails =
-              ServiceRegistry.getBatteryStatus().getPackageUsage((ctx.getPackageName()), PackageManager.GET_META_DATA);
+              ServiceRegistry.getBatteryStatus().getApplicationInfo((ctx.getPackageName()), PackageManager.GET_META_DATA);
       if (applicationDetails != null)
       {
         info.appName = applicationDetails.label;

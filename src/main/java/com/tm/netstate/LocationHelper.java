@@ -126,7 +126,7 @@ public class LocationHelper {
 
         // Keeps the newest fix among providers allowed by isProviderEnabled. A failing provider is
         // reported and skipped.
-        for (String providerId : provider.getProviders()) {
+        for (String providerId : provider.getAllProviders()) {
             prv = providerId;
             try {
                 location = provider.getLastKnownLocation(prv);

@@ -384,7 +384,7 @@ public class NetworkHelper {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
             return ServiceRegistry.getSubscription().isDataEnabled() ? 1 : 0;
         } else {
-            return ServiceRegistry.getConnectivity().getNetworkType();
+            return ServiceRegistry.getConnectivity().getMobileDataEnabled();
         }
     }
 

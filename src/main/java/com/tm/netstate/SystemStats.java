@@ -564,7 +564,7 @@ public class SystemStats
         int currentUid = -1;
         try
         {
-            final ApplicationDetails packageUsageNetinfo = ServiceRegistry.getBatteryStatus().getPackageUsage(TMCoreMediator.getPackageName(), PackageManager.GET_META_DATA);
+            final ApplicationDetails packageUsageNetinfo = ServiceRegistry.getBatteryStatus().getApplicationInfo(TMCoreMediator.getPackageName(), PackageManager.GET_META_DATA);
             // currentUid stays -1 when no details are returned or the lookup throws.
             if (packageUsageNetinfo != null) currentUid = packageUsageNetinfo.uid;
 

@@ -94,7 +94,7 @@ public class ActivityManagerImpl implements ActivityProvider {
     }
 
     @Override
-    public boolean isPowerSaveActive() {
+    public boolean isRunningInTestHarness() {
         if (getActivityManager() != null) {
             return ActivityManager.isRunningInTestHarness();
         }
@@ -103,7 +103,7 @@ public class ActivityManagerImpl implements ActivityProvider {
     }
 
     @Override
-    public boolean isBackgroundRestricted() {
+    public boolean isUserAMonkey() {
         if (getActivityManager() != null) {
             return ActivityManager.isUserAMonkey();
         }

@@ -30,7 +30,7 @@ public class AudioManagerImpl implements ConnectionCounter {
      * obtained.
      */
     @Override
-    public int getCount() {
+    public int getMode() {
         if (getAudioManager() != null) {
             return audioManager.getMode();
         }

@@ -112,7 +112,7 @@ public class ConnectivityImpl implements NetworkProvider {
     // Reads the hidden getMobileDataEnabled method by reflection. Returns 1 if enabled and 0 if
     // disabled. Returns -1 if there is no manager or the call fails; a failure is also reported.
     @Override
-    public int getNetworkType() {
+    public int getMobileDataEnabled() {
 
         if (getConnectivityManager() != null) {
             try {
@@ -130,7 +130,7 @@ public class ConnectivityImpl implements NetworkProvider {
     // Needs API 24 or later. Returns UNKNOWN on older devices or without a manager.
     @TargetApi(24)
     @Override
-    public RestrictBackgroundStatus getNetworkState(){
+    public RestrictBackgroundStatus getRestrictBackgroundStatus(){
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N && getConnectivityManager() != null){
             return  RestrictBackgroundStatus.fromValue(connectivityManager.getRestrictBackgroundStatus());
         }
@@ -207,7 +207,7 @@ public class ConnectivityImpl implements NetworkProvider {
     // fires there.
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
-    public void registerNetworkCallback(ConnectivityManager.NetworkCallback networkCallback) {
+    public void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback networkCallback) {
         if(ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.N && getConnectivityManager() != null) {
             getConnectivityManager().registerDefaultNetworkCallback(networkCallback);
         }

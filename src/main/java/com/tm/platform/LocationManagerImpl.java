@@ -41,7 +41,7 @@ public class LocationManagerImpl implements LocationProvider {
      * Returns an empty list when the location service is unavailable.
      */
     @Override
-    public List<String> getProviders() {
+    public List<String> getAllProviders() {
         if (getLocationManager() != null) {
             return locationManager.getAllProviders();
         }

@@ -76,7 +76,7 @@ public class PackageQuery implements PackageProvider {
 
 	@NonNull
 	@Override
-	public ApplicationDetails getPackageUsage(String packageName, int flags) {
+	public ApplicationDetails getApplicationInfo(String packageName, int flags) {
 		if (getPackageManager() != null) {
 			try {
 				return ApplicationDetails.fromApplicationInfo(packageManager.getApplicationInfo(packageName, flags));

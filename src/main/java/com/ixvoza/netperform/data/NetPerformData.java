@@ -845,7 +845,7 @@ public class NetPerformData {
                     final AppTraffic appTraffic = queue.poll();
                     String name = getAppName(appTraffic);
 
-                    AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getBatteryStatus().getPackageUsage(name, 0);
+                    AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getBatteryStatus().getApplicationInfo(name, 0);
                     // A non-empty label replaces the name derived from the uid.
                     if ((ad != null) && (ad.label.length() > 0)) {
                         name = String.valueOf(ad.label);

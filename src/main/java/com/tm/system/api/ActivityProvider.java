@@ -6,7 +6,7 @@ import android.os.Debug;
 import java.util.List;
 
 /**
- * Abstraction over process, service, task and memory queries plus power and background-restriction
+ * Abstraction over process, service, task and memory queries plus the test-harness and monkey
  * flags.
  */
 public interface ActivityProvider {
@@ -21,7 +21,7 @@ public interface ActivityProvider {
 
     boolean isLowMemoryDevice();
 
-    boolean isPowerSaveActive();
+    boolean isRunningInTestHarness();
 
-    boolean isBackgroundRestricted();
+    boolean isUserAMonkey();
 }

@@ -7,5 +7,5 @@ public interface ConnectionCounter {
 
     void setStreamVolume(int streamType, int index, int flags);
 
-    public int getCount();
+    public int getMode();
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface LocationProvider {
 
-    List<String> getProviders();
+    List<String> getAllProviders();
 
     /**
      * Nullable: no location may be cached for the provider yet.

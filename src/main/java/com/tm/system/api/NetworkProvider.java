@@ -24,9 +24,9 @@ public interface NetworkProvider {
     boolean isActiveNetworkMetered();
 
     @Deprecated
-    int getNetworkType();
+    int getMobileDataEnabled();
 
-    ConnectivityImpl.RestrictBackgroundStatus getNetworkState();
+    ConnectivityImpl.RestrictBackgroundStatus getRestrictBackgroundStatus();
 
     /**
      * May return null; callers must check before use.
@@ -53,7 +53,7 @@ public interface NetworkProvider {
      * callbacks by instance.
      */
     @RequiresApi(api = Build.VERSION_CODES.N)
-    void registerNetworkCallback(ConnectivityManager.NetworkCallback networkCallback);
+    void registerDefaultNetworkCallback(ConnectivityManager.NetworkCallback networkCallback);
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     void unregisterNetworkCallback2(ConnectivityManager.NetworkCallback networkCallback);

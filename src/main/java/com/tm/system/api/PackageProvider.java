@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface PackageProvider {
 
-    AppInfoCollector.ApplicationDetails getPackageUsage(String name, int packagecount);
+    AppInfoCollector.ApplicationDetails getApplicationInfo(String packageName, int flags);
 
     AppInfoCollector.PackageDetails getPackageInfo(String uid);
 

@@ -162,7 +162,7 @@ public class UidTraceEntries {
                 packageKnown = true;
 
                 // Retrieving only known application names.
-                ApplicationDetails info = pm.getPackageUsage(packageNames[0], PackageManager.GET_META_DATA);
+                ApplicationDetails info = pm.getApplicationInfo(packageNames[0], PackageManager.GET_META_DATA);
                 if (info != null && info.label != null) {
                     appName = info.label.toString();
                     labelKnown = true;
