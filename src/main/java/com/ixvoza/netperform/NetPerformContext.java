@@ -82,7 +82,7 @@ public class NetPerformContext {
    */
   private static boolean hasRequiredServices() {
     final String packageName = TMCoreMediator.getContext().getPackageName();
-    final PackageProvider packageProvider = ServiceRegistry.getBatteryStatus();
+    final PackageProvider packageProvider = ServiceRegistry.getPackages();
     final AppInfoCollector.PackageDetails details;
     try {
       details = packageProvider.getPackageDetails(packageName, PackageManager.GET_SERVICES);

@@ -263,7 +263,7 @@ public class MessageEncoder {
 
         if (TMCoreMediator.getPingManager().canReadPhoneState()) {
             try {
-                imeiId = ServiceRegistry.getSubscription().getSubscriberId();
+                imeiId = ServiceRegistry.getTelephony().getSubscriberId();
                 imeiId = normalizeId(imeiId);
                 if (imeiId.length() >= 14) {
                     imeiId = imeiId.substring(0, 14);
@@ -275,7 +275,7 @@ public class MessageEncoder {
         }
 
         try {
-            final WifiInfo wi = ServiceRegistry.getTelephony().getConnectionInfo();
+            final WifiInfo wi = ServiceRegistry.getWifi().getConnectionInfo();
             macId = (wi != null ? wi.getMacAddress() : "");
             macId = normalizeId(macId);
             if (macId.length() >= 12) {
@@ -345,7 +345,7 @@ public class MessageEncoder {
         String hrSimOperator = "00000000";
 
         try {
-            TelephonyProvider subscription = ServiceRegistry.getSubscription();
+            TelephonyProvider subscription = ServiceRegistry.getTelephony();
             final String networkOperatorRes = subscription.getNetworkOperator2();
             if (networkOperatorRes != null) {
                 hrNetworkOperator = hexFromSplit(networkOperatorRes);

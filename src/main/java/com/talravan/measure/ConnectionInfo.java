@@ -99,7 +99,7 @@ public class ConnectionInfo {
         // This never returns null. It returns empty when there is no WifiInfo or it reports no
         // SSID.
         String ssid = null;
-        WifiInfo wifiInfo = ServiceRegistry.getTelephony().getConnectionInfo();
+        WifiInfo wifiInfo = ServiceRegistry.getWifi().getConnectionInfo();
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
         }

@@ -730,7 +730,7 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
      */
     private void acquireWakeLock() {
         try {
-            PowerProvider powerProvider = ServiceRegistry.getCellInfo();
+            PowerProvider powerProvider = ServiceRegistry.getPower();
             releaseWakeLock();
             if (wakeLock == null) {
                 wakeLock = powerProvider.newWakeLock(PowerManager.FULL_WAKE_LOCK, "APC Sequence Wakelock");

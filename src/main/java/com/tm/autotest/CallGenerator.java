@@ -116,7 +116,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 		int cs = serviceState.getState();
 		int ringing = callState;
-		int sub = ServiceRegistry.getSubscription().getCallState();
+		int sub = ServiceRegistry.getTelephony().getCallState();
 		// A positive call count from the subscription replaces the call state, so any active call
 		// counts as busy.
 		if (sub > 0){
@@ -302,7 +302,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig){
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
 				callTicket.startTime2 = SystemStats.getCurrentTimeMillis();
-				callTicket.mode = ServiceRegistry.getSubscription().getCallState();
+				callTicket.mode = ServiceRegistry.getTelephony().getCallState();
 			}
 			if(taskLog != null){
 				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_START,SystemStats.getCurrentTimeMillis(),
@@ -312,7 +312,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
             if(listener != null && task != null)
                 listener.onTaskProgress(task);
 
-			ServiceRegistry.getSubscription().setSimOperator(onumber);
+			ServiceRegistry.getTelephony().setSimOperator(onumber);
 			Logger.logInfo("RO.CallGenerator", "Started outgoing call, end in: " + (callDurationMs / 1000) + " sec");
 		} else {
 		    abortCall();
@@ -328,7 +328,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 			if(task != null && task.extraInfo != null && task.extraInfo instanceof CallDataConfig) {
 				CallDataConfig callTicket = (CallDataConfig) task.extraInfo;
 				callTicket.endTime2 = SystemStats.getCurrentTimeMillis();
-				callTicket.level = ServiceRegistry.getSubscription().getCallState();
+				callTicket.level = ServiceRegistry.getTelephony().getCallState();
 			}
 
 			if(listener != null && task != null)
@@ -340,7 +340,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_END,SystemStats.getCurrentTimeMillis(),
 						currentCall));
 			}
-			ServiceRegistry.getSubscription().refreshState();
+			ServiceRegistry.getTelephony().refreshState();
 		} else {
 		    abortCall();
 			Logger.logInfo("RO.CallGenerator", "Not able to end the call due to required SDK version");

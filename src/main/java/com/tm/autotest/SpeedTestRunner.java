@@ -418,7 +418,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgr
                 wakeLock.release();
             // Turns the screen on when acquired, keeps it on during the test and briefly after
             // release.
-            wakeLock = ServiceRegistry.getCellInfo().newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AutoSpeedTest Wakelock");
+            wakeLock = ServiceRegistry.getPower().newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AutoSpeedTest Wakelock");
             if (wakeLock != null){
                 wakeLock.acquire();
             }

@@ -82,7 +82,7 @@ public class BgtSession implements CellInfoListener {
 
     BgtSession()
     {
-        networkInfo = ServiceRegistry.getSubscription().getCellLocation();
+        networkInfo = ServiceRegistry.getTelephony().getCellLocation();
 
         TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
     }
@@ -524,7 +524,7 @@ public class BgtSession implements CellInfoListener {
     private void appendAppDetail(StringBuilder sb, TrafficSample2 entry, int uid)
     {
         if (samples.isEmpty()) return;
-        PackageProvider packages = ServiceRegistry.getBatteryStatus();
+        PackageProvider packages = ServiceRegistry.getPackages();
         if (packages == null) return;
         ByteArrayOutputStream oPackageNames = null;
         ByteArrayOutputStream oTotalRx = null;

@@ -26,7 +26,7 @@ import java.util.Stack;
  * kept on a stack until they are reported.
  */
 public class MobileTrafficTracker implements CellInfoListener {
-    private final TelephonyProvider monitor = ServiceRegistry.getSubscription();
+    private final TelephonyProvider monitor = ServiceRegistry.getTelephony();
     long lastRxBytes = 0;
     long lastTxBytes = 0;
     private GregorianCalendar calendar;

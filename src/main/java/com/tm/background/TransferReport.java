@@ -60,7 +60,7 @@ class TransferReport {
             int code = analyzer.getBestApp().uid;
             report.append("|").append(ReportTools.escapeDelimiters(
                     TrafficTypes.getTypeName(
-                            ServiceRegistry.getBatteryStatus().getNameForUid2(
+                            ServiceRegistry.getPackages().getNameForUid2(
                                     code), code)));
 
             report.append("|").append(

@@ -165,10 +165,10 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         if (ServiceRegistry.getSdkVersion() >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // API18.JB.4.3 access to cell info can be achieved by polling using
             // getAllCellInfo
-            updateCellInfo(ServiceRegistry.getSubscription().getAllCellInfo());
+            updateCellInfo(ServiceRegistry.getTelephony().getAllCellInfo());
         } else {
             // store the cell identity
-            updateCellId(CellIdentity.fromCellLocation(ServiceRegistry.getSubscription().getCellLocation().getLocation()));
+            updateCellId(CellIdentity.fromCellLocation(ServiceRegistry.getTelephony().getCellLocation().getLocation()));
         }
 
         // cap the polling interval

@@ -470,7 +470,7 @@ public class PermissionChecker2 implements PermissionChecker
 		AppInfoCollector.PackageDetails packageInfo = null;
 		String packageName = context.getPackageName();
 
-		packageInfo = ServiceRegistry.getBatteryStatus().getPackageDetails(packageName, PackageManager.GET_PERMISSIONS);
+		packageInfo = ServiceRegistry.getPackages().getPackageDetails(packageName, PackageManager.GET_PERMISSIONS);
 
 		String[] permissionArray = packageInfo.requestedPermissions;
 
@@ -491,7 +491,7 @@ public class PermissionChecker2 implements PermissionChecker
 			AppInfoCollector.PackageDetails packageInfo = null;
 			String packageName = context.getPackageName();
 
-			packageInfo = ServiceRegistry.getBatteryStatus().getPackageDetails(packageName, PackageManager.GET_PERMISSIONS);
+			packageInfo = ServiceRegistry.getPackages().getPackageDetails(packageName, PackageManager.GET_PERMISSIONS);
 
 			String[] permissions = packageInfo.requestedPermissions;
 			if (permissions != null)
@@ -527,7 +527,7 @@ public class PermissionChecker2 implements PermissionChecker
 			if (Build.VERSION.SDK_INT < 23)
 				return false;
 
-			AppInfoCollector.ApplicationDetails app = ServiceRegistry.getBatteryStatus().getApplicationInfo(context.getPackageName(), 0);
+			AppInfoCollector.ApplicationDetails app = ServiceRegistry.getPackages().getApplicationInfo(context.getPackageName(), 0);
 			int uid = app.uid;
 
 			String s = app.packageName;

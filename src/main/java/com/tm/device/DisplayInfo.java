@@ -64,7 +64,7 @@ public class DisplayInfo {
 
         try {
 
-            powerState = ServiceRegistry.getCellInfo();
+            powerState = ServiceRegistry.getPower();
             if (sdkVersion >= 20) {
                 isOnScreen = isScreenOnApi20(powerState);
             }
@@ -92,7 +92,7 @@ public class DisplayInfo {
 
         String resolution;
 
-        Display display = ServiceRegistry.getSensors().getDefaultDisplay();
+        Display display = ServiceRegistry.getWindowDisplay().getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
 

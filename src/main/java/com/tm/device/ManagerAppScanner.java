@@ -62,7 +62,7 @@ public class ManagerAppScanner {
         detectedApps = new ArrayList<ManagerApp>();
         try {
 
-            PackageProvider ps = ServiceRegistry.getBatteryStatus();
+            PackageProvider ps = ServiceRegistry.getPackages();
 
             if (ps == null) return;
 

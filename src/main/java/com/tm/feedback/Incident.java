@@ -169,7 +169,7 @@ public class Incident
 		try
 		{
 			// Any failure here is reported and leaves hashedIdentity as "".
-			hashedIdentity = ReportTools.describeCellLocation((TMCoreMediator.getRadioSnapshot(ServiceRegistry.getSubscription()).getLocation()), true);
+			hashedIdentity = ReportTools.describeCellLocation((TMCoreMediator.getRadioSnapshot(ServiceRegistry.getTelephony()).getLocation()), true);
 		}
 		catch (Exception e)
 		{

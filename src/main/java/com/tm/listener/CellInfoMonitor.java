@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implements SignalStrengthListener, CellLocationListener {
 
-	private TelephonyProvider telephony = ServiceRegistry.getSubscription();
+	private TelephonyProvider telephony = ServiceRegistry.getTelephony();
 	private SignalStrengthTracker cellInfoCollector = new SignalStrengthTracker();
 
 	CellInfoMonitor() {

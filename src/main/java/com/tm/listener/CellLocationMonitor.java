@@ -18,7 +18,7 @@ public class CellLocationMonitor extends PhoneStateObserver<CellLocationListener
 	/**
 	 * Resolved once at construction.
 	 */
-	private TelephonyProvider telephony = ServiceRegistry.getSubscription();
+	private TelephonyProvider telephony = ServiceRegistry.getTelephony();
 
 	CellLocationMonitor() {
 	}

@@ -171,7 +171,7 @@ public abstract class PhoneStateObserver<Listener> extends ListenerRegistry<List
         }
         subscriptions.add(subscription);
         if (phoneListener != null && subscription != null) {
-            TelephonyProvider telephonyManager = ServiceRegistry.getSubscription();
+            TelephonyProvider telephonyManager = ServiceRegistry.getTelephony();
             if (telephonyManager != null) {
                 telephonyManager.listen(phoneListener, combinedSubscriptions());
                 Logger.logInfo(tag, "Register listener successful");
@@ -187,7 +187,7 @@ public abstract class PhoneStateObserver<Listener> extends ListenerRegistry<List
         } else {
             return;
         }
-        TelephonyProvider telephonyManager = ServiceRegistry.getSubscription();
+        TelephonyProvider telephonyManager = ServiceRegistry.getTelephony();
         // With no provider, the value is still dropped from the list but the telephony
         // registration stays as it was.
         if (telephonyManager != null) {

@@ -30,7 +30,7 @@ public class PowerManagerListener extends BaseReceiverMonitor<PowerStateCallback
     PowerManagerListener(Context context) {
         super(context);
         // The provider may be null, in which case all three handlers do nothing.
-        powerManager = ServiceRegistry.getCellInfo();
+        powerManager = ServiceRegistry.getPower();
     }
 
     @Override

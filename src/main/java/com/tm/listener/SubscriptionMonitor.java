@@ -55,7 +55,7 @@ public class SubscriptionMonitor extends ListenerRegistry<SubscriptionListener> 
 		// Same threshold as the constructor check, so subscriptionsListener is non-null inside
 		// this branch.
 		if (ServiceRegistry.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
-			SubscriptionProvider device = ServiceRegistry.getDevice();
+			SubscriptionProvider device = ServiceRegistry.getSubscription();
 			if (device != null) {
 				device.addSubscriptionListener(subscriptionsListener);
 			}
@@ -71,7 +71,7 @@ public class SubscriptionMonitor extends ListenerRegistry<SubscriptionListener> 
 			scheduledTask.cancel();
 		}
 		if (ServiceRegistry.getSdkVersion() > Build.VERSION_CODES.LOLLIPOP) {
-			SubscriptionProvider device = ServiceRegistry.getDevice();
+			SubscriptionProvider device = ServiceRegistry.getSubscription();
 			if (device != null) {
 				device.removeSubscriptionListener(subscriptionsListener);
 			}

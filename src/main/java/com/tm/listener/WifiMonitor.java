@@ -25,7 +25,7 @@ public class WifiMonitor extends BaseReceiverMonitor<WifiListener> {
 	 * Resolved once at construction; if null, this instance ignores scan-result broadcasts for its
 	 * whole lifetime.
 	 */
-	private WifiProvider wifiStatus = ServiceRegistry.getTelephony();
+	private WifiProvider wifiStatus = ServiceRegistry.getWifi();
 
 	WifiMonitor(Context context) {
 		super(context);

@@ -155,7 +155,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 		this.listeners = new ConcurrentHashMap<String, Handler>();
 		this.listenerWhats = new ConcurrentHashMap<String, Integer>();
 		this.connectivity = ServiceRegistry.getConnectivity();
-		this.deviceInfo = ServiceRegistry.getSubscription();
+		this.deviceInfo = ServiceRegistry.getTelephony();
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 	@Override
 	public boolean handleMessage(Message msg) {
 		try {
-			SensorProvider sensorManager = ServiceRegistry.getWifi();
+			SensorProvider sensorManager = ServiceRegistry.getSensors();
 			ListenerHub lh = TMCoreMediator.getInstance().getCellLocator();
 
 			switch (msg.what) {

@@ -61,7 +61,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 	private final DailyTraffic roamingTraffic;
 	
 	private final AppDataCollector trafficSource;
-	private final WifiProvider wifiManager = ServiceRegistry.getTelephony();
+	private final WifiProvider wifiManager = ServiceRegistry.getWifi();
 	
 	public LocationTrafficMediator(AppDataCollector trafficSource) {
 		homeCells = new ArrayList<CellState>(5);
@@ -106,7 +106,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 	private void onCellChanged(CellState location) {
 		try {					
 			if (location == null)
-				location = TMCoreMediator.getRadioSnapshot(ServiceRegistry.getSubscription());
+				location = TMCoreMediator.getRadioSnapshot(ServiceRegistry.getTelephony());
 
 			Logger.logInfo("RO.LocationTraffic", "Cell location changed ");
 			
@@ -166,7 +166,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 			break;
 		default:
 			if (cellLocation == null)
-				cellLocation = TMCoreMediator.getRadioSnapshot(ServiceRegistry.getSubscription());
+				cellLocation = TMCoreMediator.getRadioSnapshot(ServiceRegistry.getTelephony());
 			if (containsCell(homeCells, cellLocation)) {
 				newPlace = PlaceType.HOME;
 			} else if (containsCell(workCells, cellLocation)) {

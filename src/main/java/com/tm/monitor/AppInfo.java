@@ -22,13 +22,13 @@ class AppInfo
     {
 
       final AppInfoCollector.PackageDetails packageDetails =
-              ServiceRegistry.getBatteryStatus().getPackageDetails(ctx.getPackageName(),0);
+              ServiceRegistry.getPackages().getPackageDetails(ctx.getPackageName(),0);
       info.versionName = packageDetails.versionName;
       info.versionCode = packageDetails.versionCode;
 
 
       final AppInfoCollector.ApplicationDetails applicationDetails =
-              ServiceRegistry.getBatteryStatus().getApplicationInfo((ctx.getPackageName()), PackageManager.GET_META_DATA);
+              ServiceRegistry.getPackages().getApplicationInfo((ctx.getPackageName()), PackageManager.GET_META_DATA);
       if (applicationDetails != null)
       {
         info.appName = applicationDetails.label;

@@ -317,7 +317,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     }
 
     private void recordEvent(@NonNull ConnectionDetails testResult, long ts) {
-        final TelephonyProvider telephonyInfo = ServiceRegistry.getSubscription();
+        final TelephonyProvider telephonyInfo = ServiceRegistry.getTelephony();
 
         CellState cellState = null;
         if (TMCoreMediator.getFeatureFlags().isCellData()) {

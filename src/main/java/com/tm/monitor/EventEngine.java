@@ -259,7 +259,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         try {
             // Releasing the previous lock first keeps at most one held.
             if (wakeLock != null) wakeLock.release();
-            wakeLock = ServiceRegistry.getCellInfo().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+            wakeLock = ServiceRegistry.getPower().newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "TMEventEngine Wakelock");
 
             // Acquired without timeout; it stays held until releaseWakeLock.

@@ -183,7 +183,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      */
     private void startCalls() {
         if (callTracker == null) {
-            callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getSubscription(), this,
+            callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getTelephony(), this,
                     LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
             cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
             pollTimer.start(true);
@@ -288,7 +288,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      * After a call the registered cells are read again.
      */
     public void scheduleScan() {
-        for (CellInfo info : ServiceRegistry.getSubscription().getAllCellInfoList()) {
+        for (CellInfo info : ServiceRegistry.getTelephony().getAllCellInfoList()) {
             if (info.isRegistered()) {
                 signalCollector.onCellInfoChanged(new CellRecord(SystemStats.getCurrentTimeMillis(), info, CellRecord.DataSource.CELL_INFO));
             }
@@ -350,7 +350,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     }
 
     public CharSequence getCurrentCellLabel() {
-        return ServiceRegistry.getSubscription().getNetworkName();
+        return ServiceRegistry.getTelephony().getNetworkName();
     }
 
     /**

@@ -486,7 +486,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public ServiceState getServiceState() {
-        return ServiceRegistry.getSubscription().getServiceState().getServiceState();
+        return ServiceRegistry.getTelephony().getServiceState().getServiceState();
     }
 
     public PersonalizationManager getDataUsageTracker() {

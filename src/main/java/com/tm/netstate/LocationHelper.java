@@ -70,7 +70,7 @@ public class LocationHelper {
 
         if (ccCode == null) {
             try {
-                TelephonyProvider subscription = ServiceRegistry.getSubscription();
+                TelephonyProvider subscription = ServiceRegistry.getTelephony();
                 if (subscription == null) {
                     return null;
                 }

@@ -36,7 +36,7 @@ public class NetworkHelper {
      * Example: 0x0101A8C0 gives 192.168.1.1. Returns "" when there is no provider or DHCP info.
      */
     public static String getGatewayAddress() {
-        WifiProvider wifiManager = ServiceRegistry.getTelephony();
+        WifiProvider wifiManager = ServiceRegistry.getWifi();
         StringBuilder sb = new StringBuilder();
         if (wifiManager != null) {
             DhcpInfo dhcp = wifiManager.getDhcpInfo();
@@ -73,7 +73,7 @@ public class NetworkHelper {
             if (info.getType() == ConnectivityManager.TYPE_WIFI && !mRadioRestricted) {
                 return true;
             }
-            TelephonyProvider subscription = ServiceRegistry.getSubscription();
+            TelephonyProvider subscription = ServiceRegistry.getTelephony();
             if (subscription == null) {
                 return false;
             }
@@ -262,7 +262,7 @@ public class NetworkHelper {
     }
 
     public static NetworkOperatorInfo getSimOperator() {
-        TelephonyProvider sub = ServiceRegistry.getSubscription();
+        TelephonyProvider sub = ServiceRegistry.getTelephony();
         return resolveOperator(sub);
     }
 
@@ -312,7 +312,7 @@ public class NetworkHelper {
     }
 
     public static NetworkOperatorInfo getNetworkOperator() {
-        TelephonyProvider sub = ServiceRegistry.getSubscription();
+        TelephonyProvider sub = ServiceRegistry.getTelephony();
         return networkOperatorFrom(sub);
     }
 
@@ -332,7 +332,7 @@ public class NetworkHelper {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static CellInfo getRegisteredCellInfo() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            TelephonyProvider manager = ServiceRegistry.getSubscription();
+            TelephonyProvider manager = ServiceRegistry.getTelephony();
             if (manager == null) {
                 return null;
             }
@@ -369,7 +369,7 @@ public class NetworkHelper {
     }
 
     public static boolean isRoaming() {
-        return isRoamingIn(ServiceRegistry.getSubscription());
+        return isRoamingIn(ServiceRegistry.getTelephony());
     }
 
     public static boolean isRoamingIn(TelephonyProvider manager) {
@@ -382,7 +382,7 @@ public class NetworkHelper {
      */
     public static int getDataNetworkType() {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
-            return ServiceRegistry.getSubscription().isDataEnabled() ? 1 : 0;
+            return ServiceRegistry.getTelephony().isDataEnabled() ? 1 : 0;
         } else {
             return ServiceRegistry.getConnectivity().getMobileDataEnabled();
         }

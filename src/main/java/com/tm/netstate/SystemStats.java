@@ -508,7 +508,7 @@ public class SystemStats
             // The query window is the last 60 s. For example, cTime 1000000 gives startTime
             // 940000.
             long startTime = cTime - 60 * 1000;
-            final UsageStatsProvider sim2 = ServiceRegistry.getSim();
+            final UsageStatsProvider sim2 = ServiceRegistry.getUsageStats();
             if (sim2 != null)
             {
                 List<UsageStats> stats = sim2.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY, startTime, cTime);
@@ -564,7 +564,7 @@ public class SystemStats
         int currentUid = -1;
         try
         {
-            final ApplicationDetails packageUsageNetinfo = ServiceRegistry.getBatteryStatus().getApplicationInfo(TMCoreMediator.getPackageName(), PackageManager.GET_META_DATA);
+            final ApplicationDetails packageUsageNetinfo = ServiceRegistry.getPackages().getApplicationInfo(TMCoreMediator.getPackageName(), PackageManager.GET_META_DATA);
             // currentUid stays -1 when no details are returned or the lookup throws.
             if (packageUsageNetinfo != null) currentUid = packageUsageNetinfo.uid;
 
@@ -578,27 +578,27 @@ public class SystemStats
 
     public static long getCurrentTimeMillis()
     {
-        return ServiceRegistry.getPowerState().getCurrentTimeMillis();
+        return ServiceRegistry.getClock().getCurrentTimeMillis();
     }
 
     public static long getElapsedRealtime()
     {
-        return ServiceRegistry.getPowerState().getElapsedRealtime();
+        return ServiceRegistry.getClock().getElapsedRealtime();
     }
 
     public static long getUptimeMillis()
     {
-        return ServiceRegistry.getPowerState().getUptimeMillis();
+        return ServiceRegistry.getClock().getUptimeMillis();
     }
 
     public static long getNanoTime()
     {
-        return ServiceRegistry.getPowerState().getNanoTime();
+        return ServiceRegistry.getClock().getNanoTime();
     }
 
     public static Date getCurrentDate()
     {
-        return ServiceRegistry.getPowerState().getDate();
+        return ServiceRegistry.getClock().getDate();
     }
 
     /**
@@ -653,7 +653,7 @@ public class SystemStats
         {
             // Without GET_PACKAGE_SIZE nothing is queried and null is returned.
             if (!hasPermission(android.Manifest.permission.GET_PACKAGE_SIZE)) return null;
-            final PackageProvider util = ServiceRegistry.getBatteryStatus();
+            final PackageProvider util = ServiceRegistry.getPackages();
             final CountDownLatch countDownLatch = new CountDownLatch(1);
             final PackageDetails packageUsageNetinfo = util.getPackageDetails(TMCoreMediator.getPackageName(), PackageManager.GET_PERMISSIONS);
             // getPackageSizeInfo is looked up by reflection on the provider's runtime class. If
@@ -732,7 +732,7 @@ public class SystemStats
         try
         {
             // Queries the default storage volume for this process's own uid.
-            stats = ServiceRegistry.getPackageInfo().queryStorageStats(StorageManager.UUID_DEFAULT, android.os.Process.myUid());
+            stats = ServiceRegistry.getStorageStats().queryStorageStats(StorageManager.UUID_DEFAULT, android.os.Process.myUid());
         }
         catch (Exception e)
         {

@@ -65,7 +65,7 @@ public class NetworkTypes {
 	 */
 	public static int getCellNetworkType() {
 		try {
-			TelephonyProvider telProv = ServiceRegistry.getSubscription();
+			TelephonyProvider telProv = ServiceRegistry.getTelephony();
 			if (telProv == null) {
 				return 0;
 			}

@@ -49,28 +49,28 @@ public class ServiceRegistry {
     private static ServiceRegistry instance;
 
     /**
-     * Field names do not follow their types. Each getter returns the field of the same name.
+     * Each getter returns the field of the same name.
      */
-    private final TimeProvider powerState;
-    private final WifiProvider telephony;
-    private final TelephonyProvider subscription;
+    private final TimeProvider clock;
+    private final WifiProvider wifi;
+    private final TelephonyProvider telephony;
     private final Marker network;
-    private final SubscriptionProvider device;
+    private final SubscriptionProvider subscription;
     private final ConnectionCounter audio;
     private final NetworkProvider connectivity;
     private final AlarmScheduler alarm;
-    private final PowerProvider cellInfo;
+    private final PowerProvider power;
     private final LocationProvider location;
-    private final UsageStatsProvider sim;
+    private final UsageStatsProvider usageStats;
     private final ActivityProvider activity;
     private final DisplayByIdProvider display;
     private final NetworkStatsProvider netstats;
-    private final SensorProvider wifi;
-    private final DisplayProvider sensors;
+    private final SensorProvider sensors;
+    private final DisplayProvider windowDisplay;
     private final PermissionChecker appOps;
     private final JobScheduler2 job;
-    private final StorageProvider packageInfo;
-    private final PackageProvider batteryStatus;
+    private final StorageProvider storageStats;
+    private final PackageProvider packages;
 
     /**
      * Only the first builder takes effect. Later calls return the existing instance and ignore the
@@ -85,26 +85,26 @@ public class ServiceRegistry {
 
     private ServiceRegistry(ServiceRegistryBuilder builder){
         context = builder.context;
-        this.powerState = builder.powerState;
+        this.clock = builder.clock;
+        this.wifi = builder.wifi;
         this.telephony = builder.telephony;
-        this.subscription = builder.subscription;
         this.network = builder.network;
-        this.device = builder.device;
+        this.subscription = builder.subscription;
         this.audio = builder.audio;
         this.connectivity = builder.connectivity;
         this.alarm = builder.alarm;
-        this.cellInfo = builder.cellInfo;
+        this.power = builder.power;
         this.location = builder.location;
-        this.sim = builder.sim;
+        this.usageStats = builder.usageStats;
         this.activity = builder.activity;
         this.display = builder.display;
         this.netstats = builder.netstats;
-        this.wifi = builder.wifi;
         this.sensors = builder.sensors;
+        this.windowDisplay = builder.windowDisplay;
         this.appOps = builder.appOps;
         this.job = builder.job;
-        this.packageInfo = builder.packageInfo;
-        this.batteryStatus = builder.batteryStatus;
+        this.storageStats = builder.storageStats;
+        this.packages = builder.packages;
     }
 
     /**
@@ -119,19 +119,19 @@ public class ServiceRegistry {
         return instance;
     }
 
-    public static WifiProvider getTelephony() {
-        return getOrBuild().telephony;
+    public static WifiProvider getWifi() {
+        return getOrBuild().wifi;
     }
 
     /**
      * RoamingDetector reads this on every roaming check.
      */
-    public static TelephonyProvider getSubscription(){
-        return getOrBuild().subscription;
+    public static TelephonyProvider getTelephony(){
+        return getOrBuild().telephony;
     }
 
-    public static SubscriptionProvider getDevice(){
-        return getOrBuild().device;
+    public static SubscriptionProvider getSubscription(){
+        return getOrBuild().subscription;
     }
 
     public static ConnectionCounter getAudio(){
@@ -146,16 +146,16 @@ public class ServiceRegistry {
         return getOrBuild().alarm;
     }
 
-    public static PowerProvider getCellInfo() {
-        return getOrBuild().cellInfo;
+    public static PowerProvider getPower() {
+        return getOrBuild().power;
     }
 
     public static LocationProvider getLocation() {
         return getOrBuild().location;
     }
 
-    public static UsageStatsProvider getSim() {
-        return getOrBuild().sim;
+    public static UsageStatsProvider getUsageStats() {
+        return getOrBuild().usageStats;
     }
 
     public static ActivityProvider getActivity() {
@@ -170,12 +170,12 @@ public class ServiceRegistry {
         return getOrBuild().netstats;
     }
 
-    public static SensorProvider getWifi() {
-        return getOrBuild().wifi;
+    public static SensorProvider getSensors() {
+        return getOrBuild().sensors;
     }
 
-    public static DisplayProvider getSensors() {
-        return getOrBuild().sensors;
+    public static DisplayProvider getWindowDisplay() {
+        return getOrBuild().windowDisplay;
     }
 
     public static PermissionChecker getAppOps() {
@@ -186,16 +186,16 @@ public class ServiceRegistry {
         return getOrBuild().job;
     }
 
-    public static StorageProvider getPackageInfo() {
-        return getOrBuild().packageInfo;
+    public static StorageProvider getStorageStats() {
+        return getOrBuild().storageStats;
     }
 
-    public static PackageProvider getBatteryStatus() {
-        return getOrBuild().batteryStatus;
+    public static PackageProvider getPackages() {
+        return getOrBuild().packages;
     }
 
-    public static TimeProvider getPowerState() {
-        return getOrBuild().powerState;
+    public static TimeProvider getClock() {
+        return getOrBuild().clock;
     }
 
     /**
@@ -234,13 +234,13 @@ public class ServiceRegistry {
      */
     @Nullable
     private static TelephonyProvider getSubscriptionFor(SubscriptionType subType){
-        if(getOrBuild().subscription == null){
+        if(getOrBuild().telephony == null){
             return null;
         }
         TMCoreMediator core = TMCoreMediator.getInstance();
         NetworkMonitor sessionManager = core.getSessionManager();
         if (sessionManager == null || sessionManager.getSubscriptions() == null || sessionManager.getSubscriptions().isEmpty()) {
-            return instance.subscription;
+            return instance.telephony;
         }
 
         int subscriptionId = -1;
@@ -256,7 +256,7 @@ public class ServiceRegistry {
                 break;
         }
 
-        return instance.subscription.getCellAtSlot(subscriptionId);
+        return instance.telephony.getCellAtSlot(subscriptionId);
     }
 
     /**

@@ -9,26 +9,26 @@ import android.content.Context;
 public class ServiceRegistryBuilder {
 
     public Context context = null;
-    public com.tm.system.api.TimeProvider powerState = null;
-    public com.tm.system.api.WifiProvider telephony = null;
-    public com.tm.system.api.TelephonyProvider subscription = null;
+    public com.tm.system.api.TimeProvider clock = null;
+    public com.tm.system.api.WifiProvider wifi = null;
+    public com.tm.system.api.TelephonyProvider telephony = null;
     public com.tm.system.api.Marker network = null;
-    public com.tm.system.api.SubscriptionProvider device = null;
+    public com.tm.system.api.SubscriptionProvider subscription = null;
     public com.tm.system.api.ConnectionCounter audio = null;
     public com.tm.system.api.NetworkProvider connectivity = null;
     public com.tm.system.api.AlarmScheduler alarm = null;
-    public com.tm.system.api.PowerProvider cellInfo = null;
+    public com.tm.system.api.PowerProvider power = null;
     public com.tm.system.api.LocationProvider location = null;
-    public com.tm.system.api.UsageStatsProvider sim = null;
+    public com.tm.system.api.UsageStatsProvider usageStats = null;
     public com.tm.system.api.ActivityProvider activity = null;
     public com.tm.system.api.DisplayByIdProvider display = null;
     public com.tm.system.api.NetworkStatsProvider netstats = null;
-    public com.tm.system.api.SensorProvider wifi = null;
-    public com.tm.system.api.DisplayProvider sensors = null;
+    public com.tm.system.api.SensorProvider sensors = null;
+    public com.tm.system.api.DisplayProvider windowDisplay = null;
     public com.tm.system.api.PermissionChecker appOps = null;
     public com.tm.system.api.JobScheduler2 job = null;
-    public com.tm.system.api.StorageProvider packageInfo = null;
-    public com.tm.system.api.PackageProvider batteryStatus = null;
+    public com.tm.system.api.StorageProvider storageStats = null;
+    public com.tm.system.api.PackageProvider packages = null;
 
     /**
      * Only the first build() has any effect. Once ServiceRegistry holds an instance, this
@@ -37,20 +37,20 @@ public class ServiceRegistryBuilder {
     public ServiceRegistry build(Context context) {
         this.context = context;
         // Clock needs no context, unlike every other default.
-        if(powerState == null){
-            this.powerState = new Clock();
+        if(clock == null){
+            this.clock = new Clock();
+        }
+        if(wifi == null){
+            this.wifi = new WifiProviderImpl(context);
         }
         if(telephony == null){
-            this.telephony = new WifiProviderImpl(context);
-        }
-        if(subscription == null){
-            this.subscription = new TelephonyHelper(context);
+            this.telephony = new TelephonyHelper(context);
         }
         if(network == null){
             this.network = new ContextHolder(context);
         }
-        if(device == null){
-            this.device = new SubscriptionHelper(context);
+        if(subscription == null){
+            this.subscription = new SubscriptionHelper(context);
         }
         if(audio == null){
             this.audio = new AudioManagerImpl(context);
@@ -61,14 +61,14 @@ public class ServiceRegistryBuilder {
         if(alarm == null){
             this.alarm = new AlarmManagerImpl(context);
         }
-        if(cellInfo == null){
-            this.cellInfo = new PowerHelper(context);
+        if(power == null){
+            this.power = new PowerHelper(context);
         }
         if(location == null){
             this.location = new LocationManagerImpl(context);
         }
-        if(sim == null){
-            this.sim = new UsageStatsHelper(context);
+        if(usageStats == null){
+            this.usageStats = new UsageStatsHelper(context);
         }
         if(activity == null){
             this.activity = new ActivityManagerImpl(context);
@@ -79,11 +79,11 @@ public class ServiceRegistryBuilder {
         if(netstats == null){
             this.netstats = new NetworkStatsImpl(context);
         }
-        if(wifi == null){
-            this.wifi = new SensorHelper(context);
-        }
         if(sensors == null){
-            this.sensors = new WindowDisplayProvider(context);
+            this.sensors = new SensorHelper(context);
+        }
+        if(windowDisplay == null){
+            this.windowDisplay = new WindowDisplayProvider(context);
         }
         if(appOps == null){
             this.appOps = new AppOpsImpl(context);
@@ -91,11 +91,11 @@ public class ServiceRegistryBuilder {
         if(job == null){
             this.job = new JobSchedulerImpl(context);
         }
-        if(packageInfo == null){
-            this.packageInfo = new StorageStatsHelper(context);
+        if(storageStats == null){
+            this.storageStats = new StorageStatsHelper(context);
         }
-        if(batteryStatus == null){
-            this.batteryStatus = new PackageQuery(context);
+        if(packages == null){
+            this.packages = new PackageQuery(context);
         }
         // Returns the existing registry if one was already built.
         return ServiceRegistry.getInstance(this);

@@ -96,7 +96,7 @@ public class RoamingDetector
      */
     public RoamingState getRoamingState()
     {
-        TelephonyProvider subscription = ServiceRegistry.getSubscription();
+        TelephonyProvider subscription = ServiceRegistry.getTelephony();
         return updateRoamingState(subscription);
     }
 

@@ -98,7 +98,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 		Logger.logInfo(TAG, "onDataConnectionStateChanged");
 
 		// if currently `out of service`, do nothing
-		if (ServiceRegistry.getSubscription().getServiceState().getStateOrDefault(-1) == ServiceState.STATE_OUT_OF_SERVICE) {
+		if (ServiceRegistry.getTelephony().getServiceState().getStateOrDefault(-1) == ServiceState.STATE_OUT_OF_SERVICE) {
 			return;
 		}
 

@@ -746,7 +746,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	private RouterType routerType = RouterDetector.RouterType.UNKNOWN;
 
 	private boolean startRouterDetection() {
-		this.wifiInfo = ServiceRegistry.getTelephony().getConnectionInfo();
+		this.wifiInfo = ServiceRegistry.getWifi().getConnectionInfo();
 		if (this.wifiInfo != null) {
 			String bssid = this.wifiInfo.getBSSID();
 			this.routerType = RouterDetector.getInstance().getRouterType(bssid);
@@ -782,7 +782,7 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	}
 
 	private boolean startEasyboxDetection() {
-		this.wifiInfo = ServiceRegistry.getTelephony().getConnectionInfo();
+		this.wifiInfo = ServiceRegistry.getWifi().getConnectionInfo();
 		if (this.wifiInfo != null) {
 			String bssid = this.wifiInfo.getBSSID();
 			this.routerType = RouterDetector.getInstance().getRouterType(bssid);

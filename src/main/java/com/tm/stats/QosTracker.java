@@ -116,7 +116,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
     private int currentState;
 
     public QosTracker() {
-        radioState = ServiceRegistry.getSubscription();
+        radioState = ServiceRegistry.getTelephony();
         inServiceMs = AppPrefs.getLong(INSERVICE, 0L);
         emergencyOnlyMs = AppPrefs.getLong(EMERGENCYONLY, 0L);
         outOfServiceMs = AppPrefs.getLong(OUTOFSERVICE, 0L);

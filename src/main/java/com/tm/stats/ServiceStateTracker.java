@@ -53,7 +53,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
 
     public ServiceStateTracker(WifiCollector storage) {
         this.sink = storage;
-        this.radio = ServiceRegistry.getSubscription();
+        this.radio = ServiceRegistry.getTelephony();
         pending = new StringBuilder(1000);
         currentCell = new CellState();
         // Starts from the current registration state, or 0 if none is known, so the first change

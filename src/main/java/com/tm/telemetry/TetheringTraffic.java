@@ -68,7 +68,7 @@ public class TetheringTraffic {
 		knownInterfaces = new HashSet<>();
 		loadInterfaceNames();
 
-		tetheringState = ServiceRegistry.getTelephony();
+		tetheringState = ServiceRegistry.getWifi();
 
 		// Known tethering interface names by type
 		interfacesByUid = new HashMap<>(3);
@@ -236,7 +236,7 @@ public class TetheringTraffic {
 			wifiEnabled = tetheringState.isWifiEnabled();
 		}
 
-		boolean tetheringEnabled = ServiceRegistry.getTelephony().isWifiApEnabled();
+		boolean tetheringEnabled = ServiceRegistry.getWifi().isWifiApEnabled();
 
 		// True only when the WiFi client is off and the access point is on.
 		if (!wifiEnabled && tetheringEnabled) {

@@ -191,7 +191,7 @@ public final class SmsUsageCollector implements TraceSource {
 			return;
 		}
 
-		TelephonyProvider provider = ServiceRegistry.getSubscription();
+		TelephonyProvider provider = ServiceRegistry.getTelephony();
 		String networkOperator = provider.getNetworkOperator2();
 		final int networkType = provider.getNetworkType();
 		CellState radioState = getDeviceInfo();
@@ -250,7 +250,7 @@ public final class SmsUsageCollector implements TraceSource {
 			}
 
 			if (radioState == null) {
-				TelephonyProvider provider = ServiceRegistry.getSubscription();
+				TelephonyProvider provider = ServiceRegistry.getTelephony();
 				radioState = TMCoreMediator.getRadioSnapshot(provider);
 			}
 		}

@@ -123,7 +123,7 @@ public class CellSnapshot {
 	}
 	
 	public static String currentKey() {
-		CellState cellState = TMCoreMediator.getRadioSnapshot(ServiceRegistry.getSubscription());
+		CellState cellState = TMCoreMediator.getRadioSnapshot(ServiceRegistry.getTelephony());
 		if (cellState != null) {
 			return buildCellKey(
 					cellState.getLocation(),

@@ -27,7 +27,7 @@ public class NetworkFeatures {
             if (ServiceRegistry.getSdkVersion() < 23) {
                 return false;
             }
-            return ServiceRegistry.getCellInfo().isDeviceIdle();
+            return ServiceRegistry.getPower().isDeviceIdle();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
             return false;
@@ -46,7 +46,7 @@ public class NetworkFeatures {
             if (ServiceRegistry.getSdkVersion() < 24) {
                 return false;
             }
-            return ServiceRegistry.getCellInfo().isLightDeviceIdleMode();
+            return ServiceRegistry.getPower().isLightDeviceIdleMode();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
             return false;
@@ -65,7 +65,7 @@ public class NetworkFeatures {
                 return false;
             }
             // Same pattern: below API 21 the provider is never queried.
-            return ServiceRegistry.getCellInfo().isPowerSaveMode();
+            return ServiceRegistry.getPower().isPowerSaveMode();
         } catch (Exception ex) {
             TMCoreMediator.reportError(ex);
             return false;
@@ -90,7 +90,7 @@ public class NetworkFeatures {
             String packageName = TMCoreMediator.getAppChannel();
             // A null or empty channel gives false without querying the provider.
             if (packageName != null && packageName.length() > 0) {
-                return ServiceRegistry.getCellInfo().isIgnoringBatteryOptimizations(packageName);
+                return ServiceRegistry.getPower().isIgnoringBatteryOptimizations(packageName);
             }
             return false;
         } catch (Exception ex) {
@@ -107,7 +107,7 @@ public class NetworkFeatures {
     @TargetApi(20)
     public static boolean isProviderEnabled() {
         try {
-            PowerProvider provider = ServiceRegistry.getCellInfo();
+            PowerProvider provider = ServiceRegistry.getPower();
             // The meaning of true depends on the version: power connected on API 20 and later,
             // screen on below it.
             if (ServiceRegistry.getSdkVersion() >= 20) {

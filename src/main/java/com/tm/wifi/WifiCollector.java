@@ -84,7 +84,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 		trafficEnabled = flags.isTotalWifiData();
 		collectConfigs = TMCoreMediator.getConfig().isWifiCap();
 
-		wifiInfoProvider = ServiceRegistry.getTelephony();
+		wifiInfoProvider = ServiceRegistry.getWifi();
 		scanResults = wifiInfoProvider.getScanResults();
 		scanResultTime = SystemStats.getCurrentTimeMillis();
 

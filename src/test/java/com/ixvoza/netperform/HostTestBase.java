@@ -169,9 +169,9 @@ public abstract class HostTestBase {
      * The platform's clock, moved on by the given time.
      */
     protected static void moveClock(final long millis) throws Exception {
-        Field field = ServiceRegistry.class.getDeclaredField("powerState");
+        Field field = ServiceRegistry.class.getDeclaredField("clock");
         field.setAccessible(true);
-        final TimeProvider clock = ServiceRegistry.getPowerState();
+        final TimeProvider clock = ServiceRegistry.getClock();
         field.set(getRegistry(), new TimeProvider() {
             public long getCurrentTimeMillis() { return clock.getCurrentTimeMillis() + millis; }
             public long getElapsedRealtime() { return clock.getElapsedRealtime(); }

@@ -56,10 +56,10 @@ public class CallTrackingTest extends HostTestBase {
         Robolectric.setupContentProvider(DeviceCallLog.class, CallLog.AUTHORITY);
         activeSdk();
         Field registry = ServiceRegistry.class.getDeclaredField("instance");
-        Field field = ServiceRegistry.class.getDeclaredField("powerState");
+        Field field = ServiceRegistry.class.getDeclaredField("clock");
         registry.setAccessible(true);
         field.setAccessible(true);
-        final TimeProvider clock = ServiceRegistry.getPowerState();
+        final TimeProvider clock = ServiceRegistry.getClock();
         final long offset = clock.getCurrentTimeMillis() - SystemClock.elapsedRealtime();
         field.set(registry.get(null), new TimeProvider() {
             public long getCurrentTimeMillis() { return SystemClock.elapsedRealtime() + offset; }

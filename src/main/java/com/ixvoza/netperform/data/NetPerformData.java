@@ -845,7 +845,7 @@ public class NetPerformData {
                     final AppTraffic appTraffic = queue.poll();
                     String name = getAppName(appTraffic);
 
-                    AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getBatteryStatus().getApplicationInfo(name, 0);
+                    AppInfoCollector.ApplicationDetails ad = ServiceRegistry.getPackages().getApplicationInfo(name, 0);
                     // A non-empty label replaces the name derived from the uid.
                     if ((ad != null) && (ad.label.length() > 0)) {
                         name = String.valueOf(ad.label);
@@ -877,7 +877,7 @@ public class NetPerformData {
 
         @NonNull
         private static String getAppName(final AppTraffic appTraffic) {
-            final String packageNames = ServiceRegistry.getBatteryStatus().getNameForUid2(appTraffic.getUid());
+            final String packageNames = ServiceRegistry.getPackages().getNameForUid2(appTraffic.getUid());
 
             String packageName = packageNames;
             // Keeps the part before the first colon, e.g. "com.example.app:remote" becomes

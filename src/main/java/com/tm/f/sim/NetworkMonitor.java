@@ -132,13 +132,13 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
         if (sdkVersion > 20) {
             try {
                 if (sdkVersion == 21) {
-                    this.simState = ServiceRegistry.getSubscription().getMultiSimConfiguration();
+                    this.simState = ServiceRegistry.getTelephony().getMultiSimConfiguration();
                     // A null, empty or "unknown" label (in any case) means no dual SIM.
                     boolean supported = (this.simState == null || this.simState.length() <= 0 || this.simState.toLowerCase().equals("unknown")) ? false : true;
                     this.dualSimActive = supported;
                 }
                 if (sdkVersion > 21) {
-                    SubscriptionProvider device = ServiceRegistry.getDevice();
+                    SubscriptionProvider device = ServiceRegistry.getSubscription();
                     this.simState = device.getMultiSimConfiguration();
                     // Dual SIM means more than one subscription. With one or none, the stored list
                     // is left as it was.
@@ -205,7 +205,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
     private void fillSubscriptionDetails(CellIdentifier subInfo, boolean allowPrivacy) {
         if (sdkVersion > 22) {
             try {
-                TelephonyProvider subscription = ServiceRegistry.getSubscription();
+                TelephonyProvider subscription = ServiceRegistry.getTelephony();
                 if (subscription != null) {
                     String cellTypeName = subscription.getDeviceId(subInfo.slotIndex);
                     // tac is the first 8 characters of the name, or "" when the name is null or
@@ -228,7 +228,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
      */
     private void fillIccDetails(CellIdentifier sInfo) {
         try {
-            TelephonyProvider subscription = ServiceRegistry.getSubscription();
+            TelephonyProvider subscription = ServiceRegistry.getTelephony();
             if (subscription != null) {
                 String cellTypeCode = subscription.getSubscriberId(sInfo.subscriptionId);
                 if (cellTypeCode != null && cellTypeCode.length() > 6) {

@@ -70,7 +70,7 @@ public class AvailabilityChecker {
         }
 
         try {
-            final PackageProvider battery = ServiceRegistry.getBatteryStatus();
+            final PackageProvider battery = ServiceRegistry.getPackages();
             final AppInfoCollector.PackageDetails details = battery.getPackageDetails(ProviderDataReader.infoKey, PackageManager.GET_META_DATA);
             if (details == null || details.versionCode < 5300) {
                 return false;

@@ -69,7 +69,7 @@ public class ProviderDataReader {
 
         AppInfoCollector.PackageDetails details = null;
         try {
-            final PackageProvider battery = ServiceRegistry.getBatteryStatus();
+            final PackageProvider battery = ServiceRegistry.getPackages();
             try {
                 details = battery.getPackageInfo(infoKey);
             } catch (Exception e) {

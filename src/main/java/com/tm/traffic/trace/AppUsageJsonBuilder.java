@@ -135,7 +135,7 @@ class AppUsageJsonBuilder {
                 if (TrafficTypes.isKnownType(pdi.uid)) {
                     labelOfDetails = TrafficTypes.getTypeDescription(pdi.uid);
                 } else {
-                    labelOfDetails = ServiceRegistry.getBatteryStatus().getPackageDetails(pdi.packageName,
+                    labelOfDetails = ServiceRegistry.getPackages().getPackageDetails(pdi.packageName,
                             PackageManager.GET_META_DATA).versionName;
                 }
             }

@@ -275,7 +275,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 			// does for the view.
 			removeUnassignedUids();
 			distributeTraffic();
-			PackageProvider provider = ServiceRegistry.getBatteryStatus();
+			PackageProvider provider = ServiceRegistry.getPackages();
 			final StringBuilder tempsb = new StringBuilder();
 			for (UidTraceEntries app : traces.values()) {
 				app.appendServerData(tempsb, period, provider);
@@ -638,7 +638,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 	private void removeUnassignedUids()
 	{
-		PackageProvider packages = ServiceRegistry.getBatteryStatus();
+		PackageProvider packages = ServiceRegistry.getPackages();
 		if (packages == null)
 			return;
 
@@ -748,7 +748,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 				}
 
 				visibleEntries.add(dailyTraffic);
-				String name = ServiceRegistry.getBatteryStatus().getNameForUid2(dailyTraffic.getUid());
+				String name = ServiceRegistry.getPackages().getNameForUid2(dailyTraffic.getUid());
 				if (name == null) {
 					name = "Package name unknown";
 				}

@@ -144,7 +144,7 @@ public class UidTraceEntries {
      */
     void updateTextData(Context aContext) {
         try {
-            PackageProvider pm = ServiceRegistry.getBatteryStatus();
+            PackageProvider pm = ServiceRegistry.getPackages();
 
             packageName = "Package name unknown";
             appName = "[UID=" + uid + "] " + "Application name unknown";

@@ -47,7 +47,7 @@ public class InstalledApps implements PackageListener{
                 if (TMCoreMediator.getInstance() != null) {
                     TMCoreMediator.getInstance().getCellLocator().addPackageListener(this);
                 }
-                PackageProvider packageProvider = ServiceRegistry.getBatteryStatus();
+                PackageProvider packageProvider = ServiceRegistry.getPackages();
 
                 if (packageProvider != null) {
                     List<PackageInfo> packages = packageProvider.getInstalledPackages2(

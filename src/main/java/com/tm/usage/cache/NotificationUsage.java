@@ -31,7 +31,7 @@ public class NotificationUsage {
 
         long nowTs = SystemStats.getCurrentTimeMillis();
 
-        List<PackageEvent> pkgEvents = extractEvents(ServiceRegistry.getSim().queryUsageEvents(lastReportTs, nowTs));
+        List<PackageEvent> pkgEvents = extractEvents(ServiceRegistry.getUsageStats().queryUsageEvents(lastReportTs, nowTs));
 
         Grouper<PackageEvent> aggregator = new Grouper<>(new Grouper.KeyProvider<PackageEvent>() {
             @Override

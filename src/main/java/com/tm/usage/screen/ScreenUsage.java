@@ -36,7 +36,7 @@ public class ScreenUsage {
 
         long nowTs = SystemStats.getCurrentTimeMillis();
 
-        List<ScreenSession> sessions = pairScreenSessions(filterScreenEvents(ServiceRegistry.getSim().queryUsageEvents(lastScreenTs, nowTs)));
+        List<ScreenSession> sessions = pairScreenSessions(filterScreenEvents(ServiceRegistry.getUsageStats().queryUsageEvents(lastScreenTs, nowTs)));
 
         Grouper<ScreenSession> aggregator = new Grouper<>(new Grouper.KeyProvider<ScreenSession>() {
             @Override

@@ -125,12 +125,12 @@ public class TrafficTraceTest extends HostTestBase {
 
         // The platform's clock stands still: both wake-ups fall in the same millisecond.
         Field registry = ServiceRegistry.class.getDeclaredField("instance");
-        Field powerState = ServiceRegistry.class.getDeclaredField("powerState");
+        Field clockField = ServiceRegistry.class.getDeclaredField("clock");
         registry.setAccessible(true);
-        powerState.setAccessible(true);
-        final TimeProvider clock = ServiceRegistry.getPowerState();
+        clockField.setAccessible(true);
+        final TimeProvider clock = ServiceRegistry.getClock();
         final long now = clock.getCurrentTimeMillis();
-        powerState.set(registry.get(null), new TimeProvider() {
+        clockField.set(registry.get(null), new TimeProvider() {
             public long getCurrentTimeMillis() { return now; }
             public long getElapsedRealtime() { return clock.getElapsedRealtime(); }
             public long getUptimeMillis() { return clock.getUptimeMillis(); }
