@@ -12,7 +12,7 @@ class AppInfo
   int buildNumber;
   String versionName="";
   String appName="";
-  String installer="";
+  String packageName="";
   int versionCode;
 
   static AppInfo fromContext(Context ctx)
@@ -34,8 +34,8 @@ class AppInfo
         info.appName = applicationDetails.label;
       }
 
-      // installer
-      info.installer = packageDetails.packageName;
+      // package name
+      info.packageName = packageDetails.packageName;
 
     }
     catch(Exception e)
@@ -44,14 +44,14 @@ class AppInfo
       info.versionName="unknown";
       info.versionCode=0;
       info.appName="unknown";
-      info.installer="unknown";
+      info.packageName="unknown";
     }
     if(info.versionName == null)
       info.versionName="unknown";
     if(info.appName == null)
       info.appName="unknown";
-    if(info.installer == null)
-      info.installer="unknown";
+    if(info.packageName == null)
+      info.packageName="unknown";
     info.buildNumber = AppPrefs.getLastVersionCode();
     return info;
   }

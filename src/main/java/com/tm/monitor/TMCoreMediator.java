@@ -316,7 +316,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static String getAppChannel() {
-        return appInfo.installer;
+        return appInfo.packageName;
     }
 
     public static String getAppId() {

@@ -22,7 +22,7 @@ public class SpeedTestHistoryManager extends SpeedTestHistory
 		getHistory().deleteSpeedtest(result);
 	}
 	
-	public static void storeResults(final List<SpeedTestResult> results) {
+	public static void removeResults(final List<SpeedTestResult> results) {
 		getHistory().deleteSpeedtests(results);
 	}
 

@@ -46,7 +46,7 @@ public abstract class SpeedTestHistory {
         for (SpeedTestEntry r : results) {
             tmp.add(r.getRecord());
         }
-        SpeedTestHistoryManager.storeResults(tmp);
+        SpeedTestHistoryManager.removeResults(tmp);
     }
 
     public static void saveSpeedTest(@NonNull SpeedTestEntry result) {
