@@ -57,7 +57,7 @@ public class NetPerformContext {
    */
   public static boolean isDataCollectionActive() {
     try {
-      return TMCoreMediator.getListenerDispatcher().getState() == StateMachine.State.ACTIVE;
+      return TMCoreMediator.getStateController().getState() == StateMachine.State.ACTIVE;
     } catch (Exception e) {
       TMCoreMediator.reportError(e);
       return false;
@@ -209,7 +209,7 @@ public class NetPerformContext {
           + "Check if all required services are declared in your Manifest file.");
     }
 
-    if (!TMCoreMediator.getPingManager().isManifestDeclarationComplete()) {
+    if (!TMCoreMediator.getPermissionChecker().isManifestDeclarationComplete()) {
       PerformanceTracer.logWithMessage("NetPerformContext", "init",
           "missing permission", PerformanceTracer.elapsedRealtime());
       throw new NetPerformException("Missing permission declaration(s), "
@@ -370,7 +370,7 @@ public class NetPerformContext {
         describeMsisdn(phoneNumber), PerformanceTracer.elapsedRealtime());
     try {
 
-      if (!(TMCoreMediator.getPingManager().hasRequiredPermissions()
+      if (!(TMCoreMediator.getPermissionChecker().hasRequiredPermissions()
           && hasRequiredServices())) {
         listener.onError(NetPerformStateListener.Error.MISSING_PERMISSIONS);
         return;
@@ -381,7 +381,7 @@ public class NetPerformContext {
         return;
       }
 
-      final PersonalizationManager manager = instance.getDataUsageTracker();
+      final PersonalizationManager manager = instance.getPersonalizationManager();
       // If already personalized, onPersonalizedStarted is called and no record is added. Otherwise
       // a new record stores a null number as "", turns on all three flags and is set to ON.
       if (!isPersonalized()) {
@@ -437,7 +437,7 @@ public class NetPerformContext {
 
       final TMCoreMediator instance = TMCoreMediator.getInstance();
       if (instance != null) {
-        final PersonalizationManager manager = instance.getDataUsageTracker();
+        final PersonalizationManager manager = instance.getPersonalizationManager();
 
         final PersonalizationRecord userOnlyRecord = manager.findRecord(PersonalizationRecord.PersonalizationType.USER_ONLY);
 
@@ -497,7 +497,7 @@ public class NetPerformContext {
     try {
       final TMCoreMediator instance = TMCoreMediator.getInstance();
       if (instance != null) {
-        final PersonalizationManager manager = instance.getDataUsageTracker();
+        final PersonalizationManager manager = instance.getPersonalizationManager();
 
         manager.setManualState(PersonalizationRecord.PersonalizationType.USER_ONLY, regenerateUserId, stateListener);
       }
@@ -540,7 +540,7 @@ public class NetPerformContext {
     // The HEARTBEAT state counts as remotely disabled. A failed lookup is reported and counts as
     // not disabled.
     try {
-      return TMCoreMediator.getListenerDispatcher().getState() == StateMachine.State.HEARTBEAT;
+      return TMCoreMediator.getStateController().getState() == StateMachine.State.HEARTBEAT;
     } catch (Exception e) {
       TMCoreMediator.reportError(e);
     }
@@ -705,7 +705,7 @@ public class NetPerformContext {
 
     if (NetworkHelper.isConnected()) {
 
-      final SessionStats sessionStats = TMCoreMediator.getSettings();
+      final SessionStats sessionStats = TMCoreMediator.getSessionStats();
       // Null settings end the call with no callback.
       if (sessionStats != null) {
         final long last = sessionStats.getLockMillis();
@@ -840,7 +840,7 @@ public class NetPerformContext {
     public static void logManifestPermissionsForDevelop() {
       final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
-        TMCoreMediator.getPingManager().checkManifestPermissions();
+        TMCoreMediator.getPermissionChecker().checkManifestPermissions();
       } catch (final Exception ex) {
         TMCoreMediator.reportError(ex);
       } finally {
@@ -869,13 +869,13 @@ public class NetPerformContext {
           return false;
         }
 
-        final boolean hasUsageAccess = TMCoreMediator.getPingManager().checkUsageStatsAccess();
+        final boolean hasUsageAccess = TMCoreMediator.getPermissionChecker().checkUsageStatsAccess();
 
         if (sdkInt >= 24 && !hasUsageAccess) {
           permissionsRequired = true;
         } else {
           // we have usage access or Android < 7.0
-          permissionsRequired = !hasUsageAccess && TMCoreMediator.getPingManager().canReadNetworkUsageHistory(true);
+          permissionsRequired = !hasUsageAccess && TMCoreMediator.getPermissionChecker().canReadNetworkUsageHistory(true);
         }
       } finally {
         PerformanceTracer.logWithEnd("NetPerform.Permissions",
@@ -897,7 +897,7 @@ public class NetPerformContext {
       // Returns null on failure. An empty array means nothing is missing.
       final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
-        final List<String> missingPermissions = TMCoreMediator.getPingManager().getMissingPermissions();
+        final List<String> missingPermissions = TMCoreMediator.getPermissionChecker().getMissingPermissions();
         return missingPermissions.toArray(new String[missingPermissions.size()]);
       } catch (final Exception e) {
         TMCoreMediator.reportError(e);
@@ -920,7 +920,7 @@ public class NetPerformContext {
       // A failed check is reported and gives false.
       final long startTimeStamp = PerformanceTracer.elapsedRealtime();
       try {
-        return TMCoreMediator.getPingManager().hasRequiredPermissions();
+        return TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
       } catch (final Exception e) {
         TMCoreMediator.reportError(e);
       } finally {
@@ -944,7 +944,7 @@ public class NetPerformContext {
       // The manifest declaration is checked first, so a missing declaration is reported instead of
       // PERMISSION_NOT_GRANTED.
       if (isUsageAccessPermissionRequired()) {
-        PermissionChecker pingManager = TMCoreMediator.getPingManager();
+        PermissionChecker pingManager = TMCoreMediator.getPermissionChecker();
         if (!(pingManager.isUsageStatsPermitted() && pingManager.hasNetworkUsagePermissionGranted())) {
           return UsageAccessState.MISSING_MANIFEST_DECLARATION;
         }

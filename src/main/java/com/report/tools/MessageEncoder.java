@@ -148,7 +148,7 @@ public class MessageEncoder {
             }
 
             try {
-                messageTlvHeaderContent.append(appendField("1F", encodeTruncated(TMCoreMediator.getAppId())));
+                messageTlvHeaderContent.append(appendField("1F", encodeTruncated(TMCoreMediator.getAppVersionName())));
             } catch (Exception e) {
             }
 
@@ -261,7 +261,7 @@ public class MessageEncoder {
         }
 
 
-        if (TMCoreMediator.getPingManager().canReadPhoneState()) {
+        if (TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
             try {
                 imeiId = ServiceRegistry.getTelephony().getSubscriberId();
                 imeiId = normalizeId(imeiId);

@@ -151,7 +151,7 @@ class TransmitTask implements Runnable {
 				}
 				
 				// Stats are saved even after an exception in the send, so the counters persist.
-				AppPrefs.saveTransactionAndProfile(lastTxStats, TMCoreMediator.getSettings());
+				AppPrefs.saveTransactionAndProfile(lastTxStats, TMCoreMediator.getSessionStats());
 			}
 			catch( Exception e ) {
 				TMCoreMediator.reportError(e);

@@ -172,9 +172,9 @@ public class AutoTestController extends BroadcastReceiver implements TaskListene
         double lat = -1.0f;
         double lon = -1.0f;
         if (TMCoreMediator.getInstance() != null &&
-                TMCoreMediator.getInstance().getNetworkInfo() != null &&
-                TMCoreMediator.getInstance().getNetworkInfo().getLocation() != null) {
-            Location location = TMCoreMediator.getInstance().getNetworkInfo().getLocation();
+                TMCoreMediator.getInstance().getLocationTracker() != null &&
+                TMCoreMediator.getInstance().getLocationTracker().getLocation() != null) {
+            Location location = TMCoreMediator.getInstance().getLocationTracker().getLocation();
             lat = location.getLatitude();
             lon = location.getLongitude();
         }

@@ -170,7 +170,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 		this.stopIntent = PendingIntent.getBroadcast(this.context, 0x01, callIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		// Removed again in cancel.
 		cellLocator.addCallStateListener((CallStateListener) this);
 		cellLocator.addServiceStateListener((ServiceStateListener) this);
@@ -220,7 +220,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 	@Override
 	 public void cancel() {
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		cellLocator.removeCallStateListener((CallStateListener) this);
 		cellLocator.removeServiceStateListener((ServiceStateListener) this);
 	}
@@ -261,7 +261,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 	    // With no config or a limit of -1, there is no battery check.
 	    if(requiredBattery == -1) return AutoTestTypes.SkipReason.PASSED;
 
-        BatteryInfo battery = TMCoreMediator.getInstance().getConfigStore();
+        BatteryInfo battery = TMCoreMediator.getInstance().getBatteryInfo();
 
         int ps = battery.getPlugged();
         int bl = battery.getLevel();

@@ -213,7 +213,7 @@ public class DataTransferTest implements TaskControl, TransmitListener {
             return AutoTestTypes.SkipReason.PASSED;
         }
 
-        BatteryInfo store = TMCoreMediator.getInstance().getConfigStore();
+        BatteryInfo store = TMCoreMediator.getInstance().getBatteryInfo();
 
         int plugged = store.getPlugged();
         int currentLevel = store.getLevel();

@@ -109,7 +109,7 @@ public class SpeedTestRunner implements Handler.Callback, TaskControl, TestProgr
     // equal to the limit passes.
     private AutoTestTypes.SkipReason checkRunConditions(){
         AutoTestTypes.SkipReason result = null;
-        BatteryInfo store = TMCoreMediator.getInstance().getConfigStore();
+        BatteryInfo store = TMCoreMediator.getInstance().getBatteryInfo();
 
         int plugged = store.getPlugged();
         int currentLevel = store.getLevel();

@@ -69,7 +69,7 @@ public class TestSnapshot {
 
     private void readBatteryState(){
         // Requires a running mediator; there is no null check here.
-        BatteryInfo store = TMCoreMediator.getInstance().getConfigStore();
+        BatteryInfo store = TMCoreMediator.getInstance().getBatteryInfo();
         chargeState = store.getPlugged();
         batteryLevel = store.getLevel();
         batteryHealth = store.getStatus();
@@ -92,7 +92,7 @@ public class TestSnapshot {
     private void captureDeviceState(){
         readBatteryState();
         radioOn = NetworkHelper.isConnected();
-        SessionStats settings = TMCoreMediator.getSettings();
+        SessionStats settings = TMCoreMediator.getSessionStats();
         // Without settings the three metrics keep their previous values.
         if(settings != null){
             settings.tick();

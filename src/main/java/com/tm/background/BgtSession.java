@@ -84,7 +84,7 @@ public class BgtSession implements CellInfoListener {
     {
         networkInfo = ServiceRegistry.getTelephony().getCellLocation();
 
-        TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
     }
 
     @Override

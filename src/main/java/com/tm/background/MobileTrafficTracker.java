@@ -40,7 +40,7 @@ public class MobileTrafficTracker implements CellInfoListener {
         currentKey = new CellSnapshot();
         // The tracker registers itself as a cell listener, so currentKey follows data-capable cell
         // changes.
-        TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
     }
 
     HashMap<CellSnapshot, SparseArray<TrafficCounter>> hourlyStats = new HashMap<>();

@@ -52,7 +52,7 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 
 		// Registering here means every instance receives cell and signal callbacks from
 		// construction on.
-		TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
 	}
 
 	public void setScreenOn(Boolean bScreenOnstate) {
@@ -299,11 +299,11 @@ public class TrafficMonitor implements TraceSource, CellInfoListener
 
 	private static void reportDownlink(long rate)
 	{
-		TMCoreMediator.getRequestQueue().notifyStart(rate);
+		TMCoreMediator.getEventDispatcher().notifyStart(rate);
 	}
 
 	private static void reportUplink(long rate)
 	{
-		TMCoreMediator.getRequestQueue().notifyStop(rate);
+		TMCoreMediator.getEventDispatcher().notifyStop(rate);
 	}
 }

@@ -30,7 +30,7 @@ public class CallLogTracker {
      * classified for the SIM's country.
      */
     public void loadCallLog(boolean classify) {
-        if (!TMCoreMediator.getPingManager().canReadCallLog()) {
+        if (!TMCoreMediator.getPermissionChecker().canReadCallLog()) {
             return;
         }
         HashMap<Long, CallLogEntry> added = new HashMap<>();

@@ -140,7 +140,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         // Returned as the version tag by getVersion.
         this.idPattern = "v{12}";
 
-        ListenerHub hub = TMCoreMediator.getInstance().getCellLocator();
+        ListenerHub hub = TMCoreMediator.getInstance().getListenerHub();
         hub.addCellInfoListener(this);
         hub.addVolteSscListener(this);
 
@@ -403,7 +403,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
         // followed.
         if (mode == AudioManager.MODE_IN_CALL &&
                 currentCall != null && currentCall.getPhase() == CallPhase.INCALL) {
-            TMCoreMediator.getInstance().getCellLocator().removeAudioModeListener(this);
+            TMCoreMediator.getInstance().getListenerHub().removeAudioModeListener(this);
         }
     }
 
@@ -726,7 +726,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                 // Only the pre-call part stores the number hash.
                 currentCall.setPreCall(bRecord);
                 // listen for audio mode changes within pre-call
-                TMCoreMediator.getInstance().getCellLocator().addAudioModeListener(this);
+                TMCoreMediator.getInstance().getListenerHub().addAudioModeListener(this);
                 break;
 
             case INCALL:
@@ -737,7 +737,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                 // signal change has been seen yet.
                 currentCall.getInCall().getSignalStats().addCell(signalStrength);
                 // listen for audio mode changes within the call
-                TMCoreMediator.getInstance().getCellLocator().addAudioModeListener(this);
+                TMCoreMediator.getInstance().getListenerHub().addAudioModeListener(this);
                 break;
 
             case POSTCALL:
@@ -745,7 +745,7 @@ public class CallTracker implements TraceSource, VolteSscListener, AudioModeList
                         networkType, wifiStatus, wifiState);
                 currentCall.setPostCall(cRecord);
                 // stop listening for audio mode changes after the call
-                TMCoreMediator.getInstance().getCellLocator().removeAudioModeListener(this);
+                TMCoreMediator.getInstance().getListenerHub().removeAudioModeListener(this);
                 break;
         }
 

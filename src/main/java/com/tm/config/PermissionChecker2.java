@@ -579,7 +579,7 @@ public class PermissionChecker2 implements PermissionChecker
 		{
 			try
 			{
-				List<AppInfoCollector.PackageDetails> records = TMCoreMediator.getInstance().getRecords();
+				List<AppInfoCollector.PackageDetails> records = TMCoreMediator.getInstance().getInstalledApps();
 				final int usr = SystemStats.getCurrentUid();
 				if (usr == -1)
 					return false;

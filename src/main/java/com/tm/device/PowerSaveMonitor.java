@@ -23,7 +23,7 @@ public class PowerSaveMonitor implements RestrictBackgroundListener {
     }
 
     private void register() {
-        TMCoreMediator.getInstance().getCellLocator().addRestrictBackgroundListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addRestrictBackgroundListener(this);
     }
 
     public int getState() {

@@ -160,6 +160,6 @@ public class IncidentManager
 
 	public static void publish(Incident incident)
 	{
-		TMCoreMediator.getRequestQueue().notifyIncident(incident);
+		TMCoreMediator.getEventDispatcher().notifyIncident(incident);
 	}
 }

@@ -125,7 +125,7 @@ public class HeartBeatManager extends BroadcastReceiver {
     public static void applyActivation(long code) {
         if (HeartBeatManager.isActivationCode(code)) {
             HeartBeatManager.applyCodeState(true, code);
-            TMCoreMediator.getListenerDispatcher().sendHeartbeat();
+            TMCoreMediator.getStateController().sendHeartbeat();
         }
     }
 

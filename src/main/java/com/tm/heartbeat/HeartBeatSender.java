@@ -68,7 +68,7 @@ class HeartBeatSender implements TransmitListener {
         // Strict mode is exempt, and checkActivation later deactivates on that 0.
         if (transmitResult.hasResponse() && !transmitResult.getResponse().has("config") && this.manager.state == HeartBeatManager.HeartBeatMode.ACTIVE_MODE) {
             HeartBeatManager.applyCodeState(false, 0L);
-            TMCoreMediator.getListenerDispatcher().resume();
+            TMCoreMediator.getStateController().resume();
         }
     }
 
@@ -78,7 +78,7 @@ class HeartBeatSender implements TransmitListener {
         // A test code is stored as is, and checkActivation treats it as deactivation.
         if (HeartBeatManager.isTestCode(configResponse)) {
             HeartBeatManager.applyCodeState(false, configResponse);
-            TMCoreMediator.getListenerDispatcher().resume();
+            TMCoreMediator.getStateController().resume();
         }
     }
 

@@ -128,8 +128,8 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 		if (telephony.isDualSimActive()) {
 			registerSubscription(PhoneStateListener.LISTEN_CELL_INFO);
 		}
-		TMCoreMediator.getInstance().getCellLocator().addSignalStrengthListener(this);
-		TMCoreMediator.getInstance().getCellLocator().addCellLocationListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addSignalStrengthListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addCellLocationListener(this);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class CellInfoMonitor extends PhoneStateObserver<CellInfoListener> implem
 		// Teardown runs only from API 17 (JELLY_BEAN_MR1).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			unregisterSubscription(PhoneStateListener.LISTEN_CELL_INFO);
-			TMCoreMediator.getInstance().getCellLocator().removeSignalStrengthListener(this);
-			TMCoreMediator.getInstance().getCellLocator().removeCellLocationListener(this);
+			TMCoreMediator.getInstance().getListenerHub().removeSignalStrengthListener(this);
+			TMCoreMediator.getInstance().getListenerHub().removeCellLocationListener(this);
 		}
 	}
 

@@ -59,9 +59,9 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 
 		// Seeds the cache at activation, so the first event afterwards notifies only if the state
 		// differs from the state at activation.
-		roamingState = TMCoreMediator.getInstance().getStatsCollector().getRoamingState();
+		roamingState = TMCoreMediator.getInstance().getRoamingDetector().getRoamingState();
 
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		// Without a hub the monitor stays active but receives none of these events.
 		if (cellLocator != null) {
 			cellLocator.addCellInfoListener(this);
@@ -74,7 +74,7 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 	void onDeactivate() {
 		Logger.logInfo(tag, "Unregister RORoamingStateChangedListener");
 
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		if (cellLocator != null) {
 			cellLocator.removeCellInfoListener(this);
 			cellLocator.removeBatteryListener(this);
@@ -84,7 +84,7 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 
 	private void refreshRoamingState() {
 		try {
-			RoamingState roamingState = TMCoreMediator.getInstance().getStatsCollector().getRoamingState();
+			RoamingState roamingState = TMCoreMediator.getInstance().getRoamingDetector().getRoamingState();
 			// Repeated events with the same state produce no notification.
 			if (this.roamingState != roamingState) {
 				this.roamingState = roamingState;

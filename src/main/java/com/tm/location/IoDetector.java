@@ -231,7 +231,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 	public boolean handleMessage(Message msg) {
 		try {
 			SensorProvider sensorManager = ServiceRegistry.getSensors();
-			ListenerHub lh = TMCoreMediator.getInstance().getCellLocator();
+			ListenerHub lh = TMCoreMediator.getInstance().getListenerHub();
 
 			switch (msg.what) {
 			
@@ -434,7 +434,7 @@ public class IoDetector implements SensorEventListener, Handler.Callback, CellIn
 	}
 	
 	private int getSignalStrength() {
-		return TMCoreMediator.getInstance().getConfigStore().getDisplayState();
+		return TMCoreMediator.getInstance().getBatteryInfo().getDisplayState();
 	}
 
 }

@@ -77,7 +77,7 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 		// Baseline reading. Later deltas are measured against it.
 		currentDaily = this.trafficSource.queryUsage(lastCalendar);
 		
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		if (cellLocator != null) {
 			cellLocator.addCellInfoListener(this);
 			cellLocator.addWifiListener(this);	

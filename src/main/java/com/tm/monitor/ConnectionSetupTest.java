@@ -64,7 +64,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
         }
         // Registered only for the test run, so connInfo holds signal seen during this test.
         // stopTest removes the listener.
-        TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
         // Cleared so a signal from an earlier run is not reported.
         connInfo = null;
 
@@ -178,7 +178,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
             updateState();
 
             // stop listening to cell info changes
-            TMCoreMediator.getInstance().getCellLocator().removeCellInfoListener(this);
+            TMCoreMediator.getInstance().getListenerHub().removeCellInfoListener(this);
 
             sendReport(testResult, ts);
             recordEvent(testResult, ts);
@@ -224,7 +224,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     private void appendState(StringBuilder metaData) {
         // data path flag
         metaData.append("dp{")
-                .append(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn() ? "1" : "0")
+                .append(TMCoreMediator.getInstance().getDisplayInfo().isScreenOn() ? "1" : "0")
                 .append("}");
         if (target != null) {
             // add target information
@@ -245,7 +245,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     }
 
     private void appendNetwork(StringBuilder metaData) {
-        metaData.append(TMCoreMediator.getInstance().getConnectionStatsSnapshot().buildReport());
+        metaData.append(TMCoreMediator.getInstance().getQosTracker().buildReport());
     }
 
     private void appendSettings(StringBuilder metaData) {

@@ -74,7 +74,7 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .append("}");
             exucData.append("np{").append(TMCoreMediator.getAppChannel())
                     .append("}");
-            exucData.append("mfv{").append(TMCoreMediator.getAppId())
+            exucData.append("mfv{").append(TMCoreMediator.getAppVersionName())
                     .append("}");
             exucData.append("mfvc{").append(TMCoreMediator.getAppVersionCode())
                     .append("}");

@@ -46,7 +46,7 @@ public class DataCleaner {
      */
     public void clearTraffic() {
         worker.getTraceStore().resetCounters();
-        hub.getMetricsCollector().clearAll();
+        hub.getTotalTrafficHistory().clearAll();
         store.storeTraces(new Hashtable<>());
         store.deleteTotalTraffic();
     }
@@ -72,7 +72,7 @@ public class DataCleaner {
      * The traffic booked per place.
      */
     public void clearLocations() {
-        LocationTrafficMediator places = hub.getTrafficStats();
+        LocationTrafficMediator places = hub.getLocationTrafficMediator();
         places.resetHome();
         places.resetWork();
         places.resetSpentOut();

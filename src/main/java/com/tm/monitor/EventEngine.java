@@ -54,7 +54,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
         // Handler(Callback) binds to the constructing thread's Looper, so this must be built on a
         // thread with one; handleMessage runs there.
         handler = new Handler(this);
-        ruleSet = TMCoreMediator.getInstance().getSignalMonitor();
+        ruleSet = TMCoreMediator.getInstance().getTaskScheduler();
         c = Calendar.getInstance();
         c.setTimeInMillis(SystemStats.getCurrentTimeMillis());
 
@@ -205,7 +205,7 @@ public class EventEngine extends BroadcastReceiver implements Handler.Callback {
                 }
             } else {
                 // prepare to send event now
-                if (!TMCoreMediator.getInstance().getNetworkDetector().isScreenOn())
+                if (!TMCoreMediator.getInstance().getDisplayInfo().isScreenOn())
                     acquireWakeLock();
                 // A wake lock is taken only when the network detector is not active;
                 // releaseWakeLock drops whatever lock is held.

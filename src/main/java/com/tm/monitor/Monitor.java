@@ -132,7 +132,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     private final SparseArray<AppInfoCollector.PackageDetails> appInfoMap = new SparseArray<>();
 
     Monitor() {
-        TMCoreMediator.getInstance().getCellLocator().addServiceStateListener(serviceStateTracker);
+        TMCoreMediator.getInstance().getListenerHub().addServiceStateListener(serviceStateTracker);
         ThreadPools.getComputationExecutor().schedule(new Runnable() {
             @Override
             public void run() {
@@ -184,12 +184,12 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     private void startCalls() {
         if (callTracker == null) {
             callTracker = new CallTracker(TMCoreMediator.getContext(), ServiceRegistry.getTelephony(), this,
-                    LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getTrafficStats());
+                    LocationSourceFactory.create(traceStore), TMCoreMediator.getInstance().getLocationTrafficMediator());
             cellStatsCollector = new CellStatsCollector(TMCoreMediator.getDataStore());
             pollTimer.start(true);
         }
-        TMCoreMediator.getInstance().getCellLocator().addCallStateListener(this);
-        TMCoreMediator.getInstance().getCellLocator().addDataConnectionListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addCallStateListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addDataConnectionListener(this);
     }
 
     @Override
@@ -213,8 +213,8 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         scheduler = null;
         trafficMonitor.stop();
         ratTraceRecorder.stop();
-        TMCoreMediator.getInstance().getCellLocator().removeCallStateListener(this);
-        TMCoreMediator.getInstance().getCellLocator().removeDataConnectionListener(this);
+        TMCoreMediator.getInstance().getListenerHub().removeCallStateListener(this);
+        TMCoreMediator.getInstance().getListenerHub().removeDataConnectionListener(this);
     }
 
     synchronized boolean isRunning() {
@@ -229,7 +229,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         sampleTraffic();
         sampleUsage();
         collectCalls();
-        TMCoreMediator.getInstance().getSignalMonitor().refresh();
+        TMCoreMediator.getInstance().getTaskScheduler().refresh();
         TMCoreMediator.getInstance().serialize();
         sendTraceIfDue();
     }
@@ -240,7 +240,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      */
     private void sampleTraffic() {
         updateTraffic();
-        trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
+        trafficMonitor.setScreenOn(TMCoreMediator.getInstance().getDisplayInfo().isScreenOn());
         trafficMonitor.sampleIfDue();
         mobileTrafficTracker.sample((int) (WAKE_UP_PERIOD_MS / 1000));
     }
@@ -310,7 +310,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         for (RunningProcessInfo process : SystemStats.getRunningProcesses()) {
             uids.add(process.uid);
         }
-        traceStore.setEnabled(TMCoreMediator.getInstance().getNetworkDetector().isScreenOn());
+        traceStore.setEnabled(TMCoreMediator.getInstance().getDisplayInfo().isScreenOn());
         traceStore.updateUids(uids, SystemStats.getCurrentTimeMillis(), NetworkHelper.isMobileNetwork(false));
     }
 
@@ -330,7 +330,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
      * The hub's place tracker, brought up to date after each traffic update of the trace store.
      */
     public LocationTrafficMediator getStateMachine() {
-        return TMCoreMediator.getInstance().getTrafficStats();
+        return TMCoreMediator.getInstance().getLocationTrafficMediator();
     }
 
     public MetricsQuery getMonitorState() {
@@ -405,7 +405,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
             }
         }
         signalHistogramTrace.appendTo(sb);
-        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+        QosTracker qos = TMCoreMediator.getInstance().getQosTracker();
         sb.append(qos.buildReport());
         qos.appendDailyReport(sb);
         rilLogTrace.fetchStoredLog();
@@ -419,16 +419,16 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         }
         traceStore.appendJson(sb);
         pollTimer.appendTo(sb);
-        TMCoreMediator.getInstance().getSignalMonitor().appendTasks(sb);
+        TMCoreMediator.getInstance().getTaskScheduler().appendTasks(sb);
         mobileTrafficTracker.appendReport(sb);
         notificationUsage.appendNotificationUsage(sb);
         screenUsage.appendScreenUsage(sb);
         managerAppScanner.appendStatus(sb);
         PerformanceTracer.dump(sb);
         TMCoreMediator.appendErrors(sb);
-        TMCoreMediator.getPingManager().appendState(sb);
-        TMCoreMediator.getInstance().getDataUsageTracker().appendState(sb);
-        TMCoreMediator.getInstance().getSessionInfo().appendTo(sb);
+        TMCoreMediator.getPermissionChecker().appendState(sb);
+        TMCoreMediator.getInstance().getPersonalizationManager().appendState(sb);
+        TMCoreMediator.getInstance().getMessageBuffer().appendTo(sb);
     }
 
     /**

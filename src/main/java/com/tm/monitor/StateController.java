@@ -57,7 +57,7 @@ public class StateController {
   }
 
   private boolean hasPermissions() {
-      return TMCoreMediator.getPingManager().hasRequiredPermissions();
+      return TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
   }
 
   private boolean isDeviceActive() {

@@ -36,7 +36,7 @@ public class StatsAggregator {
 	@SuppressWarnings("deprecation")
 	void refreshCellStats(final List<DataLimit> limitList) {
 		// Without metric listeners nothing reads the results, so no fetch is started.
-		cachedEntries = TMCoreMediator.getRequestQueue().getTraceListeners();
+		cachedEntries = TMCoreMediator.getEventDispatcher().getTraceListeners();
 		if (cachedEntries == null || cachedEntries.isEmpty()) {
 			return;
 		}
@@ -84,7 +84,7 @@ public class StatsAggregator {
 				}
 
 				private void storeSummary(long limitId, DataUsageRepository.UsageSummary summary) {
-					TMCoreMediator.getRequestQueue().dispatchSample(limitId, summary);
+					TMCoreMediator.getEventDispatcher().dispatchSample(limitId, summary);
 				}
 			};
 
@@ -102,7 +102,7 @@ public class StatsAggregator {
 	 */
 	@SuppressWarnings("deprecation")
 	void refreshWifiStats(final List<CallLimit> limitList) {
-		cachedEntries = TMCoreMediator.getRequestQueue().getTraceListeners();
+		cachedEntries = TMCoreMediator.getEventDispatcher().getTraceListeners();
 		if (cachedEntries == null || cachedEntries.isEmpty()) {
 			return;
 		}
@@ -131,7 +131,7 @@ public class StatsAggregator {
 				}
 
 				private void storeBucket(long limitId, HistogramLoader.DailyBucket bucket) {
-					TMCoreMediator.getRequestQueue().dispatchRecord(limitId, bucket);
+					TMCoreMediator.getEventDispatcher().dispatchRecord(limitId, bucket);
 				}
 			};
 
@@ -150,7 +150,7 @@ public class StatsAggregator {
 
 	@SuppressWarnings("deprecation")
 	void refreshLocationStats(final List<SmsLimit> limitList) {
-		cachedEntries = TMCoreMediator.getRequestQueue().getTraceListeners();
+		cachedEntries = TMCoreMediator.getEventDispatcher().getTraceListeners();
 		if (cachedEntries == null || cachedEntries.isEmpty()) {
 			return;
 		}
@@ -181,7 +181,7 @@ public class StatsAggregator {
 				}
 
 				private void storeUsage(long limitId, UsageHistory.DailyUsage usage) {
-					TMCoreMediator.getRequestQueue().dispatchEvent(limitId, usage);
+					TMCoreMediator.getEventDispatcher().dispatchEvent(limitId, usage);
 				}
 			};
 

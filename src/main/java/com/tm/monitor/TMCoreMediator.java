@@ -280,15 +280,15 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return config != null ? config.getPermissions() : null;
     }
 
-    public static EventDispatcher getRequestQueue() {
+    public static EventDispatcher getEventDispatcher() {
         return requestQueue;
     }
 
-    public static PermissionChecker getPingManager() {
+    public static PermissionChecker getPermissionChecker() {
         return pingManager;
     }
 
-    public static StateController getListenerDispatcher() {
+    public static StateController getStateController() {
         return controller;
     }
 
@@ -300,7 +300,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return dataStore;
     }
 
-    public static SessionStats getSettings() {
+    public static SessionStats getSessionStats() {
         return settings;
     }
 
@@ -319,7 +319,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return appInfo.packageName;
     }
 
-    public static String getAppId() {
+    public static String getAppVersionName() {
         return appInfo.versionName;
     }
 
@@ -354,11 +354,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         worker.updateTraffic();
     }
 
-    public TotalTrafficHistory getMetricsCollector() {
+    public TotalTrafficHistory getTotalTrafficHistory() {
         return metricsCollector;
     }
 
-    public LocationTrafficMediator getTrafficStats() {
+    public LocationTrafficMediator getLocationTrafficMediator() {
         return trafficStats;
     }
 
@@ -381,7 +381,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         signalMonitor.refresh();
     }
 
-    public TaskScheduler getSignalMonitor() {
+    public TaskScheduler getTaskScheduler() {
         return signalMonitor;
     }
 
@@ -400,7 +400,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
      * The battery state the automatic tests check; read from the platform until the battery
      * tracker has one.
      */
-    public BatteryInfo getConfigStore() {
+    public BatteryInfo getBatteryInfo() {
         BatteryTracker battery = worker.getBatteryMonitor();
         return battery != null ? battery.getLastInfo() : BatteryTracker.readCurrentInfo();
     }
@@ -409,7 +409,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         ServerClient.sendAsync(new ServerMessage().setContent(tickets.toString()));
     }
 
-    public QosTracker getConnectionStatsSnapshot() {
+    public QosTracker getQosTracker() {
         return connectionStatsSnapshot;
     }
 
@@ -434,7 +434,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return LocationHelper.getBestLocation();
     }
 
-    public LocationTracker getNetworkInfo() {
+    public LocationTracker getLocationTracker() {
         return locationTracker;
     }
 
@@ -457,19 +457,19 @@ public class TMCoreMediator implements StateMachine.StateListener {
         locationTracker.stopUpdates();
     }
 
-    public ListenerHub getCellLocator() {
+    public ListenerHub getListenerHub() {
         return listenerHub;
     }
 
-    public ServiceTrace getEventHub() {
+    public ServiceTrace getServiceTrace() {
         return serviceTrace;
     }
 
-    public DisplayInfo getNetworkDetector() {
+    public DisplayInfo getDisplayInfo() {
         return displayInfo;
     }
 
-    public NetworkMonitor getSessionManager() {
+    public NetworkMonitor getNetworkMonitor() {
         return networkMonitor;
     }
 
@@ -477,11 +477,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         networkMonitor.refreshSubscriptions();
     }
 
-    public RoamingDetector getStatsCollector() {
+    public RoamingDetector getRoamingDetector() {
         return roamingDetector;
     }
 
-    public List<AppInfoCollector.PackageDetails> getRecords() {
+    public List<AppInfoCollector.PackageDetails> getInstalledApps() {
         return installedApps.getApps();
     }
 
@@ -489,11 +489,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
         return ServiceRegistry.getTelephony().getServiceState().getServiceState();
     }
 
-    public PersonalizationManager getDataUsageTracker() {
+    public PersonalizationManager getPersonalizationManager() {
         return personalizationManager;
     }
 
-    public PersistentMessageBuffer getSessionInfo() {
+    public PersistentMessageBuffer getMessageBuffer() {
         return sessionInfo;
     }
 

@@ -89,7 +89,7 @@ public class LocationHelper {
             return null;
         }
 
-        Location lastLocation = TMCoreMediator.getInstance().getNetworkInfo().getLocation();
+        Location lastLocation = TMCoreMediator.getInstance().getLocationTracker().getLocation();
 
         // get the last known location
         Location networkLocation = findLastKnownLocation();

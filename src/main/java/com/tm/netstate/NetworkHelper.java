@@ -63,7 +63,7 @@ public class NetworkHelper {
             NetworkInfo info = ServiceRegistry.getConnectivity().getActiveNetworkInfo();
             boolean mRadioRestricted = TMCoreMediator.getWorker() != null && TMCoreMediator.getWorker().isRadioRestricted();
             // A screen that is on lifts the radio restriction.
-            if (mRadioRestricted && TMCoreMediator.getInstance().getNetworkDetector().isScreenOn()) {
+            if (mRadioRestricted && TMCoreMediator.getInstance().getDisplayInfo().isScreenOn()) {
                 mRadioRestricted = false;
             }
             boolean isDozeModeOn = NetworkFeatures.isDozeModeOn();
@@ -373,7 +373,7 @@ public class NetworkHelper {
     }
 
     public static boolean isRoamingIn(TelephonyProvider manager) {
-        return TMCoreMediator.getInstance().getStatsCollector().isRoaming(manager);
+        return TMCoreMediator.getInstance().getRoamingDetector().isRoaming(manager);
     }
 
     /**

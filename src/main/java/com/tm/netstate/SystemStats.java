@@ -327,7 +327,7 @@ public class SystemStats
 
     private static List<RunningProcessInfo> getProcessList(boolean useProcessStats)
     {
-        List<PackageDetails> list = TMCoreMediator.getInstance().getRecords();
+        List<PackageDetails> list = TMCoreMediator.getInstance().getInstalledApps();
 
         // With no package records, no services are queried and an empty list is returned.
         if (list.isEmpty())
@@ -501,7 +501,7 @@ public class SystemStats
     {
         // Detection runs only on API 23+, with a non-empty package list and the ping manager
         // enabled. In every other case the result is -1.
-        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M && packages != null && !packages.isEmpty() && TMCoreMediator.getPingManager().canReadPhoneState())
+        if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M && packages != null && !packages.isEmpty() && TMCoreMediator.getPermissionChecker().canReadPhoneState())
         {
             // query usage stats for the last 60 seconds
             long cTime = SystemStats.getCurrentTimeMillis();

@@ -238,7 +238,7 @@ public class ServiceRegistry {
             return null;
         }
         TMCoreMediator core = TMCoreMediator.getInstance();
-        NetworkMonitor sessionManager = core.getSessionManager();
+        NetworkMonitor sessionManager = core.getNetworkMonitor();
         if (sessionManager == null || sessionManager.getSubscriptions() == null || sessionManager.getSubscriptions().isEmpty()) {
             return instance.telephony;
         }

@@ -32,7 +32,7 @@ public class SubscriptionHelper implements SubscriptionProvider {
         // The ping manager gate is checked on every call. While it is disabled the cached manager
         // is dropped, so every method below falls back to its empty, 0 or -1 result.
         try {
-            if (!TMCoreMediator.getPingManager().canReadPhoneState()) {
+            if (!TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
                 subscriptionManager = null;
             }else if (subscriptionManager == null && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

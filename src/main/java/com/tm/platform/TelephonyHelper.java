@@ -142,7 +142,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @Override
     public boolean isDualSimActive() {
-        final NetworkMonitor monitor = TMCoreMediator.getInstance().getSessionManager();
+        final NetworkMonitor monitor = TMCoreMediator.getInstance().getNetworkMonitor();
         // Several lookups branch on this, so a missing or inactive monitor changes which source
         // getCellLocation and getNetworkOperatorForSub read.
         return monitor != null && monitor.isDualSimActive() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
@@ -159,7 +159,7 @@ public class TelephonyHelper implements TelephonyProvider {
     public String getSubscriberId() {
         String s = "";
         // Returns "" while the ping manager is disabled, even when the service exists.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
             s = (getTelephonyManager() != null) ? telephonyManager.getSubscriberId() : "";
         }
         return s;
@@ -182,7 +182,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @TargetApi(Build.VERSION_CODES.M)
     private String getSubscriberIdReflect(int subId) {
         String subscriberId = "";
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
             try {
                 Class phoneClass = Class.forName(telephonyManager.getClass().getName());
                 // getDeclaredMethod only sees methods declared on the runtime class itself. If the
@@ -203,7 +203,7 @@ public class TelephonyHelper implements TelephonyProvider {
     private String getSubscriberIdForSubOn24(int subId) {
         // createForSubscription returns this instance for a negative id, so the default subscriber
         // id is read in that case.
-        return (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) ?
+        return (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState()) ?
                 createForSubscription(subId).getSubscriberId() : "";
     }
 
@@ -211,7 +211,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @SuppressWarnings("deprecation")
     public String getDeviceId() {
         String deviceId = "";
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
             // From O the IMEI or MEID getter replaces the deprecated getDeviceId.
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 deviceId = getDefaultDeviceId();
@@ -232,7 +232,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @SuppressWarnings("deprecation")
     public String getDeviceId(int subscriptionId) {
         // Returns "" below M, without the service, or while the ping manager is disabled.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 return getImeiOrMeid(subscriptionId, telephonyManager);
             } else {
@@ -245,7 +245,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @TargetApi(Build.VERSION_CODES.O)
     private String getImeiOrMeid(Integer subscriptionId, TelephonyManager telephonyManager) {
-        if (telephonyManager == null || !TMCoreMediator.getPingManager().canReadPhoneState()) {
+        if (telephonyManager == null || !TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
             return "";
         }
         // Picks MEID when the current network type equals the CDMA radio code, and IMEI otherwise.
@@ -355,7 +355,7 @@ public class TelephonyHelper implements TelephonyProvider {
 
     @Override
     public String getDeviceSoftwareVersion() {
-        return (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState()) ?
+        return (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState()) ?
                 telephonyManager.getDeviceSoftwareVersion() : "";
     }
 
@@ -441,7 +441,7 @@ public class TelephonyHelper implements TelephonyProvider {
             if (cellInfo.size() == 1) {
                 return cellInfo.get(0);
             }
-            final NetworkMonitor monitor = TMCoreMediator.getInstance().getSessionManager();
+            final NetworkMonitor monitor = TMCoreMediator.getInstance().getNetworkMonitor();
             CellIdentifier lastCellIdentifier = null;
             if (monitor != null) {
                 lastCellIdentifier = monitor.getDataSubscription();
@@ -526,7 +526,7 @@ public class TelephonyHelper implements TelephonyProvider {
         // Runs only up to O and while the ping manager is enabled. From JELLY_BEAN_MR2 the
         // two-String signature is looked up, below that the one-String one. The lookup and the
         // invoke must use the same threshold, or the arguments will not match.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
             Class[] paramTypes = {String.class};
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 paramTypes = new Class[2];
@@ -555,7 +555,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @Override
     public void refreshState() {
         // Same gates as setSimOperator. Failures are reported and never thrown to the caller.
-        if (getTelephonyManager() != null && TMCoreMediator.getPingManager().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
+        if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
             try {
                 Method call = telephonyManager.getClass().getDeclaredMethod("endCall");
                 if (call != null) {
@@ -575,7 +575,7 @@ public class TelephonyHelper implements TelephonyProvider {
         // Returns an empty holder when the service is missing, the gate is off, or the platform is
         // below O.
         return (getTelephonyManager() != null
-                && TMCoreMediator.getPingManager().canReadPhoneState()
+                && TMCoreMediator.getPermissionChecker().canReadPhoneState()
                 && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) ?
                 new ServiceStateHolder(getTelephonyManager().getServiceState()) : new ServiceStateHolder();
     }

@@ -86,7 +86,7 @@ public class Task {
      */
     public void activate() {
         state = 1;
-        TMCoreMediator.getInstance().getSignalMonitor().storeTask(this);
+        TMCoreMediator.getInstance().getTaskScheduler().storeTask(this);
     }
 
     public int getState() {

@@ -50,7 +50,7 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 
 		// Only the display listener is added here; the signal and wifi listeners follow the screen
 		// state.
-		TMCoreMediator.getInstance().getCellLocator().addRoamingStateListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addRoamingStateListener(this);
 		currentElement = new SignalHistogramElement();
 
 		strengthTrace = SignalStrengthTrace.getInstance();
@@ -127,13 +127,13 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 	}
 
 	private void registerListeners() {
-		final ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		final ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		cellLocator.addCellInfoListener(this);
 		cellLocator.addDataConnectionListener(this);
 	}
 
 	private void unregisterListeners() {
-		final ListenerHub cellLocator = TMCoreMediator.getInstance().getCellLocator();
+		final ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
 		cellLocator.removeDataConnectionListener(this);
 		cellLocator.removeCellInfoListener(this);
 	}

@@ -1154,11 +1154,11 @@ public final class SpeedTestController implements Handler.Callback, FeedbackRequ
 	// ==================== Cell info listener registration ====================
 
 	public void registerListener() {
-		TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
 	}
 
 	public void unregisterListener() {
-		TMCoreMediator.getInstance().getCellLocator().removeCellInfoListener(this);
+		TMCoreMediator.getInstance().getListenerHub().removeCellInfoListener(this);
 	}
 
 	// ==================== Environment event logging ====================

@@ -59,7 +59,7 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
         // Starts from the current registration state, or 0 if none is known, so the first change
         // can already form a transition.
         lastServiceState = radio.getServiceState().getStateOrDefault(0);
-        TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
     }
 
     /**

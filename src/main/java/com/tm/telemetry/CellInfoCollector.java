@@ -24,7 +24,7 @@ public class CellInfoCollector implements CellInfoListener {
 	 * Registers with the hub, so TMCoreMediator.getInstance() must already be set.
 	 */
 	public CellInfoCollector() {
-		TMCoreMediator.getInstance().getCellLocator().addCellInfoListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addCellInfoListener(this);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class RatTraceRecorder implements DataConnectionListener, WifiListener {
      * Follows the data connection and Wi-Fi state reported by the hub's listeners.
      */
     public RatTraceRecorder() {
-        ListenerHub hub = TMCoreMediator.getInstance().getCellLocator();
+        ListenerHub hub = TMCoreMediator.getInstance().getListenerHub();
         hub.addDataConnectionListener(this);
         hub.addWifiListener(this);
     }

@@ -124,7 +124,7 @@ public class ServiceTrace implements BatteryListener {
 
 		// Registers this instance for battery events. If the hub is null, nothing here drives
 		// onBatteryChanged.
-		eventListener = TMCoreMediator.getInstance().getCellLocator();
+		eventListener = TMCoreMediator.getInstance().getListenerHub();
 		if (eventListener != null) {
 			eventListener.addBatteryListener(this);
 		}

@@ -21,8 +21,8 @@ public class TotalTrafficTrace implements WifiListener, DataConnectionListener {
 
 	public TotalTrafficTrace() {
 
-		TMCoreMediator.getInstance().getCellLocator().addDataConnectionListener(this);
-		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addDataConnectionListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addWifiListener(this);
 
 		// setup scheduler
 		ThreadPools.getComputationExecutor().schedule(new Runnable() {

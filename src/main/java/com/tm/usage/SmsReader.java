@@ -17,7 +17,7 @@ class SmsReader {
 	private static int countSms(long start, long end, int type) {
 
 		// Determine whether the device has access to SMS records
-		if (!TMCoreMediator.getPingManager().canReadSms()) {
+		if (!TMCoreMediator.getPermissionChecker().canReadSms()) {
 			return -1;
 		}
 
@@ -78,7 +78,7 @@ class SmsReader {
 	int[] queryErrorCodes(long start, long end) {
 
 		// Determine whether the device has access to SMS records
-		if (!TMCoreMediator.getPingManager().canReadSms()) {
+		if (!TMCoreMediator.getPermissionChecker().canReadSms()) {
 			return new int[0];
 		}
 

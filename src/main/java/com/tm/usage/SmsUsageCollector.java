@@ -56,7 +56,7 @@ public final class SmsUsageCollector implements TraceSource {
 	public int collectNewSms() {
 
 		// Determine if this device has access to SMS records
-		if (!TMCoreMediator.getPingManager().canReadSms()) {
+		if (!TMCoreMediator.getPermissionChecker().canReadSms()) {
 			return -1;
 		}
 

@@ -21,7 +21,7 @@ public class OutgoingMessage {
 	public void send() throws Exception {
 		// Marked persistent even when no session buffer exists and the entry is not added.
 		persistence = Persistence.PERSISTENT;
-		PersistentMessageBuffer infoBuffer = TMCoreMediator.getInstance().getSessionInfo();
+		PersistentMessageBuffer infoBuffer = TMCoreMediator.getInstance().getMessageBuffer();
 		if (infoBuffer != null) {
 			infoBuffer.addEntry(this);
 		}

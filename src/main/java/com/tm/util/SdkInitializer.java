@@ -38,7 +38,7 @@ public class SdkInitializer
         // Listeners are registered only if the core is already initialized when init runs. Each
         // qualifying call adds another pair.
         if (enabled && TMCoreMediator.isInitialized()) {
-            TMCoreMediator.getListenerDispatcher().addListener(new LifecycleListener());
+            TMCoreMediator.getStateController().addListener(new LifecycleListener());
             ServerClient.addListener(new TransmissionListener());
         }
     }
@@ -62,8 +62,8 @@ public class SdkInitializer
 
         // check all required "runtime" permissions
         LogHelper.log(LogHelper.LogCategory.PERMISSIONS, "Checking required permissions");
-        TMCoreMediator.getPingManager().hasRequiredPermissions();
-        final List<String> permissionsRequired = TMCoreMediator.getPingManager().getMissingPermissions();
+        TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
+        final List<String> permissionsRequired = TMCoreMediator.getPermissionChecker().getMissingPermissions();
         // With no missing permissions an empty string is logged.
         StringBuilder missingPermissionInfo = permissionsRequired.isEmpty() ? new StringBuilder() : new StringBuilder("Permissions required but not granted: \n");
         for (String s : permissionsRequired)

@@ -95,7 +95,7 @@ public class WifiCollector implements TraceSource, TraceSource.TraceBuilder, Wif
 			initSession();
 		}
 
-		TMCoreMediator.getInstance().getCellLocator().addWifiListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addWifiListener(this);
 		TMCoreMediator.getInstance().addListener(this);
 	}
 

@@ -32,7 +32,7 @@ public class ComponentsTest extends HostTestBase {
         Robolectric.buildService(NetPerformService.class).create();
         NetPerformContext.start(null);
         assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS,
-                TMCoreMediator.getListenerDispatcher().getState());
+                TMCoreMediator.getStateController().getState());
 
         grantRuntimePermissions();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);

@@ -79,7 +79,7 @@ public class StartStopTest extends HostTestBase {
         await(() -> !recorder.calls.isEmpty());
         assertEquals("[onError MISSING_PERMISSIONS]", recorder.calls.toString());
         assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS,
-                TMCoreMediator.getListenerDispatcher().getState());
+                TMCoreMediator.getStateController().getState());
         assertTrue(NetPerformContext.isOptedIn());
     }
 

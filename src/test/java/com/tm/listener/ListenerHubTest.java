@@ -39,7 +39,7 @@ public class ListenerHubTest extends HostTestBase {
     @Test
     public void monitorsRegisterWhileTheyHaveListenersAndRelayEachChange() throws Exception {
         startedSdk();
-        ListenerHub hub = TMCoreMediator.getInstance().getCellLocator();
+        ListenerHub hub = TMCoreMediator.getInstance().getListenerHub();
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
 
         CallStateListener calls = (state, number) -> events.add("call " + state);

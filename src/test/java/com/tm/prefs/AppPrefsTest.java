@@ -28,7 +28,7 @@ public class AppPrefsTest extends HostTestBase {
     @Test
     public void profileCountsResumesAndIsSaved() throws Exception {
         new NetPerformContext(app, "netperform.cfg");
-        SessionStats first = TMCoreMediator.getSettings();
+        SessionStats first = TMCoreMediator.getSessionStats();
         first.setMediaPlays(3);
         first.trimMemory();
 

@@ -75,7 +75,7 @@ public class ServerTasksTest extends HostTestBase {
 
         activeSdk();
         await(() -> AppPrefs.getTaskDefId() == 3);
-        TaskScheduler scheduler = TMCoreMediator.getInstance().getSignalMonitor();
+        TaskScheduler scheduler = TMCoreMediator.getInstance().getTaskScheduler();
         await(() -> scheduler.getNextTask(now) != null);
 
         assertEquals(List.of("11", "12", "13"), storedIds());
@@ -104,8 +104,8 @@ public class ServerTasksTest extends HostTestBase {
                 .put(task("autotest_task", "15", now - 60_000, 60).put("rattype", "w").put("KEY_TASKS_AUTO_START", 1).put("auto_cfg", autoTests)));
 
         activeSdk();
-        await(() -> TMCoreMediator.getInstance().getSignalMonitor().getNextTask(now) != null);
-        assertEquals("11", TMCoreMediator.getInstance().getSignalMonitor().getCurrentTask(now).id);
+        await(() -> TMCoreMediator.getInstance().getTaskScheduler().getNextTask(now) != null);
+        assertEquals("11", TMCoreMediator.getInstance().getTaskScheduler().getCurrentTask(now).id);
         String running = TMCoreMediator.getWorker().getPollTimer().getCurrentTask().toString();
         assertTrue(running, running.contains("configId='11'"));
     }
@@ -121,7 +121,7 @@ public class ServerTasksTest extends HostTestBase {
 
         activeSdk();
         await(() -> AppPrefs.getTaskDefId() == 3);
-        TaskScheduler scheduler = TMCoreMediator.getInstance().getSignalMonitor();
+        TaskScheduler scheduler = TMCoreMediator.getInstance().getTaskScheduler();
         await(() -> scheduler.getNextTask(now) != null);
         assertEquals("11", scheduler.getCurrentTask(now).id);
         assertEquals("12", scheduler.getNextTask(now).id);

@@ -57,7 +57,7 @@ public class ServiceStateStatsTest extends HostTestBase {
     @Test
     public void timeWithoutAReadySimIsNotCounted() throws Exception {
         startInService();
-        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+        QosTracker qos = TMCoreMediator.getInstance().getQosTracker();
 
         SystemClock.sleep(Duration.ofMinutes(10).toMillis());
         telephony.setSimState(TelephonyManager.SIM_STATE_ABSENT);
@@ -136,7 +136,7 @@ public class ServiceStateStatsTest extends HostTestBase {
     @Test
     public void aFinishedDayIsStoredAndCountsOnceRestored() throws Exception {
         startInService();
-        QosTracker qos = TMCoreMediator.getInstance().getConnectionStatsSnapshot();
+        QosTracker qos = TMCoreMediator.getInstance().getQosTracker();
         SystemClock.sleep(Duration.ofHours(1).toMillis());
         service(ServiceState.STATE_OUT_OF_SERVICE);
         moveClock(Duration.ofDays(1).toMillis());

@@ -101,13 +101,13 @@ public class WifiLocationTest extends HostTestBase {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED);
         connectedTo("00:00:00:00:00:01");
         broadcast(enabled);
-        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
         connectedTo("00:00:00:00:00:02");
         broadcast(enabled);
-        assertEquals(PlaceType.WORK, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+        assertEquals(PlaceType.WORK, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
         connectedTo("00:00:00:00:00:03");
         broadcast(enabled);
-        assertEquals(PlaceType.SPENT_OUT, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+        assertEquals(PlaceType.SPENT_OUT, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
     }
 
     /**
@@ -131,12 +131,12 @@ public class WifiLocationTest extends HostTestBase {
         connectedTo("00:00:00:00:00:01");
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getTrafficStats().getPlace());
+        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
 
         ShadowTrafficStats.setTotalRxBytes(3000);
         TMCoreMediator.getInstance().flush();
         long now = System.currentTimeMillis();
-        TrafficCounter home = TMCoreMediator.getInstance().getTrafficStats()
+        TrafficCounter home = TMCoreMediator.getInstance().getLocationTrafficMediator()
                 .getTrafficMap(PlaceType.HOME, DateUtils.startOfDay(now), DateUtils.endOfDay(now)).lastEntry().getValue();
         // The Wi-Fi traffic, as the public queries read it.
         assertEquals(2000, home.getTotalTx());
@@ -150,7 +150,7 @@ public class WifiLocationTest extends HostTestBase {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         startedSdk();
-        assertNull(TMCoreMediator.getInstance().getNetworkInfo().getLocation());
+        assertNull(TMCoreMediator.getInstance().getLocationTracker().getLocation());
 
         TMCoreMediator.getInstance().scheduleMonitorRefresh(2);
         ShadowLooper.idleMainLooper();
@@ -162,7 +162,7 @@ public class WifiLocationTest extends HostTestBase {
         shadowOf(locations).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(48.1, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
+        assertEquals(48.1, TMCoreMediator.getInstance().getLocationTracker().getLocation().getLatitude(), 0.0);
         assertEquals(48.1, LocationHelper.getBestLocation().getLatitude(), 0.0);
     }
 
@@ -182,11 +182,11 @@ public class WifiLocationTest extends HostTestBase {
         shadowOf(locations).simulateLocation(fix(1, 10, now - 30L * 24 * 3600 * 1000));
         shadowOf(locations).simulateLocation(fix(2, 20, now - 1000));
         ShadowLooper.idleMainLooper();
-        assertEquals(2, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
+        assertEquals(2, TMCoreMediator.getInstance().getLocationTracker().getLocation().getLatitude(), 0.0);
 
         shadowOf(locations).simulateLocation(fix(3, 10, now));
         ShadowLooper.idleMainLooper();
-        assertEquals(3, TMCoreMediator.getInstance().getNetworkInfo().getLocation().getLatitude(), 0.0);
+        assertEquals(3, TMCoreMediator.getInstance().getLocationTracker().getLocation().getLatitude(), 0.0);
     }
 
     private static Location fix(double latitude, float accuracy, long time) {

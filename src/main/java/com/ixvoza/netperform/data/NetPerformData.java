@@ -107,7 +107,7 @@ public class NetPerformData {
             }
 
             final TMCoreMediator mediator = TMCoreMediator.getInstance();
-            final QosTracker tTracker = mediator.getConnectionStatsSnapshot();
+            final QosTracker tTracker = mediator.getQosTracker();
             // A missing snapshot yields null rather than zero.
             if (tTracker == null) {
                 return null;
@@ -391,7 +391,7 @@ public class NetPerformData {
             // Flushed and refreshed first, so today's total is read only after both updates. The
             // monitor is checked only for being non-null.
             mediator.flush();
-            final TotalTrafficHistory tracer = mediator.getMetricsCollector();
+            final TotalTrafficHistory tracer = mediator.getTotalTrafficHistory();
 
             tracer.updateDailyTotals();
 
@@ -430,7 +430,7 @@ public class NetPerformData {
             }
 
             mediator.flush();
-            final TotalTrafficHistory tracer = mediator.getMetricsCollector();
+            final TotalTrafficHistory tracer = mediator.getTotalTrafficHistory();
 
             tracer.updateDailyTotals();
 

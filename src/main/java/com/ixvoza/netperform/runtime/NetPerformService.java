@@ -54,7 +54,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
      */
     private void ensureController() {
         if (controller == null) {
-            controller = TMCoreMediator.getListenerDispatcher();
+            controller = TMCoreMediator.getStateController();
             if (controller != null) {
                 controller.addListener(this);
             }
@@ -223,7 +223,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
             if (Math.abs(now - lastCheckTime) > interval) {
                 lastCheckTime = now;
 
-                if (!TMCoreMediator.getPingManager().hasRequiredPermissions()) {
+                if (!TMCoreMediator.getPermissionChecker().hasRequiredPermissions()) {
                     // controller is non-null here, because this method is called only after a
                     // non-null check.
                     controller.updateState(StateMachine.Event.NO_PERMISSIONS);
@@ -286,8 +286,8 @@ public class NetPerformService extends Service implements StateMachine.StateList
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // Both are checked because this callback can arrive before the core exists.
-        if ((TMCoreMediator.getInstance() != null) && (TMCoreMediator.getSettings() != null)) {
-            TMCoreMediator.getSettings().trimMemory();
+        if ((TMCoreMediator.getInstance() != null) && (TMCoreMediator.getSessionStats() != null)) {
+            TMCoreMediator.getSessionStats().trimMemory();
         }
         forwardLifecycleEvent(ServiceTrace.ServiceEvent.OnTrimMemory);
     }
@@ -295,7 +295,7 @@ public class NetPerformService extends Service implements StateMachine.StateList
     private void forwardLifecycleEvent(ServiceTrace.ServiceEvent serviceEvent) {
         // Events are dropped while no core instance exists.
         if (TMCoreMediator.getInstance() != null) {
-            TMCoreMediator.getInstance().getEventHub().traceEvent(serviceEvent);
+            TMCoreMediator.getInstance().getServiceTrace().traceEvent(serviceEvent);
         }
     }
 

@@ -18,7 +18,7 @@ public class RebootIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         try {
-            TMCoreMediator.getInstance().getEventHub().traceEvent(ServiceTrace.ServiceEvent.OnStartFromRebootIntent);
+            TMCoreMediator.getInstance().getServiceTrace().traceEvent(ServiceTrace.ServiceEvent.OnStartFromRebootIntent);
 
             // onReboot is forwarded only on API 26 and above. The reboot event and the counter
             // apply on every level.

@@ -93,7 +93,7 @@ public abstract class PerformanceTest implements Handler.Callback {
      * Below API 23 there are no runtime permissions, so the check passes.
      */
     protected boolean hasRequiredPermissions() {
-        return Build.VERSION.SDK_INT < 23 || TMCoreMediator.getPingManager().hasRequiredPermissions();
+        return Build.VERSION.SDK_INT < 23 || TMCoreMediator.getPermissionChecker().hasRequiredPermissions();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class NetworkMonitor implements SubscriptionListener, RoamingStateListene
     public NetworkMonitor() {
         sdkVersion = ServiceRegistry.getSdkVersion();
         // Registers for roaming callbacks; leaving roaming triggers a refresh.
-        TMCoreMediator.getInstance().getCellLocator().addRoamingStateListener(this);
+        TMCoreMediator.getInstance().getListenerHub().addRoamingStateListener(this);
     }
 
     public boolean isDualSimActive() {

@@ -17,7 +17,7 @@ public class ServiceTypeResolver {
     @NonNull
     public static HashSet<ServiceType> getServiceTypes(NetworkOperatorInfo networkOperatorInfo) {
         HashSet<ServiceType> serviceTypes = new HashSet<>();
-        NetworkMonitor manager = TMCoreMediator.getInstance().getSessionManager();
+        NetworkMonitor manager = TMCoreMediator.getInstance().getNetworkMonitor();
         if (manager == null || !manager.isDualSimSupported()) {
             serviceTypes.add(ServiceType.VOICE);
             serviceTypes.add(ServiceType.DATA);
@@ -50,7 +50,7 @@ public class ServiceTypeResolver {
 
     @NonNull
     private static HashSet<ServiceType> getServiceTypesBySubscription(int mcc, int mnc) {
-        NetworkMonitor manager = TMCoreMediator.getInstance().getSessionManager();
+        NetworkMonitor manager = TMCoreMediator.getInstance().getNetworkMonitor();
         HashSet<ServiceType> serviceTypes = new HashSet<>();
         if (manager != null) {
             for (CellIdentifier subInfo : manager.getSubscriptions()) {

@@ -55,8 +55,8 @@ public class BatteryTracker implements TraceSource, PowerStateCallback, BatteryL
 	public BatteryTracker()
 	{
 		this.history = restoreHistory();
-		TMCoreMediator.getInstance().getCellLocator().addPowerListener(this);
-		TMCoreMediator.getInstance().getCellLocator().addBatteryListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addPowerListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addBatteryListener(this);
 		this.syncCursor = AppPrefs.getLastDbStoreTransaction();
 		ensureMonotonicKey();
 	}

@@ -98,7 +98,7 @@ public class AvailabilityChecker {
         final boolean proceedCheck =
                 ServiceRegistry.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN ||
                         (ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN &&
-                                TMCoreMediator.getPingManager().canReadPhoneState());
+                                TMCoreMediator.getPermissionChecker().canReadPhoneState());
 
         if (!proceedCheck) {
             return;

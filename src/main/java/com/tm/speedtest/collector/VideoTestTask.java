@@ -674,7 +674,7 @@ public class VideoTestTask
 		lastSampleTime = SystemStats.getCurrentTimeMillis();
 		throughputSamples = new ArrayList();
 		
-		TMCoreMediator.getInstance().getCellLocator().addDataActivityListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addDataActivityListener(this);
 		
 		// Byte counting runs only when this value is positive. Otherwise onDataActivityChanged
 		// does nothing and throughput stays 0.
@@ -694,7 +694,7 @@ public class VideoTestTask
 	{
 		timerHandler.removeCallbacks(activityRunnable);
 		
-		TMCoreMediator.getInstance().getCellLocator().removeDataActivityListener(this);
+		TMCoreMediator.getInstance().getListenerHub().removeDataActivityListener(this);
 		
 		mainHandler.obtainMessage(724, Long.valueOf(this.getThroughput())).sendToTarget();
 	}

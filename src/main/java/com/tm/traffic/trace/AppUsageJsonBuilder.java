@@ -79,7 +79,7 @@ class AppUsageJsonBuilder {
     private JsonObject appsJson(List<DataUsageProvider.UsageBucket> buckets) {
         JsonObject apps = new JsonObject();
         Map<Integer, List<DataUsageProvider.UsageBucket>> groupedBuckets = groupByUid(buckets);
-        // Only uids with a package record from getRecords get an entry, so buckets of other uids
+        // Only uids with a package record from getInstalledApps get an entry, so buckets of other uids
         // are left out of the output.
         Map<Integer, AppEntry> map = loadAppMap(groupedBuckets.keySet());
         // Entries for uids 1, -4 and -5 are added afterwards and replace any loaded ones.
@@ -147,7 +147,7 @@ class AppUsageJsonBuilder {
 
     private Map<Integer, AppEntry> loadAppMap(Set<Integer> uids) {
         Map<Integer, AppEntry> map = new HashMap<>();
-        for (PackageDetails record : TMCoreMediator.getInstance().getRecords()) {
+        for (PackageDetails record : TMCoreMediator.getInstance().getInstalledApps()) {
             int uid = record.uid;
             if (uids.contains(uid))
                 map.put(uid, AppEntry.fromRecord(record));

@@ -217,7 +217,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 		// distributeTraffic read entry 1.
 		addDefaultEntries();
 
-		detailed = TMCoreMediator.getInstance().getNetworkDetector().isScreenOn();
+		detailed = TMCoreMediator.getInstance().getDisplayInfo().isScreenOn();
 		appSnapshots = new SparseArray<>(10);
 		tifStats = new TetheringTraffic();
 		registerListener();
@@ -1369,12 +1369,12 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 	private void registerListener()
 	{
-		TMCoreMediator.getInstance().getCellLocator().addPackageListener(this);
+		TMCoreMediator.getInstance().getListenerHub().addPackageListener(this);
 	}
 
 	public void unregisterListener()
 	{
-		TMCoreMediator.getInstance().getCellLocator().removePackageListener(this);
+		TMCoreMediator.getInstance().getListenerHub().removePackageListener(this);
 	}
 
 	@Override

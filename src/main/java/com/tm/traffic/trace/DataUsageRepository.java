@@ -115,8 +115,8 @@ public final class DataUsageRepository {
 
         private long resolveStartTime(long startTime) {
             //Account for historical data
-            long historicalStartTime = TMCoreMediator.getInstance().getMetricsCollector() != null ?
-                    TMCoreMediator.getInstance().getMetricsCollector().getTotalBytes() :  SystemStats.getCurrentTimeMillis();
+            long historicalStartTime = TMCoreMediator.getInstance().getTotalTrafficHistory() != null ?
+                    TMCoreMediator.getInstance().getTotalTrafficHistory().getTotalBytes() :  SystemStats.getCurrentTimeMillis();
             // Example: a start of 100 with a bound of 250 becomes 250. A start of 300 is kept.
             if (startTime < historicalStartTime) {
                 startTime = historicalStartTime;
@@ -166,7 +166,7 @@ public final class DataUsageRepository {
             List<AppTraffic> result = new ArrayList<>();
             TrafficCounter totalTraffic = new TrafficCounter();
 
-            TotalTrafficHistory historyService = TMCoreMediator.getInstance().getMetricsCollector();
+            TotalTrafficHistory historyService = TMCoreMediator.getInstance().getTotalTrafficHistory();
             if (historyService != null) {
                 historyService.updateDailyTotals();
                 totalTraffic = historyService.getTotal(startTime, endTime);
@@ -391,7 +391,7 @@ home [mobile_rx, mobile_tx, wifi_rx, wifi_tx]
                 // The flush runs before the daily totals are updated and the history is read, so
                 // both see its effect.
                 TMCoreMediator.getInstance().flush();
-                TotalTrafficHistory historyService = TMCoreMediator.getInstance().getMetricsCollector();
+                TotalTrafficHistory historyService = TMCoreMediator.getInstance().getTotalTrafficHistory();
                 if (historyService != null) {
                     historyService.updateDailyTotals();
                     TreeMap<Long, TrafficCounter> map = historyService.getHistoryBetween(startTime, endTime);
@@ -400,7 +400,7 @@ home [mobile_rx, mobile_tx, wifi_rx, wifi_tx]
                     TreeMap<Long, TrafficCounter> homeMap = null;
                     TreeMap<Long, TrafficCounter> spentOutMap = null;
 
-                    LocationTrafficMediator locationTrafficStats = TMCoreMediator.getInstance().getTrafficStats();
+                    LocationTrafficMediator locationTrafficStats = TMCoreMediator.getInstance().getLocationTrafficMediator();
                     if (locationTrafficStats != null) {
                         roamingMap = locationTrafficStats.getTrafficMap(LocationTrafficMediator.PlaceType.ROAMING, startTime, endTime);
                         workMap = locationTrafficStats.getTrafficMap(LocationTrafficMediator.PlaceType.WORK, startTime, endTime);

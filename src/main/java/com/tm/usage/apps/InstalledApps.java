@@ -45,7 +45,7 @@ public class InstalledApps implements PackageListener{
         if (refreshLock.tryLock()) {
             try {
                 if (TMCoreMediator.getInstance() != null) {
-                    TMCoreMediator.getInstance().getCellLocator().addPackageListener(this);
+                    TMCoreMediator.getInstance().getListenerHub().addPackageListener(this);
                 }
                 PackageProvider packageProvider = ServiceRegistry.getPackages();
 

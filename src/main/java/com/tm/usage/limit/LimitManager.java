@@ -309,11 +309,11 @@ public class LimitManager {
      * itself.
      */
     private void notifyWarning(final UsageLimit limit) {
-        TMCoreMediator.getRequestQueue().notifyTraceEnd(limit);
+        TMCoreMediator.getEventDispatcher().notifyTraceEnd(limit);
     }
 
     private void notifyLimitReached(final UsageLimit limit) {
-        TMCoreMediator.getRequestQueue().notifyState(limit);
+        TMCoreMediator.getEventDispatcher().notifyState(limit);
     }
 
 

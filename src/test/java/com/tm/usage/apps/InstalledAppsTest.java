@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InstalledAppsTest extends HostTestBase {
 
     private static boolean listed(String name) {
-        for (AppInfoCollector.PackageDetails details : TMCoreMediator.getInstance().getRecords()) {
+        for (AppInfoCollector.PackageDetails details : TMCoreMediator.getInstance().getInstalledApps()) {
             if (name.equals(details.packageName)) {
                 return true;
             }
@@ -31,7 +31,7 @@ public class InstalledAppsTest extends HostTestBase {
     @Test
     public void anAddedPackageIsListedRightAway() throws Exception {
         startedSdk();
-        assertFalse(TMCoreMediator.getInstance().getRecords().isEmpty());
+        assertFalse(TMCoreMediator.getInstance().getInstalledApps().isEmpty());
         assertFalse(listed("com.example.newapp"));
 
         PackageInfo newApp = new PackageInfo();
