@@ -430,15 +430,15 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     private static EventTask findTask(long ts, int mobileState, int wifiState) {
         EventTask task = null;
         if (wifiState > 0)
-            task = TMCoreMediator.instance.signalMonitor
+            task = TMCoreMediator.instance.taskScheduler
                     .getNextTask(ts) instanceof EventTask
-                    ? (EventTask) TMCoreMediator.instance.signalMonitor
+                    ? (EventTask) TMCoreMediator.instance.taskScheduler
                     .getNextTask(ts) : null;
         //note: mobile beats WIFI in case both is specified...
         if (mobileState > 0)
-            task = TMCoreMediator.instance.signalMonitor
+            task = TMCoreMediator.instance.taskScheduler
                     .getCurrentTask(ts) instanceof EventTask
-                    ? (EventTask) TMCoreMediator.instance.signalMonitor
+                    ? (EventTask) TMCoreMediator.instance.taskScheduler
                     .getCurrentTask(ts) : null;
         return task;
     }

@@ -72,14 +72,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private static Context context;
     private static TmConfiguration config;
     private static final ErrorCollector errorCollector = new ErrorCollector();
-    private static PermissionChecker pingManager;
+    private static PermissionChecker permissionChecker;
     private static StateController controller;
     private static AppInfo appInfo;
-    private static SessionStats settings;
+    private static SessionStats sessionStats;
     private static DataHelper dataStore;
     private static Monitor worker;
     private static long startTime;
-    private static EventDispatcher requestQueue;
+    private static EventDispatcher eventDispatcher;
 
     private ListenerHub listenerHub;
     private final OptInManager optInManager = new OptInManager();
@@ -93,14 +93,14 @@ public class TMCoreMediator implements StateMachine.StateListener {
     private final MessageStore traceSources = new MessageStore();
 
     // The server's tasks and the events they schedule.
-    TaskScheduler signalMonitor;
+    TaskScheduler taskScheduler;
     private EventEngine eventEngine;
-    private TotalTrafficHistory metricsCollector;
-    private LocationTrafficMediator trafficStats;
+    private TotalTrafficHistory totalTrafficHistory;
+    private LocationTrafficMediator locationTrafficMediator;
     private DbSerializer dbSerializer;
 
-    private QosTracker connectionStatsSnapshot;
-    private PersistentMessageBuffer sessionInfo;
+    private QosTracker qosTracker;
+    private PersistentMessageBuffer messageBuffer;
 
     /**
      * The server's replies name the configuration and the task definitions it holds for this
@@ -156,21 +156,21 @@ public class TMCoreMediator implements StateMachine.StateListener {
         listenerHub = new ListenerHub(context);
         networkMonitor = new NetworkMonitor();
         listenerHub.addSubscriptionListener(networkMonitor);
-        requestQueue.addCallback(optInManager);
+        eventDispatcher.addCallback(optInManager);
         // First of the service-state listeners: it takes the state the monitor reports when it
         // starts listening.
-        connectionStatsSnapshot = new QosTracker();
-        listenerHub.addServiceStateListener(connectionStatsSnapshot);
+        qosTracker = new QosTracker();
+        listenerHub.addServiceStateListener(qosTracker);
         worker = new Monitor();
         locationTracker = new LocationTracker(context);
         createTrafficParts();
         createUsageParts();
         createRadioParts();
-        signalMonitor = new TaskScheduler();
+        taskScheduler = new TaskScheduler();
         eventEngine = new EventEngine();
         personalizationManager.load();
         optInManager.applyDefaultOptIn();
-        sessionInfo = new PersistentMessageBuffer();
+        messageBuffer = new PersistentMessageBuffer();
         ServerClient.addListener(serverCommands);
     }
 
@@ -179,15 +179,15 @@ public class TMCoreMediator implements StateMachine.StateListener {
      * with it from the store and written back by the serializer.
      */
     private void createTrafficParts() {
-        metricsCollector = new TotalTrafficHistory(worker.getTraceStore());
-        trafficStats = new LocationTrafficMediator(worker.getTraceStore());
+        totalTrafficHistory = new TotalTrafficHistory(worker.getTraceStore());
+        locationTrafficMediator = new LocationTrafficMediator(worker.getTraceStore());
         worker.getTraceStore().restoreFromDatabase(dataStore);
-        metricsCollector.restoreFrom(dataStore);
-        trafficStats.restore(dataStore);
+        totalTrafficHistory.restoreFrom(dataStore);
+        locationTrafficMediator.restore(dataStore);
         dbSerializer = new DbSerializer(dataStore, worker.getTraceStore());
         dbSerializer.addMessage(worker.getTraceStore());
-        dbSerializer.addMessage(metricsCollector);
-        dbSerializer.addMessage(trafficStats);
+        dbSerializer.addMessage(totalTrafficHistory);
+        dbSerializer.addMessage(locationTrafficMediator);
     }
 
     /**
@@ -195,7 +195,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
      * by the serializer.
      */
     private void createUsageParts() {
-        worker.createUsageParts(trafficStats);
+        worker.createUsageParts(locationTrafficMediator);
         if (worker.getBatteryMonitor() != null) {
             dbSerializer.addMessage(worker.getBatteryMonitor());
         }
@@ -206,8 +206,8 @@ public class TMCoreMediator implements StateMachine.StateListener {
      * serializer, as the signal strength trace is.
      */
     private void createRadioParts() {
-        connectionStatsSnapshot.restore(dataStore);
-        dbSerializer.addMessage(connectionStatsSnapshot);
+        qosTracker.restore(dataStore);
+        dbSerializer.addMessage(qosTracker);
         dbSerializer.addMessage(SignalStrengthTrace.getInstance());
     }
 
@@ -224,15 +224,15 @@ public class TMCoreMediator implements StateMachine.StateListener {
     public static void initialize(Context ctx, TmConfiguration configuration) {
         context = ctx.getApplicationContext();
         config = configuration;
-        pingManager = new PermissionChecker2(context);
+        permissionChecker = new PermissionChecker2(context);
         new ServiceRegistryBuilder().build(context);
         startTime = SystemStats.getElapsedRealtime();
         Thread.setDefaultUncaughtExceptionHandler(
                 new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         appInfo = AppInfo.fromContext(context);
-        requestQueue = new EventDispatcher();
+        eventDispatcher = new EventDispatcher();
         dataStore = new DataHelper(context, config.getDbName());
-        settings = AppPrefs.getProfileData();
+        sessionStats = AppPrefs.getProfileData();
         instance = new TMCoreMediator();
         controller = new StateController(instance);
         instance.createParts();
@@ -281,11 +281,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static EventDispatcher getEventDispatcher() {
-        return requestQueue;
+        return eventDispatcher;
     }
 
     public static PermissionChecker getPermissionChecker() {
-        return pingManager;
+        return permissionChecker;
     }
 
     public static StateController getStateController() {
@@ -301,7 +301,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public static SessionStats getSessionStats() {
-        return settings;
+        return sessionStats;
     }
 
     /**
@@ -355,11 +355,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public TotalTrafficHistory getTotalTrafficHistory() {
-        return metricsCollector;
+        return totalTrafficHistory;
     }
 
     public LocationTrafficMediator getLocationTrafficMediator() {
-        return trafficStats;
+        return locationTrafficMediator;
     }
 
     public DataCleaner createStateSnapshot() {
@@ -378,11 +378,11 @@ public class TMCoreMediator implements StateMachine.StateListener {
             }
         }
         TaskScheduler.loadTasksJson(tasks);
-        signalMonitor.refresh();
+        taskScheduler.refresh();
     }
 
     public TaskScheduler getTaskScheduler() {
-        return signalMonitor;
+        return taskScheduler;
     }
 
     public void addEventObserver(EngineEvent event) {
@@ -410,7 +410,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public QosTracker getQosTracker() {
-        return connectionStatsSnapshot;
+        return qosTracker;
     }
 
     /**
@@ -494,7 +494,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
     }
 
     public PersistentMessageBuffer getMessageBuffer() {
-        return sessionInfo;
+        return messageBuffer;
     }
 
     public StringBuilder getDebugBuffer() {
@@ -601,7 +601,7 @@ public class TMCoreMediator implements StateMachine.StateListener {
      * The process may end with the service, so the session profile is stored now.
      */
     public void onServiceDestroyed() {
-        AppPrefs.saveTransactionAndProfile(null, settings);
+        AppPrefs.saveTransactionAndProfile(null, sessionStats);
     }
 
     /**

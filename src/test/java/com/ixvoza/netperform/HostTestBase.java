@@ -47,8 +47,8 @@ public abstract class HostTestBase {
     @Before
     public void freshCore() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        clear(TMCoreMediator.class, "instance", "context", "config", "pingManager", "controller",
-                "appInfo", "settings", "dataStore", "worker");
+        clear(TMCoreMediator.class, "instance", "context", "config", "permissionChecker", "controller",
+                "appInfo", "sessionStats", "dataStore", "worker");
         // The registry is built again for this test's application; the core's background threads
         // outlive each test and may read it meanwhile, so its context is never left null.
         Field registryContext = ServiceRegistry.class.getDeclaredField("context");
