@@ -191,7 +191,7 @@ public final class ConnectionSetupTest implements TraceSource, CellInfoListener 
     private void reportIfNeeded(@NonNull ConnectionDetails testResult) {
 
         if (testResult.getTtl() == 0 && NetworkHelper.isMobileConnected()) {
-            IncidentManager im = owner.getConfigStore();
+            IncidentManager im = owner.getIncidentManager();
             if (im != null) {
                 im.resolveAlarm(3);
             }

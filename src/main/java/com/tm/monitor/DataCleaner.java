@@ -36,8 +36,8 @@ public class DataCleaner {
      * The feedback tickets.
      */
     public void clearCache() {
-        if (worker.getConfigStore() != null) {
-            worker.getConfigStore().clearAll();
+        if (worker.getIncidentManager() != null) {
+            worker.getIncidentManager().clearAll();
         }
     }
 

@@ -33,7 +33,7 @@ public class MetricsQuery {
 	 * Returns null when no worker is running.
 	 */
 	public static MetricsQuery getActive() {
-		return TMCoreMediator.getWorker() != null ? TMCoreMediator.getWorker().getMonitorState() : null;
+		return TMCoreMediator.getWorker() != null ? TMCoreMediator.getWorker().getMetricsQuery() : null;
 	}
 
 	/**

@@ -329,11 +329,11 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
     /**
      * The hub's place tracker, brought up to date after each traffic update of the trace store.
      */
-    public LocationTrafficMediator getStateMachine() {
+    public LocationTrafficMediator getLocationTrafficMediator() {
         return TMCoreMediator.getInstance().getLocationTrafficMediator();
     }
 
-    public MetricsQuery getMonitorState() {
+    public MetricsQuery getMetricsQuery() {
         return monitorState;
     }
 
@@ -341,7 +341,7 @@ public class Monitor implements Scheduler.ScheduleListener, CallStateListener, D
         return batteryMonitor;
     }
 
-    public IncidentManager getConfigStore() {
+    public IncidentManager getIncidentManager() {
         return incidentManager;
     }
 

@@ -369,7 +369,7 @@ public class QosTracker implements DataCollector, ServiceStateListener {
                 (s1 == ServiceState.STATE_IN_SERVICE)) {
             Monitor monitor = TMCoreMediator.getWorker();
             if (monitor != null) {
-                IncidentManager incidentManager = monitor.getConfigStore();
+                IncidentManager incidentManager = monitor.getIncidentManager();
                 if (incidentManager != null) {
                     incidentManager.resolveAlarm(0);
                 }

@@ -84,7 +84,7 @@ public class FeedbackTest extends HostTestBase {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         startedSdk();
 
-        TMCoreMediator.getWorker().getConfigStore().resolveAlarm(3);
+        TMCoreMediator.getWorker().getIncidentManager().resolveAlarm(3);
         await(() -> server.getMessages().length == 1);
         List<Incident> stored = new ArrayList<>();
         TMCoreMediator.getDataStore().loadFeedbackTickets(stored);

@@ -94,7 +94,7 @@ public final class CellStatsCollector {
     private void boostSampling() {
         Monitor worker = TMCoreMediator.getWorker();
         if (worker != null) {
-            worker.getConfigStore().resolveAlarm(1);
+            worker.getIncidentManager().resolveAlarm(1);
         }
     }
 

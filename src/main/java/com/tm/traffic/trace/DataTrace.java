@@ -499,7 +499,7 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 			Monitor worker = TMCoreMediator.getWorker();
 			if (worker != null) {
-				worker.getStateMachine().update();
+				worker.getLocationTrafficMediator().update();
 			}
 
 			flushStats();
