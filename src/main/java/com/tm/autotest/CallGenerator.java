@@ -170,10 +170,10 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 		this.stopIntent = PendingIntent.getBroadcast(this.context, 0x01, callIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
+		ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
 		// Removed again in cancel.
-		cellLocator.addCallStateListener((CallStateListener) this);
-		cellLocator.addServiceStateListener((ServiceStateListener) this);
+		listenerHub.addCallStateListener(this);
+		listenerHub.addServiceStateListener(this);
 
 		Logger.logInfo("RO.CallGenerator", "CallGenerator(Context _ctx) called ");
 	}
@@ -220,9 +220,9 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 
 	@Override
 	 public void cancel() {
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
-		cellLocator.removeCallStateListener((CallStateListener) this);
-		cellLocator.removeServiceStateListener((ServiceStateListener) this);
+		ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
+		listenerHub.removeCallStateListener(this);
+		listenerHub.removeServiceStateListener(this);
 	}
 
 	private void onCallEnded(){

@@ -61,12 +61,12 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 		// differs from the state at activation.
 		roamingState = TMCoreMediator.getInstance().getRoamingDetector().getRoamingState();
 
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
+		ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
 		// Without a hub the monitor stays active but receives none of these events.
-		if (cellLocator != null) {
-			cellLocator.addCellInfoListener(this);
-			cellLocator.addBatteryListener(this);
-			cellLocator.addRoamingStateListener(this);
+		if (listenerHub != null) {
+			listenerHub.addCellInfoListener(this);
+			listenerHub.addBatteryListener(this);
+			listenerHub.addRoamingStateListener(this);
 		}
 	}
 
@@ -74,11 +74,11 @@ public class RoamingStateMonitor extends ListenerRegistry<RoamingListener> imple
 	void onDeactivate() {
 		Logger.logInfo(tag, "Unregister RORoamingStateChangedListener");
 
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
-		if (cellLocator != null) {
-			cellLocator.removeCellInfoListener(this);
-			cellLocator.removeBatteryListener(this);
-			cellLocator.removeRoamingStateListener(this);
+		ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
+		if (listenerHub != null) {
+			listenerHub.removeCellInfoListener(this);
+			listenerHub.removeBatteryListener(this);
+			listenerHub.removeRoamingStateListener(this);
 		}
 	}
 

@@ -77,10 +77,10 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 		// Baseline reading. Later deltas are measured against it.
 		currentDaily = this.trafficSource.queryUsage(lastCalendar);
 		
-		ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
-		if (cellLocator != null) {
-			cellLocator.addCellInfoListener(this);
-			cellLocator.addWifiListener(this);	
+		ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
+		if (listenerHub != null) {
+			listenerHub.addCellInfoListener(this);
+			listenerHub.addWifiListener(this);	
 		}
 	}
 

@@ -127,15 +127,15 @@ public class SignalHistogramTrace implements TraceSource, CellInfoListener, Data
 	}
 
 	private void registerListeners() {
-		final ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
-		cellLocator.addCellInfoListener(this);
-		cellLocator.addDataConnectionListener(this);
+		final ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
+		listenerHub.addCellInfoListener(this);
+		listenerHub.addDataConnectionListener(this);
 	}
 
 	private void unregisterListeners() {
-		final ListenerHub cellLocator = TMCoreMediator.getInstance().getListenerHub();
-		cellLocator.removeDataConnectionListener(this);
-		cellLocator.removeCellInfoListener(this);
+		final ListenerHub listenerHub = TMCoreMediator.getInstance().getListenerHub();
+		listenerHub.removeDataConnectionListener(this);
+		listenerHub.removeCellInfoListener(this);
 	}
 
 	private void aggregateAndCount() {

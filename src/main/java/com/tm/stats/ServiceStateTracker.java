@@ -2,6 +2,7 @@ package com.tm.stats;
 
 import android.support.annotation.NonNull;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.tm.cell.CellRecord;
 import com.tm.cell.CellState;
@@ -117,9 +118,9 @@ public class ServiceStateTracker implements TraceSource, CellInfoListener, Servi
 
         try {
             Logger.logInfo("RO.FSLoss", "new serviceState:  " + serviceState.getState() + " " + " mlast_ServiceState:" + lastServiceState);
-            // Tracking runs only while getSimState() is 5. Otherwise the last state becomes -1, so
-            // no transition matches until a state has been seen again.
-            if (this.radio.getSimState() != 5) {
+            // Tracking runs only while getSimState() is SIM_STATE_READY. Otherwise the last state
+            // becomes -1, so no transition matches until a state has been seen again.
+            if (this.radio.getSimState() != TelephonyManager.SIM_STATE_READY) {
                 lastServiceState = -1;
                 return;
             }
