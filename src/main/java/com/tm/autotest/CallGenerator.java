@@ -312,7 +312,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
             if(listener != null && task != null)
                 listener.onTaskProgress(task);
 
-			ServiceRegistry.getTelephony().setSimOperator(onumber);
+			ServiceRegistry.getTelephony().call(onumber);
 			Logger.logInfo("RO.CallGenerator", "Started outgoing call, end in: " + (callDurationMs / 1000) + " sec");
 		} else {
 		    abortCall();
@@ -340,7 +340,7 @@ public class CallGenerator implements TaskControl, ServiceStateListener, CallSta
 				taskLog.logEvent(new CallEvent(CallEvent.CallEventType.APC_INVOKE_CALL_END,SystemStats.getCurrentTimeMillis(),
 						currentCall));
 			}
-			ServiceRegistry.getTelephony().refreshState();
+			ServiceRegistry.getTelephony().endCall();
 		} else {
 		    abortCall();
 			Logger.logInfo("RO.CallGenerator", "Not able to end the call due to required SDK version");

@@ -522,8 +522,8 @@ public class TelephonyHelper implements TelephonyProvider {
     // Invokes the hidden "call" method of the TelephonyManager reflectively.
     @Override
     @SuppressWarnings("deprecation")
-    public void setSimOperator(String simOperator) {
-        // Runs only up to O and while the ping manager is enabled. From JELLY_BEAN_MR2 the
+    public void call(String number) {
+        // Runs only up to O and while the phone state can be read. From JELLY_BEAN_MR2 the
         // two-String signature is looked up, below that the one-String one. The lookup and the
         // invoke must use the same threshold, or the arguments will not match.
         if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
@@ -538,11 +538,11 @@ public class TelephonyHelper implements TelephonyProvider {
                 if (call != null) {
                     call.setAccessible(true);
                     if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                        // The app channel goes in as the first argument, before simOperator.
+                        // The app channel goes in as the first argument, before the number.
                         String channelID = TMCoreMediator.getAppChannel();
-                        call.invoke(telephonyManager, channelID, simOperator);
+                        call.invoke(telephonyManager, channelID, number);
                     } else {
-                        call.invoke(telephonyManager, simOperator);
+                        call.invoke(telephonyManager, number);
                     }
                 }
             } catch (Exception ex) {
@@ -553,8 +553,8 @@ public class TelephonyHelper implements TelephonyProvider {
 
     // Invokes the hidden "endCall" method of the TelephonyManager reflectively.
     @Override
-    public void refreshState() {
-        // Same gates as setSimOperator. Failures are reported and never thrown to the caller.
+    public void endCall() {
+        // Same gates as call. Failures are reported and never thrown to the caller.
         if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState() && ServiceRegistry.getSdkVersion() <= Build.VERSION_CODES.O) {
             try {
                 Method call = telephonyManager.getClass().getDeclaredMethod("endCall");

@@ -90,9 +90,9 @@ public interface TelephonyProvider {
     @TargetApi(22)
     boolean hasCarrierPrivileges();
 
-    void setSimOperator(String networkOperator);
+    void call(String number);
 
-    void refreshState();
+    void endCall();
 
     /**
      * NonNull: implementations must return a holder even with nothing to report.
