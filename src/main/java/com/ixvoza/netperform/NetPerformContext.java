@@ -944,12 +944,12 @@ public class NetPerformContext {
       // The manifest declaration is checked first, so a missing declaration is reported instead of
       // PERMISSION_NOT_GRANTED.
       if (isUsageAccessPermissionRequired()) {
-        PermissionChecker pingManager = TMCoreMediator.getPermissionChecker();
-        if (!(pingManager.isUsageStatsPermitted() && pingManager.hasNetworkUsagePermissionGranted())) {
+        PermissionChecker permissionChecker = TMCoreMediator.getPermissionChecker();
+        if (!(permissionChecker.isUsageStatsPermitted() && permissionChecker.hasNetworkUsagePermissionGranted())) {
           return UsageAccessState.MISSING_MANIFEST_DECLARATION;
         }
 
-        if (!pingManager.checkUsageStatsAccess()) {
+        if (!permissionChecker.checkUsageStatsAccess()) {
           return UsageAccessState.PERMISSION_NOT_GRANTED;
         }
 

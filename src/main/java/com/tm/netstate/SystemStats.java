@@ -499,8 +499,8 @@ public class SystemStats
     @TargetApi(Build.VERSION_CODES.M)
     private static int findForegroundUid(@NonNull final List<PackageDetails> packages)
     {
-        // Detection runs only on API 23+, with a non-empty package list and the ping manager
-        // enabled. In every other case the result is -1.
+        // Detection runs only on API 23+, with a non-empty package list and the phone state
+        // readable. In every other case the result is -1.
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M && packages != null && !packages.isEmpty() && TMCoreMediator.getPermissionChecker().canReadPhoneState())
         {
             // query usage stats for the last 60 seconds

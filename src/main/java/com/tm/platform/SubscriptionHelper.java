@@ -29,7 +29,7 @@ public class SubscriptionHelper implements SubscriptionProvider {
 @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
 @Nullable
     private SubscriptionManager getSubscriptionManager() {
-        // The ping manager gate is checked on every call. While it is disabled the cached manager
+        // The phone-state permission is checked on every call. Without it the cached manager
         // is dropped, so every method below falls back to its empty, 0 or -1 result.
         try {
             if (!TMCoreMediator.getPermissionChecker().canReadPhoneState()) {

@@ -158,7 +158,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @Override
     public String getSubscriberId() {
         String s = "";
-        // Returns "" while the ping manager is disabled, even when the service exists.
+        // Returns "" while the phone state can't be read, even when the service exists.
         if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState()) {
             s = (getTelephonyManager() != null) ? telephonyManager.getSubscriberId() : "";
         }
@@ -231,7 +231,7 @@ public class TelephonyHelper implements TelephonyProvider {
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressWarnings("deprecation")
     public String getDeviceId(int subscriptionId) {
-        // Returns "" below M, without the service, or while the ping manager is disabled.
+        // Returns "" below M, without the service, or while the phone state can't be read.
         if (getTelephonyManager() != null && TMCoreMediator.getPermissionChecker().canReadPhoneState() && ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.M) {
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
                 return getImeiOrMeid(subscriptionId, telephonyManager);
