@@ -181,7 +181,7 @@ public abstract class HostTestBase {
         });
     }
 
-    private static Object getRegistry() throws Exception {
+    protected static Object getRegistry() throws Exception {
         Field instance = ServiceRegistry.class.getDeclaredField("instance");
         instance.setAccessible(true);
         return instance.get(null);

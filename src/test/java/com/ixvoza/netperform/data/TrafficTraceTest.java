@@ -78,16 +78,7 @@ public class TrafficTraceTest extends HostTestBase {
      */
     @Test
     public void aBackgroundBurstOnADataCellGoesIntoTheBgtBlock() throws Exception {
-        ShadowTrafficStats.setTotalRxBytes(1000);
-        ShadowTrafficStats.setTotalTxBytes(1000);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setNetworkOperator("26201");
-        activeSdk();
-        // The serving cell, which carries data on a single-SIM device.
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(12, 345);
-        shadowOf(telephony).setCellLocation(cell);
-        settle();
+        activeOnADataCell();
 
         // The wake-up's sample sees 1.5 MB since the start: the burst starts.
         AppPrefs.setDailyMsgPacked(System.currentTimeMillis());
@@ -113,24 +104,14 @@ public class TrafficTraceTest extends HostTestBase {
      */
     @Test
     public void twoWakeUpsInTheSameMillisecondWithTrafficBothComplete() throws Exception {
-        ShadowTrafficStats.setTotalRxBytes(1000);
-        ShadowTrafficStats.setTotalTxBytes(1000);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setNetworkOperator("26201");
-        activeSdk();
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(12, 345);
-        shadowOf(telephony).setCellLocation(cell);
-        settle();
+        activeOnADataCell();
 
         // The platform's clock stands still: both wake-ups fall in the same millisecond.
-        Field registry = ServiceRegistry.class.getDeclaredField("instance");
         Field clockField = ServiceRegistry.class.getDeclaredField("clock");
-        registry.setAccessible(true);
         clockField.setAccessible(true);
         final TimeProvider clock = ServiceRegistry.getClock();
         final long now = clock.getCurrentTimeMillis();
-        clockField.set(registry.get(null), new TimeProvider() {
+        clockField.set(getRegistry(), new TimeProvider() {
             public long getCurrentTimeMillis() { return now; }
             public long getElapsedRealtime() { return clock.getElapsedRealtime(); }
             public long getUptimeMillis() { return clock.getUptimeMillis(); }
@@ -160,5 +141,20 @@ public class TrafficTraceTest extends HostTestBase {
         Map<Integer, TrafficCounter> loaded = new TreeMap<>();
         TMCoreMediator.getDataStore().loadTotalTraffic(loaded);
         assertEquals(days.keySet(), loaded.keySet());
+    }
+
+    /**
+     * The SDK collecting on its serving cell, which carries data on a single-SIM device.
+     */
+    private void activeOnADataCell() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("26201");
+        activeSdk();
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 345);
+        shadowOf(telephony).setCellLocation(cell);
+        settle();
     }
 }
