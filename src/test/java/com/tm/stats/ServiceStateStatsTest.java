@@ -98,17 +98,7 @@ public class ServiceStateStatsTest extends HostTestBase {
         SystemClock.sleep(Duration.ofMinutes(1).toMillis());
         service(ServiceState.STATE_IN_SERVICE);
 
-        service(ServiceState.STATE_OUT_OF_SERVICE);
-        SystemClock.sleep(Duration.ofMinutes(3).toMillis());
-        service(ServiceState.STATE_IN_SERVICE);
-        // The segment that closes the loss is written ten seconds later, with the cell of then.
-        SystemClock.sleep(Duration.ofSeconds(10).toMillis());
-        settle();
-
-        StringBuilder trace = new StringBuilder();
-        TMCoreMediator.getWorker().appendTrace(trace);
-        String text = trace.toString();
-        assertTrue(text, text.matches(".*Ser\\{FSL\\{dt\\{[^}]*}c\\{[^}]*}}FS\\{dt\\{[^}]*}c\\{[^}]*}}}.*"));
+        String text = traceAfterALossOfThreeMinutes();
         assertEquals(text, 1, text.split("FSL\\{").length - 1);
     }
 
@@ -120,6 +110,15 @@ public class ServiceStateStatsTest extends HostTestBase {
         service(ServiceState.STATE_EMERGENCY_ONLY);
         service(ServiceState.STATE_IN_SERVICE);
 
+        String text = traceAfterALossOfThreeMinutes();
+        assertFalse(text, text.contains("LNS{"));
+    }
+
+    /**
+     * A loss of three minutes, then the trace once the segment that closes it is written ten
+     * seconds later, with the cell of then; it holds one reported loss.
+     */
+    private String traceAfterALossOfThreeMinutes() throws Exception {
         service(ServiceState.STATE_OUT_OF_SERVICE);
         SystemClock.sleep(Duration.ofMinutes(3).toMillis());
         service(ServiceState.STATE_IN_SERVICE);
@@ -130,7 +129,7 @@ public class ServiceStateStatsTest extends HostTestBase {
         TMCoreMediator.getWorker().appendTrace(trace);
         String text = trace.toString();
         assertTrue(text, text.matches(".*Ser\\{FSL\\{dt\\{[^}]*}c\\{[^}]*}}FS\\{dt\\{[^}]*}c\\{[^}]*}}}.*"));
-        assertFalse(text, text.contains("LNS{"));
+        return text;
     }
 
     @Test
