@@ -40,6 +40,18 @@ public class ComponentsTest extends HostTestBase {
     }
 
     @Test
+    public void aDestroyedServiceNoLongerActivates() throws Exception {
+        new NetPerformContext(app, "netperform.cfg").init();
+        Robolectric.buildService(NetPerformService.class).create().destroy();
+        NetPerformContext.start(null);
+
+        grantRuntimePermissions();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(StateMachine.State.WAITING_FOR_PERMISSIONS,
+                TMCoreMediator.getStateController().getState());
+    }
+
+    @Test
     public void rebootIsCountedAndStartsTheService() throws Exception {
         startedSdk();
         shadowOf(app).clearStartedServices();

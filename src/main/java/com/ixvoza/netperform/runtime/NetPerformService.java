@@ -152,6 +152,9 @@ public class NetPerformService extends Service implements StateMachine.StateList
         try {
             // This drops any pending activation so it cannot fire after destroy.
             this.handler.removeCallbacksAndMessages(null);
+            if (controller != null) {
+                controller.removeListener(this);
+            }
             if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
                 unregisterReceiver(this.batteryReceiver);
             }
