@@ -116,10 +116,9 @@ public class LocationTrafficMediator implements WifiListener, CellInfoListener, 
 				// Clears ROAMING first, because resolvePlace keeps returning ROAMING while it is
 				// the current place. This also flushes traffic to the old place.
 				setPlace(PlaceType.SPENT_OUT);
+				cellLocation = location;
 				PlaceType newPlace = resolvePlace(lastWifiState);
 				setPlace(newPlace);
-				// Stored after resolving, so resolvePlace still sees the previous cell.
-				cellLocation = location;
 			}	
 		} catch (final Exception ex) {
 			TMCoreMediator.reportError(ex);

@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.report.tools.TransmitQueue;
@@ -107,6 +109,33 @@ public class WifiLocationTest extends HostTestBase {
         assertEquals(PlaceType.WORK, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
         connectedTo("00:00:00:00:00:03");
         broadcast(enabled);
+        assertEquals(PlaceType.SPENT_OUT, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
+    }
+
+    /**
+     * Off Wi-Fi, the place follows the serving cell: a cell remembered at home gives home, and the
+     * next cell, not remembered, gives out.
+     */
+    @Test
+    public void offWifiTheNewCellDecidesThePlace() throws Exception {
+        startedSdk();
+        PrefsEditor places = new PrefsEditor();
+        places.putString("loctraffic.servingcells_home", "12#345|");
+        places.commit();
+        freshCore();
+        startedSdk();
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 345);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
+        settle();
+        assertEquals(PlaceType.HOME, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
+        cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 346);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
+        settle();
         assertEquals(PlaceType.SPENT_OUT, TMCoreMediator.getInstance().getLocationTrafficMediator().getPlace());
     }
 
