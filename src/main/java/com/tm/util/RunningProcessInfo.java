@@ -110,7 +110,7 @@ public class RunningProcessInfo extends ActivityManager.RunningAppProcessInfo {
 	/**
 	 * Implementation of the CREATOR interface
 	 */
-	static final Parcelable.Creator<RunningProcessInfo> CREATOR = new Parcelable.Creator<RunningProcessInfo>()
+	public static final Parcelable.Creator<RunningProcessInfo> CREATOR = new Parcelable.Creator<RunningProcessInfo>()
 	{
 		public RunningProcessInfo parseParcel(Parcel in)
 		{
