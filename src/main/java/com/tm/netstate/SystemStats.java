@@ -417,8 +417,6 @@ public class SystemStats
         try
         {
             Process process = Runtime.getRuntime().exec("ps");
-            // The output is read only after ps has exited.
-            process.waitFor();
             StringBuilder out = new StringBuilder(128);
             reader = new InputStreamReader(process.getInputStream());
             char[] b = new char[1024];
@@ -427,6 +425,7 @@ public class SystemStats
             {
                 out.append(b, 0, read);
             }
+            process.waitFor();
             process.destroy();
             String[] psLines = out.toString().split("\n");
             for (String line : psLines)
