@@ -22,6 +22,7 @@ public class SpeedTestController extends PerformanceTest implements Handler.Call
 
   SpeedTestController(Context context, AppSettings settings) {
     super(context, settings);
+    speedTest = com.tm.speedtest.SpeedTestController.newInstance(context, settings);
   }
 
   /**
