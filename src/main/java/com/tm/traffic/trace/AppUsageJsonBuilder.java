@@ -125,8 +125,8 @@ class AppUsageJsonBuilder {
 
     /**
      * Returns an empty label for a null record or when the lookup throws; the exception is only
-     * logged. Known traffic types use their type description, other uids the versionName of their
-     * package.
+     * logged. Known traffic types use their type description, other uids the label of their
+     * application.
      */
     private static String labelOf(PackageDetails pdi) {
         String labelOfDetails = "";
@@ -135,8 +135,8 @@ class AppUsageJsonBuilder {
                 if (TrafficTypes.isKnownType(pdi.uid)) {
                     labelOfDetails = TrafficTypes.getTypeDescription(pdi.uid);
                 } else {
-                    labelOfDetails = ServiceRegistry.getPackages().getPackageDetails(pdi.packageName,
-                            PackageManager.GET_META_DATA).versionName;
+                    labelOfDetails = ServiceRegistry.getPackages().getApplicationInfo(pdi.packageName,
+                            PackageManager.GET_META_DATA).label;
                 }
             }
         } catch (Exception e) {

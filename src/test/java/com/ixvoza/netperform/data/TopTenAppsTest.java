@@ -9,6 +9,7 @@ import android.os.Process;
 
 import com.ixvoza.netperform.HostTestBase;
 import com.ixvoza.netperform.NetPerformContext;
+import com.tm.monitor.TMCoreMediator;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,6 +106,24 @@ public class TopTenAppsTest extends HostTestBase {
         assertEquals("Mobile app", mobile.apps.get().keySet().iterator().next());
         assertEquals(100.0, mobile.apps.get().get("Mobile app"), 0.0);
         assertEquals(10, mobile.apps.get().size());
+    }
+
+    /**
+     * The worker's app usage block names an app by its label.
+     */
+    @Test
+    public void theAppUsageBlockNamesAnAppByItsLabel() throws Exception {
+        app(10150, "Some app", ConnectivityManager.TYPE_WIFI, 1000);
+        startedWithUsageAccess();
+
+        StringBuilder trace = new StringBuilder();
+        try {
+            TMCoreMediator.getWorker().appendTrace(trace);
+        } finally {
+            // The booked traffic is static; the other cases count every booked app.
+            NetworkStatsShadows.Manager.reset();
+        }
+        assertTrue(trace.toString(), trace.toString().contains("{\"uid\":10150,\"name\":\"Some app\""));
     }
 
     @Test
