@@ -1430,6 +1430,8 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 				if (entry.getUid() == aUid) {
 					entry.setUid(random);
 					entry.tethered = true;
+					traces.remove(aUid);
+					traces.put(random, entry);
 					TMCoreMediator.getDataStore().assignUid(aUid, random);
 					// reset() takes the lock again, which a ReentrantLock allows for the same
 					// thread.
