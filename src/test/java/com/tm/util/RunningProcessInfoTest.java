@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * The process record the running-process list hands out, as the framework parcels it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunningProcessInfoTest {
 
