@@ -69,8 +69,8 @@ class LimitStore
 
     void saveDataLimits(List<DataLimit> mDataLimits) {
 
-        // An empty or null list returns early, so the stored value stays unchanged.
-        if (mDataLimits == null || mDataLimits.isEmpty()) {
+        // A null list returns early, so the stored value stays unchanged; an empty one is stored.
+        if (mDataLimits == null) {
             return;
         }
 
@@ -86,7 +86,7 @@ class LimitStore
 
     void saveCallLimits(List<CallLimit> mCallLimits) {
 
-        if (mCallLimits == null || mCallLimits.isEmpty()) {
+        if (mCallLimits == null) {
             return;
         }
 
@@ -102,7 +102,7 @@ class LimitStore
 
     public void saveSmsLimits(List<SmsLimit> mSmsLimits) {
 
-        if (mSmsLimits == null || mSmsLimits.isEmpty()) {
+        if (mSmsLimits == null) {
             return;
         }
 
