@@ -377,8 +377,8 @@ public class NetworkHelper {
     }
 
     /**
-     * From API 26 this returns 1 or 0 from isDataEnabled rather than a network type, and needs a
-     * non-null subscription. Earlier versions return the connectivity provider's type.
+     * Returns whether mobile data is enabled rather than a network type: from API 26 1 or 0 from
+     * isDataEnabled, earlier 1, 0 or -1 (unknown) from the connectivity provider.
      */
     public static int getDataNetworkType() {
         if (ServiceRegistry.getSdkVersion() >= Build.VERSION_CODES.O) {
