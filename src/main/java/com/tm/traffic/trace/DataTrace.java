@@ -1199,10 +1199,10 @@ public class DataTrace implements WifiStatsSource, PackageListener, AppDataColle
 
 			// Scaling only happens when the covered per-UID traffic exceeds the total sample.
 			// Samples are polled in BucketComparator order. Each one is taken unscaled while the
-			// running sum stays within half of the total. Every later one is scaled by (totalRx -
+			// running sum stays within half of the total. Every later one is scaled down by (totalRx -
 			// currRx) / (sampleRx - currRx). E.g. total 1000, covered 300 then 900 (sum 1200): 300
 			// is taken (currRx 300); 900 would pass 500, so it gets the factor (1200 - 300) /
-			// (1000 - 300) = 900 / 700.
+			// (1000 - 300) = 900 / 700 and becomes 700.
 			boolean exceedsRx = totalRx > sampleRx;
 			while (coveredRx.size() > 0) {
 				TrafficSample rx = coveredRx.poll();
